@@ -1,0 +1,6 @@
+package com.solsaza.logic.calendar
+
+/**
+ * Values for ConflictAlert.severity.
+ */
+enum class ConflictSeverity { CRITICAL, WARNING }

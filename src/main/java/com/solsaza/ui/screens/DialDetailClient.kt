@@ -1,0 +1,18 @@
+package com.solsaza.ui.screens
+
+import com.solsaza.logic.BusinessClient
+import com.solsaza.logic.OverviewHubEngine
+import com.solsaza.ui.PlatformEnvironment
+
+private class DialDetailClient(
+  private val row: OverviewHubEngine.WaitingQuote,
+  private val clients: List<BusinessClient>,
+  private val env: PlatformEnvironment,
+) : () -> Unit {
+  override fun invoke() {
+    // Looks the client up by id on each click; a missing client or blank contact dials nothing.
+    clientById(clients, row.clientId)?.contact?.takeIf { it.isNotBlank() }?.let(
+      env::dialPhoneNumber
+    )
+  }
+}

@@ -1,0 +1,1 @@
+package com.solsaza.ui.shell

@@ -1,0 +1,15 @@
+package com.welbelix.solsaza
+
+import androidx.compose.runtime.MutableIntState
+
+import com.solsaza.logic.ScheduleSuggestionEngine
+
+private suspend fun clampSuggestionIndex(
+    suggestions: List<ScheduleSuggestionEngine.ScheduleSuggestion>,
+    suggestionIndex: MutableIntState,
+) {
+    // An index past the end resets to 0; on an empty list it stays 0.
+    if (getDayDetailSuggestionIndex(suggestionIndex) >= suggestions.size) {
+        setDayDetailSuggestionIndex(suggestionIndex, 0)
+    }
+}

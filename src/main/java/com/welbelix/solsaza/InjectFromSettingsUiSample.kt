@@ -1,0 +1,8 @@
+package com.welbelix.solsaza
+
+import com.welbelix.solsaza.debug.StressTestFixtures
+
+/**
+ * Delegates to StressTestFixtures and returns its text unchanged.
+ */
+private fun injectFromSettingsUi(): String = StressTestFixtures.injectFromSettingsUi()

@@ -1,0 +1,10 @@
+package com.welbelix.solsaza
+
+/**
+ * Declaration order sets ordinal and compareTo: Idle < ChooseFormat < PlainUnencrypted.
+ */
+internal enum class TaxShareStep {
+    Idle,
+    ChooseFormat,
+    PlainUnencrypted,
+}

@@ -1,0 +1,35 @@
+package com.welbelix.solsaza
+
+import android.content.Context
+import android.net.Uri
+import com.solsaza.logic.ClientManager
+import com.solsaza.logic.ExpenseRegistry
+import com.solsaza.logic.RegistryManager
+import com.solsaza.registry.RegistryBackedInternalSettings
+
+internal fun writeAccountantZip(
+    context: Context,
+    uri: Uri,
+    manager: RegistryManager,
+    snapshot: AccountantExportSnapshot,
+    includeQuickBooksInAccountantPack: Boolean,
+): Boolean {
+    // A null stream skips the block; the return inside use exits the function and closes the
+    // stream first.
+    context.contentResolver.openOutputStream(uri)?.use { fos ->
+        val dataClone = RegistryBackedInternalSettings(manager)
+        val allEntries = ExpenseRegistry(manager).getAllEntries()
+        return AccountantPackExporter.writeZip(
+            context = context,
+            clients = ClientManager.getAllClients(),
+            entries = allEntries,
+            settings = dataClone,
+            outputStream = fos,
+            range = snapshot.range,
+            periodLabelForReadme = snapshot.readmeLabel,
+            includeQuickBooksInAccountantPack = includeQuickBooksInAccountantPack,
+        )
+    }
+    // Reached only when no output stream could be opened for the uri.
+    return false
+}

@@ -1,0 +1,58 @@
+package com.welbelix.solsaza.platform
+
+import android.content.res.Configuration
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.fragment.app.FragmentActivity
+import com.solsaza.logic.BiometricGateIssue
+import com.solsaza.logic.SecurityEngine
+import com.solsaza.platform.android.biometric.BiometricService
+import com.solsaza.ui.screens.VaultScreenHosts
+
+@Composable
+fun rememberAndroidVaultScreenHosts(): VaultScreenHosts {
+    val context = LocalContext.current
+    val configuration = LocalConfiguration.current
+    // Only a FragmentActivity can host the biometric prompt, so any other context leaves the
+    // service null.
+    val activity = context as? FragmentActivity
+    val biometricService =
+        remember(activity) {
+            activity?.let { BiometricService(it) }
+        }
+    // This is null both when the service reports no gate issue and when there is no service at
+    // all. A null value sets canOpenSecurityEngine to true, and lockIssue then reads UNKNOWN.
+    val lockPolicyEngine = remember(biometricService) { biometricService?.currentGateIssue() }
+    val lockIssue = lockPolicyEngine ?: BiometricGateIssue.UNKNOWN
+    // Configuration is one of the keys, so an orientation change rebuilds the hosts and
+    // isLandscapeLayout reads the new value.
+    return remember(
+        context,
+        configuration,
+        biometricService,
+        lockPolicyEngine,
+        lockIssue,
+    ) {
+        VaultScreenHosts(
+            adMobBanner = {},
+            isLandscapeLayout = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
+            canOpenSecurityEngine = lockPolicyEngine == null,
+            securityEngineLockPolicyIssue = lockIssue,
+            onRequestSecurityEngineUnlock = { onResult ->
+                val service = biometricService
+                if (service != null) {
+                    service.authenticate(onResult)
+                } else {
+                    // Without a biometric service, the unlock request reports failure immediately
+                    // instead of waiting.
+                    onResult(false)
+                }
+            },
+            securityEngineHost = {
+                SecurityEngine()
+            },
+        )
+    }
+}
