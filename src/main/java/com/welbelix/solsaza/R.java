@@ -40,6 +40,8 @@ public final class R {
         public static int beta_feedback_mail_subject = 0x7f110020;
         public static int beta_feedback_recipient_email = 0x7f110021;
         public static int feedback_support_email = 0x7f110054;
+        public static int settings_email_invalid = 0x7f1100c0;
+        public static int settings_phone_nanp_hint = 0x7f1100c1;
     }
 
     public static final class style {
