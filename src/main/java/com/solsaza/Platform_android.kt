@@ -10,20 +10,20 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-actual fun platform(): String = "Android"
+fun platform(): String = "Android"
 
 /**
  * Locale.US keeps the digits ASCII whatever the device locale is, and the fixed-width pattern
  * sorts chronologically as plain text.
  */
-actual fun getCurrentTimestamp(): String =
+fun getCurrentTimestamp(): String =
     SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
 
 /**
  * Any Throwable, including an unattached platform context, is logged and swallowed, so a toast can
  * never fail its caller.
  */
-actual fun showToast(message: String) {
+fun showToast(message: String) {
     try {
         getPlatformContext().showToast(message, false)
     } catch (t: Throwable) {
@@ -31,7 +31,7 @@ actual fun showToast(message: String) {
     }
 }
 
-actual fun openEmailClient(recipient: String, subject: String, body: String) {
+fun openEmailClient(recipient: String, subject: String, body: String) {
     val launched = launchEmailCompose(
         context = AndroidPlatform.context,
         recipient = recipient,

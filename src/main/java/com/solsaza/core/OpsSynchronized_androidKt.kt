@@ -5,5 +5,5 @@ package com.solsaza.core
 /**
  * This holds the JVM monitor of lock, and the same thread may re-enter it.
  */
-internal actual fun <T> opsSynchronized(lock: Any, block: () -> T): T =
+internal fun <T> opsSynchronized(lock: Any, block: () -> T): T =
   synchronized(lock, block)

@@ -5,8 +5,8 @@ package com.solsaza.core
 /**
  * Android reports all three capabilities as supported.
  */
-internal actual fun platformSupportsAssetFileVault(): Boolean = true
+internal fun platformSupportsAssetFileVault(): Boolean = true
 
-internal actual fun platformSupportsIdentityVaultEncryption(): Boolean = true
+internal fun platformSupportsIdentityVaultEncryption(): Boolean = true
 
-internal actual fun platformSupportsIdentityVaultScreen(): Boolean = true
+internal fun platformSupportsIdentityVaultScreen(): Boolean = true

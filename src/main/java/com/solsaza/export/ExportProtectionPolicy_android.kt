@@ -10,7 +10,7 @@ private const val KEY_REQUIRE_PASSWORD = "require_password_for_exports"
  * Defaults to true when the key was never written, so protection is on for a fresh install or
  * cleared data.
  */
-actual fun isExportPasswordProtectionRequired(): Boolean {
+fun isExportPasswordProtectionRequired(): Boolean {
     val ctx = AndroidPlatform.context.applicationContext
     return ctx.getSharedPreferences(EXPORT_PROTECTION_PREFS, Context.MODE_PRIVATE)
         .getBoolean(KEY_REQUIRE_PASSWORD, true)
@@ -20,7 +20,7 @@ actual fun isExportPasswordProtectionRequired(): Boolean {
  * apply() writes to disk in the background; the next read in this process already sees the new
  * value.
  */
-actual fun setExportPasswordProtectionRequired(enabled: Boolean) {
+fun setExportPasswordProtectionRequired(enabled: Boolean) {
     AndroidPlatform.context.applicationContext
         .getSharedPreferences(EXPORT_PROTECTION_PREFS, Context.MODE_PRIVATE)
         .edit()

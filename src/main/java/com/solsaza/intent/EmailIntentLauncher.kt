@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import com.solsaza.core.AndroidPlatform
-import com.solsaza.core.platformContext
+import com.solsaza.core.getPlatformContext
 
 /**
  * Targeted apps are tried in this order for each candidate intent, and only those that are
@@ -66,7 +66,7 @@ fun launchEmailCompose(
   if (body.isNotBlank()) {
     // The body goes on the clipboard before any launch, so the user can still paste it if the mail
     // app drops the text. Clipboard failures are ignored.
-    runCatching { platformContext.copyToClipboard(body, chooserTitle) }
+    runCatching { getPlatformContext().copyToClipboard(body, chooserTitle) }
   }
 
   // With no activity, or one that is finishing or destroyed, every launch goes through the
@@ -137,7 +137,7 @@ private fun notifyFeedbackBodyClipboardBackup(body: String) {
   // get a truncated or missing body.
   if (body.length <= MAILTO_URI_BODY_MAX_CHARS) return
   runCatching {
-    platformContext.showToast(
+    getPlatformContext().showToast(
       "Feedback text copied. Paste it into the message if the body is blank.",
       true,
     )

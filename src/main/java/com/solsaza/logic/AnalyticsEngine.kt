@@ -28,9 +28,9 @@ class AnalyticsEngine(
         val tier = EntitlementsHolder.get().userTier
         val isPremium = EntitlementsHolder.get().isFeatureEnabled(P9Feature.ADVANCED_ANALYTICS, tier)
 
-        val clients = ClientManager.allClients.filter { !it.isArchived }
+        val clients = ClientManager.getAllClients().filter { !it.isArchived }
         val metricsQuotes = RevenueReportEngine.metricsPipelineQuotes()
-        val total = metricsQuotes.fold(com.solsaza.logic.model.Money.zero()) { acc, q -> acc + q.getGrandTotal() }
+        val total = metricsQuotes.fold(com.solsaza.logic.model.Money.zero()) { acc, q -> acc + q.grandTotal }
         val approved = RevenueReportEngine.allTimeApprovedTotal(metricsQuotes)
         val nowLdt = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault())
         val currentYear = nowLdt.year
@@ -62,7 +62,7 @@ class AnalyticsEngine(
                 projectedYearEnd = dailyVelocity * 365
             }
 
-            if (revenueGoal.isPositive) {
+            if (revenueGoal.isPositive()) {
                 // Capped at 100, so revenue beyond the goal still shows 100%.
                 goalPercent = (ytdApprovedRevenue.amountAsDouble / revenueGoal.amountAsDouble * 100.0).coerceAtMost(100.0)
             }
@@ -96,18 +96,18 @@ class AnalyticsEngine(
             approved,
             total - approved,
             clientCount = clients.size,
-            isExpanded = isExpanded,
+            isDetailsExpanded = isExpanded,
             projectedYearEnd = projectedYearEnd,
             dailyVelocity = dailyVelocity,
-            isPremiumEnabled = isPremium,
+            isPremium = isPremium,
             revenueGoal = revenueGoal,
-            goalPercentage = goalPercent,
-            jobsNeededToGoal = jobsNeeded,
-            taxBufferTotal = taxBuffer,
+            goalPercentComplete = goalPercent,
+            jobsNeededForGoal = jobsNeeded,
+            taxLiabilityBuffer = taxBuffer,
             totalExpenses = expenses,
             netProfit = netProfit,
             monthlyRevenue = monthlyData,
-            revenueReportYear = chartYear,
+            monthlyRevenueYear = chartYear,
         )
     }
 }

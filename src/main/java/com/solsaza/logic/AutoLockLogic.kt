@@ -23,6 +23,6 @@ class AutoLockLogic {
      * Locks the business note in the given registry.
      */
     fun onScreenExit(registry: NoteStateRegistry) {
-        registry.businessNoteLocked = true
+        registry.isBusinessNoteLocked = true
     }
 }

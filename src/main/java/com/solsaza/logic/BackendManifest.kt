@@ -29,11 +29,11 @@ object BackendManifest {
             "ENCRYPTION: AES-256"
         )
         diagnosticLogs["Quote Builder"] = listOf(
-            "PENDING QUOTES: ${BusinessEngine.getPendingQuoteCount()}",
+            "PENDING QUOTES: ${BusinessEngine.pendingQuoteCount}",
             "RATE_TABLE: 2024_ACTIVE"
         )
         diagnosticLogs["Billing Ledger"] = listOf(
-            "TOTAL AR: $${BusinessEngine.getTotalAR()}",
+            "TOTAL AR: $${BusinessEngine.totalAR}",
             "AUTO_INVOICE: READY"
         )
         diagnosticLogs["Identity Vault"] = listOf(
@@ -59,9 +59,9 @@ object BackendManifest {
     fun getPulseIntensity() = 1
 
     fun getToolStatus(toolName: String): String = when(toolName) {
-        "Client Registry" -> "${BusinessEngine.getClientList().size} ACTIVE CONTACTS"
-        "Quote Builder" -> "${BusinessEngine.getPendingQuoteCount()} PENDING ESTIMATE"
-        "Billing Ledger" -> "TOTAL AR: $${BusinessEngine.getTotalAR()}"
+        "Client Registry" -> "${BusinessEngine.clientList.size} ACTIVE CONTACTS"
+        "Quote Builder" -> "${BusinessEngine.pendingQuoteCount} PENDING ESTIMATE"
+        "Billing Ledger" -> "TOTAL AR: $${BusinessEngine.totalAR}"
         "Identity Vault" -> if (vaultOpen) "ACCESS_GRANTED" else "LOCKED"
         "Data Vault" -> "SECURE"
         "Data Export" -> "READY"
@@ -80,7 +80,7 @@ object BackendManifest {
             }
             "Client Registry" -> "ACTION: REFRESH_CONTACTS | STATUS: OK"
             "Quote Builder" -> "ACTION: INITIALIZE_ESTIMATOR | READY"
-            "Billing Ledger" -> "ACTION: CALCULATE_LEDGER | AR: $${BusinessEngine.getTotalAR()}"
+            "Billing Ledger" -> "ACTION: CALCULATE_LEDGER | AR: $${BusinessEngine.totalAR}"
             "Data Vault" -> "ACTION: SYNC_ASSETS | VAULT_SECURE"
             "Data Export" -> "ACTION: GENERATE_CSV | CHECK_LOGS"
             else -> "ACTION: UNKNOWN_NODE"

@@ -31,12 +31,12 @@ class BackupRoutine(private val manager: RegistryManager, private val fileRegist
         // Clients are loaded once and reused for both the client list and photo collection, so the
         // two come from the same snapshot.
         return ExportEngine.createBackupPayload(
-            myRegistry = settings,
-            allClients = clients,
-            allExpenses = manager.loadExpenses(),
-            allTasks = manager.loadTasks(),
-            allCatalog = manager.loadItemCatalog(),
-            jobPhotosEmbedded = com.solsaza.logic.export.JobPhotoPortableBackup.collectFromClients(clients),
+            settings = settings,
+            clients = clients,
+            liveExpenses = manager.loadExpenses(),
+            liveTasks = manager.loadTasks(),
+            itemCatalog = manager.loadItemCatalog(),
+            jobPhotoBlobs = com.solsaza.logic.export.JobPhotoPortableBackup.collectFromClients(clients),
         )
     }
 

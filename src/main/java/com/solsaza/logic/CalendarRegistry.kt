@@ -40,9 +40,9 @@ class CalendarRegistry {
                 // The date key is the first 10 characters, e.g. "2024-05-03T09:00" gives
                 // "2024-05-03". Start times shorter than 10 characters are skipped.
                 val date = event.startTime.substring(0, 10)
-                // A missing provider id is stored as an empty internalId.
+                // A missing provider id is stored as an empty id.
                 val newAp = Appointment(
-                    internalId = event.id ?: "",
+                    id = event.id ?: "",
                     title = event.title,
                     startTime = event.startTime,
                     isFromApp = isAppCreated(event.description),

@@ -554,8 +554,7 @@ object ClientManager {
                     zipCode = zipCode,
                     contact = contact,
                     email = email,
-                    readableId = id,
-                    customerSinceIso = resolvedCustomerSince,
+                    customerSince = resolvedCustomerSince,
                     isLead = isLead,
                     leadStatus = leadStatus,
                     showAddressOnQuotes = showAddressOnQuotes,
@@ -703,7 +702,7 @@ object ClientManager {
                 val sd = JobScheduleRules.storedScheduledDateKeyOrNull(stamped.scheduledDate)
                 val sanitized =
                     stamped.copy(
-                        clientId = clientId,
+                        registryClientId = clientId,
                         qbCustomerKey = targetClient.effectiveQbCustomerKey,
                         scheduledDate = sd,
                         scheduledStartEpochMillis = if (sd == null) null else stamped.scheduledStartEpochMillis,
@@ -769,8 +768,8 @@ object ClientManager {
                 // for archiving. Otherwise it is dropped without a message.
                 if (!updated.isArchived || previous.isArchived || QuoteStatusRegistry.isEligibleForArchive(stamped)) {
                     if (TierLimitGate.unarchiveWouldExceedActiveQuoteCap(
-                            before = previous,
-                            after = updated,
+                            previous = previous,
+                            updated = updated,
                             tier = EntitlementsHolder.get().userTier,
                         )
                     ) {

@@ -29,7 +29,7 @@ object FinancialReceivablesEngine {
      * Archived clients are skipped. Duplicate quoteIds are dropped only within one client. The
      * newest dateTimestamp comes first.
      */
-    fun listActiveReceivableRows(clients: Iterable<BusinessClient>): List<ActiveReceivableRow> =
+    internal fun listActiveReceivableRows(clients: Iterable<BusinessClient>): List<ActiveReceivableRow> =
         clients
             .filter { !it.isArchived }
             .flatMap { client ->

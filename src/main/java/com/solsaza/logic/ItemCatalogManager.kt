@@ -45,7 +45,7 @@ class ItemCatalogManager(
             id = "INV-${Clock.System.now().toEpochMilliseconds()}-${Random.nextInt(10_000)}",
             name = name.trim().take(120),
             description = description.trim().take(500),
-            price = price,
+            basePrice = price,
             unitCost = unitCost,
             isTaxable = isTaxable,
             category = category.trim().take(70)

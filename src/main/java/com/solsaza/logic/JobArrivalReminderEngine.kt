@@ -139,8 +139,8 @@ object JobArrivalReminderEngine {
         zone: TimeZone,
     ): Long {
         val smartReminder = JobScheduleRules.calculateSmartReminderTime(
-            scheduledStartEpoch = jobStartEpochMillis,
-            travelMinutes = profile.defaultTripMinutesEachWay.coerceAtLeast(0),
+            startTimeMillis = jobStartEpochMillis,
+            tripMinutes = profile.defaultTripMinutesEachWay.coerceAtLeast(0),
             prepMinutes = profile.alarmPrepMinutes.coerceAtLeast(0),
             timeZone = zone,
         ).toEpochMilliseconds()

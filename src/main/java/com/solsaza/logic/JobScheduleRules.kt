@@ -129,7 +129,7 @@ object JobScheduleRules {
         date: LocalDate, existingAppointments: List<Appointment>, profile: BusinessProfile
     ): Long {
         val tz = TimeZone.currentSystemDefault()
-        val startMin = resolvedWorkDayWindowMinutes(profile).first.toInt()
+        val startMin = profile.resolvedWorkDayWindowMinutes().first.toInt()
         var currentPointer = date.atTime(startMin / 60, startMin % 60).toInstant(tz).toEpochMilliseconds()
 
         // Only consider blocking events

@@ -8,7 +8,7 @@ class MasterPrivacyRegistry(
 
     fun toggleMasterPrivacy() {
         isMasterLockEngaged = !isMasterLockEngaged
-        financialRegistry.setPrivacyModeEnabled(isMasterLockEngaged)
+        financialRegistry.isPrivacyModeEnabled = isMasterLockEngaged
         // Disengaging leaves notes locked. Only engaging forces the note lock on.
         if (isMasterLockEngaged) noteRegistry.isBusinessNoteLocked = true
     }

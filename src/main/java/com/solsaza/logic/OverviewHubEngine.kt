@@ -44,14 +44,14 @@ object OverviewHubEngine {
             // passed.
             return CalendarYearMatching.quoteIsInYearMonth(
                 dateTimestamp = 0,
-                dateString = paidKey,
+                dateStr = paidKey,
                 year = year,
                 month = month,
             )
         }
         return CalendarYearMatching.quoteIsInYearMonth(
             dateTimestamp = quote.dateTimestamp,
-            dateString = quote.date,
+            dateStr = quote.date,
             year = year,
             month = month,
         )
@@ -161,7 +161,7 @@ object OverviewHubEngine {
         // An archived client ranks one below a live client with no listed quotes (MIN_VALUE/4
         // against MIN_VALUE/4 + 1), so every live client sorts ahead of every archived one.
         if (client.isArchived) return Int.MIN_VALUE / 4
-        return quotesForRegistryList(client, showArchivedQuotes).maxOfOrNull { quote ->
+        return client.quotesForRegistryList(showArchivedQuotes).maxOfOrNull { quote ->
             QuotePriorityEngine.quotePriorityScore(quote, todayKey)
         } ?: Int.MIN_VALUE / 4 + 1
     }

@@ -8,7 +8,9 @@ import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class PdfService(private val context: Context) {
+class PdfService(context: Any) {
+    /** Like [com.solsaza.logic.calendar.CalendarProvider]: anything other than an Android Context throws here. */
+    private val context: Context = context as Context
     
     /**
      * Writes to cacheDir/exports, overwriting any same-named file, and returns the absolute path.

@@ -83,8 +83,7 @@ object ProfileTextFormat {
 
     /**
      * The additional texts are normalized first so their show flags depend on the cleaned text. A
-     * flag that was on is turned off when its text ends up blank. Custom payment lines are always
-     * cleared.
+     * flag that was on is turned off when its text ends up blank.
      */
     fun normalizeProfileFields(p: BusinessProfile): BusinessProfile {
         val additionalProcessorNorm = titleCaseInvoiceLineUnlessEmailOrPhone(p.invoiceAdditionalProcessorText)
@@ -121,7 +120,6 @@ object ProfileTextFormat {
             showInvoiceAdditionalPaymentDetailOnDocuments =
                 p.showInvoiceAdditionalPaymentDetailOnDocuments &&
                     additionalDetailNorm.isNotBlank(),
-            customPaymentLines = emptyList(),
         )
     }
 

@@ -17,9 +17,9 @@ class ProjectionLogic(private val ytdRegistry: YTDReportRegistry) {
         val dailyRate = ytd.grossRevenue.amountAsDouble / daysElapsed
         val totalProjectedGross = dailyRate * 365.0
         return YearEndEstimate(
-            grossProjection = totalProjectedGross,
-            taxProjection = totalProjectedGross * 0.25,
-            averageDailyRate = dailyRate
+            projectedGross = totalProjectedGross,
+            projectedTax = totalProjectedGross * 0.25,
+            velocity = dailyRate
         )
     }
 }

@@ -88,7 +88,7 @@ class QuickBooksVault(private val settings: InternalSettings) {
     private fun iifEscape(field: String): String =
         field.replace("\t", " ").replace("\r", " ").replace("\n", " ")
 
-    interface Encryptor {
+    fun interface Encryptor {
         fun encryptData(plaintext: String, secretKey: String): ByteArray
     }
 }

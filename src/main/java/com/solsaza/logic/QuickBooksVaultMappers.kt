@@ -11,10 +11,10 @@ fun ExpenseRegistry.ExpenseEntry.toQuickBooksVaultTransaction(): Transaction =
     Transaction(
         id = id,
         date = date,
-        type = category.name,
-        vendor = vendor,
+        category = category.name,
+        clientName = vendor,
         amount = formatAmountForIif(rawAmount),
-        category = description,
+        memo = description,
     )
 
 private fun formatAmountForIif(value: Double): String {

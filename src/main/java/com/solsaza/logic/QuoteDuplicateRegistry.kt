@@ -18,41 +18,44 @@ object QuoteDuplicateRegistry {
         val copiedMilestones = source.paymentMilestones.map { it.copy(paidAt = null) }
         val nowMillis = Clock.System.now().toEpochMilliseconds()
         // The client snapshot is applied first, so the explicit fields below override it. Every
-        // lifecycle timestamp, flag, acceptance token and hash, reference and lock is reset, and
-        // grandTotal restarts at zero before the final normalized().
+        // lifecycle timestamp, flag, payment record, document number and lock is reset before the
+        // final normalized().
         return source
             .withClientProfileSnapshot(client)
             .copy(
-                id = newQuoteId,
-                quoteDate = quoteDateIso,
-                updatedAt = nowMillis,
-                lockedAt = null,
-                sentAt = null,
+                quoteId = newQuoteId,
+                date = quoteDateIso,
+                dateTimestamp = nowMillis,
+                sentToCustomerAt = null,
                 approvedAt = null,
-                scheduledServiceDate = null,
+                scheduledDate = null,
                 declinedAt = null,
-                completedAt = null,
+                jobCompletedAt = null,
+                thankYouSentAt = null,
                 invoiceSentAt = null,
+                invoiceNumber = null,
+                receiptNumber = null,
                 paidAt = null,
-                depositPaidAt = null,
+                depositReceivedAt = null,
                 refundedAt = null,
-                isModifiedSinceSent = false,
-                isSent = false,
+                receiptIssuedAt = null,
+                receiptSentToCustomerAt = null,
+                lastSentContentHash = null,
+                invoiceLockedContentHash = null,
+                lastSentAt = null,
                 isApproved = false,
                 isDeclined = false,
+                isPaid = false,
                 isRefunded = false,
-                legalClausesSnapshot = null,
-                cancellationSurchargeApplied = null,
-                refundHeldWithForCode = null,
-                balancePaidAt = null,
-                publicAcceptanceToken = null,
-                publicAcceptedAt = null,
-                publicAcceptanceSnapshotHash = null,
+                paymentLedger = emptyList(),
+                refundLedger = emptyList(),
+                amountReceived = Money.zero(),
+                amountRefunded = Money.zero(),
+                balanceDueBy = null,
+                lastPaymentReceivedAt = null,
                 items = source.items.map { it.normalized() },
                 paymentMilestones = copiedMilestones,
                 isLocked = false,
-                reference = null,
-                grandTotal = Money.zero(),
             ).normalized()
     }
 }

@@ -32,7 +32,7 @@ object QuoteOrderNumber {
      * Ids are trimmed and blanks dropped, so " 105" and "105" count as the same occupied number.
      */
     private fun allQuoteIdsInUse(): Set<String> =
-        ClientManager.allClients.flatMap { it.quotes }.map { it.quoteId.trim() }.filter { it.isNotEmpty() }.toSet()
+        ClientManager.getAllClients().flatMap { it.quotes }.map { it.quoteId.trim() }.filter { it.isNotEmpty() }.toSet()
 
     /**
      * Largest numeric job id **≥ [FIRST_JOB_NUMBER]** present in [occupied].

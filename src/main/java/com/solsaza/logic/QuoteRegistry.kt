@@ -11,7 +11,7 @@ class QuoteRegistry {
         if (targetId.isEmpty()) return null
 
         // Clients are scanned lazily, and the first matching quote in client order wins.
-        return ClientManager.allClients
+        return ClientManager.getAllClients()
             .asSequence()
             .flatMap { client -> client.quotes.asSequence() }
             .firstOrNull { quote -> quote.quoteId == targetId }

@@ -40,7 +40,7 @@ import kotlinx.datetime.toLocalDateTime
                 val nowInstant = Clock.System.now()
                 this.cachedTodayStr = nowInstant.toLocalDateTime(zone).date.toString()
                 // Validity days are read live from the profile on each cache refresh.
-                val validityDays = ProfileManager.getProfile().quoteValidityDays.coerceIn(1, 3650)
+                val validityDays = ProfileManager.profile.quoteValidityDays.coerceIn(1, 3650)
                 // Local date of (now minus validity days). With 30 days, a quote sent 31 days ago
                 // falls before the cutoff; one sent exactly 30 days ago does not.
                 this.cachedExpiryCutoffDate = (nowInstant - (validityDays).toDuration(DurationUnit.DAYS)).toLocalDateTime(zone).date
@@ -192,7 +192,7 @@ import kotlinx.datetime.toLocalDateTime
     fun getRecommendedAction(quote: Quote): String? {
         val status = getQuoteStatus(quote)
         // Read once so every branch below sees the same profile.
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
         // No repeated ProfileManager hits per status branch
         return when {
             status == QuoteStatus.COMPLETED -> "Send invoice or collect payment (Quote #${quote.quoteId})"

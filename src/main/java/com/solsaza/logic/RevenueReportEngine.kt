@@ -18,7 +18,7 @@ object RevenueReportEngine {
 
     /** Visible, non-declined quotes from non-archived clients, skipping archived quotes. */
     fun metricsPipelineQuotes(): List<Quote> {
-        val activeClients = ClientManager.allClients.filter { !it.isArchived }
+        val activeClients = ClientManager.getAllClients().filter { !it.isArchived }
         val allQuotes = activeClients.flatMap { it.quotes }.filter { !it.isArchived }
         return QuoteStatusRegistry.getVisibleQuotes(allQuotes).filter { !it.isDeclined }
     }

@@ -43,7 +43,7 @@ class RevenueReportRegistry(
     }
 
     fun calculateOverallConversionRate(): Double {
-        val clients = ClientManager.allClients.filter { !it.isArchived }
+        val clients = ClientManager.getAllClients().filter { !it.isArchived }
         val allQuotes = clients.flatMap { it.quotes }.filter { !it.isArchived }
         
         // Guard against dividing by zero when no active quotes exist.
@@ -55,7 +55,7 @@ class RevenueReportRegistry(
     }
 
     fun calculateAverageQuoteValuePerClient(): Double {
-        val clients = ClientManager.allClients.filter { !it.isArchived }
+        val clients = ClientManager.getAllClients().filter { !it.isArchived }
         if (clients.isEmpty()) return 0.0
         
         val totalValue = clients.sumOf { client ->

@@ -57,7 +57,7 @@ object ScheduleSuggestionEngine {
         val tz = TimeZone.currentSystemDefault()
         val deviceByDate = groupDeviceAppointmentsByLocalDay(deviceAppointments, tz)
         val tripMs = tripMinutesEachWay.coerceAtLeast(0) * 60_000L
-        val (winStartMin, winEndMin) = resolvedWorkDayWindowMinutes(profile)
+        val (winStartMin, winEndMin) = profile.resolvedWorkDayWindowMinutes()
         val daySpanMs = (winEndMin - winStartMin) * 60_000L
         // The longest job that still fits with both trips. A window from 08:00 to 17:00 is 540
         // min, so with 30 min trips the job is capped at 540 - 60 = 480 min. It is floored at 1 so
@@ -265,7 +265,7 @@ object ScheduleSuggestionEngine {
         dayWindowEndMs: Long
     ): List<Pair<Long, Long>> {
         if (tasks.isEmpty()) return emptyList()
-        val (winStartMin, winEndMin) = resolvedWorkDayWindowMinutes(profile)
+        val (winStartMin, winEndMin) = profile.resolvedWorkDayWindowMinutes()
         // Keeps the task start at least one minute before the window end. When the window is empty
         // it equals winStartMin, so coerceIn never gets min > max.
         val startClampMax = maxOf(winEndMin - 1, winStartMin)

@@ -26,7 +26,7 @@ class SecurityRegistry(
     }
 
     private fun syncSubRegistries() {
-        financialRegistry.setPrivacyModeEnabled(isMasterShieldActive)
-        noteRegistry.setBusinessNoteLocked(true)
+        financialRegistry.isPrivacyModeEnabled = isMasterShieldActive
+        noteRegistry.isBusinessNoteLocked = true
     }
 }

@@ -49,7 +49,7 @@ private fun smartQuoteTemplateInput(
             q.items.map { li ->
                 SmartQuoteLineItem(
                     description = li.description,
-                    qty = li.quantity,
+                    quantity = li.quantity,
                     unitPriceFormatted = MoneyFormat.formatUsd(li.unitPrice),
                     subtotalFormatted = MoneyFormat.formatUsd(li.subtotal),
                 )

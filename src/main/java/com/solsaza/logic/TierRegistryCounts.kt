@@ -5,12 +5,12 @@ object TierRegistryCounts {
      * Active quotes under archived clients are not counted.
      */
     fun activeQuoteCount(): Int =
-        ClientManager.allClients
+        ClientManager.getAllClients()
             .asSequence()
             .filter { !it.isArchived }
             .flatMap { it.quotes.asSequence() }
             .count { !it.isArchived }
 
     fun nonArchivedProfileCount(): Int =
-        ClientManager.allClients.count { !it.isArchived }
+        ClientManager.getAllClients().count { !it.isArchived }
 }

@@ -5,12 +5,12 @@ import com.solsaza.core.AndroidPlatform
 import java.security.MessageDigest
 
 /** SHA-256 hex of this app's release signing certificate (same certificate that signed the installed APK). */
-actual object AndroidReleaseSigningAttestation {
+object AndroidReleaseSigningAttestation {
 
     /**
      * Any failure, such as missing package or signing info, yields null instead of throwing.
      */
-    actual fun releaseSigningSha256HexOrNull(): String? = runCatching {
+    fun releaseSigningSha256HexOrNull(): String? = runCatching {
         val ctx = AndroidPlatform.context
         val pm = ctx.packageManager
         val info = pm.getPackageInfo(ctx.packageName, PackageManager.GET_SIGNING_CERTIFICATES)

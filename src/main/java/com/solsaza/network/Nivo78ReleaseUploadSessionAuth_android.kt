@@ -20,7 +20,7 @@ fun nivo78ReleaseUploadSessionAuthOrNull(): UploadSessionAuth.ReleaseSigning? {
         UploadSessionAuth.ReleaseSigning(
             clientId = RELEASE_CLIENT_ID,
             packageName = AndroidPlatform.context.packageName,
-            signingCertSha256Hex = sha
+            signingCertSha256 = sha
         )
     } catch (_: Throwable) {
         null

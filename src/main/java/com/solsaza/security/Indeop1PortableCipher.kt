@@ -96,7 +96,7 @@ object Indeop1PortableCipher {
 
     private suspend fun deriveKeyBytes(password: CharArray, salt: ByteArray): ByteArray {
         val derivation = pbkdf2.secretDerivation(
-            hash = SHA256,
+            digest = SHA256,
             iterations = pbkdf2Iterations,
             outputSize = 256.bits,
             salt = salt,

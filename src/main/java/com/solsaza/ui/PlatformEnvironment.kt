@@ -8,6 +8,9 @@ interface PlatformEnvironment {
         showToast(message, durationMs = 10_000L)
     }
 
+    /** How long a text field waits after the last edit before it reports the value. */
+    val textFieldDebounceMs: Long get() = 300L
+
     /** Whether the premium/test build has passed its hard expiry; false by default. */
     fun isPremiumTestBuildHardExpired(): Boolean = false
 

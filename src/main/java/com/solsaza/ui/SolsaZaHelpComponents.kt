@@ -53,7 +53,7 @@ fun SolsaZaHelpSheetHost(
             onDismissRequest = onDismiss,
             title = title,
             body = body,
-            onDismiss = onDismiss,
+            onConfirm = onDismiss,
         )
     }
 }

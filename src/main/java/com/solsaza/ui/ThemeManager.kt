@@ -1,6 +1,7 @@
 package com.solsaza.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -18,7 +19,7 @@ object ThemeManager {
      * Every theme other than CARBON_DARK uses the steelLight palette.
      */
     val colors: ThemeColors
-        @Composable
+        @Composable @ReadOnlyComposable
         get() = if (currentTheme == AppTheme.CARBON_DARK) carbonDark else steelLight
 
     fun initialize() {

@@ -12,7 +12,7 @@ object TierPlanPreviewPresentation {
      * Previews default to shown when the registry manager or its settings are null.
      */
     fun lockedPlanPreviewsEnabled(): Boolean =
-        ClientManager.getRegistryManager()?.getSettings()?.showLockedPlanPreviews ?: true
+        ClientManager.registryManager?.settings?.showLockedPlanPreviews ?: true
 
     /**
      * Whether [feature] should appear on the dashboard for [viewerTier] — enabled feature or locked preview.

@@ -176,14 +176,18 @@ Open **Today** once a day, trust the sort order, and touch what’s on top—tha
         const val allow = "Allow"
         const val back = "Back"
         const val cancel = "Cancel"
+        const val change = "Change"
         const val close = "Close"
+        const val confirm = "Confirm"
         const val continueToEmail = "Continue"
         const val delete = "Delete"
+        const val done = "Done"
         const val gotIt = "Got it"
         const val hidePassword = "Hide password"
         const val ok = "OK"
         const val openSettings = "Open settings"
         const val print = "Print"
+        const val record = "Record"
         const val remove = "Remove"
         const val resend = "Resend"
         const val retry = "Retry"
@@ -374,10 +378,6 @@ Open **Today** once a day, trust the sort order, and touch what’s on top—tha
         /** Quotes & Today: declared strategy (status tier, then urgency). */
         const val quotesAndToday = "Quotes & Today"
         const val quotesAndTodayIntroHelpCd = "Help: Quotes and Today overview"
-        const val taxAndPricingTaxSectionIntro =
-            defaultTaxRatesPerQuoteNote + "\n\n" +
-                taxAndPricingRatesLead + "\n\n" +
-                federalReservePlanningNote
         const val taxAndPricingRatesLead =
             "On quotes you mark each line as taxable or not. " +
                 "The sales tax and federal reserve rates below apply to calculations. " +
@@ -385,6 +385,10 @@ Open **Today** once a day, trust the sort order, and touch what’s on top—tha
                 "Quote tax lines use only the rates and rules you enter in the app. " +
                 "All tax calculations you rely on for your business, and all tax reporting and compliance with " +
                 "your authorities, are solely your responsibility."
+        const val taxAndPricingTaxSectionIntro =
+            defaultTaxRatesPerQuoteNote + "\n\n" +
+                taxAndPricingRatesLead + "\n\n" +
+                federalReservePlanningNote
         const val taxSoleResponsibilityDisclaimer =
             "N78-Ops does not remit taxes or pay authorities for you. " +
                 "Quote tax lines use only the rates and rules you enter in the app. " +
@@ -599,6 +603,7 @@ Open **Today** once a day, trust the sort order, and touch what’s on top—tha
         const val masterPasswordReminderDialogBody =
             "You will need this password for encrypted exports, secure notes, and the identity vault."
         const val masterPasswordReminderSaved = "Master password updated."
+        const val masterPasswordSetupFailed = "We couldn’t save the master password. Try again."
 
         const val lockedPlanPreviewsTileTitle = "Plan previews"
         const val lockedPlanPreviewsSealedBuildNote =

@@ -3,9 +3,9 @@ package com.welbelix.solsaza
 import com.solsaza.logic.export.AccountantExportDateRange
 
 /**
- * Holds a date range with its readme label, visible only in this file.
+ * Holds a date range with its readme label.
  */
-private data class AccountantExportSnapshot(
+internal data class AccountantExportSnapshot(
     val range: AccountantExportDateRange,
     val readmeLabel: String
 )

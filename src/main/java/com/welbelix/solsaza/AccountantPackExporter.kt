@@ -60,8 +60,8 @@ object AccountantPackExporter {
             quote,
             client,
             CustomerEmailKind.QUOTE,
-            syncedTimestampMs = quote.date,
-            isPrivateView = false
+            displayDateLabel = quote.date,
+            includeApprovalPackFooter = false
         )
         return html.toByteArray(Charsets.UTF_8)
     }

@@ -1,9 +1,9 @@
 package com.welbelix.solsaza
 
 /**
- * Private to this file, so other files cannot reference these presets.
+ * Period presets for the accountant export.
  */
-private enum class AccountantPeriodPreset {
+internal enum class AccountantPeriodPreset {
     AllTime,
     YearToDate,
     Last90Days,

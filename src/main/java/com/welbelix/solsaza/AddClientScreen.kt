@@ -145,10 +145,10 @@ fun AddClientScreen(
             val personNameInvalid = !PersonNameValidation.isValid(name.value)
             val companyInvalid = !OrganizationNameValidation.isValidOrBlank(business.value)
             val duplicateIdentity = ClientManager.hasDuplicateClientIdentity(
-                displayName = name.value,
-                business = business.value,
+                name = name.value,
+                companyName = business.value,
                 email = email.value.trim(),
-                primaryContact = contact.value,
+                contact = contact.value,
                 excludeClientId = null,
             )
             val primaryPhoneOk = PhoneNumberFormat.isValidNanpRequired(contact.value)
@@ -228,12 +228,12 @@ fun AddClientScreen(
                 street2 = street2.value,
                 city = city.value,
                 state = state.value,
-                zip = zipCode.value,
-                phone = contact.value,
+                zipCode = zipCode.value,
+                contact = contact.value,
                 email = email.value.trim(),
-                businessName = business.value,
+                companyName = business.value,
                 isLead = asLead,
-                showStreetAddressOnQuotes = showAddressOnQuotes,
+                showAddressOnQuotes = showAddressOnQuotes,
                 showPhoneOnQuotes = showPhoneOnQuotes,
                 showEmailOnQuotes = showEmailOnQuotes,
             )
@@ -259,7 +259,7 @@ fun AddClientScreen(
         topBar = {
             StandardPageTopBar(
                 title = "New client",
-                onLogoClick = { tryExit(onReturnToDashboard) },
+                onReturnToDashboard = { tryExit(onReturnToDashboard) },
                 onBack = { tryExit(onBack) },
             )
         }
@@ -286,10 +286,10 @@ fun AddClientScreen(
                     val personNameInvalid = !PersonNameValidation.isValid(name.value)
                     val companyInvalid = !OrganizationNameValidation.isValidOrBlank(business.value)
                     val duplicateIdentity = ClientManager.hasDuplicateClientIdentity(
-                        displayName = name.value,
-                        business = business.value,
+                        name = name.value,
+                        companyName = business.value,
                         email = email.value.trim(),
-                        primaryContact = contact.value,
+                        contact = contact.value,
                         excludeClientId = null,
                     )
                     val primaryPhoneOk = PhoneNumberFormat.isValidNanpRequired(contact.value)
@@ -306,60 +306,60 @@ fun AddClientScreen(
                         content = {
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 LegalComplianceOutlinedField(
-                                    label = business.label,
+                                    outlineLabel = business.label,
                                     value = business.value,
-                                    enabled = true,
+                                    editable = true,
                                     onValueChange = { v -> business = business.withValue(v.replace('\n', ' ')) },
                                     keyboardType = KeyboardType.Text,
                                     placeholder = "Name",
                                     capitalization = KeyboardCapitalization.Words,
                                     singleLine = true,
                                     maxLines = 1,
-                                    isError = companyInvalid,
-                                    errorText = "That business name is too long, uses unsupported characters, or is too short after cleanup.",
+                                    customInvalid = companyInvalid,
+                                    customError = "That business name is too long, uses unsupported characters, or is too short after cleanup.",
                                     imeAction = ImeAction.Next,
                                 )
                                 LegalComplianceOutlinedField(
-                                    label = name.label,
+                                    outlineLabel = name.label,
                                     value = name.value,
-                                    enabled = true,
+                                    editable = true,
                                     onValueChange = { v -> name = name.withValue(v) },
                                     keyboardType = KeyboardType.Text,
                                     placeholder = "Primary person for calls and email",
                                     capitalization = KeyboardCapitalization.Words,
-                                    isError = name.value.isNotBlank() && !PersonNameValidation.isValid(name.value),
-                                    errorText = "Enter a contact name (2–70 letters; spaces, hyphens, and apostrophes allowed).",
+                                    customInvalid = name.value.isNotBlank() && !PersonNameValidation.isValid(name.value),
+                                    customError = "Enter a contact name (2–70 letters; spaces, hyphens, and apostrophes allowed).",
                                     imeAction = ImeAction.Next,
                                 )
                                 LegalComplianceOutlinedFieldWithQuoteToggle(
-                                    label = email.label,
+                                    outlineLabel = email.label,
                                     value = email.value,
-                                    enabled = true,
-                                    showOnQuotes = showEmailOnQuotes,
-                                    onShowOnQuotesChange = { showEmailOnQuotes = it },
+                                    editable = true,
+                                    quoteChecked = showEmailOnQuotes,
+                                    onQuoteCheckedChange = { showEmailOnQuotes = it },
                                     onValueChange = { email = email.withValue(it) },
                                     keyboardType = KeyboardType.Email,
                                     placeholder = "name@example.com",
                                     capitalization = KeyboardCapitalization.None,
-                                    emailField = true,
+                                    isEmail = true,
                                     imeAction = ImeAction.Next,
                                 )
                                 // Next from the phone field moves focus to the street field
                                 // through frStreet rather than leaving it to the default focus
                                 // order.
                                 LegalComplianceOutlinedFieldWithQuoteToggle(
-                                    label = contact.label,
+                                    outlineLabel = contact.label,
                                     value = contact.value,
-                                    enabled = true,
-                                    showOnQuotes = showPhoneOnQuotes,
-                                    onShowOnQuotesChange = { showPhoneOnQuotes = it },
+                                    editable = true,
+                                    quoteChecked = showPhoneOnQuotes,
+                                    onQuoteCheckedChange = { showPhoneOnQuotes = it },
                                     onValueChange = { contact = contact.withValue(it) },
                                     keyboardType = KeyboardType.Phone,
                                     placeholder = "(XXX) XXX-XXXX",
                                     capitalization = KeyboardCapitalization.None,
-                                    isError = phoneInvalid,
-                                    errorText = "Enter a valid 10-digit US number.",
-                                    phoneField = true,
+                                    customInvalid = phoneInvalid,
+                                    customError = "Enter a valid 10-digit US number.",
+                                    isPhone = true,
                                     visualTransformation = PhoneVisualTransformation(),
                                     imeAction = ImeAction.Next,
                                     keyboardActions = KeyboardActions(onNext = { frStreet.requestFocus() }),
@@ -368,11 +368,11 @@ fun AddClientScreen(
                                 // write the single showAddressOnQuotes flag. Changing the toggle
                                 // on any one of them changes it for the whole address.
                                 LegalComplianceOutlinedFieldWithQuoteToggle(
-                                    label = street.label,
+                                    outlineLabel = street.label,
                                     value = street.value,
-                                    enabled = true,
-                                    showOnQuotes = showAddressOnQuotes,
-                                    onShowOnQuotesChange = { showAddressOnQuotes = it },
+                                    editable = true,
+                                    quoteChecked = showAddressOnQuotes,
+                                    onQuoteCheckedChange = { showAddressOnQuotes = it },
                                     onValueChange = { street = street.withValue(it) },
                                     keyboardType = KeyboardType.Text,
                                     modifier = Modifier.focusRequester(frStreet),
@@ -381,11 +381,11 @@ fun AddClientScreen(
                                     imeAction = ImeAction.Next,
                                 )
                                 LegalComplianceOutlinedFieldWithQuoteToggle(
-                                    label = street2.label,
+                                    outlineLabel = street2.label,
                                     value = street2.value,
-                                    enabled = true,
-                                    showOnQuotes = showAddressOnQuotes,
-                                    onShowOnQuotesChange = { showAddressOnQuotes = it },
+                                    editable = true,
+                                    quoteChecked = showAddressOnQuotes,
+                                    onQuoteCheckedChange = { showAddressOnQuotes = it },
                                     onValueChange = { street2 = street2.withValue(it) },
                                     keyboardType = KeyboardType.Text,
                                     placeholder = "Unit, suite, floor (optional)",
@@ -393,11 +393,11 @@ fun AddClientScreen(
                                     imeAction = ImeAction.Next,
                                 )
                                 LegalComplianceOutlinedFieldWithQuoteToggle(
-                                    label = city.label,
+                                    outlineLabel = city.label,
                                     value = city.value,
-                                    enabled = true,
-                                    showOnQuotes = showAddressOnQuotes,
-                                    onShowOnQuotesChange = { showAddressOnQuotes = it },
+                                    editable = true,
+                                    quoteChecked = showAddressOnQuotes,
+                                    onQuoteCheckedChange = { showAddressOnQuotes = it },
                                     onValueChange = { city = city.withValue(it) },
                                     keyboardType = KeyboardType.Text,
                                     placeholder = "City",
@@ -413,11 +413,11 @@ fun AddClientScreen(
                                     // row width left over beside the quote toggle.
                                     Column(modifier = Modifier.weight(1f)) {
                                         IndUsStateSelector(
-                                            value = state.value,
-                                            onValueChange = { code -> state = state.withValue(code) },
+                                            selectedCode = state.value,
+                                            onCodeChange = { code -> state = state.withValue(code) },
                                             label = state.label,
                                             placeholder = "Select state",
-                                            clearLabel = "Clear state",
+                                            clearSelectionLabel = "Clear state",
                                             modifier = Modifier.fillMaxWidth(),
                                             isError = usStateInvalid,
                                         )
@@ -439,11 +439,11 @@ fun AddClientScreen(
                                     )
                                 }
                                 LegalComplianceOutlinedFieldWithQuoteToggle(
-                                    label = zipCode.label,
+                                    outlineLabel = zipCode.label,
                                     value = zipCode.value,
-                                    enabled = true,
-                                    showOnQuotes = showAddressOnQuotes,
-                                    onShowOnQuotesChange = { showAddressOnQuotes = it },
+                                    editable = true,
+                                    quoteChecked = showAddressOnQuotes,
+                                    onQuoteCheckedChange = { showAddressOnQuotes = it },
                                     // Digits only, at most nine (ZIP+4 without the dash).
                                     onValueChange = { input ->
                                         zipCode = zipCode.withValue(input.filter { it.isDigit() }.take(9))
@@ -452,8 +452,8 @@ fun AddClientScreen(
                                     placeholder = "12345 or ZIP+4",
                                     capitalization = KeyboardCapitalization.None,
                                     singleLine = true,
-                                    isError = zipInvalid,
-                                    errorText = "Enter a valid US ZIP code (5 digits or ZIP+4).",
+                                    customInvalid = zipInvalid,
+                                    customError = "Enter a valid US ZIP code (5 digits or ZIP+4).",
                                     imeAction = ImeAction.Done,
                                 )
                             }
@@ -503,7 +503,7 @@ fun AddClientScreen(
 
     if (showNewClientFormHelp) {
         SolsaZaHelpSheetDialog(
-            onDismiss = { showNewClientFormHelp = false },
+            onDismissRequest = { showNewClientFormHelp = false },
             title = "Client form",
             body = UiCopy.Forms.newClientFormHelpBody(isFirstClientEver),
         )

@@ -66,10 +66,10 @@ fun BetaFeedbackScreen(
 
     // The remember state survives recomposition but not activity recreation. After recreation the
     // effect below refills the profile fields, but the comment text is lost.
-    var firstName by remember { mutableStateOf(InputFieldState(required = true, labelText = "Your first name")) }
-    var email by remember { mutableStateOf(InputFieldState(required = true, labelText = "Your email (required)")) }
-    var phone by remember { mutableStateOf(InputFieldState(labelText = "Phone (optional)")) }
-    var comment by remember { mutableStateOf(InputFieldState(required = true, labelText = "Comments")) }
+    var firstName by remember { mutableStateOf(InputFieldState(isRequired = true, label = "Your first name")) }
+    var email by remember { mutableStateOf(InputFieldState(isRequired = true, label = "Your email (required)")) }
+    var phone by remember { mutableStateOf(InputFieldState(label = "Phone (optional)")) }
+    var comment by remember { mutableStateOf(InputFieldState(isRequired = true, label = "Comments")) }
     var errEmail by remember { mutableStateOf<String?>(null) }
     var errPhone by remember { mutableStateOf<String?>(null) }
     var errFirst by remember { mutableStateOf<String?>(null) }
@@ -79,7 +79,7 @@ fun BetaFeedbackScreen(
     // profile values, discarding any edits in those three fields. The comment field is never
     // touched here.
     LaunchedEffect(dataRevision) {
-        val p = ProfileManager.getProfile()
+        val p = ProfileManager.profile
         firstName = firstName.withValue(firstNameFromOwnerName(p.ownerName))
         email = email.withValue(p.email)
         phone = phone.withValue(p.phone)
@@ -124,8 +124,8 @@ fun BetaFeedbackScreen(
                     color = graphiteText,
                 )
                 IndInputDefaults.OutlinedInputField(
-                    fieldState = firstName,
-                    onFieldChange = {
+                    state = firstName,
+                    onValueChange = {
                         firstName = it
                         if (errFirst != null && it.value.isNotBlank()) errFirst = null
                     },
@@ -141,8 +141,8 @@ fun BetaFeedbackScreen(
                     Text(errFirst!!, color = MaterialTheme.colorScheme.error, fontSize = AppTextSizes.button)
                 }
                 IndInputDefaults.OutlinedInputField(
-                    fieldState = email,
-                    onFieldChange = {
+                    state = email,
+                    onValueChange = {
                         email = it
                         if (errEmail != null && EmailValidation.isValid(it.value)) errEmail = null
                     },
@@ -154,32 +154,32 @@ fun BetaFeedbackScreen(
                     Text(errEmail!!, color = MaterialTheme.colorScheme.error, fontSize = AppTextSizes.button)
                 }
                 IndInputDefaults.OutlinedInputField(
-                    fieldState = phone,
-                    onFieldChange = {
+                    state = phone,
+                    onValueChange = {
                         phone = it
                         if (errPhone != null && PhoneNumberFormat.isValidNanpOrBlank(it.value)) errPhone = null
                     },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     visualTransformation = PhoneVisualTransformation(),
-                    onValueChangeFilter = PhoneNumberFormat::nanpDigitsStored,
+                    inputFilter = PhoneNumberFormat::nanpDigitsStored,
                     isError = errPhone != null,
                 )
                 if (errPhone != null) {
                     Text(errPhone!!, color = MaterialTheme.colorScheme.error, fontSize = AppTextSizes.button)
                 }
                 IndInputDefaults.OutlinedInputField(
-                    fieldState = comment,
-                    onFieldChange = {
+                    state = comment,
+                    onValueChange = {
                         comment = it
                         if (errComment != null && it.value.isNotBlank()) errComment = null
                     },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                     supportingText = "Up to 2000 characters. For bugs: what you did, what happened, and what you expected.",
-                    maxCharacters = 2000,
+                    maxLength = 2000,
                     isError = errComment != null,
-                    trailingLabel = {
+                    trailingContent = {
                         Text(
                             "${comment.value.length} / 2000",
                             modifier = Modifier.fillMaxWidth(),
@@ -256,7 +256,7 @@ fun BetaFeedbackScreen(
                             )
                         }
                         val intent = buildMailtoSendToIntent(
-                            to = betaFeedbackRecipient,
+                            recipient = betaFeedbackRecipient,
                             subject = betaFeedbackSubject,
                             body = body,
                         )

@@ -9,7 +9,7 @@ private suspend fun clampSuggestionIndex(
     suggestionIndex: MutableIntState,
 ) {
     // An index past the end resets to 0; on an empty list it stays 0.
-    if (getDayDetailSuggestionIndex(suggestionIndex) >= suggestions.size) {
-        setDayDetailSuggestionIndex(suggestionIndex, 0)
+    if (suggestionIndex.intValue >= suggestions.size) {
+        suggestionIndex.intValue = 0
     }
 }

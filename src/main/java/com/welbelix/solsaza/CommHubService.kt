@@ -141,7 +141,7 @@ class CommHubService(private val context: Context) {
         }
         // A default is built only for a null subject, so an explicit empty subject is kept.
         val finalSubject = subject ?: (
-            ProfileManager.getProfile().businessName.let { if (it.isNotBlank()) "Quote from $it" else "Business Quote" }
+            ProfileManager.profile.businessName.let { if (it.isNotBlank()) "Quote from $it" else "Business Quote" }
         )
         val copy = OutboundCommBcc.resolveCopyEmail()
         // Tried in this order until one of them launches.
@@ -169,7 +169,7 @@ class CommHubService(private val context: Context) {
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         } else {
             // A dying host returns false, which makes the caller move on to the next candidate.
-            if (!isAliveForExternalLaunch(host)) return false
+            if (!host.isAliveForExternalLaunch()) return false
             // Launched from a live activity, so no new task is needed.
             launchIntent.flags = launchIntent.flags and Intent.FLAG_ACTIVITY_NEW_TASK.inv()
         }

@@ -47,7 +47,7 @@ import com.solsaza.ui.BillingPlatformAccess
 import com.solsaza.ui.SolsaZaFilledPrimaryButtonColors
 import com.solsaza.ui.SolsaZaHelpIconButton
 import com.solsaza.ui.SolsaZaHelpSheetHost
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 import com.solsaza.ui.theme.AppTextSizes
 import java.io.File
 
@@ -90,7 +90,7 @@ fun DataHubBackupRestoreSection(
 ) {
     SecureWindowEffect()
     val context = LocalContext.current
-    val env = localEnv.current
+    val env = LocalEnv.current
     val tier by billing.tierState.collectAsState()
     val isBasic = tier == UserTier.BASIC
     val cloudBackupAvailable = FeatureManager.isFeatureEnabled(P9Feature.CLOUD_BACKUP_SYNC, tier)
@@ -115,7 +115,7 @@ fun DataHubBackupRestoreSection(
     if (registryStep == RegistryExportStep.FORMAT_CHOICE) {
         ExportFormatChoiceDialog(
             onDismiss = { registryStep = RegistryExportStep.NONE },
-            onProtected = {
+            onPasswordProtected = {
                 val pwd = ProtectedExportPassword.masterPassword()
                 if (pwd == null) {
                     // Without a master password nothing is built or written; the dialog just
@@ -146,13 +146,13 @@ fun DataHubBackupRestoreSection(
                     registryStep = RegistryExportStep.NONE
                 }
             },
-            onUnencrypted = { registryStep = RegistryExportStep.PLAIN_WARNING },
+            onPlainFile = { registryStep = RegistryExportStep.PLAIN_WARNING },
         )
     }
     // Separate checks on one state value, so at most one of the two dialogs is shown at a time.
     if (registryStep == RegistryExportStep.PLAIN_WARNING) {
         UnencryptedExportWarningDialog(
-            onExportAnyway = {
+            onConfirm = {
                 backupRoutine.createManualBackup()
                 val json = backupRoutine.buildBackupJsonPayload()
                 val out = File(dataDir, "${backupRoutine.portableBackupFileBaseName()}.json")
@@ -166,7 +166,7 @@ fun DataHubBackupRestoreSection(
                 )
                 registryStep = RegistryExportStep.NONE
             },
-            onCancel = { registryStep = RegistryExportStep.NONE },
+            onDismiss = { registryStep = RegistryExportStep.NONE },
         )
     }
     Surface(
@@ -192,13 +192,13 @@ fun DataHubBackupRestoreSection(
                     fontSize = AppTextSizes.button,
                     color = MaterialTheme.colorScheme.primary,
                 )
-                SolsaZaHelpIconButton("Help: Backup") {
+                SolsaZaHelpIconButton("Help: Backup", {
                     backupHelpSheet = "Backup" to if (isBasic) {
                         "Basic plan: the button below saves one unencrypted full backup and opens the share sheet\u2014treat it like sensitive mail."
                     } else {
                         "Create a password-protected portable backup (recommended), or a plain file if you accept the risk. You can send the file with email, save to Google Drive from the share sheet, or use any app that appears there."
                     }
-                }
+                })
             }
             // Basic offers only the unencrypted export and never shows the cloud backup button,
             // whatever the feature flag says.

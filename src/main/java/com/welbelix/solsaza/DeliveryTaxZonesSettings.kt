@@ -31,11 +31,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.welbelix.solsaza.ui.getCardElevated
-import com.welbelix.solsaza.ui.getCardStroke
-import com.welbelix.solsaza.ui.getCobaltPrimary
-import com.welbelix.solsaza.ui.getGraphiteText
-import com.welbelix.solsaza.ui.getTextDim
+import com.welbelix.solsaza.ui.cardElevated
+import com.welbelix.solsaza.ui.cardStroke
+import com.welbelix.solsaza.ui.cobaltPrimary
+import com.welbelix.solsaza.ui.graphiteText
+import com.welbelix.solsaza.ui.textDim
 import com.solsaza.ui.IndInputDefaults
 import com.solsaza.ui.theme.AppTextSizes
 import com.solsaza.logic.BusinessProfile
@@ -53,8 +53,8 @@ import java.util.UUID
 fun DeliveryTaxZonesSettings(profileRevision: Int = 0) {
     // Keyed on profileRevision, so bumping the revision reloads the profile, registry and stored
     // matrix, and resets every per-row text state below that uses the same key.
-    val profile = remember(profileRevision) { ProfileManager.getProfile() }
-    val registry = remember(profileRevision) { ClientManager.getRegistryManager() }
+    val profile = remember(profileRevision) { ProfileManager.profile }
+    val registry = remember(profileRevision) { ClientManager.registryManager }
     val matrixState = remember(profileRevision) { mutableStateOf(TaxDeliveryMatrixStore.load(registry)) }
 
     // Updates the shown matrix and saves it to the registry.
@@ -69,7 +69,7 @@ fun DeliveryTaxZonesSettings(profileRevision: Int = 0) {
         Text(
             "Delivery tax settings are unavailable.",
             modifier = Modifier.padding(8.dp),
-            color = getTextDim(),
+            color = textDim,
             fontSize = AppTextSizes.button,
         )
         return
@@ -78,13 +78,13 @@ fun DeliveryTaxZonesSettings(profileRevision: Int = 0) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = getCardElevated(),
-        border = BorderStroke(1.dp, getCardStroke()),
+        color = cardElevated,
+        border = BorderStroke(1.dp, cardStroke),
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top) {
             Text(
                 "Delivery tax areas",
-                color = getCobaltPrimary(),
+                color = cobaltPrimary,
                 fontSize = AppTextSizes.button,
                 fontWeight = FontWeight.Bold,
             )
@@ -94,7 +94,7 @@ fun DeliveryTaxZonesSettings(profileRevision: Int = 0) {
                     "You can center each circle on your business address (Settings → Profile) or on manual latitude and longitude. " +
                     "Quotes use the client’s street address for distance when service latitude and longitude are left blank; " +
                     "you can still enter coordinates on the client profile to override geocoding.",
-                color = getTextDim(),
+                color = textDim,
                 fontSize = AppTextSizes.button,
             )
             Spacer(Modifier.height(12.dp))
@@ -103,14 +103,14 @@ fun DeliveryTaxZonesSettings(profileRevision: Int = 0) {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("Use delivery-area tax", color = getGraphiteText(), fontSize = AppTextSizes.button)
+                Text("Use delivery-area tax", color = graphiteText, fontSize = AppTextSizes.button)
                 Switch(
                     checked = matrixState.value.enabled,
                     onCheckedChange = { persist(matrixState.value.copy(enabled = it)) },
                 )
             }
             Spacer(Modifier.height(16.dp))
-            Text("Jurisdiction rates", color = getCobaltPrimary(), fontWeight = FontWeight.SemiBold)
+            Text("Jurisdiction rates", color = cobaltPrimary, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
             for (j in matrixState.value.jurisdictions) {
                 val jid = j.id
@@ -199,14 +199,14 @@ fun DeliveryTaxZonesSettings(profileRevision: Int = 0) {
                 modifier = Modifier.align(Alignment.Start),
             ) { Text("Add jurisdiction") }
             Spacer(Modifier.height(16.dp))
-            Text("Delivery circles", color = getCobaltPrimary(), fontWeight = FontWeight.SemiBold)
+            Text("Delivery circles", color = cobaltPrimary, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
             // Zone rows and "Add circle" are reached only with at least one jurisdiction, because
             // both call first() on the list, which throws when it is empty.
             if (matrixState.value.jurisdictions.isEmpty()) {
                 Text(
                     "Add at least one jurisdiction before delivery circles.",
-                    color = getTextDim(),
+                    color = textDim,
                     fontSize = AppTextSizes.button,
                 )
             } else {
@@ -310,7 +310,7 @@ private fun ZoneEditorRow(
             Text(
                 "Center on business address",
                 modifier = Modifier.weight(1f),
-                color = getGraphiteText(),
+                color = graphiteText,
                 fontSize = AppTextSizes.button,
             )
             // Reads the zone itself rather than local state, so the switch always mirrors the
@@ -335,7 +335,7 @@ private fun ZoneEditorRow(
                 color = if (profile.street.isBlank()) {
                     MaterialTheme.colorScheme.error
                 } else {
-                    getTextDim()
+                    textDim
                 },
                 fontSize = AppTextSizes.button,
                 modifier = Modifier.padding(bottom = 8.dp),

@@ -1,5 +1,6 @@
 package com.welbelix.solsaza
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke
@@ -39,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.welbelix.solsaza.debug.StressExportSampleBundle
 import com.welbelix.solsaza.security.RuntimeSecurityChecks
 import com.welbelix.solsaza.ui.cardElevated
 import com.welbelix.solsaza.ui.cardStroke
@@ -51,7 +53,11 @@ import com.solsaza.ui.StandardPageTopBar
 import com.solsaza.ui.ThemeManager
 import com.solsaza.ui.solsaZaStandardBrandWhite
 import com.solsaza.ui.theme.AppTextSizes
+import com.solsaza.logic.ClientManager
+import com.solsaza.logic.core.SystemDiagnosticEngine
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun DiagnosticScreen(
@@ -75,8 +81,8 @@ fun DiagnosticScreen(
         topBar = {
             StandardPageTopBar(
                 title = "Troubleshooting",
-                onBackToDashboard = onReturnToDashboard,
-                onChangeRole = onBack
+                onReturnToDashboard = onReturnToDashboard,
+                onBack = onBack
             )
         }
     ) { padding ->
@@ -141,6 +147,24 @@ private fun addLog(terminalLogs: MutableState<List<String>>, msg: String) {
     // With 100 lines already held, one more append drops the oldest, so the log stays at 100
     // entries.
     terminalLogs.value = (terminalLogs.value + "> $msg").takeLast(100)
+}
+
+// Runs the registry, storage and data checks off the main thread and logs one line per check.
+private suspend fun runSelfCheck(terminalLogs: MutableState<List<String>>) {
+    val fileRegistry = ClientManager.registryManager?.fileRegistry
+    if (fileRegistry == null) {
+        addLog(terminalLogs, "Self-check skipped: registry not initialized.")
+        return
+    }
+    withContext(Dispatchers.IO) { SystemDiagnosticEngine.runFullDiagnostics(fileRegistry) }
+        .forEach { addLog(terminalLogs, "${it.label}: ${if (it.isOk) "OK" else "FAIL"} — ${it.message}") }
+}
+
+// Writes the sample bundle on the IO dispatcher, then logs the file count, folder and any errors.
+private suspend fun exportStressSamples(terminalLogs: MutableState<List<String>>, context: Context) {
+    val r = withContext(Dispatchers.IO) { StressExportSampleBundle.exportAll(context) }
+    addLog(terminalLogs, "Samples: ${r.fileCount} files in ${r.outputDir.absolutePath}")
+    r.errors.forEach { addLog(terminalLogs, it) }
 }
 
 @Composable

@@ -15,7 +15,7 @@ fun EditClientScreen(
     registryRevision: Int = 0,
     onBack: () -> Unit,
     onClientUpdated: () -> Unit,
-    onQuoteAction: (BusinessClient, Quote) -> Unit,
+    onQuoteAction: (BusinessClient, Quote?) -> Unit,
     onReturnToDashboard: () -> Unit,
     onOpenSchedule: () -> Unit = {}
 ) {

@@ -6,7 +6,7 @@ import com.welbelix.solsaza.debug.StressExportSampleBundle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportSamplesAndToast(context: Context) {
+internal suspend fun exportSamplesAndToast(context: Context) {
     // Writing the sample files runs on the IO dispatcher; the toast then runs back on the caller's
     // context.
     val r = withContext(Dispatchers.IO) { StressExportSampleBundle.exportAll(context) }

@@ -32,7 +32,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import com.welbelix.solsaza.ui.FeedbackPrivacyNotice
+import com.solsaza.ui.screens.FeedbackPrivacyNotice
 import com.welbelix.solsaza.ui.cobaltPrimary
 import com.welbelix.solsaza.ui.electricCyan
 import com.welbelix.solsaza.ui.graphiteText
@@ -48,7 +48,7 @@ import com.solsaza.ui.SolsaZaFilledPrimaryButtonColors
 import com.solsaza.ui.PhoneVisualTransformation
 import com.solsaza.ui.ProfessionalBackground
 import com.solsaza.ui.StandardPageTopBar
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 import com.solsaza.ui.theme.AppTextSizes
 
 @Composable
@@ -56,20 +56,20 @@ fun FeedbackScreen(
   onBack: () -> Unit,
   onReturnToDashboard: () -> Unit
 ) {
-  val env = localEnv.current
+  val env = LocalEnv.current
   val diagUiOn = env.appBuild.enableDiagnosticsSurfaces
 
   // The recipient comes from a string resource, not from anything the user types.
   val supportEmail = stringResource(R.string.feedback_support_email)
 
   // The subject starts pre-filled. The send handler uses the same text if the user clears it.
-  val subject = remember { mutableStateOf(InputFieldState(value = "N78-Ops Help Request", placeholder = "Subject")) }
-  val details = remember { mutableStateOf(InputFieldState(placeholder = "What were you doing?")) }
-  val whatHappened = remember { mutableStateOf(InputFieldState(placeholder = "What happened?")) }
-  val whatExpected = remember { mutableStateOf(InputFieldState(placeholder = "What did you expect?")) }
-  val extraDetails = remember { mutableStateOf(InputFieldState(placeholder = "Additional comments (optional)")) }
-  val userEmail = remember { mutableStateOf(InputFieldState(placeholder = "Your email (required)")) }
-  val userPhone = remember { mutableStateOf(InputFieldState(placeholder = "Phone (optional)")) }
+  val subject = remember { mutableStateOf(InputFieldState(value = "N78-Ops Help Request", label = "Subject")) }
+  val details = remember { mutableStateOf(InputFieldState(label = "What were you doing?")) }
+  val whatHappened = remember { mutableStateOf(InputFieldState(label = "What happened?")) }
+  val whatExpected = remember { mutableStateOf(InputFieldState(label = "What did you expect?")) }
+  val extraDetails = remember { mutableStateOf(InputFieldState(label = "Additional comments (optional)")) }
+  val userEmail = remember { mutableStateOf(InputFieldState(label = "Your email (required)")) }
+  val userPhone = remember { mutableStateOf(InputFieldState(label = "Phone (optional)")) }
   val emailError = remember { mutableStateOf<String?>(null) }
   val phoneError = remember { mutableStateOf<String?>(null) }
   // Keyed on diagUiOn so the checkbox starts checked exactly when the diagnostics surface is
@@ -104,12 +104,12 @@ fun FeedbackScreen(
           fontSize = AppTextSizes.md
         )
         IndInputDefaults.OutlinedInputField(
-          field = subject.value,
+          state = subject.value,
           onValueChange = { subject.value = it },
           modifier = Modifier.fillMaxWidth()
         )
         IndInputDefaults.OutlinedInputField(
-          field = userEmail.value,
+          state = userEmail.value,
           onValueChange = { st ->
             userEmail.value = st
             if (emailError.value != null && EmailValidation.isValid(st.value)) {
@@ -133,7 +133,7 @@ fun FeedbackScreen(
         // Normalizes typed input to the stored NANP digits.
         val phoneTail = PhoneNumberFormat::nanpDigitsStored
         IndInputDefaults.OutlinedInputField(
-          field = userPhone.value,
+          state = userPhone.value,
           onValueChange = { st ->
             userPhone.value = st
             if (phoneError.value != null && PhoneNumberFormat.isValidNanpOrBlank(st.value)) {
@@ -157,7 +157,7 @@ fun FeedbackScreen(
           fontSize = AppTextSizes.button
         )
         IndInputDefaults.OutlinedInputField(
-          field = details.value,
+          state = details.value,
           onValueChange = { details.value = it },
           modifier = Modifier.fillMaxWidth(),
           placeholder = "Which screen and taps (example: Dashboard → Quote #12 → Lock).",
@@ -166,7 +166,7 @@ fun FeedbackScreen(
           maxLines = 8
         )
         IndInputDefaults.OutlinedInputField(
-          field = whatHappened.value,
+          state = whatHappened.value,
           onValueChange = { whatHappened.value = it },
           modifier = Modifier.fillMaxWidth(),
           placeholder = "What you saw on screen, any error text, or unexpected behavior.",
@@ -175,7 +175,7 @@ fun FeedbackScreen(
           maxLines = 8
         )
         IndInputDefaults.OutlinedInputField(
-          field = whatExpected.value,
+          state = whatExpected.value,
           onValueChange = { whatExpected.value = it },
           modifier = Modifier.fillMaxWidth(),
           placeholder = "What should have happened instead?",
@@ -187,13 +187,13 @@ fun FeedbackScreen(
         // truncating in onValueChange. Pasting 1200 characters keeps the first 1000. maxLength is
         // set to Int.MAX_VALUE so only this cap applies, and the counter reads against it.
         IndInputDefaults.OutlinedInputField(
-          field = extraDetails.value,
+          state = extraDetails.value,
           onValueChange = { st -> extraDetails.value = st.withValue(st.value.take(1000)) },
           modifier = Modifier.fillMaxWidth(),
           placeholder = "Anything else we should know — timing, after an update, network, etc.",
           inputFilter = { it.take(1000) },
           maxLength = Int.MAX_VALUE,
-          counterSuffix = { Text("${extraDetails.value.value.length} / 1000", color = textDim, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.End, fontSize = AppTextSizes.button) },
+          trailingContent = { Text("${extraDetails.value.value.length} / 1000", color = textDim, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.End, fontSize = AppTextSizes.button) },
           singleLine = false,
           minLines = 4,
           maxLines = 10

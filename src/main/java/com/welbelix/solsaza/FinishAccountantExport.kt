@@ -10,7 +10,7 @@ import com.solsaza.registry.RegistryBackedInternalSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun finishAccountantExport(
+internal suspend fun finishAccountantExport(
     context: Context,
     nameSnapshot: String?,
     uri: Uri,
@@ -35,11 +35,11 @@ private suspend fun finishAccountantExport(
                     clients = ClientManager.getAllClients(),
                     expenses = entries,
                     settings = settings,
-                    outputStream = it,
+                    out = it,
                     password = pw,
-                    reportRange = snapshot.range,
-                    reportDateLabel = snapshot.readmeLabel,
-                    includeQuickBooksIif = includeQuickBooks,
+                    dateRange = snapshot.range,
+                    exportPeriodDescription = snapshot.readmeLabel,
+                    includeQuickBooks = includeQuickBooks,
                 )
             }
         } finally {

@@ -5,4 +5,4 @@ import com.welbelix.solsaza.debug.StressTestFixtures
 /**
  * Delegates to StressTestFixtures and returns its text unchanged.
  */
-private fun injectFromSettingsUi(): String = StressTestFixtures.injectFromSettingsUi()
+internal fun injectFromSettingsUi(): String = StressTestFixtures.injectFromSettingsUi()

@@ -82,7 +82,7 @@ object JobPhotoStorage {
         identityDirectory(context).listFiles()
             ?.filter { it.isFile && it.name.startsWith("logo.") }
             ?.forEach { it.delete() }
-        val p = ProfileManager.getProfile()
+        val p = ProfileManager.profile
         if (p.logoPath.isNotBlank()) {
             ProfileManager.saveProfile(p.copy(logoPath = ""))
         }
@@ -284,7 +284,7 @@ object JobPhotoStorage {
 
     /** Keeps stored logo path aligned with canonical PNG-only storage. */
     fun reconcileStoredBusinessLogoPath(context: Context) {
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
         val png = businessLogoFile(context, LOGO_FILE_NAME)
         // Nothing changes until logo.png exists.
         if (!png.isFile) return

@@ -25,7 +25,7 @@ import com.solsaza.ui.ThemeManager
 import com.solsaza.ui.applyAppThemeNightMode
 import com.solsaza.ui.bindAppThemeNightModeHost
 import com.solsaza.ui.clearAppThemeNightModeHost
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 
 class MainActivity : AppCompatActivity() {
   private lateinit var appRegistryManager: RegistryManager
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
       val platformEnv = remember(this@MainActivity) {
         AndroidPlatformEnvironment(this@MainActivity)
       }
-      CompositionLocalProvider(localEnv provides platformEnv) {
+      CompositionLocalProvider(LocalEnv provides platformEnv) {
         SolsaZaAppUI(expenseRegistry = expenseRegistry, onExitApp = { finish() })
       }
     }

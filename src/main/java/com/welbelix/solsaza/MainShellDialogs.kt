@@ -22,9 +22,9 @@ import com.solsaza.ui.theme.AppTextSizes
 @Composable
 fun HardwareWarningDialog(model: String, onDismiss: () -> Unit) {
     SolsaZaSimpleAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "This phone may feel slower here",
-        body = UserFacingMessages.legacyDevicePerformanceBody(model),
+        message = UserFacingMessages.legacyDevicePerformanceBody(model),
     )
 }
 
@@ -48,9 +48,9 @@ fun ResourcePressureDialog(memoryLow: Boolean, storageLow: Boolean, onDismiss: (
                 "Then open this app again."
     }
     SolsaZaSimpleAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = title,
-        body = body,
+        message = body,
     )
 }
 
@@ -72,10 +72,10 @@ fun RuntimeEnvironmentWarningDialog(messages: List<String>, onDismiss: () -> Uni
     val confirmLabel = if (betaOnlyNotice) "OK" else "I understand"
     // Confirm and dismiss run the same callback, so the dialog has no separate accept path.
     SolsaZaContentAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = title,
-        confirmText = confirmLabel,
-        onConfirmClick = onDismiss,
+        confirmLabel = confirmLabel,
+        onConfirm = onDismiss,
         modifier = if (betaOnlyNotice) Modifier.fillMaxWidth(0.96f) else Modifier,
         properties =
             if (betaOnlyNotice) {
@@ -87,7 +87,7 @@ fun RuntimeEnvironmentWarningDialog(messages: List<String>, onDismiss: () -> Uni
             } else {
                 DialogProperties()
             },
-        content = {
+        text = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 if (statusLine.isNotEmpty()) {
                     Text(

@@ -32,7 +32,7 @@ private fun smartQuoteTemplateInput(
     // The template reads client name, phone, email and address from the result of
     // withClientProfileSnapshot, not from the quote as passed.
     val q = quote.withClientProfileSnapshot(client)
-    val p = ProfileManager.getProfile()
+    val p = ProfileManager.profile
     // Business name is used only when it is flagged for documents and not blank. Otherwise the
     // owner name is used, then "N78-Ops".
     val brand = when {
@@ -43,19 +43,19 @@ private fun smartQuoteTemplateInput(
     // A blank client name falls back to the quote id, and a blank date falls back to "—".
     return SmartQuoteDeliveryTemplateInput(
         businessName = brand,
-        clientOrJobName = q.clientName.ifBlank { q.quoteId },
-        dateDisplay = q.date.ifBlank { "—" },
+        jobName = q.clientName.ifBlank { q.quoteId },
+        date = q.date.ifBlank { "—" },
         totalFormatted = totalFormatted,
         quoteId = q.quoteId,
-        location = q.address,
-        phone = PhoneNumberFormat.formatNanp(q.clientPhone).trim(),
+        serviceLocation = q.address,
+        phoneFormatted = PhoneNumberFormat.formatNanp(q.clientPhone).trim(),
         email = q.clientEmail.trim(),
         items = q.items.map { item ->
             SmartQuoteLineItem(
                 description = item.description,
                 quantity = item.quantity,
-                unitPrice = MoneyFormat.formatUsd(item.unitPrice),
-                subtotal = MoneyFormat.formatUsd(item.subtotal)
+                unitPriceFormatted = MoneyFormat.formatUsd(item.unitPrice),
+                subtotalFormatted = MoneyFormat.formatUsd(item.subtotal)
             )
         }
     )
@@ -124,10 +124,10 @@ suspend fun deliverBillingQuoteByEmail(
         client = client,
         kind = CustomerEmailKind.QUOTE,
         recipientEmail = recipientEmail.trim(),
-        dateDisplay = displayDateLabel,
+        displayDateLabel = displayDateLabel,
         chooserTitle = "Send quote...",
-        skipEmailWebBuilderFallback = false,
-        emailSubject = subj
+        includeApprovalPackFooter = false,
+        emailSubjectOverride = subj
     )
 }
 
@@ -149,10 +149,10 @@ suspend fun deliverInvoiceByEmail(
         client = client,
         kind = CustomerEmailKind.INVOICE,
         recipientEmail = recipientEmail.trim(),
-        dateDisplay = displayDateLabel,
+        displayDateLabel = displayDateLabel,
         chooserTitle = "Send invoice…",
-        skipEmailWebBuilderFallback = false,
-        emailSubject = QuoteDeliveryPolicy.defaultEmailSubject(CustomerEmailKind.INVOICE, withSnap)
+        includeApprovalPackFooter = false,
+        emailSubjectOverride = QuoteDeliveryPolicy.defaultEmailSubject(CustomerEmailKind.INVOICE, withSnap)
     )
 }
 
@@ -173,10 +173,10 @@ suspend fun deliverReceiptByEmail(
         client = client,
         kind = CustomerEmailKind.RECEIPT,
         recipientEmail = recipientEmail.trim(),
-        dateDisplay = displayDateLabel,
+        displayDateLabel = displayDateLabel,
         chooserTitle = "Send receipt…",
-        skipEmailWebBuilderFallback = false,
-        emailSubject = QuoteDeliveryPolicy.defaultEmailSubject(CustomerEmailKind.RECEIPT, withSnap)
+        includeApprovalPackFooter = false,
+        emailSubjectOverride = QuoteDeliveryPolicy.defaultEmailSubject(CustomerEmailKind.RECEIPT, withSnap)
     )
 }
 
@@ -199,10 +199,10 @@ suspend fun deliverApprovalPackShare(
         client = client,
         kind = CustomerEmailKind.QUOTE,
         recipientEmail = "",
-        dateDisplay = displayDateLabel,
+        displayDateLabel = displayDateLabel,
         chooserTitle = "Share approval pack…",
-        useApprovalPackFooter = true,
-        customSubject = subject
+        includeApprovalPackFooter = true,
+        emailSubjectOverride = subject
     )
 }
 
@@ -228,8 +228,8 @@ suspend fun printQuoteOrInvoiceDocument(
             quote = withSnap,
             client = client,
             kind = kind,
-            dateDisplay = displayDateLabel,
-            useApprovalPackFooter = false
+            displayDateLabel = displayDateLabel,
+            includeApprovalPackFooter = false
         )
     }
     // The path depends only on kind and quote, so printing the same document again reuses the same
@@ -240,7 +240,7 @@ suspend fun printQuoteOrInvoiceDocument(
     pdfFile.parentFile?.mkdirs()
     // The print job title is the file name without ".pdf": "x.pdf" becomes "x".
     val jobName = QuoteExportNames.pdfFileName(kind, withSnap).removeSuffix(".pdf")
-    val generatedLine = DocumentGeneratedLine.format(ProfileManager.getProfile())
+    val generatedLine = DocumentGeneratedLine.format(ProfileManager.profile)
     // writeHtmlToPdf runs on the main dispatcher. Main.immediate skips a redispatch when the
     // caller is already on main.
     val pdfOk = withContext(Dispatchers.Main.immediate) {
@@ -250,10 +250,10 @@ suspend fun printQuoteOrInvoiceDocument(
     if (!pdfOk || !pdfFile.isFile || pdfFile.length() <= 0) return false
     return withContext(Dispatchers.Main.immediate) {
         PdfFilePrintHandoff.printPdfFile(
-            activity = context,
+            context = context,
             pdfFile = pdfFile,
-            displayTitle = jobName,
-            chooserTitle = "Print with HP or another app…"
+            jobName = jobName,
+            shareChooserTitle = "Print with HP or another app…"
         )
     }
 }
@@ -275,8 +275,8 @@ suspend fun shareQuoteOrInvoiceDocument(
     client = client,
     kind = kind,
     recipientEmail = "",
-    dateDisplay = displayDateLabel,
+    displayDateLabel = displayDateLabel,
     chooserTitle = chooserTitle,
-    useApprovalPackFooter = false,
-    customSubject = null
+    includeApprovalPackFooter = false,
+    emailSubjectOverride = null
 )

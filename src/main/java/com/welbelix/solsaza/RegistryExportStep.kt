@@ -3,7 +3,7 @@ package com.welbelix.solsaza
 /**
  * Registry export steps; NONE is declared first, so its ordinal is zero.
  */
-private enum class RegistryExportStep {
+internal enum class RegistryExportStep {
     NONE,
     FORMAT_CHOICE,
     PLAIN_WARNING,

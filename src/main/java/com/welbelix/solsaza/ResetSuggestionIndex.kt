@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableIntState
  * Sets the day-detail suggestion index back to the first entry.
  */
 private suspend fun resetSuggestionIndex(suggestionIndex: MutableIntState) {
-    setDayDetailSuggestionIndex(suggestionIndex, 0)
+    suggestionIndex.intValue = 0
 }

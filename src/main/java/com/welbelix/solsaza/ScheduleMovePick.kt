@@ -1,7 +1,7 @@
 package com.welbelix.solsaza
 
 /** What the user picked to move on the schedule: a quote's job or a lead's visit. */
-private sealed class ScheduleMovePick {
+internal sealed class ScheduleMovePick {
     data class QuoteJob(val clientId: String, val quoteId: String) : ScheduleMovePick()
     /**
      * A lead visit is identified by clientId alone, with no separate id.

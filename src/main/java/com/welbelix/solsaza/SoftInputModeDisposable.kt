@@ -14,6 +14,6 @@ internal class SoftInputModeDisposable(
      * Puts back the mode captured when the effect started, undoing its change.
      */
     override fun dispose() {
-        window.softInputMode = previous
+        window.setSoftInputMode(previous)
     }
 }

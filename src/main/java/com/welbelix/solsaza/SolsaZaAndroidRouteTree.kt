@@ -6,6 +6,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.welbelix.solsaza.ar.ArChaseHandoff
 import com.welbelix.solsaza.backup.BackupScheduleRegistrar
 import com.welbelix.solsaza.backup.BackupScheduleRunner
+import com.welbelix.solsaza.export.ClientRegistrySpreadsheetExportDialogs
 import com.welbelix.solsaza.platform.rememberAndroidOnboardingScreenHosts
 import com.welbelix.solsaza.platform.rememberAndroidQuoteEditorScreenHosts
 import com.welbelix.solsaza.platform.rememberAndroidScheduleScreenHosts
@@ -36,21 +37,21 @@ import kotlinx.coroutines.withContext
 @Composable
 internal fun SolsaZaAndroidRouteTree(currentRoute: AppRoute, ctx: AppRouteShellContext, dataRevision: Int) {
     val context = LocalContext.current
-    // Backup export runs on the IO dispatcher and passes ignorePause = true, so a manual export
-    // runs even when scheduled backups are paused. The registrar is re-synced after the toast. The
+    // Backup export runs on the IO dispatcher and passes force = true, so a manual export
+    // runs even when no scheduled backup is due. The registrar is re-synced after the toast. The
     // third QuickBooks callback argument is unused.
     val todayExtras =
         TodayRouteExtras(
-            onArSendSms = { quote, client -> ArChaseHandoff.sendSms(context, quote, client) },
-            onExportBackup = {
-                val outcome = withContext(Dispatchers.IO) { BackupScheduleRunner.run(context, ignorePause = true) }
+            onChaseArPayment = { quote, client -> ArChaseHandoff.sendSms(context, quote, client) },
+            onRunScheduledBackup = {
+                val outcome = withContext(Dispatchers.IO) { BackupScheduleRunner.run(context, force = true) }
                 ctx.env.showToast(safBackupRunResultMessage(BackupScheduleRunner.toSafBackupRunResult(outcome)))
                 BackupScheduleRegistrar.sync(context)
             },
-            onExportQuickBooksCsv = { encryptedBytes, baseFileName, _ ->
+            onShareQuickBooksEncrypted = { encryptedBytes, baseFileName, _ ->
                 QuickBooksVaultShare.shareEncryptedPayload(
                     context = context,
-                    encryptedBytes = encryptedBytes,
+                    payload = encryptedBytes,
                     baseFileName = baseFileName,
                     chooserTitle = "Send encrypted QuickBooks export",
                 )
@@ -59,22 +60,22 @@ internal fun SolsaZaAndroidRouteTree(currentRoute: AppRoute, ctx: AppRouteShellC
     SolsaZaSharedRouteTree(
         bindings =
             SharedRouteTreeBindings(
-                quoteEditorScreenHosts = { rememberAndroidQuoteEditorScreenHosts() },
-                scheduleScreenHosts = { rememberAndroidScheduleScreenHosts() },
-                settingsScreenHosts = { rememberAndroidSettingsScreenHosts() },
-                vaultScreenHosts = { rememberAndroidVaultScreenHosts() },
-                onboardingScreenHosts = { rememberAndroidOnboardingScreenHosts() },
-                dataManagerRoute = { route, routeCtx, tier, onFirst, onSecond, onThird, onFourth ->
+                rememberQuoteEditorHosts = { rememberAndroidQuoteEditorScreenHosts() },
+                rememberScheduleScreenHosts = { rememberAndroidScheduleScreenHosts() },
+                rememberSettingsScreenHosts = { rememberAndroidSettingsScreenHosts() },
+                rememberVaultScreenHosts = { rememberAndroidVaultScreenHosts() },
+                rememberOnboardingScreenHosts = { rememberAndroidOnboardingScreenHosts() },
+                dataManagerContent = { route, routeCtx, tier, onFirst, onSecond, onThird, onFourth ->
                     AndroidDataManagerRoute(route, routeCtx, tier, onFirst, onSecond, onThird, onFourth)
                 },
-                yieldToUi = {},
+                dashboardAfterMount = {},
                 todayRouteExtras = todayExtras,
-                showDesktopReviewDataImport = true,
-                reviewDataImportRoute = { route, routeCtx -> AndroidReviewDataImportRoute(route, routeCtx) },
-                clientDetailRoute = { route, routeCtx, revision, client, tier ->
+                enableClientListSpreadsheetExport = true,
+                clientListSpreadsheetExportHost = { step, onStep -> ClientRegistrySpreadsheetExportDialogs(step, onStep) },
+                clientDetailContent = { route, routeCtx, revision, client, tier ->
                     androidClientDetailRoute(route, routeCtx, revision, client, tier)
                 },
-                quoteEditorRouteBindings = androidQuoteEditorRouteBindings(context),
+                quoteEditorBindings = androidQuoteEditorRouteBindings(context),
             ),
         currentRoute = currentRoute,
         ctx = ctx,
@@ -89,13 +90,13 @@ internal fun SolsaZaAndroidRouteTree(currentRoute: AppRoute, ctx: AppRouteShellC
  */
 private fun androidQuoteEditorRouteBindings(context: Context) =
     QuoteEditorRouteBindings(
-        editQuoteAuditClientShortcutsEnabled = false,
-        deleteQuoteJobPhotosFromStorage = { client, quoteId ->
+        navigateAfterSave = false,
+        onDeleteJobPhotoFiles = { client, quoteId ->
             client.jobPhotos
                 .filter { it.linkedQuoteId == quoteId }
                 .forEach { JobPhotoStorage.deleteFile(context, client.id, it) }
         },
-        openClientFromQuoteEditor = { route, client, snapshot, ctx ->
+        onOpenClientProfile = { route, client, snapshot, ctx ->
             ctx.navigate(
                 AppRoute.ClientDetail(
                     clientId = client.id,
@@ -104,7 +105,7 @@ private fun androidQuoteEditorRouteBindings(context: Context) =
                 ),
             )
         },
-        duplicateQuoteAsNewDraft = { route, client, source, ctx ->
+        onDuplicateAsNew = { route, client, source, ctx ->
             val tierState = ctx.billing.tierState.value as UserTier
             if (!TierLimitGate.canCreateNewActiveQuote(tierState)) {
                 // A duplicate counts as a new active quote, so it uses the same tier gate. When
@@ -120,19 +121,19 @@ private fun androidQuoteEditorRouteBindings(context: Context) =
                     QuoteDuplicateRegistry.duplicateAsNewDraft(
                         source = source,
                         client = client,
-                        newOrderNumber = newOrderNumber,
-                        todayIso = AppDateFormat.todayIsoForStorage(),
+                        newQuoteId = newOrderNumber,
+                        quoteDateIso = AppDateFormat.todayIsoForStorage(),
                     )
                 // When the save fails, the app does not refresh or navigate, and the user stays in
                 // the source editor.
                 if (!ClientManager.saveFinalizedQuote(client.id, duplicate)) {
-                    showQuoteSaveFailedMessage(ctx)
+                    ctx.showQuoteSaveFailedMessage()
                 } else {
                     // Data is refreshed before navigating, so client and quote lists already
                     // include the saved duplicate.
                     ctx.refreshDataAfterLocalClientMutation()
                     ctx.env.showToast(
-                        UiCopy.quote.duplicateAsNewQuoteSnackbar(newOrderNumber),
+                        UiCopy.Quote.duplicateAsNewQuoteSnackbar(newOrderNumber),
                     )
                     // A new editorInstanceKey from the current time gives this editor a key
                     // distinct from the source quote's editor. Back still uses the source route's
@@ -140,7 +141,7 @@ private fun androidQuoteEditorRouteBindings(context: Context) =
                     ctx.navigate(
                         AppRoute.QuoteEditor(
                             clientId = client.id,
-                            editingQuote = duplicate,
+                            initialQuote = duplicate,
                             popRoute = route.popRoute,
                             editorInstanceKey = OpsDates.epochMillisNow(),
                         ),
@@ -160,18 +161,18 @@ internal fun androidClientDetailRoute(
 ) {
     EditClientScreen(
         client = client,
-        jobListRevision = dataRevision,
-        onCancel = {
+        registryRevision = dataRevision,
+        onBack = {
             when {
                 // An explicit popRoute takes precedence over fromQuotesTab. With neither set, the
                 // client list opens without quotes focus.
                 route.popRoute != null -> ctx.navigate(route.popRoute!!)
-                route.fromQuotesTab -> ctx.navigate(AppRoute.ClientList(quotesFocus = true))
-                else -> ctx.navigate(AppRoute.ClientList(quotesFocus = false))
+                route.fromQuotesTab -> ctx.navigate(AppRoute.ClientList(onlyWithQuotes = true))
+                else -> ctx.navigate(AppRoute.ClientList(onlyWithQuotes = false))
             }
         },
-        onSave = { ctx.refreshDataAfterLocalClientMutation() },
-        onOpenQuoteEditor = { updated, existing ->
+        onClientUpdated = { ctx.refreshDataAfterLocalClientMutation() },
+        onQuoteAction = { updated, existing ->
             val saved = resolveClient(updated)
             val pop = AppRoute.ClientDetail(saved.id, route.fromQuotesTab, route.popRoute)
             if (existing == null) {
@@ -182,7 +183,26 @@ internal fun androidClientDetailRoute(
                 ctx.navigate(AppRoute.QuoteEditor(saved.id, existing, pop))
             }
         },
-        onBackToHome = { ctx.goHome() },
-        onOpenScheduleFocusedOnClient = { ctx.navigate(AppRoute.Schedule(client.id)) },
+        onReturnToDashboard = { ctx.goHome() },
+        onOpenSchedule = { ctx.navigate(AppRoute.Schedule(client.id)) },
+    )
+}
+
+@Composable
+internal fun AndroidDataManagerRoute(
+    route: AppRoute.DataManager,
+    ctx: AppRouteShellContext,
+    userTier: UserTier,
+    onBack: () -> Unit,
+    onReturnToDashboard: () -> Unit,
+    onRestoreComplete: () -> Unit,
+    onStressInjectComplete: () -> Unit,
+) {
+    DataManagerScreen(
+        onBack = onBack,
+        onReturnToDashboard = onReturnToDashboard,
+        userTier = userTier,
+        onRestoreComplete = onRestoreComplete,
+        onStressInjectComplete = onStressInjectComplete,
     )
 }

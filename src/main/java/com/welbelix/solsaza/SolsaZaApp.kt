@@ -78,10 +78,10 @@ class SolsaZaApp : Application() {
         // The tier is settled before BillingManager is built. In a full build with no resolved
         // assumed tier, FeatureManager keeps whatever tier it already holds.
         if (BuildConfig.BASIC_ONLY) {
-            FeatureManager.setBasicOnlyEdition(true)
+            FeatureManager.basicOnlyEdition = true
             FeatureManager.setUserTier(UserTier.BASIC)
         } else {
-            FeatureManager.setBasicOnlyEdition(false)
+            FeatureManager.basicOnlyEdition = false
             BuildAssumedTier.resolvedOrNull()?.let { FeatureManager.setUserTier(it) }
         }
         billingManager = BillingManager(this)

@@ -17,13 +17,13 @@ fun SolsaZaAppUI(
 ) {
     // Remembered so one host instance survives recomposition.
     val shellHost = remember { AndroidSolsaZaShellHost() }
-    // The trailing lambda supplies the expired-build screen. It gets the shell's exit callback,
-    // not onExitApp directly.
+    // The trailing lambda supplies the route content: the Android route tree for the shell's
+    // current route, shell context and data revision.
     SolsaZaAppShell(
         expenseRegistry = expenseRegistry,
         onExitApp = onExitApp,
         shellHost = shellHost,
-    ) { exit ->
-        PremiumTestExpiredScreen(onExitApp = exit)
+    ) { route, ctx, dataRevision ->
+        SolsaZaAndroidRouteTree(route, ctx, dataRevision)
     }
 }

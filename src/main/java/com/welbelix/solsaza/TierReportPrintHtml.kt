@@ -25,12 +25,12 @@ object TierReportPrintHtml {
         val fmt = MoneyFormat
         // A blank or whitespace-only name falls back to "N78-Ops". The result is escaped once here
         // and appended raw below, so it must not go through htmlEscape again.
-        val business = htmlEscape(ProfileManager.getProfile().businessName.trim().ifBlank { "N78-Ops" })
+        val business = htmlEscape(ProfileManager.profile.businessName.trim().ifBlank { "N78-Ops" })
         val reportTitle = htmlEscape("Business status")
         val year = Calendar.getInstance().get(Calendar.YEAR)
         // A zero or negative quoted total reports 0% instead of dividing by it. Otherwise toInt
         // truncates, so 749 approved of 1000 quoted (74.9) shows 74.
-        val completionRate = if (!metrics.totalQuoted.isPositive) {
+        val completionRate = if (!metrics.totalQuoted.isPositive()) {
             0
         } else {
             ((metrics.approvedRevenue.amountAsDouble / metrics.totalQuoted.amountAsDouble) * 100).toInt()
@@ -90,7 +90,7 @@ object TierReportPrintHtml {
 
     fun buildExpensePrintBody(entries: List<ExpenseRegistry.ExpenseEntry>, totalDeductionsRaw: Double): String {
         val fmt = MoneyFormat
-        val business = htmlEscape(ProfileManager.getProfile().businessName.trim().ifBlank { "N78-Ops" })
+        val business = htmlEscape(ProfileManager.profile.businessName.trim().ifBlank { "N78-Ops" })
         val reportTitle = htmlEscape("Expenses")
         val year = Calendar.getInstance().get(Calendar.YEAR)
         // Newest first by the date value as stored. String dates compare lexically, which is
@@ -125,7 +125,7 @@ object TierReportPrintHtml {
     fun buildInsightReportPrintBody(reportType: ReportType, expenseRegistry: ExpenseRegistry): String {
         val fmt = MoneyFormat
         val year = Calendar.getInstance().get(Calendar.YEAR)
-        val business = htmlEscape(ProfileManager.getProfile().businessName.trim().ifBlank { "N78-Ops" })
+        val business = htmlEscape(ProfileManager.profile.businessName.trim().ifBlank { "N78-Ops" })
         val reportTitle = htmlEscape(UiCopy.Expense.categoryDisplay(reportType.name))
         // All three sources are computed up front whatever the report type, even though each
         // branch uses only some of them.
@@ -169,7 +169,7 @@ object TierReportPrintHtml {
 
     private fun StringBuilder.appendAccountsReceivable(fmt: MoneyFormat) {
         val rows = FinancialReceivablesEngine.listActiveReceivableRows(ClientManager.getAllClients())
-        val dateStyle = ProfileManager.getProfile().dateDisplayStyle
+        val dateStyle = ProfileManager.profile.dateDisplayStyle
         if (rows.isEmpty()) {
             append("<p>").append(htmlEscape("Nothing outstanding. Paid or open drafts won’t appear here.")).append("</p>")
             return
@@ -202,7 +202,7 @@ object TierReportPrintHtml {
      * locked.
      */
     private fun arQuoteStatusLabel(q: Quote): String = when {
-        q.isApproved() -> "Approved · unpaid"
+        q.isApproved -> "Approved · unpaid"
         q.lastSentAt != null -> "Sent · awaiting payment"
         else -> "Locked · follow up"
     }

@@ -20,7 +20,7 @@ import com.welbelix.solsaza.ui.textDim
 import com.solsaza.ui.PlatformEnvironment
 import com.solsaza.ui.ProfessionalBackground
 import com.solsaza.ui.UiCopy
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 import com.solsaza.ui.SolsaZaFilledPrimaryButtonColors
 import com.solsaza.ui.theme.AppTextSizes
 
@@ -29,7 +29,7 @@ import com.solsaza.ui.theme.AppTextSizes
  */
 @Composable
 fun TrialExpiredScreen(onExitApp: () -> Unit) {
-    val env: PlatformEnvironment = localEnv.current
+    val env: PlatformEnvironment = LocalEnv.current
     ProfessionalBackground {
         Column(
             modifier = Modifier

@@ -6,5 +6,5 @@ import com.welbelix.solsaza.debug.StressTestFixtures
 /**
  * Runs on the calling thread and returns the fixture's text unchanged.
  */
-private fun wipeAndInject(context: Context): String =
+internal fun wipeAndInject(context: Context): String =
     StressTestFixtures.wipeRegistryAndInject(context)

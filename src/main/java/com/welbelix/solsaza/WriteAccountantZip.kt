@@ -22,12 +22,12 @@ internal fun writeAccountantZip(
         return AccountantPackExporter.writeZip(
             context = context,
             clients = ClientManager.getAllClients(),
-            entries = allEntries,
+            expenses = allEntries,
             settings = dataClone,
-            outputStream = fos,
-            range = snapshot.range,
-            periodLabelForReadme = snapshot.readmeLabel,
-            includeQuickBooksInAccountantPack = includeQuickBooksInAccountantPack,
+            out = fos,
+            dateRange = snapshot.range,
+            exportPeriodDescription = snapshot.readmeLabel,
+            includeQuickBooks = includeQuickBooksInAccountantPack,
         )
     }
     // Reached only when no output stream could be opened for the uri.

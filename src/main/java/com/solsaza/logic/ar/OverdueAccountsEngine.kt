@@ -16,12 +16,12 @@ object OverdueAccountsEngine {
     /**
      * Values below 1 are raised to 1, so a quote is never chased on the day it was sent.
      */
-    fun followUpThresholdDays(): Int = ProfileManager.getProfile().followUpDays.coerceAtLeast(1)
+    fun followUpThresholdDays(): Int = ProfileManager.profile.followUpDays.coerceAtLeast(1)
 
     fun isOverdueForChase(quote: Quote, today: LocalDate): Boolean {
         if (!FinancialReceivablesEngine.isQuoteCountingTowardActiveReceivables(quote)) return false
         val owed = quote.outstandingReceivable
-        if (owed.isZero) return false
+        if (owed.isZero()) return false
         val status = QuoteStatusRegistry.getQuoteStatus(quote)
         // Partial payments ignore the follow-up threshold and are overdue only strictly after
         // balanceDueBy. A missing or invalid date means never overdue.

@@ -31,9 +31,8 @@ fun Quote.withClientProfileSnapshot(client: BusinessClient): Quote =
     copy(
         clientName = client.name.take(70),
         clientContactName = client.contact,
-        clientAddress = client.address.take(500),
+        address = client.address.take(500),
         clientEmail = client.email.trim().take(120),
-        customerDisplayName = client.displayName.take(120)
     )
 
 /**

@@ -94,7 +94,7 @@ object DepositScheduleLogic {
     ): MilestoneScheduleCheck {
         // Rows with a blank label or a zero amount are dropped before summing, matching
         // milestonesFromDraftRows.
-        val valid = rows.filter { it.label.isNotBlank() && !Money.parseFromInput(it.amountText).isZero }
+        val valid = rows.filter { it.label.isNotBlank() && !Money.parseFromInput(it.amountText).isZero() }
         val scheduledSum = valid.fold(Money.zero()) { acc, row ->
             acc + Money.parseFromInput(row.amountText)
         }
@@ -113,7 +113,7 @@ object DepositScheduleLogic {
         rows: List<MilestoneDraftRow>,
         grandTotal: Money,
     ): List<MilestoneDraftRow> {
-        if (rows.isEmpty() || grandTotal.isZero) return rows
+        if (rows.isEmpty() || grandTotal.isZero()) return rows
         val unpaid = rows.filter { !it.isPaid }
         if (unpaid.isEmpty()) return rows
         val paidSum = rows.filter { it.isPaid }.fold(Money.zero()) { acc, row ->
@@ -126,7 +126,7 @@ object DepositScheduleLogic {
         val unpaidSum = unpaid.fold(Money.zero()) { acc, row ->
             acc + Money.parseFromInput(row.amountText)
         }
-        if (unpaidSum.isZero) return rows
+        if (unpaidSum.isZero()) return rows
         // Example: total 1000, paid 200, unpaid rows 300 and 300. The target is 800, the scale is
         // 800/600, and each unpaid row becomes 400.
         val scale = targetUnpaid.amountAsDouble / unpaidSum.amountAsDouble
@@ -146,7 +146,7 @@ object DepositScheduleLogic {
         @Suppress("UNUSED_PARAMETER") grandTotal: Money,
     ): List<PaymentMilestone> =
         rows
-            .filter { it.label.isNotBlank() && !Money.parseFromInput(it.amountText).isZero }
+            .filter { it.label.isNotBlank() && !Money.parseFromInput(it.amountText).isZero() }
             .map { row ->
                 PaymentMilestone(
                     id = row.id,
@@ -154,7 +154,7 @@ object DepositScheduleLogic {
                     amount = Money.parseFromInput(row.amountText),
                     paidAt = row.paidAt,
                     dueRule = row.dueRule,
-                    dueDateLabel = row.dueDateText.trim().takeIf { it.isNotBlank() },
+                    dueDate = row.dueDateText.trim().takeIf { it.isNotBlank() },
                 )
             }
 
@@ -190,7 +190,7 @@ object DepositScheduleLogic {
      */
     fun defaultThreeMilestoneSchedule(quote: Quote): List<PaymentMilestone> {
         val total = quote.grandTotal
-        if (total.isZero) return emptyList()
+        if (total.isZero()) return emptyList()
         val depositPct = when {
             quote.downPaymentPercentage > 0 -> quote.downPaymentPercentage / 100.0
             else -> 0.30

@@ -24,7 +24,7 @@ object MilestoneStatusRegistry {
         if (!depositSettled) return MilestonePipelineStatus.DEPOSIT_REQUESTED
 
         // A zero outstanding balance reports PAID even when the paid flag is not set.
-        if (quote.outstandingReceivable.isZero) return MilestonePipelineStatus.PAID
+        if (quote.outstandingReceivable.isZero()) return MilestonePipelineStatus.PAID
 
         // The balance is only due once an invoice has gone out or the job is complete.
         return if (quote.invoiceSentAt != null || quote.jobCompletedAt != null) {

@@ -107,13 +107,13 @@ object PartialPaymentLogic {
         // The same flattened "label value" strings feed both the document and the PDF narrative.
         val flatLines = detailLines.map { line -> "${line.label} ${line.value}" }
         return InvoicePaymentPresentation(
-            summaryBalanceDue = Money.zero(),
-            summaryBoxLabel = "Amount Paid (USD)",
-            summaryDueDateDisplay = paidDateDisplay,
-            detailLines = detailLines,
-            documentLines = flatLines,
-            pdfNarrativeLines = flatLines,
-            statusBadgeLabel = QuoteStatus.PAID.displayName,
+            amountDueNow = Money.zero(),
+            amountDueHeaderLabel = "Amount Paid (USD)",
+            paymentDueDisplay = paidDateDisplay,
+            docDetailLines = detailLines,
+            headerSummaryLines = flatLines,
+            totalsSummaryLines = flatLines,
+            statusBanner = QuoteStatus.PAID.displayName,
         )
     }
 
@@ -156,13 +156,13 @@ object PartialPaymentLogic {
                 // The summary box keeps the "Amount Due" label but shows zero, dated with the
                 // invoice date.
                 return InvoicePaymentPresentation(
-                    summaryBalanceDue = Money.zero(),
-                    summaryBoxLabel = "Amount Due (USD)",
-                    summaryDueDateDisplay = invoiceDateDisplay,
-                    detailLines = detailLines,
-                    documentLines = milestoneLines,
-                    pdfNarrativeLines = detailLines.map { line -> "${line.label} ${line.value}" },
-                    statusBadgeLabel = QuoteStatus.PAID.displayName,
+                    amountDueNow = Money.zero(),
+                    amountDueHeaderLabel = "Amount Due (USD)",
+                    paymentDueDisplay = invoiceDateDisplay,
+                    docDetailLines = detailLines,
+                    headerSummaryLines = milestoneLines,
+                    totalsSummaryLines = detailLines.map { line -> "${line.label} ${line.value}" },
+                    statusBanner = QuoteStatus.PAID.displayName,
                 )
             }
 
@@ -181,19 +181,19 @@ object PartialPaymentLogic {
                     InvoiceDocDetailLine("Balance due:", balanceLabel),
                 )
                 return InvoicePaymentPresentation(
-                    summaryBalanceDue = quote.outstandingReceivable,
-                    summaryBoxLabel = "Balance Due (USD)",
-                    summaryDueDateDisplay = dueDateDisplay,
-                    detailLines = detailLines,
-                    documentLines = listOf(
+                    amountDueNow = quote.outstandingReceivable,
+                    amountDueHeaderLabel = "Balance Due (USD)",
+                    paymentDueDisplay = dueDateDisplay,
+                    docDetailLines = detailLines,
+                    headerSummaryLines = listOf(
                         "Paid: $paidLabel",
                         "Balance due: $balanceLabel",
                     ),
-                    pdfNarrativeLines = listOf(
+                    totalsSummaryLines = listOf(
                         "Paid: $paidLabel",
                         "Balance due: $balanceLabel",
                     ),
-                    statusBadgeLabel = QuoteStatus.PARTIAL_PAID.displayName,
+                    statusBanner = QuoteStatus.PARTIAL_PAID.displayName,
                 )
             }
 
@@ -201,13 +201,13 @@ object PartialPaymentLogic {
                 // For an unpaid quote the amount due now comes from the deposit schedule. There
                 // are no detail or narrative lines and no status badge.
                 return InvoicePaymentPresentation(
-                    summaryBalanceDue = schedule.amountDueNow,
-                    summaryBoxLabel = "Amount Due (USD)",
-                    summaryDueDateDisplay = invoiceDateDisplay,
-                    detailLines = emptyList(),
-                    documentLines = schedule.scheduleLines,
-                    pdfNarrativeLines = emptyList(),
-                    statusBadgeLabel = null,
+                    amountDueNow = schedule.amountDueNow,
+                    amountDueHeaderLabel = "Amount Due (USD)",
+                    paymentDueDisplay = invoiceDateDisplay,
+                    docDetailLines = emptyList(),
+                    headerSummaryLines = schedule.scheduleLines,
+                    totalsSummaryLines = emptyList(),
+                    statusBanner = null,
                 )
             }
         }

@@ -125,17 +125,17 @@ class QuoteLogic(private val registry: RegistryManager?) {
             .map { qItem ->
                 LineItem(
                     description = qItem.description,
-                    qty = 1.0,
+                    quantity = 1.0,
                     unitPrice = qItem.price
                 )
             }
         return Quote(
             quoteId = quoteId,
             clientName = clientName,
-            lineItems = lineItems,
-            discount = discount,
-            terms = terms,
-            downPay = downPay
+            items = lineItems,
+            discountType = discount,
+            paymentTerms = terms,
+            downPaymentPercentage = downPay
         )
     }
 }

@@ -62,7 +62,7 @@ class CalendarProvider(context: Any) {
                         startTime = start,
                         endTime = finalEnd,
                         isInternal = isInternal,
-                        id = cursor.getString(idIdx) ?: "",
+                        systemId = cursor.getString(idIdx) ?: "",
                         allDay = allDay
                     )
                 )

@@ -9,7 +9,7 @@ object MessageTemplate {
         quote: Quote,
         appointment: IndAppointment,
     ): String {
-        val client = emailSalutationRecipient(quote)
+        val client = quote.emailSalutationRecipient()
         // The literal $ before ${quote.grandTotal} prints a dollar sign; grandTotal is inserted in
         // its default string form.
         return """

@@ -28,9 +28,9 @@ object HealthCheckEngine {
             val durationMins = ((restored.endTime - restored.startTime) / 60_000).coerceAtLeast(1L).toInt()
             // Restored events are checked only against current ones, never against each other.
             val overlap = ConflictEngine.checkOverlap(
-                newStart = restored.startTime,
-                durationMinutes = durationMins,
-                existingEvents = currentSystemAppointments
+                proposedStart = restored.startTime,
+                proposedDurationMinutes = durationMins,
+                existingAppointments = currentSystemAppointments
             )
 
             if (overlap is ConflictResult.Found) {

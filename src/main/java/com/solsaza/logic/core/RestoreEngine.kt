@@ -25,7 +25,7 @@ object RestoreEngine {
     /** Appointments carried inside a backup JSON (same mapping as health check). */
     fun restoredAppointmentsFromBackupJson(jsonString: String): List<IndAppointment> {
         // A payload that fails to decode gives an empty list rather than an error.
-        val payload = ExportEngine.decodeBackupPayload_IoAF18A(jsonString).getOrNull() ?: return emptyList()
+        val payload = ExportEngine.decodeBackupPayload(jsonString).getOrNull() ?: return emptyList()
         return RestoreHealthProbe.appointmentsFromBackupClients(payload.clients)
     }
 
@@ -39,7 +39,7 @@ object RestoreEngine {
         try {
             // A decode failure is logged and reported before anything is written. The return exits
             // restoreFromBackup itself.
-            val payload = ExportEngine.decodeBackupPayload_IoAF18A(jsonString).getOrElse { e ->
+            val payload = ExportEngine.decodeBackupPayload(jsonString).getOrElse { e ->
                 LocalAuditLog.append(registry, "RESTORE_FAILED", e.message ?: "unknown")
                 onResult(
                     RestoreResult.Error(

@@ -41,9 +41,8 @@ object RestoreHealthProbe {
                             title = "JOB: $labelName",
                             startTime = start,
                             endTime = end,
-                            isEnabled = true,
-                            sourceClientId = "restore:${q.quoteId}",
-                            isManuallyFixed = false
+                            isInternal = true,
+                            systemId = "restore:${q.quoteId}",
                         )
                     )
                 }

@@ -25,6 +25,6 @@ class SecurityRegistry(
     private fun sync() {
         util.isPrivacyModeEnabled = isMasterShieldActive
         // The business note is locked on every toggle, whether the shield ends up on or off.
-        notes.setBusinessNoteLocked(true)
+        notes.isBusinessNoteLocked = true
     }
 }

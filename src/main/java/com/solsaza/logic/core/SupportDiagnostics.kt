@@ -235,7 +235,7 @@ object SupportDiagnostics {
     }
 
     private fun profileNonPiiLines(): String {
-        val p = ProfileManager.getProfile()
+        val p = ProfileManager.profile
         return listOf(
             "currencyCode: ${p.currencyCode}",
             "dateDisplayStyle: ${p.dateDisplayStyle}",

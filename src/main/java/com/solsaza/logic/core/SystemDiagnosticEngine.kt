@@ -50,7 +50,7 @@ object SystemDiagnosticEngine {
     }
 
     private fun checkFinancialIntegrity(): DiagnosticResult {
-        val allQuotes = ClientManager.allClients.flatMap { it.quotes }
+        val allQuotes = ClientManager.getAllClients().flatMap { it.quotes }
         var errorCount = 0
         for (quote in allQuotes) {
             // A quote passes only if subtotal minus discount plus tax matches the grand total
@@ -72,7 +72,7 @@ object SystemDiagnosticEngine {
         // repeat after the first sighting adds one.
         val seenQuoteIds = mutableSetOf<String?>()
         var duplicateQuoteIds = 0
-        ClientManager.allClients.forEach { c ->
+        ClientManager.getAllClients().forEach { c ->
             c.quotes.forEach { q ->
                 if (!seenQuoteIds.add(q.quoteId)) duplicateQuoteIds++
             }
@@ -90,7 +90,7 @@ object SystemDiagnosticEngine {
 
     private fun checkVaultReadiness(): DiagnosticResult {
         return try {
-            val clients = ClientManager.allClients
+            val clients = ClientManager.getAllClients()
             // Settings are passed empty, so this measures serialization of clients only.
             val payload = ExportEngine.createBackupPayload(emptyMap(), clients)
             // Below 51 characters the payload is treated as too small to be a usable snapshot.

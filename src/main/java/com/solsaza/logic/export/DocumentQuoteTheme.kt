@@ -11,7 +11,7 @@ object DocumentQuoteTheme {
     /** Fine-print block kept together across page breaks. */
     const val FINE_PRINT_CLASS = "n78-doc-fine-print"
 
-    private const val DOCUMENT_BODY_MAX_WIDTH_PX = 800
+    internal const val DOCUMENT_BODY_MAX_WIDTH_PX = 800
 
     /** Gap above the logo block (CSS px). */
     val LOGO_CONTAINER_MARGIN_TOP_HTML_PX: Int = 28

@@ -57,11 +57,11 @@ object ExportEngine {
         itemCatalog: List<ItemCatalogItem> = emptyList(),
         jobPhotoBlobs: List<JobPhotoBackupBlob> = emptyList()
     ): String {
-        // exportDate also becomes the envelope's createdAtMillis.
+        // exportDate also becomes the envelope's exportDate.
         val backup = SolsaZaBackup(
             exportDate = Clock.System.now().toEpochMilliseconds(),
             registrySettings = settings,
-            records = clients,
+            clients = clients,
             liveExpenses = liveExpenses,
             liveTasks = liveTasks,
             itemCatalog = itemCatalog,
@@ -101,10 +101,10 @@ object ExportEngine {
         val backup = SolsaZaBackup(
             exportDate = Clock.System.now().toEpochMilliseconds(),
             registrySettings = lean,
-            records = archivedRecordClients,
+            clients = archivedRecordClients,
             archivedExpenses = archivedExpenses,
             archivedTasks = archivedTasks,
-            archiveCutoffInclusiveIso = cutoffInclusiveIso
+            archiveOffloadCutoffInclusive = cutoffInclusiveIso
         )
         return encodeBackupEnvelope(backup)
     }
@@ -115,8 +115,8 @@ object ExportEngine {
         val canonical = stableJson.encodeToString(SolsaZaBackup.serializer(), backup)
         val digestHex = sha256HexUtf8(canonical)
         val envelope = SolsaZaBackupEnvelope(
-            schemaVersion = 1,
-            createdAtMillis = backup.exportDate,
+            format = 1,
+            exportDate = backup.exportDate,
             payload = backup,
             payloadSha256Hex = digestHex
         )

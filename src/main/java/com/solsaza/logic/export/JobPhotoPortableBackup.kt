@@ -16,7 +16,7 @@ internal object JobPhotoPortableBackup {
     private const val REL_ROOT = "SolsaZa/job_photos"
 
     fun collectFromClients(clients: List<BusinessClient>): List<JobPhotoBackupBlob> {
-        if (!AndroidPlatform.isAttached) return emptyList()
+        if (!AndroidPlatform.isAttached()) return emptyList()
         val ctx = AndroidPlatform.context
         val out = ArrayList<JobPhotoBackupBlob>()
         clients.forEach { client ->
@@ -41,7 +41,7 @@ internal object JobPhotoPortableBackup {
     }
 
     fun restoreBlobs(blobs: List<JobPhotoBackupBlob>) {
-        if (blobs.isEmpty() || !AndroidPlatform.isAttached) return
+        if (blobs.isEmpty() || !AndroidPlatform.isAttached()) return
         val ctx = AndroidPlatform.context
         blobs.forEach { blob ->
             if (blob.clientId.isBlank() || blob.fileName.isBlank()) return@forEach

@@ -34,7 +34,7 @@ object PlainTextQuoteInvoiceGenerator {
         displayDate: String,
         includeApprovalPackFooter: Boolean,
     ): String {
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
         // The client snapshot is used only when there is a client and the snapshot call returns a
         // quote; otherwise the quote is used as given.
         val q = client?.let { quote.withClientProfileSnapshot(it) ?: quote } ?: quote
@@ -208,7 +208,7 @@ object PlainTextQuoteInvoiceGenerator {
         }
     }
 
-    private fun humanizePaymentTermsForPlain(raw: String): String =
+    internal fun humanizePaymentTermsForPlain(raw: String): String =
         when (raw.uppercase().trim()) {
             "DUE_ON_COMPLETION" -> "Due on completion"
             "DUE_ON_RECEIPT" -> "Due when you receive the invoice"
@@ -363,17 +363,17 @@ object PlainTextQuoteInvoiceGenerator {
     ) {
         val phone2 = PhoneNumberFormat.formatNanp(profile.phone).trim()
         if (profile.showBusinessNameOnDocuments) {
-            sb.append(documentBusinessNameOrFallback(profile) + documentLicenseSuffix(profile)).append('\n')
+            sb.append(profile.documentBusinessNameOrFallback() + profile.documentLicenseSuffix()).append('\n')
         } else if (profile.showLicenseOnDocuments && profile.licenseNumber.isNotBlank()) {
             sb.append("NO# " + profile.licenseNumber.trim()).append('\n')
         }
         if (profile.showAddressOnDocuments) {
-            for (line in documentAddressStreetLines(profile)) {
+            for (line in profile.documentAddressStreetLines()) {
                 sb.append(line).append('\n')
             }
             // The city/state/zip line is added only when one is produced.
-            documentAddressCityStateZipLine(profile)?.let { sb.append(it).append('\n') }
-            if (documentShowsCountryLine(profile)) {
+            profile.documentAddressCityStateZipLine()?.let { sb.append(it).append('\n') }
+            if (profile.documentShowsCountryLine()) {
                 sb.append("United States").append('\n')
             }
         }
@@ -388,7 +388,7 @@ object PlainTextQuoteInvoiceGenerator {
         }
     }
 
-    private fun formatCurrency(
+    internal fun formatCurrency(
         money: Money,
         cashRoundToNickel: Boolean,
     ): String {
@@ -405,7 +405,7 @@ object PlainTextQuoteInvoiceGenerator {
         return "$$w.$fr"
     }
 
-    private fun formatQuantityForColumn(qty: Double): String {
+    internal fun formatQuantityForColumn(qty: Double): String {
         // Quantities are rounded to two decimals and trailing ".00" is dropped: 3.0 gives "3", 2.5
         // gives "2.50", 1.05 gives "1.05".
         val scaled = (100.0 * qty).roundToLong()
@@ -431,7 +431,7 @@ object PlainTextQuoteInvoiceGenerator {
     private fun formatDocumentGeneratedOn(profile: BusinessProfile): String =
         DocumentGeneratedLine.format(profile)
 
-    private fun discountTypeLabel(type: DiscountType): String {
+    internal fun discountTypeLabel(type: DiscountType): String {
         return when (type) {
             DiscountType.NONE -> "None"
             DiscountType.SENIOR -> "Senior"

@@ -65,7 +65,7 @@ object QuickBooksAccountantExport {
             val net = q.grandTotal.minus(q.totalSalesTax)
             b.appendLine("SPL\t\tINVOICE\t$dateQ\t$income\t$customer\t${formatIifAmount(-net.amountAsDouble)}\t$docnum\tN")
             // A zero-tax invoice gets no tax split; income alone balances it.
-            if (!q.totalSalesTax.isZero) {
+            if (!q.totalSalesTax.isZero()) {
                 b.appendLine(
                     "SPL\t\tINVOICE\t$dateQ\t$taxPayable\t$customer\t${formatIifAmount(-q.totalSalesTax.amountAsDouble)}\t$docnum\tN"
                 )
@@ -150,7 +150,7 @@ object QuickBooksAccountantExport {
             // amount.
             b.appendLine("$journalNo,$jd,$ar,$total,,$customer,$memo")
             b.appendLine("$journalNo,$jd,$income,,$netS,$customer,$memo")
-            if (!q.totalSalesTax.isZero) {
+            if (!q.totalSalesTax.isZero()) {
                 val taxS = formatCsvMoney(q.totalSalesTax.amountAsDouble)
                 b.appendLine("$journalNo,$jd,$taxPayable,,$taxS,$customer,$memo")
             }
@@ -208,7 +208,7 @@ object QuickBooksAccountantExport {
      * invoices still get the invoice that their PAYMENT rows credit against.
      */
     private fun isQuickBooksInvoiceExportRow(q: Quote): Boolean {
-        if (!q.isApproved || q.isDeclined || q.isArchived || q.isRefunded || q.grandTotal.isZero) return false
+        if (!q.isApproved || q.isDeclined || q.isArchived || q.isRefunded || q.grandTotal.isZero()) return false
         if (FinancialReceivablesEngine.isQuoteCountingTowardActiveReceivables(q)) return true
         val invoiceSentAt = q.invoiceSentAt
         if (invoiceSentAt.isNullOrBlank()) return false

@@ -28,18 +28,18 @@ object QuotingDocumentUploadMapper {
         // blank, "Client" is sent instead.
         val clientName = client?.name?.trim().orEmpty().ifBlank { quote.clientName.trim() }
         return QuotingDocumentUpload(
-            docType = when (kind) {
+            documentKind = when (kind) {
                 CustomerEmailKind.INVOICE -> "invoice"
                 CustomerEmailKind.RECEIPT -> "receipt"
                 CustomerEmailKind.QUOTE -> "quote"
             },
-            displayId = quote.quoteId,
+            quoteId = quote.quoteId,
             documentNumber = FinancialDocumentNumbers.displayNumber(quote, kind),
             clientName = clientName.ifBlank { "Client" },
             recipientEmail = recipientEmail.trim(),
             html = html,
-            expiresDays = DEFAULT_EXPIRES_DAYS,
-            logoPngBase64 = logo?.base64,
+            expiresInDays = DEFAULT_EXPIRES_DAYS,
+            logoImageBase64 = logo?.base64,
             logoMimeType = logo?.mimeType,
         )
     }

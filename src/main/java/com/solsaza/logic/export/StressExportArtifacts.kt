@@ -65,7 +65,7 @@ object StressExportArtifacts {
         /**
          * A blank business name falls back to "N78-Ops" so the snapshot heading is never empty.
          */
-        val business = ProfileManager.getProfile().businessName.ifBlank { "N78-Ops" }
+        val business = ProfileManager.profile.businessName.ifBlank { "N78-Ops" }
 
         /**
          * Every QuoteStatus entry gets a key, so a status with no quotes maps to 0 rather than

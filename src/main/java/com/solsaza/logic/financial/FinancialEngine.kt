@@ -61,7 +61,7 @@ object FinancialEngine {
             paymentAmount
         }
         val newPayment = LedgerPaymentRecord(
-            paymentId = newPaymentId(),
+            id = newPaymentId(),
             amount = applied,
             recordedAtIso = recordedAtIso.trim(),
             method = method,
@@ -114,7 +114,7 @@ object FinancialEngine {
             refundAmount
         }
         val refundEntry = LedgerPaymentRecord(
-            paymentId = newRefundId(),
+            id = newRefundId(),
             amount = applied,
             recordedAtIso = recordedAtIso.trim(),
             method = method,

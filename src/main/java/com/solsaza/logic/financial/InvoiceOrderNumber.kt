@@ -12,7 +12,7 @@ import com.solsaza.logic.QuoteOrderNumber
 object InvoiceOrderNumber {
 
     fun allInvoiceNumbersInUse(): Set<String> =
-        ClientManager.allClients
+        ClientManager.getAllClients()
             .flatMap { it.quotes }
             .mapNotNull { it.invoiceNumber?.trim()?.takeIf { s -> s.isNotEmpty() } }
             .toSet()

@@ -107,7 +107,6 @@ object QuoteFinancialBridge {
         // The content hash is taken from the incoming quote, before the invoice fields below are
         // written onto it.
         return applyDocumentToQuote(quote, converted).copy(
-            isInvoice = true,
             invoiceSentAt = invoiceSentAtIso.trim(),
             invoiceNumber = invoiceNumber.trim(),
             invoiceLockedContentHash = quote.computeContentHash()
@@ -144,7 +143,7 @@ object QuoteFinancialBridge {
             recordedAtIso = recordedAtIso,
             method = method,
             transactionRef = transactionRef,
-            newBalanceDueByIso = balanceDueByIso
+            balanceDueByIso = balanceDueByIso
         )
         return applyDocumentToQuote(quote, updated)
     }
@@ -239,13 +238,12 @@ object QuoteFinancialBridge {
         if (!withLegacyInvoiceNumber.invoiceSentAt.isNullOrBlank()) {
             // invoiceSentAt is non-blank on this path, so the passed time never replaces it.
             return withLegacyInvoiceNumber.copy(
-                isInvoice = true,
                 invoiceSentAt = withLegacyInvoiceNumber.invoiceSentAt ?: invoiceSentAtIso.trim()
             )
         }
         val invoiceNumber = InvoiceOrderNumber.allocateOnConversion(
-            quoteId = withLegacyInvoiceNumber.quoteId,
-            existingInvoiceNumber = withLegacyInvoiceNumber.invoiceNumber
+            existingQuoteId = withLegacyInvoiceNumber.quoteId,
+            alreadyAssigned = withLegacyInvoiceNumber.invoiceNumber
         )
         return convertQuoteToInvoice(
             quote = withLegacyInvoiceNumber,
@@ -309,7 +307,7 @@ object QuoteFinancialBridge {
             paymentAmount
         }
         val newRecord = LedgerPaymentRecord(
-            paymentId = "pay-${quote.quoteId}-${quote.paymentLedger.size + 1}",
+            id = "pay-${quote.quoteId}-${quote.paymentLedger.size + 1}",
             amount = actualPay,
             recordedAtIso = recordedAtIso.trim(),
             method = method,
@@ -349,7 +347,7 @@ object QuoteFinancialBridge {
         require(maxRefundable.cents > 0) { "Nothing received to refund." }
         val actualRefund = if (refundAmount.cents > maxRefundable.cents) maxRefundable else refundAmount
         val newRefundRecord = LedgerPaymentRecord(
-            paymentId = "ref-${quote.quoteId}-${quote.refundLedger.size + 1}",
+            id = "ref-${quote.quoteId}-${quote.refundLedger.size + 1}",
             amount = actualRefund,
             recordedAtIso = recordedAtIso.trim(),
             method = method,
@@ -403,7 +401,7 @@ object QuoteFinancialBridge {
             ?: "1970-01-01"
         return listOf(
             LedgerPaymentRecord(
-                paymentId = "legacy-${quote.quoteId}",
+                id = "legacy-${quote.quoteId}",
                 amount = quote.amountReceived,
                 recordedAtIso = day,
                 method = PaymentMethod.NONE,
@@ -419,7 +417,7 @@ object QuoteFinancialBridge {
         // A single synthetic row stands in for the legacy refunded amount.
         return listOf(
             LedgerPaymentRecord(
-                paymentId = "legacy-ref-${quote.quoteId}",
+                id = "legacy-ref-${quote.quoteId}",
                 amount = quote.amountRefunded,
                 recordedAtIso = quote.refundedAt?.trim()?.takeIf { it.isNotEmpty() }
                     ?: quote.paidAt?.trim()?.takeIf { it.isNotEmpty() }

@@ -30,19 +30,13 @@ object QuotePaymentState {
         return quote.copy(
             paymentLedger = workingLedger,
             refundLedger = workingRefundLedger,
-            totalPaid = Money.zero(),
-            depositPaid = Money.zero(),
-            paymentMethod = null,
-            customerCardLast4 = null,
-            customerGrossTotal = null,
-            driverPayoutAmount = null,
+            amountReceived = Money.zero(),
+            depositReceivedAt = null,
             lastPaymentReceivedAt = null,
-            refundDate = null,
-            refundReason = null,
-            transactionRef = null,
+            refundedAt = null,
+            paymentTransactionId = null,
             paidAt = null,
-            settled = false,
-            partiallyPaid = false
+            isPaid = false
         )
     }
 

@@ -39,11 +39,11 @@ object ReceiptOrderNumber {
         val used = allReceiptNumbersInUse().toMutableSet()
         // Without registry settings the floor defaults to 99 and the raise below is skipped, so
         // nothing is persisted.
-        val floor = ClientManager.getRegistryManager()?.settings?.readReceiptNumberSequenceFloor() ?: 99L
+        val floor = ClientManager.registryManager?.settings?.readReceiptNumberSequenceFloor() ?: 99L
         val id = nextSequentialReceiptNumber(used, floor)
         used.add(id)
         // toLong requires a numeric id and throws NumberFormatException otherwise.
-        ClientManager.getRegistryManager()?.settings?.raiseReceiptNumberSequenceFloor(id.toLong())
+        ClientManager.registryManager?.settings?.raiseReceiptNumberSequenceFloor(id.toLong())
         return id
     }
 
@@ -52,7 +52,7 @@ object ReceiptOrderNumber {
         // Lifts the stored floor to the highest in-use number in the band, so the floor is never
         // below an issued number.
         val maxInBand = QuoteOrderNumber.maxNumericQuoteIdAtOrAboveMinimum(occ)
-        ClientManager.getRegistryManager()?.settings?.raiseReceiptNumberSequenceFloor(maxInBand)
+        ClientManager.registryManager?.settings?.raiseReceiptNumberSequenceFloor(maxInBand)
     }
 
     /**

@@ -8,7 +8,7 @@ object LegalAcceptance {
 
     fun isCurrentVersionAccepted(): Boolean {
         // Without a registry, acceptance is reported as false.
-        val registry = ClientManager.getRegistryManager() ?: return false
+        val registry = ClientManager.registryManager ?: return false
         // Only an exact match with the current version counts, so raising
         // CURRENT_DISCLOSURE_VERSION invalidates every earlier acceptance.
         return registry.loadData(STORAGE_KEY) == CURRENT_DISCLOSURE_VERSION
@@ -16,7 +16,7 @@ object LegalAcceptance {
 
     fun recordAcceptance() {
         // Without a registry, nothing is stored.
-        val registry = ClientManager.getRegistryManager() ?: return
+        val registry = ClientManager.registryManager ?: return
         registry.saveData(STORAGE_KEY, CURRENT_DISCLOSURE_VERSION)
     }
 }

@@ -37,7 +37,7 @@ object FirstRunBusinessGate {
         requiredSetupStep() == FirstRunSetupStep.Complete
 
     /** True only when the profile has all mandatory identity fields. */
-    fun hasValidFirstRunProfile(profile: BusinessProfile = ProfileManager.getProfile()): Boolean {
+    fun hasValidFirstRunProfile(profile: BusinessProfile = ProfileManager.profile): Boolean {
         return FirstRunIdentityValidation.hasMandatoryIdentityFields(profile)
     }
 

@@ -60,7 +60,7 @@ object GuidedSetupAbort {
         // clients, nothing is deleted.
         if (removeLoneClientWithoutQuote && !FirstRunBusinessGate.hasValidQuote()) {
             val validClients = ClientManager.getAllClients()
-                .filter { !it.isArchived() && ClientManager.isStoredClientValid(it) }
+                .filter { !it.isArchived && ClientManager.isStoredClientValid(it) }
             if (validClients.size == 1) {
                 val lone = validClients.first()
                 if (lone.quotes.all { !FirstRunBusinessGate.isStoredQuoteValid(it) }) {

@@ -15,7 +15,7 @@ object MasterPasswordReminderPolicy {
         OnboardingManager().markMasterPasswordDeferred(false)
         // An empty value resets the flag, because reads only treat "true" as shared. With no
         // registry this is skipped and true is still returned.
-        ClientManager.getRegistryManager()?.saveData(OnboardingKeys.FIRST_PDF_SHARED, "")
+        ClientManager.registryManager?.saveData(OnboardingKeys.FIRST_PDF_SHARED, "")
         return true
     }
 

@@ -14,13 +14,13 @@ class OnboardingManager {
      */
     fun isSetupRequired(): Boolean {
         // Any stored value, even "", counts as finished. With no registry this returns true.
-        return ClientManager.getRegistryManager()?.loadData("ST_SETUP_FINISHED") == null
+        return ClientManager.registryManager?.loadData("ST_SETUP_FINISHED") == null
     }
 
     /** Stashes the client id the first quote should open on. */
     fun setPendingFirstQuoteClientId(clientId: String) {
         // Trimmed on write so it matches the trimmed ids used in comparisons.
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.PENDING_FIRST_QUOTE_CLIENT_ID, clientId.trim())
     }
 
@@ -28,7 +28,7 @@ class OnboardingManager {
      * Sets the full-dashboard landing preference and drops any pending first-quote client id.
      */
     fun markPreferFullDashboardLanding() {
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.PREFER_FULL_DASHBOARD_LANDING, "true")
         clearPendingFirstQuoteClientId()
     }
@@ -40,25 +40,25 @@ class OnboardingManager {
             clearPreferFullDashboardLanding()
             return false
         }
-        return ClientManager.getRegistryManager()
+        return ClientManager.registryManager
             ?.loadData(OnboardingKeys.PREFER_FULL_DASHBOARD_LANDING) == "true"
     }
 
     fun clearPreferFullDashboardLanding() {
         // Writes "" instead of removing the key. Readers compare with "true", so "" reads as
         // unset.
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.PREFER_FULL_DASHBOARD_LANDING, "")
     }
 
     /** Records [step] as the step auto-advance was attempted for. */
     fun markAutoAdvanceAttemptedForStep(step: FirstRunSetupStep) {
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.AUTO_ADVANCE_SETUP_STEP, step.name)
     }
 
     fun autoAdvanceAttemptedForStep(): FirstRunSetupStep? {
-        val raw = ClientManager.getRegistryManager()
+        val raw = ClientManager.registryManager
             ?.loadData(OnboardingKeys.AUTO_ADVANCE_SETUP_STEP)
             ?.trim()
             .orEmpty()
@@ -68,20 +68,20 @@ class OnboardingManager {
     }
 
     fun clearAutoAdvanceAttempted() {
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.AUTO_ADVANCE_SETUP_STEP, "")
     }
 
     fun markFirstQuoteAutoOpenUsed() {
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.FIRST_QUOTE_AUTO_OPEN_USED, "true")
     }
 
     fun isFirstQuoteAutoOpenUsed(): Boolean =
-        ClientManager.getRegistryManager()?.loadData(OnboardingKeys.FIRST_QUOTE_AUTO_OPEN_USED) == "true"
+        ClientManager.registryManager?.loadData(OnboardingKeys.FIRST_QUOTE_AUTO_OPEN_USED) == "true"
 
     fun clearFirstQuoteAutoOpenUsed() {
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.FIRST_QUOTE_AUTO_OPEN_USED, "")
     }
 
@@ -92,21 +92,21 @@ class OnboardingManager {
     }
 
     fun markFirstPdfShared() {
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.FIRST_PDF_SHARED, "true")
     }
 
     fun isFirstPdfShared(): Boolean =
-        ClientManager.getRegistryManager()?.loadData(OnboardingKeys.FIRST_PDF_SHARED) == "true"
+        ClientManager.registryManager?.loadData(OnboardingKeys.FIRST_PDF_SHARED) == "true"
 
     fun peekPendingFirstQuoteClientId(): String? =
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.loadData(OnboardingKeys.PENDING_FIRST_QUOTE_CLIENT_ID)
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
 
     fun clearPendingFirstQuoteClientId() {
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.PENDING_FIRST_QUOTE_CLIENT_ID, "")
     }
 
@@ -120,12 +120,12 @@ class OnboardingManager {
     }
 
     fun markMasterPasswordDeferred(deferred: Boolean) {
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.saveData(OnboardingKeys.MASTER_PASSWORD_DEFERRED, if (deferred) "true" else "false")
     }
 
     fun isMasterPasswordDeferred(): Boolean =
-        ClientManager.getRegistryManager()
+        ClientManager.registryManager
             ?.loadData(OnboardingKeys.MASTER_PASSWORD_DEFERRED) == "true"
 
     /**
@@ -142,7 +142,7 @@ class OnboardingManager {
         defaultDownPaymentFraction: String? = null,
     ): Boolean {
         // Without a registry nothing is stored and isSetupRequired stays true.
-        val registry = ClientManager.getRegistryManager() ?: return false
+        val registry = ClientManager.registryManager ?: return false
 
         val st = salesTax?.trim().orEmpty()
         // Saved trimmed but unparsed. Only an empty value falls back to 0.0825.

@@ -35,7 +35,7 @@ object ScheduleBookingController {
         tripMinutesEachWay: Int? = null,
         bufferMinutes: Int? = null
     ): List<ScheduleSuggestionEngine.ScheduleSuggestion> {
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
 
         // Explicit values are clamped too: for example, 2000 becomes 1440, and trip or buffer
         // values above 480 become 480.
@@ -68,16 +68,16 @@ object ScheduleBookingController {
         }
 
         return ScheduleSuggestionEngine.generateSuggestions(
-            todayStart = targetDay,
+            anchorDate = targetDay,
             workDays = wd,
-            calendarRegistry = calendarRegistry,
+            registry = calendarRegistry,
             profile = profile,
             jobDurationMinutes = jobDur,
             tripMinutesEachWay = trip,
             bufferMinutes = buffer,
-            deviceCalendarConflicts = deviceAppointments,
-            unavailableDates = unavailableIsoDates,
-            calendarConflicts = emptyList(),
+            deviceAppointments = deviceAppointments,
+            unavailableIsoDates = unavailableIsoDates,
+            schedulingTasks = emptyList(),
             horizonDays = 1
         )
             .filter { it.dayDateString == OpsDates.toIsoString(targetDay) }
@@ -100,7 +100,7 @@ object ScheduleBookingController {
         maxSuggestions: Int = 40,
         horizonDays: Int = 90
     ): List<ScheduleSuggestionEngine.ScheduleSuggestion> {
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
 
         val jobDur =
             (jobDurationMinutes ?: profile.defaultJobDurationMinutes).coerceIn(1, 24 * 60)
@@ -122,16 +122,16 @@ object ScheduleBookingController {
             )
 
         return ScheduleSuggestionEngine.generateSuggestions(
-            todayStart = anchor,
+            anchorDate = anchor,
             workDays = wd,
-            calendarRegistry = calendarRegistry,
+            registry = calendarRegistry,
             profile = profile,
             jobDurationMinutes = jobDur,
             tripMinutesEachWay = trip,
             bufferMinutes = buffer,
-            deviceCalendarConflicts = deviceAppointments,
-            unavailableDates = unavailableIsoDates,
-            calendarConflicts = emptyList(),
+            deviceAppointments = deviceAppointments,
+            unavailableIsoDates = unavailableIsoDates,
+            schedulingTasks = emptyList(),
             maxSuggestions = maxSuggestions,
             horizonDays = horizonDays
         ).sortedBy { it.startEpochMillis }
@@ -368,7 +368,7 @@ object ScheduleBookingController {
             )
         }
 
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
         // With no explicit duration, the move uses the profile default rather than the job's
         // current length. The value is clamped to 1..1440 minutes.
         val jobDur = (jobDurationMinutes ?: profile.defaultJobDurationMinutes).coerceIn(1, 24 * 60)
@@ -527,7 +527,7 @@ object ScheduleBookingController {
         day: LocalDate,
         zone: TimeZone = OpsDates.systemTimeZone()
     ): Long {
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
         // The start is clamped to 0..1439 so the hour stays within 0..23. For example, 510 minutes
         // gives 08:30.
         val startMinutes = profile.workDayStartMinutesFromMidnight.coerceIn(0, 24 * 60 - 1)

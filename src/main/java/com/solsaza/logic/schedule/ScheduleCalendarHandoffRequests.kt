@@ -35,10 +35,10 @@ object ScheduleCalendarHandoffRequests {
         return NewAppointmentRequest(
             title = JobScheduleRules.formatJobTitle(client.displayName, quote.quoteId),
             description = descriptionBuilder.toString(),
-            startMillis = startMillis,
+            startTimeMillis = startMillis,
             durationMinutes = durationMinutes,
-            quoteRefId = quote.quoteId,
-            rrule = recurrenceRule,
+            internalId = quote.quoteId,
+            recurrenceRule = recurrenceRule,
         )
     }
 
@@ -75,14 +75,14 @@ object ScheduleCalendarHandoffRequests {
         if (address.isNotBlank()) {
             descriptionBuilder.append("\nAddress: ").append(address)
         }
-        // With no quote to reference, the client id fills quoteRefId.
+        // With no quote to reference, the client id fills internalId.
         return NewAppointmentRequest(
             title = JobScheduleRules.formatLeadVisitTitle(client.displayName),
             description = descriptionBuilder.toString(),
-            startMillis = startMillis,
+            startTimeMillis = startMillis,
             durationMinutes = durationMinutes,
-            quoteRefId = client.id,
-            rrule = recurrenceRule,
+            internalId = client.id,
+            recurrenceRule = recurrenceRule,
         )
     }
 

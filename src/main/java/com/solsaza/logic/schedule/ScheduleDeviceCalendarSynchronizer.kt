@@ -55,7 +55,7 @@ object ScheduleDeviceCalendarSynchronizer {
     ) {
         // The current year's default seed for this zone goes in first, and device appointments are
         // added on top of it.
-        calendarRegistry.parseEvents(OpsDates.today(zone).year.indDefaultScheduleSeed())
+        calendarRegistry.parseEvents(indDefaultScheduleSeed(OpsDates.today(zone).year))
         deviceAppointments.forEach { appt ->
             val slotDate: LocalDate = OpsDates.deviceCalendarLocalDate(appt.startTime, appt.allDay, zone)
             // The registry key is the slot's ISO date, and all-day events get their date through
@@ -68,7 +68,7 @@ object ScheduleDeviceCalendarSynchronizer {
                     id = appt.systemId,
                     title = appt.title,
                     startTime = st,
-                    isInternal = appt.isInternal,
+                    isFromApp = appt.isInternal,
                 ),
             )
         }

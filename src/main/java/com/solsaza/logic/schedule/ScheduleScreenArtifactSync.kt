@@ -57,7 +57,7 @@ object ScheduleScreenArtifactSync {
         zone: TimeZone = OpsDates.systemTimeZone()
     ) {
         // An unknown client id returns before anything is cleared.
-        val clientRow = ClientManager.allClients.find { it.id == clientId } ?: return
+        val clientRow = ClientManager.getAllClients().find { it.id == clientId } ?: return
         // The title is built before the client row is cleared, so it still reflects the current
         // display name.
         val visitTitle = JobScheduleRules.formatLeadVisitTitle(clientRow.displayName)

@@ -18,7 +18,7 @@ object ScheduleScreenCoordinator {
         val key =
             JobScheduleRules.normalizeScheduleDateKey(OpsDates.toIsoString(day))
                 ?: OpsDates.toIsoString(day)
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
         // Stored dates are normalized first so that a differently formatted copy of the same day
         // is found and toggled.
         val next = JobScheduleRules.normalizedUnavailableDates(
@@ -60,21 +60,21 @@ object ScheduleScreenCoordinator {
             // This falls back to today when the scheduled date is missing or cannot be parsed.
             return normalized?.let { OpsDates.parseIsoOrNull(it) } ?: today
         }
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
         // A job lasts 1 to 1440 minutes, at most one day. A trip takes 0 to 480 minutes each way.
         val jobMin = profile.defaultJobDurationMinutes.coerceIn(1, 1440)
         val tripMin = profile.defaultTripMinutesEachWay.coerceIn(0, 480)
         val kxAnchor = ScheduleSuggestionEngine.firstAnchorWorkDay(today, schedulingWorkDays)
         val suggestions = ScheduleSuggestionEngine.generateSuggestions(
             anchorDate = kxAnchor,
-            workDayCalendarIndices = schedulingWorkDays,
-            registryManager = calendarRegistry,
-            businessProfile = profile,
-            jobDurationMin = jobMin,
+            workDays = schedulingWorkDays,
+            registry = calendarRegistry,
+            profile = profile,
+            jobDurationMinutes = jobMin,
             tripMinutesEachWay = tripMin,
-            deviceAppointmentsIndefinite = deviceAppointments,
+            deviceAppointments = deviceAppointments,
             unavailableIsoDates = unavailableIsoDates,
-            includeDateKeys = emptyList()
+            schedulingTasks = emptyList()
         )
         // If the first suggestion's day cannot be parsed, the anchor work day is used.
         suggestions.firstOrNull()?.dayDateString?.let { day ->

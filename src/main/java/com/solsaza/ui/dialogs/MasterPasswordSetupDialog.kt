@@ -101,8 +101,8 @@ fun MasterPasswordSetupForm(
     onCancel: () -> Unit,
 ) {
     val keyboardController = LocalSoftwareKeyboardController.current
-    var newPass by remember { mutableStateOf(InputFieldState(label = UiCopy.vault.masterPasswordNewPlaceholder)) }
-    var confirmPass by remember { mutableStateOf(InputFieldState(label = UiCopy.vault.masterPasswordConfirmPlaceholder)) }
+    var newPass by remember { mutableStateOf(InputFieldState(label = UiCopy.ExportSecurity.exportPasswordLabel)) }
+    var confirmPass by remember { mutableStateOf(InputFieldState(label = UiCopy.ExportSecurity.exportPasswordConfirmLabel)) }
     var newPasswordVisible by remember { mutableStateOf(false) }
     var confirmPasswordVisible by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
@@ -119,7 +119,7 @@ fun MasterPasswordSetupForm(
             value = newPass.value,
             onValueChange = { newPass = newPass.withValue(it); error = "" },
             passwordVisible = newPasswordVisible,
-            onTogglePasswordVisible = { newPasswordVisible = !newPasswordVisible },
+            onTogglePasswordVisibility = { newPasswordVisible = !newPasswordVisible },
             modifier = Modifier.fillMaxWidth(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         )
@@ -128,7 +128,7 @@ fun MasterPasswordSetupForm(
             value = confirmPass.value,
             onValueChange = { confirmPass = confirmPass.withValue(it); error = "" },
             passwordVisible = confirmPasswordVisible,
-            onTogglePasswordVisible = { confirmPasswordVisible = !confirmPasswordVisible },
+            onTogglePasswordVisibility = { confirmPasswordVisible = !confirmPasswordVisible },
             modifier = Modifier.fillMaxWidth(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         )
@@ -170,7 +170,7 @@ fun MasterPasswordSetupForm(
                         return@Button
                     }
                     if (!MasterPasswordReminderPolicy.completeInitialMasterPasswordSetup(n)) {
-                        error = UiCopy.vault.masterPasswordSetupFailed
+                        error = UiCopy.SettingsCopy.masterPasswordSetupFailed
                         return@Button
                     }
                     onComplete()
@@ -180,7 +180,7 @@ fun MasterPasswordSetupForm(
                 colors = SolsaZaFilledPrimaryButtonColors(),
             ) {
                 Text(
-                    text = UiCopy.vaultCommonSave.uppercase(),
+                    text = UiCopy.Actions.save.uppercase(),
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -189,7 +189,7 @@ fun MasterPasswordSetupForm(
                 colors = SolsaZaFilledPrimaryButtonColors(),
             ) {
                 Text(
-                    text = UiCopy.cancel.uppercase(),
+                    text = UiCopy.Actions.cancel.uppercase(),
                     fontSize = AppTextSizes.button,
                 )
             }

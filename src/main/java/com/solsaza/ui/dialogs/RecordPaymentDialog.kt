@@ -103,7 +103,7 @@ fun RecordPaymentDialog(
                 }
             Text(title, fontSize = AppTextSizes.button, fontWeight = FontWeight.Bold)
             Text(
-                UiCopy.quote.recordPaymentOutstanding(MoneyFormat.format(outstandingBalance)),
+                UiCopy.Quote.recordPaymentOutstanding(MoneyFormat.format(outstandingBalance)),
                 fontSize = AppTextSizes.sm,
                 color = textDim,
             )
@@ -127,7 +127,7 @@ fun RecordPaymentDialog(
                 }
             } else if (mode == RecordPaymentDialogMode.PAID_IN_FULL_ONLY) {
                 Text(
-                    UiCopy.quote.recordPaidInFullConfirm(MoneyFormat.format(outstandingBalance)),
+                    UiCopy.Quote.recordPaidInFullConfirm(MoneyFormat.format(outstandingBalance)),
                     fontSize = AppTextSizes.sm,
                     color = textDim,
                 )
@@ -151,7 +151,7 @@ fun RecordPaymentDialog(
             // the fields shown won't match the callback that fires.
             if (mode == RecordPaymentDialogMode.PARTIAL_ONLY || choice == RecordPaymentChoice.PARTIAL) {
                 IndInputDefaults.OutlinedInputField(
-                    field = amountField,
+                    state = amountField,
                     onValueChange = { amountField = it },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -171,14 +171,14 @@ fun RecordPaymentDialog(
                         )
                     }
                     Button(onClick = { showDueDatePicker = true }, colors = SolsaZaFilledPrimaryButtonColors()) {
-                        Text(UiCopy.quote.actionChange)
+                        Text(UiCopy.Actions.change)
                     }
                 }
             }
 
             Spacer(Modifier.height(4.dp))
             Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
-                Button(onClick = onDismiss, colors = SolsaZaFilledPrimaryButtonColors()) { Text(UiCopy.common.cancel) }
+                Button(onClick = onDismiss, colors = SolsaZaFilledPrimaryButtonColors()) { Text(UiCopy.Actions.cancel) }
                 Spacer(Modifier.padding(horizontal = 8.dp))
                 Button(
                     onClick = {
@@ -199,7 +199,7 @@ fun RecordPaymentDialog(
                     },
                     colors = SolsaZaFilledPrimaryButtonColors(),
                 ) {
-                    Text(UiCopy.common.confirm)
+                    Text(UiCopy.Actions.confirm)
                 }
             }
         }
@@ -230,10 +230,10 @@ fun RecordPaymentDialog(
                         showDueDatePicker = false
                     },
                     colors = SolsaZaFilledPrimaryButtonColors(),
-                ) { Text(UiCopy.common.done) }
+                ) { Text(UiCopy.Actions.done) }
             },
             dismissButton = {
-                Button(onClick = { showDueDatePicker = false }, colors = SolsaZaFilledPrimaryButtonColors()) { Text(UiCopy.common.cancel) }
+                Button(onClick = { showDueDatePicker = false }, colors = SolsaZaFilledPrimaryButtonColors()) { Text(UiCopy.Actions.cancel) }
             },
         ) {
             DatePicker(state = pickerState)

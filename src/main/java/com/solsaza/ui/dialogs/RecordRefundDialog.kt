@@ -51,8 +51,8 @@ fun RecordRefundDialog(
     var amountField by remember(refundableBalance) {
         mutableStateOf(
             InputFieldState(
-                text = Money.formatForInput(refundableBalance),
-                label = UiCopy.quote.refundAmountInputLabel,
+                value = Money.formatForInput(refundableBalance),
+                label = UiCopy.Quote.refundAmountLabel,
             ),
         )
     }
@@ -63,48 +63,48 @@ fun RecordRefundDialog(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(
-                UiCopy.quote.recordRefundTitle,
+                UiCopy.Quote.recordRefundDialogTitle,
                 fontWeight = FontWeight.Bold,
                 fontSize = AppTextSizes.button,
             )
             Text(
-                UiCopy.quote.recordRefundAvailable(MoneyFormat.format(refundableBalance)),
+                UiCopy.Quote.recordRefundAvailable(MoneyFormat.format(refundableBalance)),
                 color = textDim,
                 fontSize = AppTextSizes.sm,
             )
             IndInputDefaults.OutlinedInputField(
                 state = amountField,
-                onStateChange = { amountField = it },
+                onValueChange = { amountField = it },
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions =
                     KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 singleLine = true,
             )
             Text(
-                UiCopy.quote.refundPaymentMethodSectionLabel,
+                UiCopy.Quote.paymentMethodLabel,
                 fontSize = AppTextSizes.sm,
                 color = textDim,
             )
             // Each option compares against the one paymentMethod value, so exactly one radio
             // button shows as selected.
-            refundMethodOption(paymentMethod == PaymentMethod.CASH, UiCopy.quote.paymentMethodCash) {
+            refundMethodOption(paymentMethod == PaymentMethod.CASH, UiCopy.Quote.paymentMethodCash) {
                 paymentMethod = PaymentMethod.CASH
             }
             refundMethodOption(
                 paymentMethod == PaymentMethod.CREDIT_CARD,
-                UiCopy.quote.paymentMethodCreditCard,
+                UiCopy.Quote.paymentMethodCreditCard,
             ) {
                 paymentMethod = PaymentMethod.CREDIT_CARD
             }
             refundMethodOption(
                 paymentMethod == PaymentMethod.BANK_TRANSFER,
-                UiCopy.quote.paymentMethodBankTransfer,
+                UiCopy.Quote.paymentMethodBankTransfer,
             ) {
                 paymentMethod = PaymentMethod.BANK_TRANSFER
             }
             refundMethodOption(
                 paymentMethod == PaymentMethod.NONE,
-                UiCopy.quote.paymentMethodNotSpecified,
+                UiCopy.Quote.paymentMethodUnspecified,
             ) {
                 paymentMethod = PaymentMethod.NONE
             }
@@ -117,7 +117,7 @@ fun RecordRefundDialog(
                 Button(
                     onClick = onDismiss,
                     colors = SolsaZaFilledPrimaryButtonColors(),
-                ) { Text(UiCopy.quote.dialogCancel) }
+                ) { Text(UiCopy.Actions.cancel) }
                 Spacer(Modifier.padding(horizontal = 8.dp))
                 // The text is parsed only on confirm, not while typing. The decimal keyboard does
                 // not restrict what can be entered.
@@ -129,7 +129,7 @@ fun RecordRefundDialog(
                         onConfirm(refund, paymentMethod)
                     },
                     colors = SolsaZaFilledPrimaryButtonColors(),
-                ) { Text(UiCopy.quote.recordRefundRecord) }
+                ) { Text(UiCopy.Actions.record) }
             }
         }
     }

@@ -25,7 +25,7 @@ object ShellRegistryActions {
             ClientManager.refreshFromStorage()
             return
         }
-        val memCount = ClientManager.allClients.size
+        val memCount = ClientManager.getAllClients().size
         if (memCount == 0) {
             ClientManager.refreshFromStorage()
             return
@@ -62,5 +62,5 @@ object ShellRegistryActions {
 
     /** Latest in-memory client with the given id, or null. */
     fun findClient(clientId: String): BusinessClient? =
-        ClientManager.allClients.firstOrNull { it.id == clientId }
+        ClientManager.getAllClients().firstOrNull { it.id == clientId }
 }

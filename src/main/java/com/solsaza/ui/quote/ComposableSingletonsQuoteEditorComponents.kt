@@ -11,7 +11,7 @@ import com.solsaza.ui.cobaltPrimary
 
 /** Icon for the per-line quick pick. */
 internal val quickPickIconContent: @Composable () -> Unit = {
-    UiCopy.quote
+    UiCopy.Quote
     Icon(
         Icons.Filled.FormatListBulleted,
         contentDescription = "Quick pick for this line",
@@ -23,7 +23,7 @@ internal val quickPickIconContent: @Composable () -> Unit = {
  * Title content for the quote editor, held as one shared top-level lambda.
  */
 internal val quoteTitleContent: @Composable () -> Unit = {
-    UiCopy.quote
+    UiCopy.Quote
     Text("Quote")
 }
 

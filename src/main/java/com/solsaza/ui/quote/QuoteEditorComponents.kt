@@ -150,7 +150,7 @@ fun QuoteStickyTotalsFooter(
                             contentDescription = "Help: tax-inclusive pricing",
                             onClick = { showTaxInclusiveHelp = true },
                             modifier = Modifier.padding(start = 2.dp),
-                            iconSize = 18.dp,
+                            size = 18.dp,
                         )
                     }
                 }
@@ -301,7 +301,7 @@ fun filterQuoteMoneyInput(input: String): String{
 }
 fun emptyQuoteGridLine(): GridItem {
     return GridItem(
-        id = OpsDates.epochMillisNow(),
+        rowId = OpsDates.epochMillisNow(),
         description = InputFieldState(""),
         quantity = InputFieldState(""),
         unitPrice = InputFieldState(""),
@@ -391,7 +391,7 @@ fun QuoteLineEditorRow(
                         // The state is rebuilt from the line text on each recomposition with a
                         // fixed label, and only the edited text is passed back to the caller.
                         IndInputDefaults.OutlinedInputField(
-                            fieldState = InputFieldState(line.description.text, label = "Description"),
+                            state = InputFieldState(line.description.text, label = "Description"),
                             onValueChange = remember(onDescriptionChange) { { s: InputFieldState -> onDescriptionChange(s.text) } },
                             modifier = Modifier.weight(1f),
                             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -403,7 +403,7 @@ fun QuoteLineEditorRow(
                         // caller allows it.
                         if (showQuickPick) {
                             IconButton(onClick = onRequestQuickPick, modifier = Modifier.size(40.dp)) {
-                                quickPickIcon()
+                                quickPickIconContent()
                             }
                         }
                     }
@@ -431,7 +431,7 @@ fun QuoteLineEditorRow(
                         // rows.
                         Text(
                             text = MoneyFormat.format(ext),
-                            modifier = Modifier.width(quoteLineMoneyColumnWidth),
+                            modifier = Modifier.width(QuoteLineMoneyColumnWidth),
                             color = graphiteText,
                             fontSize = AppTextSizes.button,
                             fontWeight = FontWeight.SemiBold,
@@ -478,8 +478,8 @@ fun QuoteEditFocusTopBar(
     hasUnsavedChanges: Boolean,
 ) {
     TopAppBar(
-        title = { quoteEditTitle() },
-        navigationIcon = { IconButton(onBack) { backArrowIcon() } },
+        title = { quoteTitleContent() },
+        navigationIcon = { IconButton(onBack) { backIconContent() } },
         actions = {
             val onSave = remember(hasUnsavedChanges, onDone, onLock) { { if (hasUnsavedChanges) onDone(); onLock() } }
             IconButton(onClick = onSave, enabled = lockButtonEnabled) {

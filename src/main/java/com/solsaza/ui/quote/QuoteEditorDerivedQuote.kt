@@ -55,7 +55,7 @@ data class QuoteEditorDerivedQuote(
         discountType = core.discountType,
         paymentTerms = core.paymentTerms,
         downPaymentPercentage = core.downPaymentPercentage,
-        showCompanyLogoOnDocument = showLogoOverride,
+        showLogoOverride = showLogoOverride,
         paymentMilestones = milestones
       )
       return QuoteEditorDerivedQuote(displayQuote, core, milestones)
@@ -96,7 +96,7 @@ data class QuoteEditorDerivedQuote(
         paymentTerms = terms,
         downPaymentPercentage = dep,
         pricesIncludeSalesTax = pricesIncludeSalesTax,
-        showCompanyLogoOnDocument = showLogoOverride
+        showLogoOverride = showLogoOverride
       )
     }
 
@@ -118,7 +118,7 @@ data class QuoteEditorDerivedQuote(
         )
       return DepositScheduleLogic.milestonesFromDraftRows(
         rows = milestoneRows,
-        documentGrandTotal = snapshotOnly.grandTotal
+        grandTotal = snapshotOnly.grandTotal
       )
     }
   }

@@ -5,7 +5,7 @@ import com.solsaza.logic.billing.Quote
 /**
  * Captures and restores the payment cluster of a quote together for undo/redo.
  */
-object QuoteEditorPaymentIntegration {
+internal object QuoteEditorPaymentIntegration {
   /**
    * All payment fields are captured together so undo restores them as one consistent set. A field
    * added here must also be added to applyPaymentUndoFields.

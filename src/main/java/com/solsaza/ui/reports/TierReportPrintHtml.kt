@@ -22,7 +22,7 @@ import com.solsaza.ui.UiCopy
 object TierReportPrintHtml {
 
     fun buildBusinessStatusPrintBody(metrics: RevenueMetrics): String {
-        val ds = ProfileManager.getProfile()
+        val ds = ProfileManager.profile
         // A blank or whitespace-only business name falls back to the app name.
         val businessName = ds.businessName.trim().ifBlank { "N78-Ops" }
         val reportYear = OpsDates.today().year
@@ -107,7 +107,7 @@ object TierReportPrintHtml {
         entries: List<ExpenseRegistry.ExpenseEntry>,
         totalDeductionsRaw: Double,
     ): String {
-        val ds = ProfileManager.getProfile()
+        val ds = ProfileManager.profile
         val businessName = ds.businessName.trim().ifBlank { "N78-Ops" }
         // The date is a string, so this is a plain text ordering. Entries with equal dates keep
         // their input order because the sort is stable.
@@ -153,7 +153,7 @@ object TierReportPrintHtml {
         expenseRegistry: ExpenseRegistry,
     ): String {
         val year = OpsDates.today().year
-        val businessName = ProfileManager.getProfile().businessName.trim().ifBlank { "N78-Ops" }
+        val businessName = ProfileManager.profile.businessName.trim().ifBlank { "N78-Ops" }
         // The title is the display text derived from the enum constant's name.
         val title = UiCopy.Expense.categoryDisplay(reportType.name)
         // These values are computed up front for every report type, even though each branch uses
@@ -201,7 +201,7 @@ object TierReportPrintHtml {
 
     private fun appendAccountsReceivable(sb: StringBuilder) {
         val rows = FinancialReceivablesEngine.listActiveReceivableRows(ClientManager.getAllClients())
-        val dateStyle = ProfileManager.getProfile().dateDisplayStyle
+        val dateStyle = ProfileManager.profile.dateDisplayStyle
         if (rows.isEmpty()) {
             sb.append("<p>")
                 .append(htmlEscape("Nothing outstanding. Paid or open drafts won’t appear here."))

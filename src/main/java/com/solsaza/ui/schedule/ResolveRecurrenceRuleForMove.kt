@@ -11,13 +11,13 @@ private fun resolveRecurrenceRuleForMove(
     val rule =
         when (movePick) {
             is ScheduleMovePick.QuoteJob ->
-                ClientManager.allClients
+                ClientManager.getAllClients()
                     .find { it.id == movePick.clientId }
                     ?.quotes
                     ?.find { it.quoteId == movePick.quoteId }
                     ?.scheduleRecurrenceRule
             is ScheduleMovePick.LeadVisit ->
-                ClientManager.allClients.find { it.id == movePick.clientId }?.leadVisitRecurrenceRule
+                ClientManager.getAllClients().find { it.id == movePick.clientId }?.leadVisitRecurrenceRule
             // With no pick the current rule is kept, but a pick whose client or quote isn't found
             // clears the rule to null.
             null -> recurrenceRuleState.value

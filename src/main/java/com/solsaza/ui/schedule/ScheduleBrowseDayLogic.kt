@@ -16,7 +16,7 @@ import kotlinx.datetime.TimeZone
  * Combines device calendar events with in-app quote/lead schedule lines for Browse day.
  * Skips in-app rows that already match a device event title so the screen shows one row per job/lead.
  */
-fun buildBrowseDayUnifiedItems(
+internal fun buildBrowseDayUnifiedItems(
     zone: TimeZone,
     date: LocalDate,
     dateKey: String,
@@ -47,7 +47,7 @@ fun buildBrowseDayUnifiedItems(
                 sortMillis = ev.startTime,
                 timePrefix = browseDayEventTimePrefix(ev, zone, use24HourClock),
                 title = t,
-                color = palette.maint,
+                textColor = palette.maint,
                 device = ev,
             )
         )
@@ -73,9 +73,9 @@ fun buildBrowseDayUnifiedItems(
                 sortMillis = ev.startTime,
                 timePrefix = browseDayInternalJobTimePrefix(ev, zone, use24HourClock),
                 title = t,
-                color = color,
+                textColor = color,
                 device = ev,
-                moveQuotePair = moveQuote,
+                moveQuote = moveQuote,
                 moveLeadClientId = moveLead,
             )
         )
@@ -96,9 +96,9 @@ fun buildBrowseDayUnifiedItems(
                 sortMillis = inAppQuoteScheduleSortMillis(row, undatedSort),
                 timePrefix = inAppQuoteScheduleTimePrefix(row, zone, use24HourClock),
                 title = row.titleLine,
-                color = palette.job,
+                textColor = palette.job,
                 device = null,
-                moveQuotePair = row.clientId to row.quoteId,
+                moveQuote = row.clientId to row.quoteId,
             )
         )
     }
@@ -116,7 +116,7 @@ fun buildBrowseDayUnifiedItems(
                 sortMillis = undatedSort,
                 timePrefix = "— · ",
                 title = row.titleLine,
-                color = palette.lead,
+                textColor = palette.lead,
                 device = null,
                 moveLeadClientId = row.clientId,
             )
@@ -174,7 +174,7 @@ private fun formatInAppQuoteScheduleSlot(
     // An unparseable date yields no slot.
     val startMs: Long = row.scheduledStartEpochMillis ?: run {
         val day = OpsDates.parseIsoOrNull(row.scheduledDate) ?: return null
-        val prof = ProfileManager.getProfile()
+        val prof = ProfileManager.profile
         val startMin = prof.workDayStartMinutesFromMidnight.coerceIn(0, 1439)
         OpsDates.atStartOfDayEpochMillis(day, zone) + startMin * 60_000L
     }
@@ -182,7 +182,7 @@ private fun formatInAppQuoteScheduleSlot(
     // Explicit durations are at least 1 minute, and the profile default is held to 1..1440.
     // Example: a 9:00 start with 90 minutes gives "9:00 AM - 10:30 AM".
     val durMin = row.scheduledDurationMinutes?.coerceAtLeast(1)
-        ?: ProfileManager.getProfile().defaultJobDurationMinutes.coerceIn(1, 1440)
+        ?: ProfileManager.profile.defaultJobDurationMinutes.coerceIn(1, 1440)
     val endLabel = AppTimeFormat.formatInstantTime(
         startMs + durMin * 60_000L,
         zone,

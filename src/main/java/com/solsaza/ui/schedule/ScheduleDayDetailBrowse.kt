@@ -103,7 +103,7 @@ internal fun DayDetailBrowseOnly(
         // date in the zone equals date, after dropping titles that ScheduleCalendarTitleFilter
         // treats as personal exclusions.
         val (start, end) = OpsDates.deviceDayDetailQueryRangeMillis(date, zone)
-        dayDeviceEvents = CalendarProvider(platformContext = panelContext).fetchDeviceAppointments(
+        dayDeviceEvents = CalendarProvider(context = panelContext).fetchDeviceAppointments(
             start,
             end,
         ).filterNot { ScheduleCalendarTitleFilter.isPersonalExclusion(it.title) }.filter { ev ->
@@ -133,11 +133,11 @@ internal fun DayDetailBrowseOnly(
         buildBrowseDayUnifiedItems(
             zone = zone,
             date = date,
-            dayIso = dayIso,
-            dayDeviceEvents = dayDeviceEvents,
-            hiddenSet = hiddenSet,
-            quoteDayRows = quoteDayRows,
-            leadDayRows = leadDayRows,
+            dateKey = dayIso,
+            deviceEvents = dayDeviceEvents,
+            hiddenIds = hiddenSet,
+            quoteRows = quoteDayRows,
+            leadRows = leadDayRows,
             use24HourClock = use24HourClock,
             workDayStartMinutes = workDayStartMinutes,
             palette = palette,
@@ -206,7 +206,7 @@ internal fun DayDetailBrowseOnly(
                     }
                     // Action buttons appear only for internal device events. A resolvable clear
                     // target takes precedence over orphan deletion.
-                    if (dev != null && dev.isInternal()) {
+                    if (dev != null && dev.isInternal) {
                         val device = dev
                         val parsedQid = JobScheduleRules.parseQuoteIdFromJobTitle(device.title.trim())
                         val quoteStillLinked =
@@ -291,9 +291,9 @@ internal fun DayDetailBrowseOnly(
         // pending id and then calls onHiddenDeviceCalendarEvent, which feeds the hidden-event
         // revision that reloads hiddenSet and the device events.
         OrphanCalendarEventDeleteDialog(
-            deleteSystemEventId = orphanDeleteId,
-            onDismiss = { pendingDeleteOrphanSystemId = null },
-            onConfirmDelete = {
+            pendingEventId = orphanDeleteId,
+            onDismissDialog = { pendingDeleteOrphanSystemId = null },
+            onDeleted = {
                 pendingDeleteOrphanSystemId = null
                 onHiddenDeviceCalendarEvent()
             },

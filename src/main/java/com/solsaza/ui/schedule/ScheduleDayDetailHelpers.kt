@@ -1,12 +1,18 @@
 package com.solsaza.ui.schedule
 
+import androidx.compose.ui.graphics.Color
 import com.solsaza.core.OpsDates
 import com.solsaza.logic.Appointment
 import com.solsaza.logic.CalendarRegistry
 import com.solsaza.logic.ClientManager
 import com.solsaza.logic.InAppScheduleLines
+import com.solsaza.logic.QuoteScheduleUndoHandoff
 import com.solsaza.logic.ScheduleRecurrence
 import com.solsaza.ui.AppTimeFormat
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
 
 fun scheduledHeatmapDateKeysFromClients(): Set<String> {
     val today = OpsDates.today()
@@ -68,4 +74,51 @@ fun scheduleDayInfoListForDetail(
         }
     }
     return combined
+}
+
+internal fun isAllDayAppointmentForDetail(entry: DayDetailAppointment): Boolean = entry.allDay
+
+/** Lead visits use the lead color, app jobs the job color and other calendar events the maint color. */
+internal fun accentColorForAppointment(entry: DayDetailAppointment, palette: ScheduleCalendarPalette): Color =
+    when {
+        entry.moveLeadClientId != null || entry.title.trim().startsWith("LEAD VISIT:", ignoreCase = true) -> palette.lead
+        entry.appointment.isFromApp -> palette.job
+        else -> palette.maint
+    }
+
+/** Minutes from [start] to [end]; 0 when either is missing. */
+fun appointmentDurationMinutesDetail(start: LocalDateTime?, end: LocalDateTime?): Int {
+    if (start == null || end == null) return 0
+    return (end.toInstant(TimeZone.UTC) - start.toInstant(TimeZone.UTC)).inWholeMinutes.toInt()
+}
+
+/** A length as hours and minutes, e.g. 5,400,000 ms gives "1:30". */
+fun formatDurationHhmm(durationMillis: Long): String {
+    val totalMinutes = durationMillis / 60_000L
+    return "${totalMinutes / 60}:${(totalMinutes % 60).toString().padStart(2, '0')}"
+}
+
+/**
+ * Carries out a confirmed removal from the day panel. An in-app job has its scheduled day cleared
+ * (with an undo offer for the quote), a lead visit is unscheduled, and any other row leaves the
+ * internal registry.
+ */
+internal fun removeDayDetailListing(
+    day: LocalDate,
+    entry: DayDetailAppointment,
+    onRemoveScheduleListing: (LocalDate, Appointment) -> Unit,
+    onQuoteScheduleClearedOnDay: (LocalDate, String) -> Unit,
+    onLeadVisitScheduleClearedOnDay: (LocalDate, String) -> Unit,
+) {
+    val quote = entry.moveQuote
+    val leadClientId = entry.moveLeadClientId
+    when {
+        quote != null -> {
+            ClientManager.clearQuoteScheduledDate(quote.first, quote.second)
+            QuoteScheduleUndoHandoff.recordQuoteScheduleAfterPersistence(quote.first, quote.second)
+            onQuoteScheduleClearedOnDay(day, quote.second)
+        }
+        leadClientId != null -> onLeadVisitScheduleClearedOnDay(day, leadClientId)
+        else -> onRemoveScheduleListing(day, entry.appointment)
+    }
 }

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -31,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solsaza.core.OpsDates
 import com.solsaza.logic.Appointment
 import com.solsaza.logic.BusinessClient
 import com.solsaza.logic.CalendarRegistry
@@ -42,6 +44,10 @@ import com.solsaza.logic.schedule.ScheduleMovePick
 import com.solsaza.logic.schedule.ScheduleMoveSession
 import com.solsaza.ui.SafetyActionOrchestrator
 import kotlinx.datetime.LocalDate
+
+/** Text and icon colors of the day panel, drawn over the dark schedule backdrop. */
+private val TextColor = Color.White
+private val AccentColor = Color(0xFF22D3EE)
 
 /**
  * Inline detail panel for one day. It lists internal and device-calendar entries for the date,
@@ -62,8 +68,8 @@ fun DayDetailInline(
     scheduleQuoteChoices: List<Quote>,
     selectedScheduleQuoteId: String?,
     onScheduleQuoteChange: (String) -> Unit,
-    onSchedule: (LocalDate, String, Long?, Int?, String?) -> Boolean,
-    onScheduleLeadVisit: (LocalDate, Long?, Int?, String?) -> Boolean,
+    onSchedule: (LocalDate, String, Long, Int, String?) -> Boolean,
+    onScheduleLeadVisit: (LocalDate, Long, Int, String?) -> Boolean,
     palette: ScheduleCalendarPalette,
     onDoneBooking: () -> Unit,
     calendarRegistry: CalendarRegistry,
@@ -110,8 +116,8 @@ fun DayDetailInline(
     // (date, appointment) pair to requestRemove, and onRemoveScheduleListing runs only after the
     // user confirms. The dialog text says device calendar events stay untouched, so only the
     // internal listing is removed.
-    SafetyActionOrchestrator(
-        onConfirm = { candidate -> onRemoveScheduleListing(candidate.first, candidate.second) },
+    SafetyActionOrchestrator<Pair<LocalDate, DayDetailAppointment>>(
+        onConfirm = { candidate -> removeDayDetailListing(candidate.first, candidate.second, onRemoveScheduleListing, onQuoteScheduleClearedOnDay, onLeadVisitScheduleClearedOnDay) },
         confirmTitle = "Remove from schedule?",
         confirmMessage = {
             "Remove this event from the internal schedule? This does not delete device calendar events."
@@ -132,11 +138,11 @@ fun DayDetailInline(
                 date = date,
                 excludeQuoteId = quoteContextId,
                 legacyExcludeLeadIds = legacyLeadIds,
-                members = calendarRegistry.members(),
+                members = calendarRegistry.getAppointmentsForDate(date.toString()),
                 deviceBusyEvents = deviceCalendarBusy,
             )
         }
-        val selectedDateLabel = formatDayLabel(date)
+        val selectedDateLabel = OpsDates.longWeekdayDateTitle(date)
         // The move banner is driven only by calendarMoveActive, not by the session. The banner and
         // the instruction text below must therefore cope with a null activeMoveSession.
         val shouldShowMoveBanner = calendarMoveActive
@@ -227,8 +233,6 @@ fun DayDetailInline(
                                 AllDayEventChip(
                                     title = extra.title,
                                     accentColor = accentColorForAppointment(extra, palette),
-                                    calendarId = extra.calendarId,
-                                    calendarRegistry = calendarRegistry,
                                     onRemove = { requestRemove(date to extra) },
                                 )
                             }
@@ -271,7 +275,7 @@ fun DayDetailInline(
                                     // A missing or reversed time range is clamped to 0 minutes, so
                                     // the label never shows a negative length.
                                     val durationMin = appointmentDurationMinutesDetail(extra.startTime, extra.endTime).coerceAtLeast(0)
-                                    val durationLabel = formatDurationHhmm(durationMin * 1000L)
+                                    val durationLabel = formatDurationHhmm(durationMin * 60_000L)
                                     // A missing start time falls back to 00:00 here only so the
                                     // label can be built. listTime below is null in that case, so
                                     // no time line is shown.
@@ -324,15 +328,19 @@ fun DayDetailInline(
                                                     fontWeight = FontWeight.Medium,
                                                 )
                                             }
-                                            // Requirements are read from the appointment itself
-                                            // and shown at the dispatch level of detail.
-                                            ScheduleResourceRequirementRow(
-                                                requirements = ScheduleResourceRequirement.fromAppointment(extra),
-                                                detail = ScheduleResourceRequirementDetail.DISPATCH,
-                                                color = TextColor.copy(0.9f),
-                                                fontSize = 11.sp,
-                                                modifier = Modifier.padding(top = 6.dp),
-                                            )
+                                        }
+                                        // In-app jobs and lead visits can also be moved to another
+                                        // slot from here.
+                                        val moveQuote = extra.moveQuote
+                                        val moveLeadClientId = extra.moveLeadClientId
+                                        if (moveQuote != null && onRequestScheduleMoveQuote != null) {
+                                            TextButton(onClick = { onRequestScheduleMoveQuote(moveQuote.first, moveQuote.second) }) {
+                                                Text("Move", color = AccentColor, fontSize = 12.sp)
+                                            }
+                                        } else if (moveLeadClientId != null && onRequestScheduleMoveLead != null) {
+                                            TextButton(onClick = { onRequestScheduleMoveLead(moveLeadClientId) }) {
+                                                Text("Move", color = AccentColor, fontSize = 12.sp)
+                                            }
                                         }
                                         IconButton(
                                             onClick = { requestRemove(date to extra) },
@@ -350,6 +358,15 @@ fun DayDetailInline(
                         }
                     }
                 }
+                // App-tagged device calendar events of the day, with Remove, Delete and Open.
+                ScheduleDeviceCalendarEventsBlock(
+                    date = date,
+                    hiddenDeviceCalendarEventRevision = hiddenDeviceCalendarEventRevision,
+                    onHiddenDeviceCalendarEvent = onHiddenDeviceCalendarEvent,
+                    onQuoteScheduleClearedOnDay = onQuoteScheduleClearedOnDay,
+                    registryManager = scheduleDeviceCalendarRegistry,
+                    use24HourClock = use24HourClock,
+                )
                 // Browse-only hides both the booking banner and the booking form, so the panel
                 // only lists and removes events.
                 if (!browseOnly) {
@@ -390,6 +407,7 @@ fun DayDetailInline(
                         onScheduleParamsChange = onBookingScheduleParamsChange,
                         recurrenceRule = bookingRecurrenceRule,
                         onRecurrenceChange = onBookingRecurrenceChange,
+                        slot = bookingBannerSlotsForDay.getOrNull(activeBookingSlotIndex),
                     )
                 }
             }

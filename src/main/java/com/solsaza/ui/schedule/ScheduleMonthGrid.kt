@@ -211,7 +211,7 @@ fun MonthGrid(
 
     val clientsSnapshot by ClientManager.registryPersistSeqFlow.collectAsState()
     // The client list is re-read whenever the persist sequence emits or either revision changes.
-    val allClients = remember(clientsSnapshot, dataRevision, scheduleRegistryRevision) { ClientManager.allClients }
+    val allClients = remember(clientsSnapshot, dataRevision, scheduleRegistryRevision) { ClientManager.getAllClients() }
     // The muted keys are recomputed only when the month, either revision, the filter or the client
     // list changes.
     val mutedMonthKeys = remember(

@@ -119,11 +119,11 @@ internal class ScheduleScreenBookingBridge(
 
     fun bookingSlotsForHorizon(anchorDay: LocalDate): List<ScheduleSuggestionEngine.ScheduleSuggestion> =
         ScheduleBookingController.slotsForScheduleMoveHorizon(
-            anchorDay = anchorDay,
-            schedulingWorkDays = state.schedulingWorkDays,
-            schedulingUnavailableDates = state.schedulingUnavailableDates,
-            registry = state.calendarRegistry,
-            deviceBusy = state.deviceCalendarBusyForScheduling,
+            anchorDate = anchorDay,
+            workDays = state.schedulingWorkDays,
+            unavailableIsoDates = state.schedulingUnavailableDates,
+            calendarRegistry = state.calendarRegistry,
+            deviceAppointments = state.deviceCalendarBusyForScheduling,
             jobDurationMinutes = state.scheduleBookingJobDurationMinutes,
             tripMinutesEachWay = state.scheduleBookingTripMinutes,
             bufferMinutes = state.scheduleBookingBufferMinutes,
@@ -160,9 +160,9 @@ internal class ScheduleScreenBookingBridge(
 
         // A lead without a visit date gets a visit; otherwise an approved, unscheduled quote is booked.
         val ok = when {
-            c.isLead() && c.leadVisitDate.isNullOrBlank() -> scheduleLeadVisitAtSlot(c.id, day, sug.startEpochMillis, duration, rrule)
+            c.isLead && c.leadVisitDate.isNullOrBlank() -> scheduleLeadVisitAtSlot(c.id, day, sug.startEpochMillis, duration, rrule)
             else -> {
-                val eligible = c.quotes.filter { it.isApproved() && it.scheduledDate.isNullOrBlank() }
+                val eligible = c.quotes.filter { it.isApproved && it.scheduledDate.isNullOrBlank() }
                 // An explicitly selected quote wins. Otherwise a quote is booked only when exactly
                 // one is eligible; with zero or several eligible quotes nothing is booked and
                 // false is returned.
@@ -293,11 +293,11 @@ internal class ScheduleScreenBookingBridge(
 
     fun moveSlotsForDay(day: LocalDate): List<ScheduleSuggestionEngine.ScheduleSuggestion> =
         ScheduleBookingController.slotsForScheduleDay(
-            day = day,
-            schedulingWorkDays = state.schedulingWorkDays,
-            schedulingUnavailableDates = state.schedulingUnavailableDates,
-            registry = state.calendarRegistry,
-            deviceBusy = state.deviceCalendarBusyForScheduling,
+            targetDay = day,
+            workDays = state.schedulingWorkDays,
+            unavailableIsoDates = state.schedulingUnavailableDates,
+            calendarRegistry = state.calendarRegistry,
+            deviceAppointments = state.deviceCalendarBusyForScheduling,
             jobDurationMinutes = state.scheduleMoveJobDurationMinutes,
             tripMinutesEachWay = state.scheduleMoveTripMinutes,
             bufferMinutes = state.scheduleMoveBufferMinutes,
@@ -305,11 +305,11 @@ internal class ScheduleScreenBookingBridge(
 
     fun moveSlotsForHorizon(anchorDay: LocalDate): List<ScheduleSuggestionEngine.ScheduleSuggestion> =
         ScheduleBookingController.slotsForScheduleMoveHorizon(
-            anchorDay = anchorDay,
-            schedulingWorkDays = state.schedulingWorkDays,
-            schedulingUnavailableDates = state.schedulingUnavailableDates,
-            registry = state.calendarRegistry,
-            deviceBusy = state.deviceCalendarBusyForScheduling,
+            anchorDate = anchorDay,
+            workDays = state.schedulingWorkDays,
+            unavailableIsoDates = state.schedulingUnavailableDates,
+            calendarRegistry = state.calendarRegistry,
+            deviceAppointments = state.deviceCalendarBusyForScheduling,
             jobDurationMinutes = state.scheduleMoveJobDurationMinutes,
             tripMinutesEachWay = state.scheduleMoveTripMinutes,
             bufferMinutes = state.scheduleMoveBufferMinutes,
@@ -354,7 +354,7 @@ internal class ScheduleScreenBookingBridge(
         val pick = state.scheduleMoveCommittedPick ?: return
         when (pick) {
             is ScheduleMovePick.QuoteJob -> {
-                val client = ClientManager.allClients.firstOrNull { it.id == pick.clientId } ?: return
+                val client = ClientManager.getAllClients().firstOrNull { it.id == pick.clientId } ?: return
                 val quote = client.quotes.firstOrNull { it.quoteId == pick.quoteId } ?: return
                 val dayKey = JobScheduleRules.storedScheduledDateKeyOrNull(quote.scheduledDate) ?: return
                 ClientManager.patchQuoteScheduledDateIfValid(
@@ -369,7 +369,7 @@ internal class ScheduleScreenBookingBridge(
                 )
             }
             is ScheduleMovePick.LeadVisit -> {
-                val c = ClientManager.allClients.firstOrNull { it.id == pick.clientId } ?: return
+                val c = ClientManager.getAllClients().firstOrNull { it.id == pick.clientId } ?: return
                 val dayKey = JobScheduleRules.storedScheduledDateKeyOrNull(c.leadVisitDate) ?: return
                 ClientManager.patchLeadVisitDateIfValid(pick.clientId, dayKey, state.schedulingWorkDays, recurrenceRule, false)
             }
@@ -423,15 +423,15 @@ internal class ScheduleScreenBookingBridge(
         when (
             val result = ScheduleBookingController.applyMoveSlot(
                 today = state.today,
-                schedulingWorkDays = state.schedulingWorkDays,
+                workDays = state.schedulingWorkDays,
                 pick = pick,
                 targetDay = targetDay,
                 slotIndex = slotIndex,
                 slotList = slotList,
                 bypassPastDateCheck = bypassPastDateCheck,
                 jobDurationMinutes = jobDurationMinutes,
-                onQuoteScheduleClearedOnDay = state::onQuoteScheduleClearedOnDay,
-                onLeadVisitArtifactsOnlyClearedOnDay = state::onLeadVisitArtifactsOnlyClearedOnDay,
+                onQuoteArtifactsCleared = state::onQuoteScheduleClearedOnDay,
+                onLeadArtifactsCleared = state::onLeadVisitArtifactsOnlyClearedOnDay,
             )
         ) {
             ScheduleMoveApplyResult.Success -> {
@@ -451,7 +451,7 @@ internal class ScheduleScreenBookingBridge(
         }
 
     /**
-     * If a device calendar handoff is pending, its onFinished callback is replaced (not chained)
+     * If a device calendar handoff is pending, its onDone callback is replaced (not chained)
      * so the reset and navigation run only after the handoff finishes. Otherwise they run right
      * away.
      */
@@ -460,7 +460,7 @@ internal class ScheduleScreenBookingBridge(
         if (pending != null) {
             // Navigation waits until the device calendar handoff has finished.
             state.pendingCalendarHandoff = pending.copy(
-                onFinished = {
+                onDone = {
                     state.scheduleMonthGridFocusDate = null
                     state.selectedDate = null
                     state.onScheduled()
@@ -593,7 +593,7 @@ internal class ScheduleScreenBookingBridge(
         val plan = ScheduleBookingController.planUnscheduleFromMovePick(
             pick = pick,
             selectedDate = state.selectedDate,
-            scheduleMoveSessionTargetDay = state.scheduleMoveSession?.targetDay,
+            moveSessionTargetDay = state.scheduleMoveSession?.targetDay,
         )
         when (plan) {
             is ScheduleUnscheduleMovePlan.QuoteJob -> {
@@ -628,12 +628,12 @@ internal class ScheduleScreenBookingBridge(
         when (
             val result = ScheduleBookingController.scheduleLeadVisitAtSlot(
                 today = state.today,
-                schedulingWorkDays = state.schedulingWorkDays,
+                workDays = state.schedulingWorkDays,
                 clientId = clientId,
                 scheduledDate = scheduledDate,
                 startMillis = startMillis,
                 durationMinutes = durationMinutes,
-                recurrenceRule = rrule,
+                rrule = rrule,
                 bypassPastDateCheck = bypassPastDateCheck,
                 includeDeviceCalendarHandoff = includeDeviceCalendarHandoff,
                 allowOverwriteExistingSchedule = allowOverwriteExistingSchedule,
@@ -680,13 +680,13 @@ internal class ScheduleScreenBookingBridge(
         when (
             val result = ScheduleBookingController.scheduleQuoteAtSlot(
                 today = state.today,
-                schedulingWorkDays = state.schedulingWorkDays,
+                workDays = state.schedulingWorkDays,
                 clientId = clientId,
                 quoteId = quoteId,
                 scheduledDate = scheduledDate,
                 startMillis = startMillis,
                 durationMinutes = durationMinutes,
-                recurrenceRule = rrule,
+                rrule = rrule,
                 bypassPastDateCheck = bypassPastDateCheck,
                 includeDeviceCalendarHandoff = includeDeviceCalendarHandoff,
                 allowOverwriteExistingSchedule = allowOverwriteExistingSchedule,
@@ -723,14 +723,14 @@ internal class ScheduleScreenBookingBridge(
         val jobDur = state.scheduleMoveJobDurationMinutes.coerceIn(1, 1_440)
         when (val p = sess.pick) {
             is ScheduleMovePick.QuoteJob -> {
-                val client = ClientManager.allClients.firstOrNull { it.id == p.clientId } ?: return
+                val client = ClientManager.getAllClients().firstOrNull { it.id == p.clientId } ?: return
                 val quote = client.quotes.firstOrNull { it.quoteId == p.quoteId } ?: return
                 offerQuoteCalendarHandoff(
                     ScheduleCalendarHandoffQuote(
                         clientId = p.clientId,
                         quoteId = p.quoteId,
-                        startEpochMillis = sug.startEpochMillis,
-                        jobDurationMinutes = jobDur,
+                        startMillis = sug.startEpochMillis,
+                        durationMinutes = jobDur,
                         recurrenceRule = quote.scheduleRecurrenceRule,
                     ),
                 )
@@ -739,9 +739,9 @@ internal class ScheduleScreenBookingBridge(
                 offerLeadCalendarHandoff(
                     ScheduleCalendarHandoffLead(
                         clientId = p.clientId,
-                        startEpochMillis = sug.startEpochMillis,
-                        jobDurationMinutes = jobDur,
-                        recurrenceRule = ClientManager.allClients.firstOrNull { it.id == p.clientId }?.leadVisitRecurrenceRule,
+                        startMillis = sug.startEpochMillis,
+                        durationMinutes = jobDur,
+                        recurrenceRule = ClientManager.getAllClients().firstOrNull { it.id == p.clientId }?.leadVisitRecurrenceRule,
                     ),
                 )
             }
@@ -749,14 +749,14 @@ internal class ScheduleScreenBookingBridge(
     }
 
     /**
-     * Replaces any pending handoff. The no-op onFinished may later be replaced by
+     * Replaces any pending handoff. The no-op onDone may later be replaced by
      * completeClientDayBookingAfterPersist.
      */
     private fun offerLeadCalendarHandoff(handoff: ScheduleCalendarHandoffLead) {
         val request = ScheduleCalendarHandoffRequests.leadCalendarRequest(handoff) ?: return
         state.pendingCalendarHandoff = PendingCalendarHandoff(
             request = request,
-            onFinished = {},
+            onDone = {},
         )
     }
 
@@ -764,7 +764,7 @@ internal class ScheduleScreenBookingBridge(
         val request = ScheduleCalendarHandoffRequests.quoteCalendarRequest(handoff) ?: return
         state.pendingCalendarHandoff = PendingCalendarHandoff(
             request = request,
-            onFinished = {},
+            onDone = {},
         )
     }
 

@@ -13,11 +13,11 @@ internal fun buildScheduleProfileSnapshot(state: ScheduleScreenState): ScheduleS
     val hiddenIds = DeviceCalendarHiddenEventsPersistence.loadHiddenEventIds(state.scheduleOverlayRegistry)
     val profile = ProfileManager.profile
     return ScheduleScreenDerivedData.ScheduleProfileSnapshot(
-        deviceCalendarBusyMaskedForSuggestions =
+        deviceCalendarBusyForScheduling =
             state.deviceCalendarBusy.filter { it.systemId.trim() !in hiddenIds },
         hiddenDeviceCalendarEventIds = hiddenIds,
-        normalizedUnavailableDates = JobScheduleRules.normalizedUnavailableDates(profile.scheduleUnavailableIsoDates),
-        normalizedWorkDays = ScheduleSuggestionEngine.normalizeWorkDays(profile.workDays),
+        schedulingUnavailableDates = JobScheduleRules.normalizedUnavailableDates(profile.scheduleUnavailableIsoDates),
+        schedulingWorkDays = ScheduleSuggestionEngine.normalizeWorkDays(profile.workDays),
         calendarWeekStartsOnMonday = profile.calendarWeekStartsOnMonday,
     )
 }

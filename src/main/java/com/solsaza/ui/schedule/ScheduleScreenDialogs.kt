@@ -96,7 +96,7 @@ fun ScheduleFilterManagedHelpDialog(onDismiss: () -> Unit) {
  * handoff.request; Decline and an outside tap both just call onDismiss.
  */
 @Composable
-fun ScheduleCalendarHandoffDialog(
+internal fun ScheduleCalendarHandoffDialog(
     handoff: PendingCalendarHandoff,
     onDismiss: () -> Unit,
     onAddToCalendar: () -> Unit,

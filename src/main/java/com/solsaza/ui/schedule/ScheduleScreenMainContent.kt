@@ -47,15 +47,15 @@ internal fun ScheduleScreenMainContent(
             if (state.scheduleBookingActive) {
                 ScheduleBookingJobBanner(
                     focusQuoteId = focusQuoteId,
-                    canAdvance = booking.canAdvanceBookingSuggestion(),
-                    hasCalendarDay = state.selectedDate != null,
+                    nextSuggestionAvailable = booking.canAdvanceBookingSuggestion(),
+                    acceptSlotEnabled = state.selectedDate != null,
                     showJobDurations = state.scheduleBookingShowJobDurations,
-                    onConfirm = { booking.confirmBookingAtDisplayedSlot() },
-                    onAdvanceSuggestion = { booking.advanceBookingSuggestion() },
-                    onToggleDurationDetails = {
+                    onAcceptSlot = { booking.confirmBookingAtDisplayedSlot() },
+                    onNextSuggestion = { booking.advanceBookingSuggestion() },
+                    onToggleJobDurations = {
                         state.scheduleBookingShowJobDurations = !state.scheduleBookingShowJobDurations
                     },
-                    onDone = {
+                    onCancel = {
                         state.scheduleMonthGridFocusDate = null
                         state.selectedDate = null
                         if (focusQuoteId != null) state.onExitBookingMode()
@@ -70,10 +70,10 @@ internal fun ScheduleScreenMainContent(
                 ScheduleMoveJobBanner(
                     scheduleMovePick = state.scheduleMovePick,
                     scheduleMoveSession = state.scheduleMoveSession,
-                    canAdvance = booking.canAdvanceMoveSuggestion(),
-                    hasCalendarDay = state.selectedDate != null,
+                    nextSuggestionAvailable = booking.canAdvanceMoveSuggestion(),
+                    scheduleThisSlotEnabled = state.selectedDate != null,
                     showJobDurations = state.scheduleMoveShowJobDurations,
-                    onConfirm = {
+                    onScheduleThisSlot = {
                         state.selectedDate?.let { d ->
                             booking.confirmCalendarMoveAtDisplayedSlot(
                                 d,
@@ -81,16 +81,16 @@ internal fun ScheduleScreenMainContent(
                             )
                         }
                     },
-                    onUnschedule = {
+                    onRequestUnscheduleFromMove = {
                         booking.scheduleMoveActivePick()?.let { pick ->
                             state.pendingUnscheduleFromMovePick = pick
                         }
                     },
-                    onAdvanceSuggestion = { booking.advanceMoveSessionSlot() },
-                    onToggleDurationDetails = {
+                    onNextSuggestion = { booking.advanceMoveSessionSlot() },
+                    onToggleJobDurations = {
                         state.scheduleMoveShowJobDurations = !state.scheduleMoveShowJobDurations
                     },
-                    onDone = { booking.clearScheduleMoveMode() },
+                    onCancelMovePick = { booking.clearScheduleMoveMode() },
                 )
                 Spacer(Modifier.height(6.dp))
             }
@@ -109,11 +109,11 @@ internal fun ScheduleScreenMainContent(
                 scheduleRegistryRevision = state.scheduleRegistryRevision,
                 calendarWeekStartsOnMonday = derived.profileSnapshot.calendarWeekStartsOnMonday,
                 markDaysOffMode = state.markDaysOffMode,
-                markDaysOffToggleEnabled = !state.calendarScheduleMoveActive && !state.scheduleBookingActive,
+                markDaysOffEnabled = !state.calendarScheduleMoveActive && !state.scheduleBookingActive,
                 onMarkDaysOffModeChange = { state.markDaysOffMode = it },
-                onPrevMonth = { state.viewDate = state.viewDate.plus(DatePeriod(months = -1)) },
+                onPreviousMonth = { state.viewDate = state.viewDate.plus(DatePeriod(months = -1)) },
                 onNextMonth = { state.viewDate = state.viewDate.plus(DatePeriod(months = 1)) },
-                onDayTap = { d -> booking.handleScheduleCalendarDayTap(d) },
+                onDateClick = { d -> booking.handleScheduleCalendarDayTap(d) },
                 palette = palette,
                 selectedDate = state.scheduleMonthGridFocusDate ?: state.selectedDate,
             )
@@ -132,7 +132,7 @@ internal fun ScheduleScreenMainContent(
                     // LocalDate.toString gives the ISO form yyyy-MM-dd, which is the string the
                     // day listing is looked up by.
                     val selectedDateStr = sd.toString()
-                    val bookingTickKey = listOf(
+                    val bookingTickKey = listOf<Any>(
                         sd,
                         state.scheduleBookingActive,
                         state.scheduleBookingJobDurationMinutes,
@@ -207,37 +207,37 @@ internal fun ScheduleScreenMainContent(
                     // every cache keyed on the registry revision. The move confirm callback
                     // returns false when no date is selected.
                     DayDetailInline(
-                        selectedDate = sd,
+                        date = sd,
                         today = state.today,
-                        focusQuoteId = focusQuoteId,
+                        quoteContextId = focusQuoteId,
                         client = client,
-                        scheduleBrowseOnly = state.scheduleBrowseOnly,
-                        schedulingWorkDays = derived.profileSnapshot.schedulingWorkDays,
-                        schedulingUnavailableDates = derived.profileSnapshot.schedulingUnavailableDates,
-                        registryPersistSeq = derived.registryPersistSeq,
-                        listing = list,
-                        approvedUnscheduled = quotes,
-                        selectedQuoteId = state.selectedScheduleQuoteId,
-                        onSelectQuote = { state.selectedScheduleQuoteId = it },
-                        onScheduleAt = { scheduledDate, quoteId, startMillis, durationMinutes, rrule ->
+                        browseOnly = state.scheduleBrowseOnly,
+                        workDays = derived.profileSnapshot.schedulingWorkDays,
+                        unavailableIsoDates = derived.profileSnapshot.schedulingUnavailableDates,
+                        inAppScheduleRevision = derived.registryPersistSeq,
+                        infoList = list,
+                        scheduleQuoteChoices = quotes,
+                        selectedScheduleQuoteId = state.selectedScheduleQuoteId,
+                        onScheduleQuoteChange = { state.selectedScheduleQuoteId = it },
+                        onSchedule = { scheduledDate, quoteId, startMillis, durationMinutes, rrule ->
                             client != null &&
                                 booking.scheduleQuoteAtSlot(client.id, quoteId, scheduledDate, startMillis, durationMinutes, rrule)
                         },
-                        onScheduleLeadVisitAt = { scheduledDate, startMillis, durationMinutes, rrule ->
+                        onScheduleLeadVisit = { scheduledDate, startMillis, durationMinutes, rrule ->
                             client != null && client.isLead &&
                                 booking.scheduleLeadVisitAtSlot(client.id, scheduledDate, startMillis, durationMinutes, rrule)
                         },
                         palette = palette,
-                        onCancelScheduling = { booking.completeClientDayBookingAfterPersist() },
+                        onDoneBooking = { booking.completeClientDayBookingAfterPersist() },
                         calendarRegistry = state.calendarRegistry,
                         scheduleRegistryRevision = state.scheduleRegistryRevision,
                         onRemoveScheduleListing = state::removeScheduleListing,
                         deviceCalendarBusy = derived.profileSnapshot.deviceCalendarBusyForScheduling,
-                        onInAppLeadVisitUnscheduled = state::onInAppLeadVisitUnscheduled,
-                        onInAppQuoteUnscheduled = state::onInAppQuoteUnscheduled,
+                        onLeadVisitScheduleClearedOnDay = state::onInAppLeadVisitUnscheduled,
+                        onQuoteScheduleClearedOnDay = state::onInAppQuoteUnscheduled,
                         use24HourClock = state.use24HourClock,
-                        calendarWeekStartsOnMonday = derived.profileSnapshot.calendarWeekStartsOnMonday,
-                        onBrowseDetailJumpToMonth = { date ->
+                        weekStartsOnMonday = derived.profileSnapshot.calendarWeekStartsOnMonday,
+                        onDetailDateChange = { date ->
                             if (state.calendarScheduleMoveActive || state.scheduleBookingActive) {
                                 // While moving or booking, a jump behaves exactly like a grid tap
                                 // so the active mode handles the date.
@@ -254,22 +254,22 @@ internal fun ScheduleScreenMainContent(
                                 }
                             }
                         },
-                        browseHiddenDeviceCalendarEventRevision = state.hiddenDeviceCalendarEventRevision,
-                        onHiddenDeviceCalendarEventsChanged = {
+                        hiddenDeviceCalendarEventRevision = state.hiddenDeviceCalendarEventRevision,
+                        onHiddenDeviceCalendarEvent = {
                             state.hiddenDeviceCalendarEventRevision++
                             state.scheduleRegistryRevision++
                         },
-                        scheduleOverlayRegistry = state.scheduleOverlayRegistry,
-                        onScheduleMovePickQuote = { cid, qid ->
+                        scheduleDeviceCalendarRegistry = state.scheduleOverlayRegistry,
+                        onRequestScheduleMoveQuote = { cid, qid ->
                             booking.beginScheduleMovePick(ScheduleMovePick.QuoteJob(cid, qid))
                         },
-                        onScheduleMovePickLeadVisit = { cid ->
+                        onRequestScheduleMoveLead = { cid ->
                             booking.beginScheduleMovePick(ScheduleMovePick.LeadVisit(cid))
                         },
-                        scheduleMoveSession = state.scheduleMoveSession,
-                        scheduleMoveActiveSlot = state.scheduleMoveSlotIndex,
-                        onScheduleMoveActiveSlotChange = { state.scheduleMoveSlotIndex = it },
-                        onScheduleMoveConfirmAtDisplayed = {
+                        activeMoveSession = state.scheduleMoveSession,
+                        activeMoveSlotIndex = state.scheduleMoveSlotIndex,
+                        onMoveSlotIndexChange = { state.scheduleMoveSlotIndex = it },
+                        onConfirmRescheduleMove = {
                             state.selectedDate?.let { d ->
                                 booking.confirmCalendarMoveAtDisplayedSlot(
                                     d,
@@ -277,29 +277,29 @@ internal fun ScheduleScreenMainContent(
                                 )
                             } ?: false
                         },
-                        calendarScheduleMoveActive = state.calendarScheduleMoveActive,
+                        calendarMoveActive = state.calendarScheduleMoveActive,
                         calendarMoveSlotsForDay = calendarMoveSlotsForDay,
-                        scheduleBookingActive = state.scheduleBookingActive,
+                        bookingBannerActive = state.scheduleBookingActive,
                         bookingBannerSlotsForDay = bookingBannerSlotsForDay,
-                        scheduleBookingSlotIndex = state.scheduleBookingSlotIndex,
-                        onScheduleBookingSlotIndexChange = { state.scheduleBookingSlotIndex = it },
-                        quickScheduleShowDurationSettings = state.scheduleBookingShowJobDurations,
-                        quickScheduleJobDurationMinutes = state.scheduleBookingJobDurationMinutes,
-                        quickScheduleTripMinutes = state.scheduleBookingTripMinutes,
-                        quickScheduleBufferMinutes = state.scheduleBookingBufferMinutes,
-                        onQuickScheduleDurationsChanged = booking::updateBookingScheduleParams,
-                        quickScheduleRecurrenceRule = state.scheduleBookingRecurrenceRule,
-                        onQuickScheduleRecurrenceRuleChange = {
+                        activeBookingSlotIndex = state.scheduleBookingSlotIndex,
+                        onBookingSlotIndexChange = { state.scheduleBookingSlotIndex = it },
+                        bookingShowJobDurations = state.scheduleBookingShowJobDurations,
+                        bookingJobDurationMinutes = state.scheduleBookingJobDurationMinutes,
+                        bookingTripMinutes = state.scheduleBookingTripMinutes,
+                        bookingBufferMinutes = state.scheduleBookingBufferMinutes,
+                        onBookingScheduleParamsChange = booking::updateBookingScheduleParams,
+                        bookingRecurrenceRule = state.scheduleBookingRecurrenceRule,
+                        onBookingRecurrenceChange = {
                             state.scheduleBookingRecurrenceRule = it
                         },
-                        resumeQuickSchedulePick = state.scheduleMoveCommittedPick,
-                        resumeQuickScheduleShowDurationSettings = state.scheduleMoveShowJobDurations,
-                        resumeQuickScheduleJobDurationMinutes = state.scheduleMoveJobDurationMinutes,
-                        resumeQuickScheduleTripMinutes = state.scheduleMoveTripMinutes,
-                        resumeQuickScheduleBufferMinutes = state.scheduleMoveBufferMinutes,
-                        onResumeQuickScheduleDurationsChanged = booking::updateMoveScheduleParams,
-                        onResumeQuickRecurrenceRuleChange = booking::patchMoveCommittedRecurrence,
-                        onResumeQuickCancelResume = { booking.clearScheduleMoveMode() },
+                        moveCommittedPick = state.scheduleMoveCommittedPick,
+                        showMoveJobDurations = state.scheduleMoveShowJobDurations,
+                        moveJobDurationMinutes = state.scheduleMoveJobDurationMinutes,
+                        moveTripMinutes = state.scheduleMoveTripMinutes,
+                        moveBufferMinutes = state.scheduleMoveBufferMinutes,
+                        onMoveScheduleParamsChange = booking::updateMoveScheduleParams,
+                        onMoveCommittedRecurrenceChange = booking::patchMoveCommittedRecurrence,
+                        onDismissMoveCommitted = { booking.clearScheduleMoveMode() },
                     )
                 } else {
                     Spacer(Modifier.height(6.dp))
@@ -313,7 +313,7 @@ internal fun ScheduleScreenMainContent(
                         calendarRegistry = state.calendarRegistry,
                         indScheduledDates = derived.indScheduledDates,
                         scheduleRegistryRevision = state.scheduleRegistryRevision,
-                        onSelectCalendarDay = {
+                        onOpenDay = {
                             state.apply {
                                 // Focus is cleared so the grid highlights the newly selected day
                                 // rather than a stale focus date.

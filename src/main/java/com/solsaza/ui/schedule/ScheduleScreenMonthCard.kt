@@ -69,10 +69,10 @@ internal fun ScheduleScreenMonthCard(
             horizontalAlignment = Alignment.Start
         ) {
             CalendarHeader(
-                currentDate = viewDate,
+                viewDate = viewDate,
                 onPreviousMonth = onPreviousMonth,
                 onNextMonth = onNextMonth,
-                isEndOfWindow = true
+                compact = true
             ) {
                 Row(
                     horizontalArrangement = Arrangement.Center,
@@ -104,26 +104,26 @@ internal fun ScheduleScreenMonthCard(
             // This header and the grid below take the same week-start flag, so the weekday labels
             // line up with the date columns.
             DaysOfWeekHeader(
-                startsOnMonday = calendarWeekStartsOnMonday
+                weekStartsOnMonday = calendarWeekStartsOnMonday
             )
             Spacer(Modifier.height(4.dp))
             // The revision counters are passed through unchanged together with the date sets they
             // go with.
             MonthGrid(
-                viewDate = viewDate,
+                date = viewDate,
                 today = today,
-                schedulingWorkDays = schedulingWorkDays,
-                schedulingUnavailableDates = schedulingUnavailableDates,
+                workDays = schedulingWorkDays,
+                unavailableIsoDates = schedulingUnavailableDates,
                 calendarRegistry = calendarRegistry,
                 indScheduledDates = indScheduledDates,
                 filterManagedOnly = filterManagedOnly,
                 dataRevision = dataRevision,
                 scheduleRegistryRevision = scheduleRegistryRevision,
-                calendarWeekStartsOnMonday = calendarWeekStartsOnMonday,
+                weekStartsOnMonday = calendarWeekStartsOnMonday,
                 onDateClick = onDateClick,
                 palette = palette,
                 selectedDate = selectedDate,
-                isCompact = true
+                compact = true
             )
         }
     }

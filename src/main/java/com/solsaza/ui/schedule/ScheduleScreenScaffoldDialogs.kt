@@ -13,12 +13,12 @@ internal fun ScheduleScreenScaffoldDialogs(state: ScheduleScreenState) {
     // clears it even when the persist fails.
     state.pendingPastScheduleCommit?.let { pending ->
         SchedulePastDateCommitDialog(
-            commit = pending,
+            pending = pending,
             onDismiss = { state.pendingPastScheduleCommit = null },
             onConfirm = {
                 when (pending) {
                     is com.solsaza.logic.schedule.SchedulePastDateCommit.BookQuoteJob -> {
-                        // allowPast is true because the user has already confirmed the past date.
+                        // bypassPastDateCheck is true because the user has already confirmed the past date.
                         // Booking finishes only when the persist reports success.
                         if (booking.scheduleQuoteAtSlot(
                                 clientId = pending.clientId,
@@ -27,7 +27,7 @@ internal fun ScheduleScreenScaffoldDialogs(state: ScheduleScreenState) {
                                 startMillis = pending.startMillis,
                                 durationMinutes = pending.durationMinutes,
                                 rrule = pending.rrule,
-                                allowPast = true,
+                                bypassPastDateCheck = true,
                             )
                         ) {
                             booking.completeClientDayBookingAfterPersist()
@@ -40,7 +40,7 @@ internal fun ScheduleScreenScaffoldDialogs(state: ScheduleScreenState) {
                                 startMillis = pending.startMillis,
                                 durationMinutes = pending.durationMinutes,
                                 rrule = pending.rrule,
-                                allowPast = true,
+                                bypassPastDateCheck = true,
                             )
                         ) {
                             booking.completeClientDayBookingAfterPersist()
@@ -53,7 +53,7 @@ internal fun ScheduleScreenScaffoldDialogs(state: ScheduleScreenState) {
                             ScheduleMoveSession(
                                 pick = pending.pick,
                                 targetDay = pending.targetDay,
-                                suggestions = pending.slots,
+                                slots = pending.slots,
                             )
                         state.scheduleMovePick = null
                         // Clamps to a valid slot: index 5 with 3 slots gives 2. With no slots,

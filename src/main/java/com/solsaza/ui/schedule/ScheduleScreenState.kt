@@ -210,17 +210,17 @@ internal class ScheduleScreenState(
     }
 
     /**
-     * Clears only the day's artifacts; removeFromQuotesPipeline = false leaves the client in the
+     * Clears only the day's artifacts; clearClientManagerRow = false leaves the client in the
      * quotes pipeline.
      */
     fun onLeadVisitArtifactsOnlyClearedOnDay(day: LocalDate, clientId: String) {
         ScheduleScreenArtifactSync.clearLeadVisitOnDay(
             calendarRegistry = calendarRegistry,
-            scheduleOverlayRegistry = scheduleOverlayRegistry,
-            deviceCalendarBusy = deviceCalendarBusy,
-            date = day,
+            overlayRegistry = scheduleOverlayRegistry,
+            deviceAppointments = deviceCalendarBusy,
+            day = day,
             clientId = clientId,
-            removeFromQuotesPipeline = false,
+            clearClientManagerRow = false,
         )
         bumpAfterArtifactClear()
     }
@@ -232,11 +232,11 @@ internal class ScheduleScreenState(
     fun onLeadVisitScheduleClearedOnDay(day: LocalDate, clientId: String) {
         ScheduleScreenArtifactSync.clearLeadVisitOnDay(
             calendarRegistry = calendarRegistry,
-            scheduleOverlayRegistry = scheduleOverlayRegistry,
-            deviceCalendarBusy = deviceCalendarBusy,
-            date = day,
+            overlayRegistry = scheduleOverlayRegistry,
+            deviceAppointments = deviceCalendarBusy,
+            day = day,
             clientId = clientId,
-            removeFromQuotesPipeline = true,
+            clearClientManagerRow = true,
         )
         bumpAfterArtifactClear()
     }
@@ -244,9 +244,9 @@ internal class ScheduleScreenState(
     fun onQuoteScheduleClearedOnDay(day: LocalDate, quoteId: String) {
         ScheduleScreenArtifactSync.clearQuoteArtifactsOnDay(
             calendarRegistry = calendarRegistry,
-            scheduleOverlayRegistry = scheduleOverlayRegistry,
-            deviceCalendarBusy = deviceCalendarBusy,
-            date = day,
+            overlayRegistry = scheduleOverlayRegistry,
+            deviceAppointments = deviceCalendarBusy,
+            day = day,
             quoteId = quoteId,
         )
         bumpAfterArtifactClear()
@@ -267,9 +267,9 @@ internal class ScheduleScreenState(
     fun removeScheduleListing(day: LocalDate, appointment: Appointment) {
         val removed = ScheduleScreenArtifactSync.persistRegistryRemoval(
             calendarRegistry = calendarRegistry,
-            scheduleOverlayRegistry = scheduleOverlayRegistry,
-            date = day,
-            apt = appointment,
+            overlayRegistry = scheduleOverlayRegistry,
+            day = day,
+            appointment = appointment,
         )
         // The revision bump and confirmation happen only when the registry reports an actual
         // removal, so a miss stays silent.

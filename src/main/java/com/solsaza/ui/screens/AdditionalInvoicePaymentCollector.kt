@@ -24,7 +24,7 @@ internal class AdditionalInvoicePaymentCollector(
         if (dataEntryExceedsLimit(normalizedRaw0.length, 75)) {
             env.showToast(dataEntryLimitExceededToastText(75))
         }
-        val normalizedRaw = clampToDataEntryMaxLength(normalizedRaw0, 75)
+        val normalizedRaw = normalizedRaw0.clampToDataEntryMaxLength(75)
         // Skips the callback when clamping or normalization leaves the current value unchanged.
         if (normalizedRaw != v) onValueChange(normalizedRaw)
     }

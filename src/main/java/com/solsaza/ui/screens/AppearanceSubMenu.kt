@@ -56,7 +56,7 @@ fun AppearanceSubMenu(
     // Re-created when the revision changes, which discards any local slider value in favour of
     // ThemeManager's current percent.
     var blueBrightness by remember(profileRevision) {
-        mutableFloatStateOf(ThemeManager.darkBrandBlueBrightnessPercent)
+        mutableFloatStateOf(ThemeManager.darkBrandBlueBrightnessPercent.toFloat())
     }
     // Null means no help sheet is shown. The host's dismiss callback sets it back to null.
     var appearanceHelpSheet by remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -88,10 +88,8 @@ fun AppearanceSubMenu(
                 ) {
                     SettingsThemeChip(
                         label = "Dark",
-                        selected = selectedTheme == AppTheme.CARBON_DARK,
+                        isSelected = selectedTheme == AppTheme.CARBON_DARK,
                         modifier = Modifier.weight(1f),
-                        fillHeight = true,
-                        fillWidth = true,
                         onClick = {
                             selectedTheme = AppTheme.CARBON_DARK
                             ThemeManager.setTheme(AppTheme.CARBON_DARK)
@@ -99,10 +97,8 @@ fun AppearanceSubMenu(
                     )
                     SettingsThemeChip(
                         label = "Light",
-                        selected = selectedTheme == AppTheme.STEEL_LIGHT,
+                        isSelected = selectedTheme == AppTheme.STEEL_LIGHT,
                         modifier = Modifier.weight(1f),
-                        fillHeight = true,
-                        fillWidth = true,
                         onClick = {
                             selectedTheme = AppTheme.STEEL_LIGHT
                             ThemeManager.setTheme(AppTheme.STEEL_LIGHT)
@@ -199,10 +195,8 @@ fun AppearanceSubMenu(
                     // holds any other value, neither chip shows as selected.
                     SettingsThemeChip(
                         label = "Large",
-                        selected = textSizePreset == TextSizePreset.LARGE,
+                        isSelected = textSizePreset == TextSizePreset.LARGE,
                         modifier = Modifier.weight(1f),
-                        fillHeight = true,
-                        fillWidth = true,
                         onClick = {
                             ProfileManager.saveProfile(
                                 ProfileManager.profile.copy(textSizePreset = TextSizePreset.LARGE),
@@ -212,10 +206,8 @@ fun AppearanceSubMenu(
                     )
                     SettingsThemeChip(
                         label = "Standard",
-                        selected = textSizePreset == TextSizePreset.STANDARD,
+                        isSelected = textSizePreset == TextSizePreset.STANDARD,
                         modifier = Modifier.weight(1f),
-                        fillHeight = true,
-                        fillWidth = true,
                         onClick = {
                             ProfileManager.saveProfile(
                                 ProfileManager.profile.copy(textSizePreset = TextSizePreset.STANDARD),
@@ -252,10 +244,8 @@ fun AppearanceSubMenu(
                     // always selected.
                     SettingsThemeChip(
                         label = "12-hour",
-                        selected = !use24HourClock,
+                        isSelected = !use24HourClock,
                         modifier = Modifier.weight(1f),
-                        fillHeight = true,
-                        fillWidth = true,
                         onClick = {
                             ProfileManager.saveProfile(
                                 ProfileManager.profile.copy(use24HourClock = false),
@@ -265,10 +255,8 @@ fun AppearanceSubMenu(
                     )
                     SettingsThemeChip(
                         label = "24-hour",
-                        selected = use24HourClock,
+                        isSelected = use24HourClock,
                         modifier = Modifier.weight(1f),
-                        fillHeight = true,
-                        fillWidth = true,
                         onClick = {
                             ProfileManager.saveProfile(
                                 ProfileManager.profile.copy(use24HourClock = true),

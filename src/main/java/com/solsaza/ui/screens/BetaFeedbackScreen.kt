@@ -72,10 +72,10 @@ fun BetaFeedbackScreen(
     val scroll = rememberScrollState()
     // Field and error state is remembered across recompositions. Each error starts as null and is
     // set only by the Send button.
-    var firstNameField by remember { mutableStateOf(InputFieldState(required = true, placeholder = "Your first name")) }
-    var emailField by remember { mutableStateOf(InputFieldState(required = true, placeholder = "Your email (required)")) }
-    var phoneField by remember { mutableStateOf(InputFieldState(placeholder = "Phone (optional)")) }
-    var commentField by remember { mutableStateOf(InputFieldState(required = true, placeholder = "Comments")) }
+    var firstNameField by remember { mutableStateOf(InputFieldState(isRequired = true, label = "Your first name")) }
+    var emailField by remember { mutableStateOf(InputFieldState(isRequired = true, label = "Your email (required)")) }
+    var phoneField by remember { mutableStateOf(InputFieldState(label = "Phone (optional)")) }
+    var commentField by remember { mutableStateOf(InputFieldState(isRequired = true, label = "Comments")) }
     var emailError by remember { mutableStateOf<String?>(null) }
     var phoneError by remember { mutableStateOf<String?>(null) }
     var firstNameError by remember { mutableStateOf<String?>(null) }
@@ -90,7 +90,7 @@ fun BetaFeedbackScreen(
         firstNameField = firstNameField.withValue(firstNameFromOwnerName(p.ownerName))
         emailField = emailField.withValue(p.email.trim())
         // The phone field holds only NANP digits. PhoneVisualTransformation adds the formatting
-        // for display, and the field's digitsExtractor strips typed input the same way.
+        // for display, and the field's inputFilter strips typed input the same way.
         phoneField = phoneField.withValue(PhoneNumberFormat.nanpDigitsStored(p.phone))
     }
 
@@ -98,7 +98,7 @@ fun BetaFeedbackScreen(
         topBar = {
             StandardPageTopBar(
                 title = "Beta feedback",
-                onNavigateToDashboard = onReturnToDashboard,
+                onReturnToDashboard = onReturnToDashboard,
                 onBack = onBack,
             )
         },
@@ -139,7 +139,7 @@ fun BetaFeedbackScreen(
                 // check that Send applies. Typing never sets a new error.
                 IndInputDefaults.OutlinedInputField(
                     state = firstNameField,
-                    onStateChange = { st ->
+                    onValueChange = { st ->
                         firstNameField = st
                         if (firstNameError != null && st.value.isNotBlank()) {
                             firstNameError = null
@@ -163,7 +163,7 @@ fun BetaFeedbackScreen(
                 }
                 IndInputDefaults.OutlinedInputField(
                     state = emailField,
-                    onStateChange = { st ->
+                    onValueChange = { st ->
                         emailField = st
                         if (emailError != null && EmailValidation.isValid(st.value)) {
                             emailError = null
@@ -186,7 +186,7 @@ fun BetaFeedbackScreen(
                 }
                 IndInputDefaults.OutlinedInputField(
                     state = phoneField,
-                    onStateChange = { st ->
+                    onValueChange = { st ->
                         phoneField = st
                         if (phoneError != null && PhoneNumberFormat.isValidNanpOrBlank(st.value)) {
                             phoneError = null
@@ -199,7 +199,7 @@ fun BetaFeedbackScreen(
                             keyboardType = KeyboardType.Phone,
                         ),
                     visualTransformation = PhoneVisualTransformation(),
-                    digitsExtractor = PhoneNumberFormat::nanpDigitsStored,
+                    inputFilter = PhoneNumberFormat::nanpDigitsStored,
                 )
                 phoneError?.let {
                     Text(
@@ -208,11 +208,11 @@ fun BetaFeedbackScreen(
                         fontSize = AppTextSizes.button,
                     )
                 }
-                // The 2000 limit appears three times: in maxChars, in the supporting text and in
+                // The 2000 limit appears three times: in maxLength, in the supporting text and in
                 // the counter. Keep all three in step. The counter shows the untrimmed length.
                 IndInputDefaults.OutlinedInputField(
                     state = commentField,
-                    onStateChange = { st ->
+                    onValueChange = { st ->
                         commentField = st
                         if (commentError != null && st.value.isNotBlank()) {
                             commentError = null
@@ -223,7 +223,7 @@ fun BetaFeedbackScreen(
                     singleLine = false,
                     minLines = 6,
                     maxLines = 14,
-                    maxChars = 2000,
+                    maxLength = 2000,
                     supportingText = "Up to 2000 characters. For bugs: what you did, what happened, and what you expected.",
                     trailingContent = {
                         Text(

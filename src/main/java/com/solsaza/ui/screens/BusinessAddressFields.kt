@@ -77,38 +77,38 @@ fun BusinessAddressFields(
     IdentityOutlinedField(
         mode = mode,
         editable = editable,
-        label = streetField.label,
+        outlineLabel = streetField.label,
         value = streetField.value,
-        showAddressOnDocuments = showAddressOnDocuments,
-        onShowAddressOnDocumentsChange = onShowAddressOnDocumentsChange,
+        quoteChecked = showAddressOnDocuments,
+        onQuoteCheckedChange = onShowAddressOnDocumentsChange,
         onValueChange = onStreetChange,
         keyboardType = KeyboardType.Text,
         modifier = streetFocus.attach(Modifier),
         placeholder = streetPlaceholder(mode),
-        keyboardCapitalization = KeyboardCapitalization.Words,
+        capitalization = KeyboardCapitalization.Words,
         singleLine = true,
         maxLines = 1,
-        showPrintedQuoteToggle = printToggleInline,
+        showQuoteToggle = printToggleInline,
     )
     Spacer(Modifier.height(fieldSpacing))
     // Street 2 fills the width only in Onboarding. In Profile it keeps the field's default width.
     IdentityOutlinedField(
         mode = mode,
         editable = editable,
-        label = street2Field.label,
+        outlineLabel = street2Field.label,
         value = street2Field.value,
-        showAddressOnDocuments = showAddressOnDocuments,
-        onShowAddressOnDocumentsChange = onShowAddressOnDocumentsChange,
+        quoteChecked = showAddressOnDocuments,
+        onQuoteCheckedChange = onShowAddressOnDocumentsChange,
         onValueChange = onStreet2Change,
         keyboardType = KeyboardType.Text,
         modifier = street2Focus.attach(
             if (mode == BusinessIdentitySurfaceMode.Onboarding) Modifier.fillMaxWidth() else Modifier,
         ),
         placeholder = "Unit, suite, floor (optional)",
-        keyboardCapitalization = KeyboardCapitalization.Words,
+        capitalization = KeyboardCapitalization.Words,
         singleLine = true,
         maxLines = 1,
-        showPrintedQuoteToggle = printToggleInline,
+        showQuoteToggle = printToggleInline,
     )
     Spacer(Modifier.height(fieldSpacing))
     when (mode) {
@@ -124,15 +124,15 @@ fun BusinessAddressFields(
                 IdentityOutlinedField(
                     mode = mode,
                     editable = editable,
-                    label = cityField.label,
+                    outlineLabel = cityField.label,
                     value = cityField.value,
-                    showAddressOnDocuments = showAddressOnDocuments,
-                    onShowAddressOnDocumentsChange = onShowAddressOnDocumentsChange,
+                    quoteChecked = showAddressOnDocuments,
+                    onQuoteCheckedChange = onShowAddressOnDocumentsChange,
                     onValueChange = onCityChange,
                     keyboardType = KeyboardType.Text,
                     placeholder = "City",
-                    keyboardCapitalization = KeyboardCapitalization.Words,
-                    showPrintedQuoteToggle = printToggleInline,
+                    capitalization = KeyboardCapitalization.Words,
+                    showQuoteToggle = printToggleInline,
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -146,8 +146,8 @@ fun BusinessAddressFields(
                         // The Profile selector attaches no focus modifier, so stateFocus has an
                         // effect only in Onboarding.
                         IndUsStateSelector(
-                            value = stateField.value,
-                            onValueChange = remember(editable, onStateCodeChange) {
+                            selectedCode = stateField.value,
+                            onCodeChange = remember(editable, onStateCodeChange) {
                                 { state ->
                                     if (editable) {
                                         // Profile normalizes the selection with formatStateRegion
@@ -158,8 +158,8 @@ fun BusinessAddressFields(
                                 }
                             },
                             label = stateField.label,
-                            selectPrompt = "Select state",
-                            clearLabel = "Clear state",
+                            placeholder = "Select state",
+                            clearSelectionLabel = "Clear state",
                             modifier = Modifier.fillMaxWidth(),
                             enabled = editable,
                             isError = stateInvalidProfile,
@@ -178,8 +178,8 @@ fun BusinessAddressFields(
                     // The print toggle sits beside the state selector in Profile, bound to the
                     // same flag as the per-field toggles.
                     PrintedQuoteToggleColumn(
-                        showPrintedQuotes = showAddressOnDocuments,
-                        onToggle = onShowAddressOnDocumentsChange,
+                        checked = showAddressOnDocuments,
+                        onCheckedChange = onShowAddressOnDocumentsChange,
                         enabled = editable,
                     )
                 }
@@ -190,18 +190,18 @@ fun BusinessAddressFields(
             IdentityOutlinedField(
                 mode = mode,
                 editable = editable,
-                label = zipField.label,
+                outlineLabel = zipField.label,
                 value = zipField.value,
-                showAddressOnDocuments = showAddressOnDocuments,
-                onShowAddressOnDocumentsChange = onShowAddressOnDocumentsChange,
+                quoteChecked = showAddressOnDocuments,
+                onQuoteCheckedChange = onShowAddressOnDocumentsChange,
                 onValueChange = onZipChange,
                 keyboardType = KeyboardType.Number,
                 modifier = zipFocus.attach(Modifier),
                 placeholder = "12345 or ZIP+4",
-                keyboardCapitalization = KeyboardCapitalization.None,
-                showPrintedQuoteToggle = printToggleInline,
-                isError = zipInvalid,
-                supportingText = zipError,
+                capitalization = KeyboardCapitalization.None,
+                showQuoteToggle = printToggleInline,
+                customInvalid = zipInvalid,
+                customError = zipError,
             )
         }
         // Onboarding takes the city error from the field state itself. Profile shows no city
@@ -210,49 +210,49 @@ fun BusinessAddressFields(
             IdentityOutlinedField(
                 mode = mode,
                 editable = editable,
-                label = cityField.label,
+                outlineLabel = cityField.label,
                 value = cityField.value,
-                showAddressOnDocuments = showAddressOnDocuments,
-                onShowAddressOnDocumentsChange = onShowAddressOnDocumentsChange,
+                quoteChecked = showAddressOnDocuments,
+                onQuoteCheckedChange = onShowAddressOnDocumentsChange,
                 onValueChange = onCityChange,
                 keyboardType = KeyboardType.Text,
                 modifier = cityFocus.attach(Modifier.fillMaxWidth()),
                 placeholder = "City",
-                keyboardCapitalization = KeyboardCapitalization.Words,
+                capitalization = KeyboardCapitalization.Words,
                 singleLine = true,
                 maxLines = 1,
-                isError = cityField.hasError,
-                supportingText = cityField.errorMessage,
-                showPrintedQuoteToggle = false,
+                customInvalid = cityField.hasError,
+                customError = cityField.errorMessage,
+                showQuoteToggle = false,
             )
             Spacer(Modifier.height(fieldSpacing))
             // Onboarding passes the raw selection up without formatting, and does not pass
             // editable as enabled.
             IndUsStateSelector(
-                value = stateField.value,
-                onValueChange = onStateCodeChange,
+                selectedCode = stateField.value,
+                onCodeChange = onStateCodeChange,
                 label = stateField.label,
-                selectPrompt = "Select state",
-                clearLabel = "Clear state",
+                placeholder = "Select state",
+                clearSelectionLabel = "Clear state",
                 modifier = stateFocus.attach(Modifier.fillMaxWidth()),
             )
             Spacer(Modifier.height(fieldSpacing))
             IdentityOutlinedField(
                 mode = mode,
                 editable = editable,
-                label = zipField.label,
+                outlineLabel = zipField.label,
                 value = zipField.value,
-                showAddressOnDocuments = showAddressOnDocuments,
-                onShowAddressOnDocumentsChange = onShowAddressOnDocumentsChange,
+                quoteChecked = showAddressOnDocuments,
+                onQuoteCheckedChange = onShowAddressOnDocumentsChange,
                 onValueChange = onZipChange,
                 keyboardType = KeyboardType.Number,
                 modifier = zipFocus.attach(Modifier.fillMaxWidth()),
                 placeholder = "12345 or ZIP+4",
                 singleLine = true,
                 maxLines = 1,
-                isError = zipInvalid,
-                supportingText = zipError,
-                showPrintedQuoteToggle = false,
+                customInvalid = zipInvalid,
+                customError = zipError,
+                showQuoteToggle = false,
             )
         }
     }

@@ -145,13 +145,13 @@ fun BusinessIdentityFields(
     Spacer(Modifier.height(fieldSpacing))
     BusinessLogoProfileRow(
         logoPath = logoPath,
-        logoRevision = logoRevision,
-        editable = editable,
-        showLogoOnDocuments = showLogoOnDocuments,
-        onShowLogoOnDocumentsChange = onShowLogoOnDocumentsChange,
+        profileRevision = logoRevision,
+        editMode = editable,
+        showLogo = showLogoOnDocuments,
+        onShowLogoChange = onShowLogoOnDocumentsChange,
         onLogoChanged = onLogoChanged,
-        onLogoHelpClick = onLogoHelpClick,
-        helpSubtitle = logoSubtitle
+        onHelpClick = onLogoHelpClick,
+        subtitle = logoSubtitle
     )
 }
 

@@ -33,7 +33,7 @@ import com.solsaza.ui.theme.AppTextSizes
  * legal, payments, quote designer).
  */
 @Composable
-fun BusinessProfileForm(
+internal fun BusinessProfileForm(
     presentation: BusinessProfileFormPresentation,
     layout: BusinessProfileFormLayout,
     sections: Set<BusinessProfileSection>,
@@ -50,7 +50,7 @@ fun BusinessProfileForm(
     // The logo path is read from ProfileManager only when profileRevision changes, not on every
     // recomposition. After a logo is saved elsewhere, the caller must bump profileRevision, or
     // this keeps showing the old path.
-    val logoPath = remember(profileRevision) { ProfileManager.getProfile().logoPath }
+    val logoPath = remember(profileRevision) { ProfileManager.profile.logoPath }
     // These when blocks are exhaustive over the presentation, so any new presentation value must
     // be mapped here, in cardPadding, in logoHelpSubtitle, in addressSpacing and in the section
     // title.
@@ -229,7 +229,7 @@ private fun IdentitySectionContent(
     editable: Boolean,
     state: BusinessProfileFormState,
     callbacks: BusinessProfileFormCallbacks,
-    logoPath: String?,
+    logoPath: String,
     profileRevision: Int,
     logoHelpSubtitle: String?,
     focus: BusinessProfileFormFocus,
@@ -253,9 +253,9 @@ private fun IdentitySectionContent(
     // The scroll keys are set only for SettingsProfile and are null during onboarding. Scrolling
     // to these fields by key therefore works only on the Settings screen.
     BusinessIdentityFields(
-        surfaceMode = identitySurfaceMode,
+        mode = identitySurfaceMode,
         editable = editable,
-        nameField = state.nameField,
+        businessNameField = state.nameField,
         ownerNameField = state.ownerNameField,
         emailField = state.emailField,
         phoneField = state.phoneField,
@@ -263,7 +263,7 @@ private fun IdentitySectionContent(
         showOwnerNameOnDocuments = state.showOwnerName,
         showEmailOnDocuments = state.showEmail,
         showPhoneOnDocuments = state.showPhone,
-        onNameChange = callbacks::onBusinessNameChange,
+        onBusinessNameChange = callbacks::onBusinessNameChange,
         onOwnerNameChange = callbacks::onOwnerNameChange,
         onEmailChange = callbacks::onEmailChange,
         onPhoneChange = callbacks::onPhoneChange,
@@ -272,11 +272,11 @@ private fun IdentitySectionContent(
         onShowEmailOnDocumentsChange = callbacks::onShowEmailOnDocumentsChange,
         onShowPhoneOnDocumentsChange = callbacks::onShowPhoneOnDocumentsChange,
         logoPath = logoPath,
-        profileRevision = profileRevision,
+        logoRevision = profileRevision,
         showLogoOnDocuments = state.showLogo,
         onShowLogoOnDocumentsChange = callbacks::onShowLogoOnDocumentsChange,
         onLogoChanged = callbacks::onLogoChanged,
-        onLogoHelp = remember(onHelp) {
+        onLogoHelpClick = remember(onHelp) {
             {
                 onHelp(
                     "Business logo" to
@@ -284,14 +284,14 @@ private fun IdentitySectionContent(
                 )
             }
         },
-        logoHelpSubtitle = logoHelpSubtitle,
-        nameFocusRequester = focus.businessName,
-        ownerNameFocusRequester = focus.ownerName,
-        emailFocusRequester = focus.email,
-        phoneFocusRequester = focus.phone,
-        businessNameScrollKey = presentation.takeIf { it == BusinessProfileFormPresentation.SettingsProfile }
+        logoSubtitle = logoHelpSubtitle,
+        businessNameFocus = focus.businessName,
+        ownerNameFocus = focus.ownerName,
+        emailFocus = focus.email,
+        phoneFocus = focus.phone,
+        businessNameFieldKey = presentation.takeIf { it == BusinessProfileFormPresentation.SettingsProfile }
             ?.let { "business_profile_business_name" },
-        ownerContactScrollKey = presentation.takeIf { it == BusinessProfileFormPresentation.SettingsProfile }
+        ownerNameFieldKey = presentation.takeIf { it == BusinessProfileFormPresentation.SettingsProfile }
             ?.let { "business_profile_owner_contact" },
     )
 
@@ -302,11 +302,11 @@ private fun IdentitySectionContent(
         BccUserOnOutboundCommsToggleRow()
         Spacer(Modifier.height(8.dp))
         LegalComplianceOutlinedFieldWithQuoteToggle(
-            label = state.websiteField.label,
+            outlineLabel = state.websiteField.label,
             value = state.websiteField.value,
             editable = editable,
-            printOnDocument = state.showWebsite,
-            onPrintOnDocumentChange = callbacks::onShowWebsiteOnDocumentsChange,
+            quoteChecked = state.showWebsite,
+            onQuoteCheckedChange = callbacks::onShowWebsiteOnDocumentsChange,
             onValueChange = callbacks::onWebsiteChange,
             keyboardType = KeyboardType.Uri,
             placeholder = "https://example.com",
@@ -390,7 +390,7 @@ private fun LocationSectionContent(
             // Only the state code is normalised through ProfileTextFormat.formatStateRegion before
             // it reaches the callback. Street, city and ZIP edits are forwarded exactly as typed.
             BusinessAddressFields(
-                surfaceMode = identitySurfaceMode,
+                mode = identitySurfaceMode,
                 editable = editable,
                 streetField = state.streetField,
                 street2Field = state.street2Field,
@@ -401,17 +401,17 @@ private fun LocationSectionContent(
                 onStreetChange = callbacks::onStreetChange,
                 onStreet2Change = callbacks::onStreet2Change,
                 onCityChange = callbacks::onCityChange,
-                onStateChange = { code ->
+                onStateCodeChange = { code ->
                     callbacks.onStateCodeChange(ProfileTextFormat.formatStateRegion(code))
                 },
                 onZipChange = callbacks::onZipChange,
                 onShowAddressOnDocumentsChange = callbacks::onShowAddressOnDocumentsChange,
-                streetFocusRequester = focus.street,
-                street2FocusRequester = focus.street2,
-                cityFocusRequester = focus.city,
-                stateFocusRequester = focus.state,
-                zipFocusRequester = focus.zip,
-                itemSpacing = addressSpacing,
+                streetFocus = focus.street,
+                street2Focus = focus.street2,
+                cityFocus = focus.city,
+                stateFocus = focus.state,
+                zipFocus = focus.zip,
+                fieldSpacing = addressSpacing,
             )
         }
     }

@@ -68,7 +68,7 @@ internal interface BusinessProfileFormCallbacks {
             onDirty: () -> Unit = {},
         ): BusinessProfileFormCallbacks = StateOnlyCallbacks(
             state = state,
-            onLogoChangedDelegate = onLogoChanged,
+            onLogoRevisionBump = onLogoChanged,
             onDirty = onDirty,
         )
     }

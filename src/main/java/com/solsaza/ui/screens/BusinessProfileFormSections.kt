@@ -53,59 +53,59 @@ internal fun BusinessProfileLegalSection(
         Column(modifier = Modifier.padding(16.dp)) {
             RegionalSectionTitleRow(
                 title = "Legal & compliance",
-                helpContentDescription = "Help: Legal & compliance",
+                helpIconDescription = "Help: Legal & compliance",
                 onHelpClick = onHelp
             )
             Spacer(Modifier.height(12.dp))
             // A number keyboard with no capitalization is used for the tax ID; the value passes
             // straight to the callback without format checks.
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.taxIdField.label,
+                outlineLabel = state.taxIdField.label,
                 value = state.taxIdField.value,
                 editable = editable,
-                includeOnInvoiceQuote = state.showTaxId,
+                quoteChecked = state.showTaxId,
                 onValueChange = callbacks::onTaxIdChange,
-                onToggleIncludeOnQuote = callbacks::onShowTaxIdChange,
+                onQuoteCheckedChange = callbacks::onShowTaxIdOnDocumentsChange,
                 keyboardType = KeyboardType.Number,
-                keyboardCapitalization = KeyboardCapitalization.None,
+                capitalization = KeyboardCapitalization.None,
             )
             Spacer(Modifier.height(8.dp))
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.licenseNumberField.label,
+                outlineLabel = state.licenseNumberField.label,
                 value = state.licenseNumberField.value,
                 editable = editable,
-                includeOnInvoiceQuote = state.showLicense,
-                onValueChange = callbacks::onLicenseNumberChange,
-                onToggleIncludeOnQuote = callbacks::onShowLicenseChange,
+                quoteChecked = state.showLicense,
+                onValueChange = callbacks::onLicenseChange,
+                onQuoteCheckedChange = callbacks::onShowLicenseOnDocumentsChange,
                 keyboardType = KeyboardType.Text,
-                keyboardCapitalization = KeyboardCapitalization.Words,
+                capitalization = KeyboardCapitalization.Words,
             )
             Spacer(Modifier.height(8.dp))
             // Certifications and insurance can wrap to four lines, while tax ID and license stay
             // single-line by default.
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.certificationsField.label,
+                outlineLabel = state.certificationsField.label,
                 value = state.certificationsField.value,
                 editable = editable,
-                includeOnInvoiceQuote = state.showCertifications,
+                quoteChecked = state.showCertifications,
                 onValueChange = callbacks::onCertificationsChange,
-                onToggleIncludeOnQuote = callbacks::onShowCertificationsChange,
+                onQuoteCheckedChange = callbacks::onShowCertificationsOnDocumentsChange,
                 keyboardType = KeyboardType.Text,
-                keyboardCapitalization = KeyboardCapitalization.Words,
+                capitalization = KeyboardCapitalization.Words,
                 singleLine = false,
                 minLines = 1,
                 maxLines = 4,
             )
             Spacer(Modifier.height(8.dp))
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.insuranceInfoField.label,
+                outlineLabel = state.insuranceInfoField.label,
                 value = state.insuranceInfoField.value,
                 editable = editable,
-                includeOnInvoiceQuote = state.showInsurance,
-                onValueChange = callbacks::onInsuranceInfoChange,
-                onToggleIncludeOnQuote = callbacks::onShowInsuranceChange,
+                quoteChecked = state.showInsurance,
+                onValueChange = callbacks::onInsuranceChange,
+                onQuoteCheckedChange = callbacks::onShowInsuranceOnDocumentsChange,
                 keyboardType = KeyboardType.Text,
-                keyboardCapitalization = KeyboardCapitalization.Words,
+                capitalization = KeyboardCapitalization.Words,
                 singleLine = false,
                 minLines = 1,
                 maxLines = 4,
@@ -130,111 +130,111 @@ internal fun BusinessProfileStandardPaymentMethodsSection(
         Column(modifier = Modifier.padding(16.dp)) {
             RegionalSectionTitleRow(
                 title = "Available payment methods",
-                helpContentDescription = "Help: Available payment methods",
+                helpIconDescription = "Help: Available payment methods",
                 onHelpClick = onHelp
             )
             Spacer(Modifier.height(12.dp))
             // A text keyboard with no capitalization is used because an ID may be an email address
             // or a phone number, and the same two checks apply to all four processor fields.
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.venmoField.label,
+                outlineLabel = state.venmoField.label,
                 value = state.venmoField.value,
                 editable = editable,
-                includeOnInvoiceQuote = state.showVenmo,
-                onValueChange = callbacks::onVenmoIdChange,
-                onToggleIncludeOnQuote = callbacks::onShowVenmoChange,
+                quoteChecked = state.showVenmo,
+                onValueChange = callbacks::onVenmoChange,
+                onQuoteCheckedChange = callbacks::onShowVenmoOnDocumentsChange,
                 keyboardType = KeyboardType.Text,
-                fieldTypeTag = "Venmo ID:",
-                includeOnQuoteLabel = "On invoice",
-                validationError = editable && (
+                placeholder = "Venmo ID:",
+                toggleSemanticsDescription = "On invoice",
+                customInvalid = editable && (
                     PaymentMethodIdFormat.emailInvalidWhenContainsAt(state.venmoField.value) ||
                         PaymentMethodIdFormat.phoneInvalidWhenNanpSized(state.venmoField.value)
                 ),
-                validationErrorText =
+                customError =
                     if (PaymentMethodIdFormat.emailInvalidWhenContainsAt(state.venmoField.value)) {
                         "Enter a valid email address."
                     } else {
                         "Enter a valid 10-digit US number."
                     },
-                keyboardCapitalization = KeyboardCapitalization.None,
+                capitalization = KeyboardCapitalization.None,
                 singleLine = false,
                 minLines = 1,
                 maxLines = 4,
             )
             Spacer(Modifier.height(8.dp))
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.zelleField.label,
+                outlineLabel = state.zelleField.label,
                 value = state.zelleField.value,
                 editable = editable,
-                includeOnInvoiceQuote = state.showZelle,
-                onValueChange = callbacks::onZelleIdChange,
-                onToggleIncludeOnQuote = callbacks::onShowZelleChange,
+                quoteChecked = state.showZelle,
+                onValueChange = callbacks::onZelleChange,
+                onQuoteCheckedChange = callbacks::onShowZelleOnDocumentsChange,
                 keyboardType = KeyboardType.Text,
-                fieldTypeTag = "Zelle ID:",
-                includeOnQuoteLabel = "On invoice",
-                validationError = editable && (
+                placeholder = "Zelle ID:",
+                toggleSemanticsDescription = "On invoice",
+                customInvalid = editable && (
                     PaymentMethodIdFormat.emailInvalidWhenContainsAt(state.zelleField.value) ||
                         PaymentMethodIdFormat.phoneInvalidWhenNanpSized(state.zelleField.value)
                 ),
-                validationErrorText =
+                customError =
                     if (PaymentMethodIdFormat.emailInvalidWhenContainsAt(state.zelleField.value)) {
                         "Enter a valid email address."
                     } else {
                         "Enter a valid 10-digit US number."
                     },
-                keyboardCapitalization = KeyboardCapitalization.None,
+                capitalization = KeyboardCapitalization.None,
                 singleLine = false,
                 minLines = 1,
                 maxLines = 4,
             )
             Spacer(Modifier.height(8.dp))
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.cashAppField.label,
+                outlineLabel = state.cashAppField.label,
                 value = state.cashAppField.value,
                 editable = editable,
-                includeOnInvoiceQuote = state.showCashApp,
-                onValueChange = callbacks::onCashAppIdChange,
-                onToggleIncludeOnQuote = callbacks::onShowCashAppChange,
+                quoteChecked = state.showCashApp,
+                onValueChange = callbacks::onCashAppChange,
+                onQuoteCheckedChange = callbacks::onShowCashAppOnDocumentsChange,
                 keyboardType = KeyboardType.Text,
-                fieldTypeTag = "Cash App ID:",
-                includeOnQuoteLabel = "On invoice",
-                validationError = editable && (
+                placeholder = "Cash App ID:",
+                toggleSemanticsDescription = "On invoice",
+                customInvalid = editable && (
                     PaymentMethodIdFormat.emailInvalidWhenContainsAt(state.cashAppField.value) ||
                         PaymentMethodIdFormat.phoneInvalidWhenNanpSized(state.cashAppField.value)
                 ),
-                validationErrorText =
+                customError =
                     if (PaymentMethodIdFormat.emailInvalidWhenContainsAt(state.cashAppField.value)) {
                         "Enter a valid email address."
                     } else {
                         "Enter a valid 10-digit US number."
                     },
-                keyboardCapitalization = KeyboardCapitalization.None,
+                capitalization = KeyboardCapitalization.None,
                 singleLine = false,
                 minLines = 1,
                 maxLines = 4,
             )
             Spacer(Modifier.height(8.dp))
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.paypalField.label,
+                outlineLabel = state.paypalField.label,
                 value = state.paypalField.value,
                 editable = editable,
-                includeOnInvoiceQuote = state.showPaypal,
-                onValueChange = callbacks::onPaypalIdChange,
-                onToggleIncludeOnQuote = callbacks::onShowPaypalChange,
+                quoteChecked = state.showPaypal,
+                onValueChange = callbacks::onPaypalChange,
+                onQuoteCheckedChange = callbacks::onShowPaypalOnDocumentsChange,
                 keyboardType = KeyboardType.Text,
-                fieldTypeTag = "PayPal ID:",
-                includeOnQuoteLabel = "On invoice",
-                validationError = editable && (
+                placeholder = "PayPal ID:",
+                toggleSemanticsDescription = "On invoice",
+                customInvalid = editable && (
                     PaymentMethodIdFormat.emailInvalidWhenContainsAt(state.paypalField.value) ||
                         PaymentMethodIdFormat.phoneInvalidWhenNanpSized(state.paypalField.value)
                 ),
-                validationErrorText =
+                customError =
                     if (PaymentMethodIdFormat.emailInvalidWhenContainsAt(state.paypalField.value)) {
                         "Enter a valid email address."
                     } else {
                         "Enter a valid 10-digit US number."
                     },
-                keyboardCapitalization = KeyboardCapitalization.None,
+                capitalization = KeyboardCapitalization.None,
                 singleLine = false,
                 minLines = 1,
                 maxLines = 4,
@@ -243,19 +243,19 @@ internal fun BusinessProfileStandardPaymentMethodsSection(
             // Cash and Check have no ID to enter, so each is only an on-invoice switch that shares
             // the editable flag with the ID rows above.
             PaymentMethodOnInvoiceToggleRow(
-                title = "Cash",
+                label = "Cash",
                 checked = state.showCashPayment,
                 onCheckedChange = callbacks::onShowCashPaymentChange,
                 editable = editable,
-                includeOnInvoiceTrailingLabel = "On invoice",
+                toggleSemanticsDescription = "On invoice",
             )
             Spacer(Modifier.height(8.dp))
             PaymentMethodOnInvoiceToggleRow(
-                title = "Check",
+                label = "Check",
                 checked = state.showCheckPayment,
                 onCheckedChange = callbacks::onShowCheckPaymentChange,
                 editable = editable,
-                includeOnInvoiceTrailingLabel = "On invoice",
+                toggleSemanticsDescription = "On invoice",
             )
         }
     }
@@ -277,30 +277,30 @@ internal fun BusinessProfileAdditionalPaymentMethodsSection(
         Column(modifier = Modifier.padding(16.dp)) {
             RegionalSectionTitleRow(
                 title = "Additional Payment methods",
-                helpContentDescription = "Help: Additional Payment methods",
+                helpIconDescription = "Help: Additional Payment methods",
                 onHelpClick = onHelp
             )
             Spacer(Modifier.height(12.dp))
             // Unlike the named processors, these two free-text fields run no format checks, so any
             // value is accepted.
             AdditionalInvoicePaymentOutlinedField(
-                label = "New Payment Processor",
-                fieldTypeTag = "Processor name",
+                outlineLabel = "New Payment Processor",
+                idHint = "Processor name",
                 value = state.additionalProcessorValue,
                 editable = editable,
-                includeOnInvoiceQuote = state.showAdditionalProcessor,
-                onValueChange = callbacks::onAdditionalProcessorValueChange,
-                onToggleIncludeOnQuote = callbacks::onShowAdditionalProcessorChange,
+                quoteChecked = state.showAdditionalProcessor,
+                onValueChange = callbacks::onAdditionalProcessorChange,
+                onQuoteCheckedChange = callbacks::onShowAdditionalProcessorChange,
             )
             Spacer(Modifier.height(8.dp))
             AdditionalInvoicePaymentOutlinedField(
-                label = "Detail",
-                fieldTypeTag = "Phone/email",
+                outlineLabel = "Detail",
+                idHint = "Phone/email",
                 value = state.additionalDetailValue,
                 editable = editable,
-                includeOnInvoiceQuote = state.showAdditionalDetail,
-                onValueChange = callbacks::onAdditionalDetailValueChange,
-                onToggleIncludeOnQuote = callbacks::onShowAdditionalDetailChange,
+                quoteChecked = state.showAdditionalDetail,
+                onValueChange = callbacks::onAdditionalDetailChange,
+                onQuoteCheckedChange = callbacks::onShowAdditionalDetailChange,
             )
         }
     }
@@ -322,7 +322,7 @@ internal fun BusinessProfileQuoteDesignerSection(
         Column(modifier = Modifier.padding(16.dp)) {
             RegionalSectionTitleRow(
                 title = "Quote designer",
-                helpContentDescription = "Help: Quote & invoice documents",
+                helpIconDescription = "Help: Quote & invoice documents",
                 onHelpClick = onHelp,
             )
             Spacer(Modifier.height(12.dp))
@@ -347,18 +347,18 @@ internal fun BusinessProfileQuoteDesignerSection(
             // Fine print has no per-field invoice switch here: the include flag is fixed to false
             // and the toggle callback does nothing.
             LegalComplianceOutlinedFieldWithQuoteToggle(
-                label = state.documentFinePrintField.label,
+                outlineLabel = state.documentFinePrintField.label,
                 value = state.documentFinePrintField.value,
                 editable = editable,
-                includeOnInvoiceQuote = false,
+                quoteChecked = false,
                 onValueChange = callbacks::onDocumentFinePrintChange,
-                onToggleIncludeOnQuote = {},
+                onQuoteCheckedChange = {},
                 keyboardType = KeyboardType.Text,
-                keyboardCapitalization = KeyboardCapitalization.Sentences,
+                capitalization = KeyboardCapitalization.Sentences,
                 singleLine = false,
                 minLines = 3,
                 maxLines = 12,
-                reserveTrailingMarksGutter = false,
+                showPrintedQuoteToggle = false,
             )
         }
     }
@@ -379,16 +379,16 @@ internal fun HostedQuoteEmailLinksToggleRow() {
         mutableStateOf(settings.hostedQuoteEmailLinksEnabled)
     }
     var showHelp by remember { mutableStateOf(false) }
-    // The help sheet closes from either its dismiss action or its own help icon; both only clear
+    // The help sheet closes from either its dismiss action or its confirm button; both only clear
     // the local flag.
     if (showHelp) {
         SolsaZaHelpSheetDialog(
-            onDismiss = { showHelp = false },
+            onDismissRequest = { showHelp = false },
             title = "Hosted quote and invoice links in email",
             body = "When on (default), customer emails include a secure link to view the quote or invoice in the browser. " +
                 "If the link cannot be created, the app attaches a PDF instead.\n\n" +
                 "When off, emails attach PDF only—no hosted web view.",
-            onHelpClick = { showHelp = false },
+            onConfirm = { showHelp = false },
         )
     }
     Row(
@@ -459,12 +459,12 @@ internal fun BccUserOnOutboundCommsToggleRow() {
     var showHelp by remember { mutableStateOf(false) }
     if (showHelp) {
         SolsaZaHelpSheetDialog(
-            onDismiss = { showHelp = false },
+            onDismissRequest = { showHelp = false },
             title = "Copy me on customer texts and emails",
             body = "When on, customer emails add your business email in Cc (and Bcc where the mail app supports it); " +
                 "texts include your business phone so you keep a copy. " +
                 "Uses the email and phone on this profile.",
-            onHelpClick = { showHelp = false },
+            onConfirm = { showHelp = false },
         )
     }
     Surface(

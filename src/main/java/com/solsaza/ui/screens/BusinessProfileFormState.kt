@@ -21,13 +21,13 @@ internal class BusinessProfileFormState(
      * email and phone fields follow the same rule.
      */
     var nameField by mutableStateOf(
-        InputFieldState(identityPrefill?.businessName?.takeIf { it.isNotEmpty() } ?: profile.businessName, fieldLabel = "Business Name")
+        InputFieldState(identityPrefill?.businessName?.takeIf { it.isNotEmpty() } ?: profile.businessName, label = "Business Name")
     )
     var ownerNameField by mutableStateOf(
-        InputFieldState(identityPrefill?.ownerName?.takeIf { it.isNotEmpty() } ?: profile.ownerName, fieldLabel = "Contact *")
+        InputFieldState(identityPrefill?.ownerName?.takeIf { it.isNotEmpty() } ?: profile.ownerName, label = "Contact *")
     )
     var emailField by mutableStateOf(
-        InputFieldState(identityPrefill?.email?.takeIf { it.isNotEmpty() } ?: profile.email, fieldLabel = "Email")
+        InputFieldState(identityPrefill?.email?.takeIf { it.isNotEmpty() } ?: profile.email, label = "Email")
     )
     /**
      * The prefill phone is used as given. Only the stored profile phone is passed through
@@ -36,27 +36,27 @@ internal class BusinessProfileFormState(
     var phoneField by mutableStateOf(
         InputFieldState(
             identityPrefill?.phoneNanp?.takeIf { it.isNotEmpty() } ?: PhoneNumberFormat.nanpDigitsStored(profile.phone),
-            fieldLabel = "Phone *"
+            label = "Phone *"
         )
     )
-    var websiteField by mutableStateOf(InputFieldState(profile.website, fieldLabel = "Website"))
+    var websiteField by mutableStateOf(InputFieldState(profile.website, label = "Website"))
 
     var streetField by mutableStateOf(
         InputFieldState(
             value = profile.street,
-            fieldLabel = addressLabels.street
+            label = addressLabels.street
         )
     )
     var street2Field by mutableStateOf(
         InputFieldState(
             value = profile.street2,
-            fieldLabel = addressLabels.street2
+            label = addressLabels.street2
         )
     )
     var cityField by mutableStateOf(
         InputFieldState(
             value = profile.city,
-            fieldLabel = addressLabels.city
+            label = addressLabels.city
         )
     )
     /**
@@ -66,7 +66,7 @@ internal class BusinessProfileFormState(
     var stateField by mutableStateOf(
         InputFieldState(
             value = UsAddressValidation.usStateSelectionCodeOrEmpty("USA", profile.state),
-            fieldLabel = addressLabels.state
+            label = addressLabels.state
         )
     )
     /**
@@ -77,19 +77,19 @@ internal class BusinessProfileFormState(
     var zipField by mutableStateOf(
         InputFieldState(
             value = profile.zipCode.filter { it.isDigit() }.take(9),
-            fieldLabel = addressLabels.zip
+            label = addressLabels.zip
         )
     )
-    var taxIdField by mutableStateOf(InputFieldState(profile.taxId, fieldLabel = "Tax ID (EIN or SSN)"))
-    var licenseNumberField by mutableStateOf(InputFieldState(profile.licenseNumber, fieldLabel = "License number"))
-    var certificationsField by mutableStateOf(InputFieldState(profile.certifications, fieldLabel = "Certifications"))
-    var insuranceInfoField by mutableStateOf(InputFieldState(profile.insuranceInfo, fieldLabel = "Insurance"))
-    var documentFinePrintField by mutableStateOf(InputFieldState(profile.documentFinePrint, fieldLabel = "Quote & invoice footer"))
+    var taxIdField by mutableStateOf(InputFieldState(profile.taxId, label = "Tax ID (EIN or SSN)"))
+    var licenseNumberField by mutableStateOf(InputFieldState(profile.licenseNumber, label = "License number"))
+    var certificationsField by mutableStateOf(InputFieldState(profile.certifications, label = "Certifications"))
+    var insuranceInfoField by mutableStateOf(InputFieldState(profile.insuranceInfo, label = "Insurance"))
+    var documentFinePrintField by mutableStateOf(InputFieldState(profile.documentFinePrint, label = "Quote & invoice footer"))
 
-    var venmoField by mutableStateOf(InputFieldState(profile.venmoHandle, fieldLabel = "Venmo"))
-    var zelleField by mutableStateOf(InputFieldState(profile.zelleHandle, fieldLabel = "Zelle"))
-    var cashAppField by mutableStateOf(InputFieldState(profile.cashAppHandle, fieldLabel = "Cash App"))
-    var paypalField by mutableStateOf(InputFieldState(profile.paypalHandle, fieldLabel = "PayPal"))
+    var venmoField by mutableStateOf(InputFieldState(profile.venmoHandle, label = "Venmo"))
+    var zelleField by mutableStateOf(InputFieldState(profile.zelleHandle, label = "Zelle"))
+    var cashAppField by mutableStateOf(InputFieldState(profile.cashAppHandle, label = "Cash App"))
+    var paypalField by mutableStateOf(InputFieldState(profile.paypalHandle, label = "PayPal"))
 
     var showBusinessName by mutableStateOf(profile.showBusinessNameOnDocuments)
     var showOwnerName by mutableStateOf(profile.showOwnerNameOnDocuments)
@@ -148,8 +148,8 @@ internal class BusinessProfileFormState(
             zelleHandle = zelleField.value,
             cashAppHandle = cashAppField.value,
             paypalHandle = paypalField.value,
-            invoiceCashPaymentDetailText = "",
-            invoiceCheckPaymentDetailText = "",
+            cashPaymentDetail = "",
+            checkPaymentDetail = "",
             invoiceAdditionalProcessorText = additionalProcessorValue,
             invoiceAdditionalPaymentDetailText = additionalDetailValue,
             showLogoOnDocuments = showLogo,

@@ -12,14 +12,14 @@ import com.solsaza.logic.ProfileManager
  * from [ProfileManager] whenever it changes.
  */
 @Composable
-fun rememberBusinessProfileFormState(
+internal fun rememberBusinessProfileFormState(
     profileRevision: Int,
     addressLabels: BusinessProfileAddressLabels = BusinessProfileAddressLabels.settings(),
     identityPrefill: BusinessProfileIdentityPrefill? = null,
 ): BusinessProfileFormState {
     // Keyed only on the revision, so the profile is read once per revision rather than on each
     // recomposition.
-    val profile = remember(profileRevision) { ProfileManager.getProfile() }
+    val profile = remember(profileRevision) { ProfileManager.profile }
     // A new label set or prefill rebuilds the state from the same remembered profile.
     return remember(profileRevision, addressLabels, identityPrefill) {
         BusinessProfileFormState(profile, addressLabels, identityPrefill)

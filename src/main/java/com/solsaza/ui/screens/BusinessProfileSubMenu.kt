@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.solsaza.logic.ProfileManager
 import com.solsaza.ui.SolsaZaHelpSheetHost
 import com.solsaza.ui.UiCopy
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 
 @Composable
 fun BusinessProfileSubMenu(
@@ -24,7 +24,7 @@ fun BusinessProfileSubMenu(
     onAdvanceFirstRunSetup: () -> Unit = {},
     onRevertEditMode: () -> Unit = {},
 ) {
-    val env = localEnv.current
+    val env = LocalEnv.current
     val state = rememberBusinessProfileFormState(profileRevision)
     val callbacks =
         remember(state, onBumpProfileRevision) {
@@ -61,8 +61,8 @@ fun BusinessProfileSubMenu(
     ) {
         RegionalSectionTitleRow(
             title = "Business profile",
-            helpContentDescription = "Help: Business profile overview",
-            onHelp = {
+            helpIconDescription = "Help: Business profile overview",
+            onHelpClick = {
                 businessHelpSheet.value =
                     "Business profile" to UiCopy.Settings.businessProfilePageHelpBody()
             },
@@ -71,11 +71,11 @@ fun BusinessProfileSubMenu(
             presentation = BusinessProfileFormPresentation.SettingsProfile,
             layout = BusinessProfileFormLayout.SeparateCards,
             sections = BusinessProfileSections.settingsAll,
-            fieldsEnabled = editMode,
+            editable = editMode,
             state = state,
             callbacks = callbacks,
-            logoRevision = profileRevision,
-            onFieldInfo = { businessHelpSheet.value = it },
+            profileRevision = profileRevision,
+            onHelp = { businessHelpSheet.value = it },
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -6,7 +6,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.res.imageResource
 
 /**
  * Dashboard brand logo, drawn at the fixed size set by [DashboardHubLogoLayout].
@@ -21,7 +22,7 @@ fun DashboardSolsaZaGraphicLogo(modifier: Modifier = Modifier) {
         // getIdentifier returns 0 when no such drawable exists. In that case nothing is drawn.
         if (resId != 0) {
             Image(
-                painter = painterResource(id = resId),
+                bitmap = ImageBitmap.imageResource(id = resId),
                 contentDescription = "Dashboard logo",
                 contentScale = ContentScale.Fit,
                 filterQuality = DASHBOARD_HUB_LOGO_FILTER_QUALITY,

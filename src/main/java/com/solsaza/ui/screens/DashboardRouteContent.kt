@@ -24,6 +24,7 @@ import com.solsaza.logic.onboarding.OnboardingManager
 import com.solsaza.ui.navigation.advanceFirstRunSetupIfNeeded
 import com.solsaza.ui.navigation.openFirstQuoteEditorIfReady
 import com.solsaza.ui.shell.AppRouteShellContext
+import com.welbelix.solsaza.ui.theme.SolsaZaDashboard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -73,7 +74,7 @@ fun DashboardRouteContent(
             }
             else -> if (
                 FirstRunRoutePolicy.shouldAutoAdvanceSetup(
-                    isDashboardRoute = true,
+                    enableFirstRunOnboarding = true,
                     preferFullDashboardLanding = onboardingManager.preferFullDashboardLandingActive(),
                     step = step,
                 )
@@ -83,7 +84,7 @@ fun DashboardRouteContent(
                     // Already attempted in an earlier run of this effect, so only the local marker
                     // is synced and setup is not advanced again when the keys change.
                     setupAdvanceAttemptedForStep = step
-                } else if (advanceFirstRunSetupIfNeeded(ctx, currentTierState)) {
+                } else if (ctx.advanceFirstRunSetupIfNeeded(currentTierState)) {
                     // Both markers are set only when an advance actually happened. A false return
                     // leaves them unset, so the next relaunch retries the same step.
                     setupAdvanceAttemptedForStep = step
@@ -126,7 +127,7 @@ fun DashboardRouteContent(
     }
 
     val itemCatalogReady = ClientManager.itemCatalogManager != null
-    val dashboardTierLabel = displayLabel(currentTierState).uppercase()
+    val dashboardTierLabel = currentTierState.displayLabel().uppercase()
 
     // Keyed on tier and catalog readiness so the feature gates below never use a stale tier.
     val onToolSelected = remember(ctx, itemCatalogReady, currentTierState) {
@@ -140,9 +141,9 @@ fun DashboardRouteContent(
                 } else {
                     AppRoute.Dashboard
                 }
-                "Leads" -> AppRoute.ClientList(leadsOnly = true)
-                "Clients" -> AppRoute.ClientList(quotesOnly = false)
-                "Quotes" -> AppRoute.ClientList(quotesOnly = true)
+                "Leads" -> AppRoute.ClientList(onlyLeads = true)
+                "Clients" -> AppRoute.ClientList(onlyWithQuotes = false)
+                "Quotes" -> AppRoute.ClientList(onlyWithQuotes = true)
                 "Item Catalog" -> if (itemCatalogReady &&
                     FeatureManager.isFeatureEnabled(P9Feature.ITEM_CATALOG, currentTierState)
                 ) {
@@ -170,7 +171,7 @@ fun DashboardRouteContent(
                 "Help" -> AppRoute.SupportCenter
                 "Beta feedback" -> AppRoute.BetaFeedback
                 "Settings" -> AppRoute.Settings()
-                "Backup" -> AppRoute.DataManager(returnTo = AppRoute.Dashboard)
+                "Backup" -> AppRoute.DataManager(exitRoute = AppRoute.Dashboard)
                 else -> AppRoute.Dashboard
             }
             nav(r)
@@ -187,7 +188,7 @@ fun DashboardRouteContent(
                     onboardingManager.clearFirstQuoteAutoOpenUsed()
                     ctx.openFirstQuoteEditorIfReady(
                         tier = currentTierState,
-                        manualOpen = true,
+                        forceManualOpen = true,
                     )
                 }
                 // New clients are refused at the plan limit with a toast instead of navigation.
@@ -196,12 +197,12 @@ fun DashboardRouteContent(
                         "You’ve reached your client limit on this plan. Upgrade under Settings → Your plan to add more.",
                     )
                 }
-                else -> ctx.navigate(AppRoute.AddClient(fromScanner = false))
+                else -> ctx.navigate(AppRoute.AddClient())
             }
         }
     }
     val onDataManagerClick = remember(ctx) {
-        { ctx.navigate(AppRoute.DataManager(returnTo = AppRoute.Dashboard)) }
+        { ctx.navigate(AppRoute.DataManager(exitRoute = AppRoute.Dashboard)) }
     }
     val onItemCatalogUnavailable = remember(ctx) {
         {
@@ -224,17 +225,11 @@ fun DashboardRouteContent(
     }
 
     SolsaZaDashboard(
-        currentTier = currentTierState,
         metrics = dashboardMetrics,
-        tierLabel = dashboardTierLabel,
-        onToolSelected = onToolSelected,
-        showFirstRunDashboard = showFirstRunDashboard,
-        onNewClick = onNewClick,
-        onDataManagerClick = onDataManagerClick,
-        itemCatalogReady = itemCatalogReady,
+        systemStatus = dashboardTierLabel,
+        onToolClick = onToolSelected,
+        itemCatalogAvailable = itemCatalogReady,
         onItemCatalogUnavailable = onItemCatalogUnavailable,
-        onDiagnosticsClick = onDiagnosticsClick,
-        onNotificationsClick = onNoOp,
-        onPremiumUpgradeClick = onPremiumUpgradeClick,
+        onOpenDiagnostics = onDiagnosticsClick,
     )
 }

@@ -82,7 +82,7 @@ fun DataHubBackupRestoreSection(
     val showMasterPasswordSetup = remember { mutableStateOf(false) }
 
     SolsaZaHelpSheetHost(
-        topic = backupHelpSheet.value,
+        sheet = backupHelpSheet.value,
         onDismiss = { backupHelpSheet.value = null },
     )
     // The setup path leaves registryStep at FORMAT_CHOICE, so dismissing setup must also reset the
@@ -91,7 +91,7 @@ fun DataHubBackupRestoreSection(
     MasterPasswordSetupDialog(
         visible = showMasterPasswordSetup.value,
         onDismiss = { showMasterPasswordSetup.value = false; registryStep.value = RegistryExportStep.NONE },
-        onSetupCompleted = {
+        onComplete = {
             showMasterPasswordSetup.value = false
             performEncryptedBackupExport(
                 showMasterPasswordSetup = showMasterPasswordSetup,
@@ -102,7 +102,7 @@ fun DataHubBackupRestoreSection(
                 env = env,
             )
         },
-        onSecureWindow = { hosts.secureWindow() },
+        secureWindow = { hosts.secureWindow() },
     )
     // registryStep is a single value, so at most one of the format and warning dialogs shows at a
     // time.
@@ -119,12 +119,12 @@ fun DataHubBackupRestoreSection(
                     env = env,
                 )
             },
-            onUnencrypted = { registryStep.value = RegistryExportStep.PLAIN_WARNING },
+            onPlainFile = { registryStep.value = RegistryExportStep.PLAIN_WARNING },
         )
     }
     if (registryStep.value == RegistryExportStep.PLAIN_WARNING) {
         UnencryptedExportWarningDialog(
-            onContinueUnencrypted = {
+            onConfirm = {
                 val json = backupRoutine.createManualBackupReturningPayload().second
                 val base = backupRoutine.portableBackupFileBaseName()
                 val path = hosts.writePortableBackupPlainJson(exportDirPath, base, json)
@@ -140,7 +140,7 @@ fun DataHubBackupRestoreSection(
                 }
                 registryStep.value = RegistryExportStep.NONE
             },
-            onBack = { registryStep.value = RegistryExportStep.NONE },
+            onDismiss = { registryStep.value = RegistryExportStep.NONE },
         )
     }
 

@@ -26,8 +26,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,11 +39,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.BorderStroke
+import com.solsaza.logic.ClientManager
 import com.solsaza.logic.ExpenseRegistry
+import com.solsaza.logic.core.SystemDiagnosticEngine
+import com.solsaza.logic.export.StressExportArtifacts
+import com.solsaza.registry.RegistryBackedInternalSettings
 import com.solsaza.ui.AppTheme
 import com.solsaza.ui.ThemeManager
 import com.solsaza.ui.StandardPageTopBar
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 import com.solsaza.ui.groupedSurface
 import com.solsaza.ui.cardStroke
 import com.solsaza.ui.cardElevated
@@ -50,7 +56,10 @@ import com.solsaza.ui.titaniumBase
 import com.solsaza.ui.solsaZaStandardBrandWhite
 import com.solsaza.ui.SolsaZaFilledPrimaryButtonColors
 import com.solsaza.ui.theme.AppTextSizes
+import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun DiagnosticScreen(
@@ -60,7 +69,7 @@ fun DiagnosticScreen(
     onOpenSystemMap: () -> Unit,
     onStressExportLogged: (String) -> Unit = {}
 ) {
-    val platform = localEnv.current
+    val platform = LocalEnv.current
     val scope = rememberCoroutineScope()
     
     // The log lives only in this composition. Leaving the screen and coming back starts again from
@@ -146,4 +155,37 @@ fun DiagnosticButton(text: String, icon: ImageVector, onClick: () -> Unit) {
             Icon(icon, null, Modifier.size(18.dp), tint = solsaZaStandardBrandWhite)
         }
     }
+}
+
+/** Runs the registry, storage and data checks off the main thread and logs one line per check. */
+private suspend fun runSelfCheck(log: (String) -> Unit) {
+    val fileRegistry = ClientManager.registryManager?.fileRegistry
+    if (fileRegistry == null) {
+        log("Self-check skipped: registry not initialized.")
+        return
+    }
+    withContext(Dispatchers.IO) { SystemDiagnosticEngine.runFullDiagnostics(fileRegistry) }
+        .forEach { log("${it.label}: ${if (it.isOk) "OK" else "FAIL"} — ${it.message}") }
+}
+
+/**
+ * Builds every export artifact in memory from the current data (nothing is written here) and
+ * reports the counts to both the log and [onLogged].
+ */
+private suspend fun exportStressSamples(
+    onLogged: (String) -> Unit,
+    log: (String) -> Unit,
+    expenseRegistry: ExpenseRegistry,
+) {
+    val rm = ClientManager.registryManager
+    if (rm == null) {
+        log("No registry manager.")
+        return
+    }
+    val bundle = withContext(Dispatchers.Default) {
+        StressExportArtifacts.generate(rm, RegistryBackedInternalSettings(rm), expenseRegistry, LocalDate.now().year)
+    }
+    val msg = "Samples built: ${bundle.clientCount} clients, ${bundle.quoteCount} quotes, ${bundle.expenseCount} expenses"
+    log(msg)
+    onLogged(msg)
 }

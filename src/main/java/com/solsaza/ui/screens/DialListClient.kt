@@ -3,6 +3,7 @@ package com.solsaza.ui.screens
 import com.solsaza.logic.BusinessClient
 import com.solsaza.logic.OverviewHubEngine
 import com.solsaza.ui.PlatformEnvironment
+import com.welbelix.solsaza.clientById
 
 private class DialListClient(
   private val row: OverviewHubEngine.WaitingQuote,

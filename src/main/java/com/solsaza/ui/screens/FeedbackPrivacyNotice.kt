@@ -47,10 +47,10 @@ fun FeedbackPrivacyNotice() {
     // Starts collapsed. Plain remember does not survive activity recreation, so a rotation closes
     // the preview again.
     var showPreview by remember { mutableStateOf(false) }
-    // remember with no keys keeps the reference read on first composition, so reassigning
-    // RegistryEditor.currentFoundations is not reflected until this panel leaves and re-enters
+    // remember with no keys keeps the map read on first composition, so later changes to the
+    // stored foundation keys are not reflected until this panel leaves and re-enters
     // composition.
-    val currentFoundations = remember { RegistryEditor.currentFoundations }
+    val currentFoundations = remember { RegistryEditor.getCurrentFoundations() }
     
     val scheme = MaterialTheme.colorScheme
     

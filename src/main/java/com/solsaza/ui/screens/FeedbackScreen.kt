@@ -19,8 +19,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -69,17 +71,17 @@ fun FeedbackScreen(
         mutableStateOf(
             InputFieldState(
                 value = "N78-Ops Help Request",
-                placeholder = "Subject"
+                label = "Subject"
             )
         )
     }
-    var whatWereYouDoing by remember { mutableStateOf(InputFieldState(placeholder = "What were you doing?")) }
-    var whatHappened by remember { mutableStateOf(InputFieldState(placeholder = "What happened?")) }
-    var whatDidYouExpect by remember { mutableStateOf(InputFieldState(placeholder = "What did you expect?")) }
-    var extraNotes by remember { mutableStateOf(InputFieldState(placeholder = "Additional comments (optional)")) }
+    var whatWereYouDoing by remember { mutableStateOf(InputFieldState(label = "What were you doing?")) }
+    var whatHappened by remember { mutableStateOf(InputFieldState(label = "What happened?")) }
+    var whatDidYouExpect by remember { mutableStateOf(InputFieldState(label = "What did you expect?")) }
+    var extraNotes by remember { mutableStateOf(InputFieldState(label = "Additional comments (optional)")) }
 
-    var userEmail by remember { mutableStateOf(InputFieldState(placeholder = "Your email (required)")) }
-    var userPhone by remember { mutableStateOf(InputFieldState(placeholder = "Phone (optional)")) }
+    var userEmail by remember { mutableStateOf(InputFieldState(label = "Your email (required)")) }
+    var userPhone by remember { mutableStateOf(InputFieldState(label = "Phone (optional)")) }
     var emailErrorText by remember { mutableStateOf<String?>(null) }
     var phoneErrorText by remember { mutableStateOf<String?>(null) }
 
@@ -123,14 +125,14 @@ fun FeedbackScreen(
                 // The subject can be cleared, but on send a blank subject falls back to the same
                 // default text it starts with.
                 IndInputDefaults.OutlinedInputField(
-                    value = supportSubject,
+                    state = supportSubject,
                     onValueChange = { supportSubject = it },
                     modifier = Modifier.fillMaxWidth()
                 )
 
                 // —— User identity ——
                 IndInputDefaults.OutlinedInputField(
-                    value = userEmail,
+                    state = userEmail,
                     onValueChange = {
                         userEmail = it
                         if (emailErrorText != null && EmailValidation.isValid(it.value)) emailErrorText = null
@@ -145,10 +147,10 @@ fun FeedbackScreen(
                     Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppTextSizes.button)
                 }
                 // The display formatting comes from the visual transformation, while
-                // transformValue decides what is stored. Validation and the email body both read
+                // inputFilter decides what is stored. Validation and the email body both read
                 // the stored value.
                 IndInputDefaults.OutlinedInputField(
-                    value = userPhone,
+                    state = userPhone,
                     onValueChange = {
                         userPhone = it
                         if (phoneErrorText != null && PhoneNumberFormat.isValidNanpOrBlank(it.value)) phoneErrorText = null
@@ -158,7 +160,7 @@ fun FeedbackScreen(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     visualTransformation = PhoneVisualTransformation(),
                     // Stored value keeps only the NANP digits
-                    transformValue = PhoneNumberFormat::nanpDigitsStored
+                    inputFilter = PhoneNumberFormat::nanpDigitsStored
                 )
                 phoneErrorText?.let {
                     Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppTextSizes.button)
@@ -171,7 +173,7 @@ fun FeedbackScreen(
                     fontWeight = FontWeight.SemiBold
                 )
                 IndInputDefaults.OutlinedInputField(
-                    value = whatWereYouDoing,
+                    state = whatWereYouDoing,
                     onValueChange = { whatWereYouDoing = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "Which screen and taps (example: Dashboard → Quote #12 → Lock).",
@@ -180,7 +182,7 @@ fun FeedbackScreen(
                     maxLines = 8
                 )
                 IndInputDefaults.OutlinedInputField(
-                    value = whatHappened,
+                    state = whatHappened,
                     onValueChange = { whatHappened = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "What you saw on screen, any error text, or unexpected behavior.",
@@ -189,7 +191,7 @@ fun FeedbackScreen(
                     maxLines = 8
                 )
                 IndInputDefaults.OutlinedInputField(
-                    value = whatDidYouExpect,
+                    state = whatDidYouExpect,
                     onValueChange = { whatDidYouExpect = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "What should have happened instead?",
@@ -197,21 +199,21 @@ fun FeedbackScreen(
                     minLines = 3,
                     maxLines = 8
                 )
-                // Both the change handler and transformValue cut the text to its first 1000
+                // Both the change handler and inputFilter cut the text to its first 1000
                 // characters, so a 1200-character paste keeps only the first 1000 and the counter
                 // reads "1000 / 1000". maxLength is set to Int.MAX_VALUE so the 1000 cap here is
                 // the one that governs. The counter counts the raw text, including the surrounding
                 // whitespace that is trimmed when sending.
                 IndInputDefaults.OutlinedInputField(
-                    value = extraNotes,
+                    state = extraNotes,
                     onValueChange = { raw ->
                         extraNotes = raw.withValue(raw.value.take(1000))
                     },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "Anything else we should know — timing, after an update, network, etc.",
-                    transformValue = { it.take(1000) },
+                    inputFilter = { it.take(1000) },
                     maxLength = Int.MAX_VALUE,
-                    supportingText = {
+                    trailingContent = {
                         Text(
                             "${extraNotes.value.length} / 1000",
                             modifier = Modifier.fillMaxWidth(),
@@ -307,10 +309,10 @@ fun FeedbackScreen(
                         }
                         val settingsSummary = "\n\n--- SETTINGS_FOR_SUPPORT ---\n" +
                             SupportDiagnostics.buildFeedbackSettingsSummary(
-                                appVersionFullDisplay = env.appBuild.appVersionDisplayLabel,
-                                deviceModelLabel = env.deviceModelLabel,
-                                buildIsDebug = env.appBuild.debug,
-                                basicOnly = env.appBuild.basicOnly
+                                appVersionLabel = env.appBuild.appVersionDisplayLabel,
+                                deviceSummary = env.deviceModelLabel,
+                                isDebugBuild = env.appBuild.debug,
+                                basicOnlyBuild = env.appBuild.basicOnly
                             )
                         val extendedBlock = if (
                             includeExtendedDiagnostics &&
@@ -335,7 +337,7 @@ fun FeedbackScreen(
                         }
                         val body = metaHeader + narrative + settingsSummary + extendedBlock
                         openEmailClient(
-                            recipientEmail = feedbackSupportEmail,
+                            recipient = feedbackSupportEmail,
                             subject = supportSubject.value.ifBlank { "N78-Ops Help Request" },
                             body = body
                         )

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.input.OutputTransformation
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,8 +25,8 @@ import com.solsaza.logic.InputFieldState
 import com.solsaza.logic.ProfileManager
 import com.solsaza.logic.withValue
 import com.solsaza.ui.SolsaZaHelpSheetHost
-import com.solsaza.ui.getCardElevated
-import com.solsaza.ui.getCardStroke
+import com.solsaza.ui.cardElevated
+import com.solsaza.ui.cardStroke
 import com.solsaza.ui.host.SettingsRegistryActions
 
 /**
@@ -40,7 +41,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
     // Dismissing the sheet clears it.
     var regionalHelpSheet by remember { mutableStateOf<Pair<String, String>?>(null) }
     SolsaZaHelpSheetHost(
-        helpSheet = regionalHelpSheet,
+        sheet = regionalHelpSheet,
         onDismiss = { regionalHelpSheet = null },
     )
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -48,14 +49,14 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = getCardElevated(),
-            border = BorderStroke(1.dp, getCardStroke()),
+            color = cardElevated,
+            border = BorderStroke(1.dp, cardStroke),
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
                 RegionalSectionTitleRow(
                     title = "Default tax rates",
-                    helpTitle = "How default tax rates work",
-                    onHelp = {
+                    helpIconDescription = "How default tax rates work",
+                    onHelpClick = {
                         regionalHelpSheet = "Default tax rates" to "These are account defaults—each quote can use its own sales tax and federal reserve rates.\n\nOn quotes you only mark each line as taxable or not. The app applies the rates below. N78-Ops does not remit taxes or pay authorities for you. Quote tax lines use only the rates and rules you enter in the app. All tax calculations you rely on for your business, and all tax reporting and compliance with your authorities, are solely your responsibility.\n\nPlanning only: job-profit estimates and optional tax-year CSV. Not sales tax on customer invoices."
                     },
                 )
@@ -75,9 +76,9 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                 // fraction, and text that does not parse, such as an empty field, is saved as "0"
                 // while the field still shows the user's text.
                 LegalComplianceOutlinedField(
-                    label = salesTaxField.label,
+                    outlineLabel = salesTaxField.label,
                     value = salesTaxField.value,
-                    enabled = true,
+                    editable = true,
                     onValueChange = {
                         salesTaxField = salesTaxField.withValue(it)
                         SettingsRegistryActions.saveSetting("RT_SALES_TAX", parseFromPercentage(it))
@@ -85,7 +86,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     keyboardType = KeyboardType.Decimal,
                     imeAction = ImeAction.Done,
                     modifier = Modifier.fillMaxWidth(),
-                    outputTransformation = getPercentSuffixOutputTransformation(),
+                    outputTransformation = PercentSuffixOutputTransformation,
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 var fedSaveField by remember {
@@ -97,9 +98,9 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     )
                 }
                 LegalComplianceOutlinedField(
-                    label = fedSaveField.label,
+                    outlineLabel = fedSaveField.label,
                     value = fedSaveField.value,
-                    enabled = true,
+                    editable = true,
                     onValueChange = {
                         fedSaveField = fedSaveField.withValue(it)
                         SettingsRegistryActions.saveSetting("RT_FED_SAVE", parseFromPercentage(it))
@@ -107,7 +108,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     keyboardType = KeyboardType.Decimal,
                     imeAction = ImeAction.Done,
                     modifier = Modifier.fillMaxWidth(),
-                    outputTransformation = getPercentSuffixOutputTransformation(),
+                    outputTransformation = PercentSuffixOutputTransformation,
                 )
             }
         }
@@ -115,14 +116,14 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = getCardElevated(),
-            border = BorderStroke(1.dp, getCardStroke()),
+            color = cardElevated,
+            border = BorderStroke(1.dp, cardStroke),
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
                 RegionalSectionTitleRow(
                     title = "Discounts",
-                    helpTitle = "Help: Discounts",
-                    onHelp = {
+                    helpIconDescription = "Help: Discounts",
+                    onHelpClick = {
                         regionalHelpSheet = "Discounts" to "Default percentages for senior, military, and first-responder discounts when you enable them on a quote."
                     },
                 )
@@ -131,9 +132,9 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                 // fraction on each edit.
                 var seniorRateField by remember { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_SENIOR_RATE"]), label = "Senior discount")) }
                 LegalComplianceOutlinedField(
-                    label = seniorRateField.label,
+                    outlineLabel = seniorRateField.label,
                     value = seniorRateField.value,
-                    enabled = true,
+                    editable = true,
                     onValueChange = {
                         seniorRateField = seniorRateField.withValue(it)
                         SettingsRegistryActions.saveSetting("DS_SENIOR_RATE", parseFromPercentage(it))
@@ -141,14 +142,14 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     keyboardType = KeyboardType.Decimal,
                     imeAction = ImeAction.Done,
                     modifier = Modifier.fillMaxWidth(),
-                    outputTransformation = getPercentSuffixOutputTransformation(),
+                    outputTransformation = PercentSuffixOutputTransformation,
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 var militaryRateField by remember { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_MILITARY_RATE"]), label = "Military discount")) }
                 LegalComplianceOutlinedField(
-                    label = militaryRateField.label,
+                    outlineLabel = militaryRateField.label,
                     value = militaryRateField.value,
-                    enabled = true,
+                    editable = true,
                     onValueChange = {
                         militaryRateField = militaryRateField.withValue(it)
                         SettingsRegistryActions.saveSetting("DS_MILITARY_RATE", parseFromPercentage(it))
@@ -156,14 +157,14 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     keyboardType = KeyboardType.Decimal,
                     imeAction = ImeAction.Done,
                     modifier = Modifier.fillMaxWidth(),
-                    outputTransformation = getPercentSuffixOutputTransformation(),
+                    outputTransformation = PercentSuffixOutputTransformation,
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 var responderRateField by remember { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_RESPONDER_RATE"]), label = "First responder discount")) }
                 LegalComplianceOutlinedField(
-                    label = responderRateField.label,
+                    outlineLabel = responderRateField.label,
                     value = responderRateField.value,
-                    enabled = true,
+                    editable = true,
                     onValueChange = {
                         responderRateField = responderRateField.withValue(it)
                         SettingsRegistryActions.saveSetting("DS_RESPONDER_RATE", parseFromPercentage(it))
@@ -171,7 +172,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     keyboardType = KeyboardType.Decimal,
                     imeAction = ImeAction.Done,
                     modifier = Modifier.fillMaxWidth(),
-                    outputTransformation = getPercentSuffixOutputTransformation(),
+                    outputTransformation = PercentSuffixOutputTransformation,
                 )
             }
         }
@@ -179,14 +180,14 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = getCardElevated(),
-            border = BorderStroke(1.dp, getCardStroke()),
+            color = cardElevated,
+            border = BorderStroke(1.dp, cardStroke),
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
                 RegionalSectionTitleRow(
                     title = "Mileage rate",
-                    helpTitle = "Help: Mileage rate",
-                    onHelp = {
+                    helpIconDescription = "Help: Mileage rate",
+                    onHelpClick = {
                         regionalHelpSheet = "Mileage rate" to "Standard reimbursement per mile (IRS or custom)"
                     },
                 )
@@ -209,9 +210,9 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                 // not parse, including an empty field, saves 0.70 while the field still shows what
                 // was typed.
                 LegalComplianceOutlinedField(
-                    label = mileageRateField.label,
+                    outlineLabel = mileageRateField.label,
                     value = mileageRateField.value,
-                    enabled = true,
+                    editable = true,
                     onValueChange = {
                         mileageRateField = mileageRateField.withValue(it)
                         val rate = it.toDoubleOrNull() ?: 0.70
@@ -220,7 +221,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     keyboardType = KeyboardType.Decimal,
                     imeAction = ImeAction.Done,
                     modifier = Modifier.fillMaxWidth(),
-                    prefix = { Text("$") },
+                    outputTransformation = OutputTransformation { replace(0, 0, "$") },
                 )
             }
         }

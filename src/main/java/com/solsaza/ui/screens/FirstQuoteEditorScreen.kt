@@ -92,22 +92,19 @@ fun FirstQuoteEditorScreen(
             description = desc,
             quantity = qty,
             unitPrice = price,
-            taxed = true,
+            isTaxable = true,
         )
-        return withClientProfileSnapshot(
-            Quote(
-                orderNumber = QuoteOrderNumber.allocateSevenDigitId(),
-                createdAt = ProfileDateFormat.todayIsoForStorage(),
+        return Quote(
+                quoteId = QuoteOrderNumber.allocateSevenDigitId(),
+                date = ProfileDateFormat.todayIsoForStorage(),
                 items = listOf(line),
-                terms = defaultTerms,
-                depositPercentage = 0.0,
-                taxConfig = TaxConfiguration(
+                paymentTerms = defaultTerms,
+                downPaymentPercentage = 0.0,
+                config = TaxConfiguration(
                     salesTaxRate = baseSalesTaxRate,
-                    defaultQuotePricesIncludeSalesTax = ProfileManager.profile.defaultQuotePricesIncludeSalesTax,
+                    pricesIncludeSalesTax = ProfileManager.profile.defaultQuotePricesIncludeSalesTax,
                 ),
-            ),
-            client,
-        )
+            ).withClientProfileSnapshot(client)
     }
 
     // Only description and quantity are checked, so a blank price saves a zero-priced line.
@@ -166,9 +163,9 @@ fun FirstQuoteEditorScreen(
                 FormSectionCard(title = "Line items") {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         LegalComplianceOutlinedField(
-                            label = description.value.label,
+                            outlineLabel = description.value.label,
                             value = description.value.value,
-                            isRequired = true,
+                            editable = true,
                             keyboardType = KeyboardType.Text,
                             singleLine = true,
                             onValueChange = { description.value = description.value.withValue(it) },
@@ -179,18 +176,18 @@ fun FirstQuoteEditorScreen(
                             verticalAlignment = Alignment.Top,
                         ) {
                             LegalComplianceOutlinedField(
-                                label = quantity.value.label,
+                                outlineLabel = quantity.value.label,
                                 value = quantity.value.value,
-                                isRequired = true,
+                                editable = true,
                                 keyboardType = KeyboardType.Decimal,
                                 modifier = Modifier.weight(0.35f),
                                 singleLine = true,
                                 onValueChange = { quantity.value = quantity.value.withValue(it) },
                             )
                             LegalComplianceOutlinedField(
-                                label = unitPrice.value.label,
+                                outlineLabel = unitPrice.value.label,
                                 value = unitPrice.value.value,
-                                isRequired = true,
+                                editable = true,
                                 keyboardType = KeyboardType.Decimal,
                                 modifier = Modifier.weight(0.65f),
                                 singleLine = true,

@@ -38,9 +38,9 @@ fun GuidedSetupFinishLaterDialog(
         },
         confirmButton = {
             SolsaZaClassicBlueCta(
-                label = "Open dashboard",
+                text = "Open dashboard",
                 onClick = onConfirm,
-                fillWidth = false,
+                fillMaxWidth = false,
                 fontSize = AppTextSizes.sm
             )
         },

@@ -113,7 +113,7 @@ val HelpDirectory = listOf(
 
             Open **Today** once a day, trust the sort order, and touch what’s on top—that’s the loop N78-Ops is designed around.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "focus", "work", "overview", "value", "today", "quotes", "clients", "calendar",
             "schedule", "expenses", "backup", "income", "pipeline", "solo", "operator",
             "marketing", "what", "does"
@@ -123,7 +123,7 @@ val HelpDirectory = listOf(
         title = "Beta revisions (sideload)",
         category = "Start here",
         content = BETA_REVISION_HELP_BODY + BETA_REVISION_HELP_FOOTER,
-        keywords = listOf("beta", "revision", "changelog", "sideload", "build", "version", "what's new", "changes")
+        tags = listOf("beta", "revision", "changelog", "sideload", "build", "version", "what's new", "changes")
     ),
     HelpArticle(
         title = "Workflow helpers",
@@ -141,7 +141,7 @@ val HelpDirectory = listOf(
 
             Then open **Quick start** for the shortest path from client → quote → schedule → done.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "workflow", "automation", "automatic", "schedule", "scheduling", "tasks", "reminders",
             "follow-up", "draft", "auto-q", "helpers", "overview"
         )
@@ -169,7 +169,7 @@ val HelpDirectory = listOf(
 
             **Next:** **Quote priority strategy** (declared sort order—read this before tuning lists). **Stay focused on the work** (what N78-Ops handles so you stay on the job). **Workflow helpers** for scheduling rules and reminders. **Settings quick reference** (every label on the Settings screen). **Today: next steps per quote** for how status and prompts appear on the hub. **Repeating jobs on the calendar** for recurring visits. **Icon guide (toolbar & common actions)** shows the real **toolbar icons** and what they mean. **Keyboard & navigation** for **Back** vs **Home**. **Setup walkthrough (step by step)** for profile, taxes, and the full path.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "quick", "start", "new", "first", "begin", "overview", "today", "basics", "tasks", "auto", "android", "phone", "tablet", "icons", "lock", "draft", "send", "quote", "N78-Ops", "play"
         )
     ),
@@ -193,7 +193,7 @@ val HelpDirectory = listOf(
 
             Destructive actions ask for **confirmation in a dialog** first — see **Accident protection (confirm first)**.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "settings", "preferences", "locale", "currency", "schedule", "hub", "gear", "reference", "tasks", "follow-up", "android", "phone", "tablet"
         )
     ),
@@ -208,7 +208,7 @@ val HelpDirectory = listOf(
             • The optional **assisted action bar** (**Settings → Quotes & Today**) adds **one** high-priority lifecycle button on **Today** and inside the **quote editor** when you want a single-tap shortcut. The same settings page’s **title-row ?** summarizes what **Quotes & Today** covers.
             • **Quote priority** — same **declared strategy** as **Quotes**; **Scheduling → Quotes & automation** tunes follow-up and draft urgency. See **Quote priority strategy** and **Settings quick reference**.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "today", "overview", "automatic", "quote", "pipeline", "guide", "follow-up", "draft", "schedule", "payment", "workflow", "priority", "income"
         )
     ),
@@ -246,7 +246,7 @@ val HelpDirectory = listOf(
 
             **Tune urgency:** **Settings → Scheduling → Quotes & automation** — **Auto-follow-up**, **Draft quote reminder**, **Quote validity**.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "priority", "strategy", "declared", "sort", "order", "today", "quotes", "clients", "follow-up", "draft", "reminder",
             "income", "revenue", "lost", "urgency", "status", "scheduling", "automation", "protect"
         )
@@ -259,7 +259,7 @@ val HelpDirectory = listOf(
             • **Return home**: Tap the **home** icon (when shown). You return to the **dashboard** and data is **refreshed**.
             • **Go back**: Tap the arrow in the top left or use your phone's back gesture — one step backward on the path you took.
         """.trimIndent(),
-        keywords = listOf("keyboard", "typing", "dismiss", "hide", "back", "home", "double-tap")
+        tags = listOf("keyboard", "typing", "dismiss", "hide", "back", "home", "double-tap")
     ),
     HelpArticle(
         title = "Icon guide (toolbar & common actions)",
@@ -287,7 +287,7 @@ val HelpDirectory = listOf(
 
             Other one-off buttons may still use **words** (for example **Cancel** in a dialog). See **Keyboard & navigation** for dismissing the keyboard.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "icons", "toolbar", "legend", "symbols", "UI", "meaning", "pencil", "save", "lock", "home", "back", "help"
         )
     ),
@@ -306,7 +306,7 @@ val HelpDirectory = listOf(
 
             If you only tap once on the trash icon, you should see the dialog — not an immediate delete.
         """.trimIndent(),
-        keywords = listOf("delete", "remove", "confirm", "dialog", "safety", "protection")
+        tags = listOf("delete", "remove", "confirm", "dialog", "safety", "protection")
     ),
     HelpArticle(
         title = "Protecting exports & sensitive data",
@@ -345,7 +345,7 @@ val HelpDirectory = listOf(
 
             **Related topics:** **Philosophy of resilience**, **Data files & backups**, **Data portability (CSV Export)**, **Manual Backups & JSON Snapshots**, **Accountant Data** (dashboard QuickBooks vault, separate from the accountant ZIP pack).
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "security", "export", "backup", "csv", "accountant", "zip", "password", "unencrypted", "private storage",
             "malware", "email", "cloud", "leak", "shoulder", "social engineering", "best practices", "privacy", "risk", "protection", "N78-Ops"
         )
@@ -376,7 +376,7 @@ val HelpDirectory = listOf(
 
             **Related topics:** **Protecting exports & sensitive data**, **Data files & backups**, **Manual Backups & JSON Snapshots**.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "resilience", "disaster", "recovery", "business continuity", "offline", "network", "uptime",
             "server", "vendor", "compliance", "PDF", "availability", "local first", "security"
         )
@@ -385,7 +385,7 @@ val HelpDirectory = listOf(
         title = "Quick Actions",
         category = "Basics",
         content = "Tap the Phone or Email icons directly from the **Clients** list to quickly contact a customer without opening their full profile.",
-        keywords = listOf("quick", "contact", "phone", "email")
+        tags = listOf("quick", "contact", "phone", "email")
     ),
     HelpArticle(
         title = "Finding your way around the app",
@@ -409,7 +409,7 @@ val HelpDirectory = listOf(
 
             **If something feels wrong:** Tell support **which screen you started from**, what you tapped, and whether you used **Back** or **Home**.
         """.trimIndent(),
-        keywords = listOf(
+        tags = listOf(
             "navigation", "dashboard", "home", "back", "hub", "routes", "spokes", "calendar",
             "quick", "book", "draft", "quote", "profile", "vault", "secure", "storage",
             "power", "utility", "map", "diagram"
@@ -431,7 +431,7 @@ val HelpDirectory = listOf(
             8. **Today**: Open **Today** from the dashboard anytime — each quote row shows **status**, **colors**, and the **recommended next step** (see **Today: next steps per quote**).
             9. **Remove a client**: On the client profile, use **Delete**, then confirm in the dialog. For **leads**, you can set lead status to **ARCHIVED** instead.
         """.trimIndent(),
-        keywords = listOf("onboarding", "setup", "workflow", "process", "steps", "detailed", "walkthrough")
+        tags = listOf("onboarding", "setup", "workflow", "process", "steps", "detailed", "walkthrough")
     ),
     HelpArticle(
         title = "Quote status & colors",
@@ -449,7 +449,7 @@ val HelpDirectory = listOf(
             • **Red (Expired)**: Past its validity date.
             • **Stone (Declined)**: Rejected by the client.
         """.trimIndent(),
-        keywords = listOf("status", "colors", "electric cyan", "completed", "approved", "expired")
+        tags = listOf("status", "colors", "electric cyan", "completed", "approved", "expired")
     ),
     HelpArticle(
         title = "Quote drafting & locking",
@@ -457,7 +457,7 @@ val HelpDirectory = listOf(
         content = """
             Quotes stay in **Draft** (gray) while you edit line items. Tap the **lock** icon when the estimate is ready to share—the status becomes **Locked** (blue) until you actually send. Then send by **text** (smart message can include the **quote #** and your **client booking link** when you set that URL under **Settings → Profile**), **email** (secure **view link** in the message body when online, or a **PDF** attachment when the link cannot be created or when **Hosted quote and invoice links in email** is off under **Settings → Business profile**), **Share PDF** (system share sheet), or **Approval pack** — the same **PDF** document plus an inline **reply to accept** footer, opened in your phone’s **pick-an-app list** so you can pick SMS, email, Drive, etc. After a successful send handoff, the quote shows **Sent** (orange). When they accept, mark **Approved** on the quote in the app. Change work using the **unlock** (open padlock) icon when the app allows it.
         """.trimIndent(),
-        keywords = listOf("draft", "lock", "sent", "quote", "edit", "approval", "share", "pdf", "sms", "booking", "hosted", "view link", "email")
+        tags = listOf("draft", "lock", "sent", "quote", "edit", "approval", "share", "pdf", "sms", "booking", "hosted", "view link", "email")
     ),
     HelpArticle(
         title = "Data files & backups",
@@ -475,18 +475,18 @@ val HelpDirectory = listOf(
 
             For **why exports are sensitive** and **best practices**, read Help → **Protecting exports & sensitive data**.
         """.trimIndent(),
-        keywords = listOf("security", "backup", "restore", "import", "json", "data", "files", "vault", "secure storage", "accountant", "zip", "export", "N78-Ops", "password", "archive", "offload", "older", "cutoff")
+        tags = listOf("security", "backup", "restore", "import", "json", "data", "files", "vault", "secure storage", "accountant", "zip", "export", "N78-Ops", "password", "archive", "offload", "older", "cutoff")
     ),
     HelpArticle(
         title = "Reports: accounts receivable",
         category = "Reference",
-        requiredMinimumTier = UserTier.PROFESSIONAL,
+        minimumTierToShow = UserTier.PROFESSIONAL,
         content = """
             Open **Reports** from the dashboard, then choose **Accounts receivable**. Tap the **help** icon in the top bar for the short explanation of what is included. The list shows **locked** quotes that are **not paid** and **not declined**, with a **total outstanding** at the top. Tap a row to open that **client’s profile**; **Back** returns you to the report.
 
             This is a **simple on-device view** for cash-flow awareness — not a full accounting receivables system.
         """.trimIndent(),
-        keywords = listOf("reports", "insights", "ar", "receivable", "unpaid", "outstanding", "quotes")
+        tags = listOf("reports", "insights", "ar", "receivable", "unpaid", "outstanding", "quotes")
     ),
     HelpArticle(
         title = "Data portability (CSV Export)",
@@ -498,7 +498,7 @@ val HelpDirectory = listOf(
 
             See **Protecting exports & sensitive data** for why exports are sensitive and habits that keep CSVs and shares safer.
         """.trimIndent(),
-        keywords = listOf("csv", "export", "excel", "spreadsheets", "clients", "N78-Ops", "password", "security", "backup", "restore", "import")
+        tags = listOf("csv", "export", "excel", "spreadsheets", "clients", "N78-Ops", "password", "security", "backup", "restore", "import")
     ),
     HelpArticle(
         title = "Manual Backups & JSON Snapshots",
@@ -512,7 +512,7 @@ val HelpDirectory = listOf(
 
             Read **Protecting exports & sensitive data** before choosing **plain** exports or emailing backups.
         """.trimIndent(),
-        keywords = listOf("backup", "restore", "import", "json", "data", "migration", "N78-Ops", "password", "security", "csv")
+        tags = listOf("backup", "restore", "import", "json", "data", "migration", "N78-Ops", "password", "security", "csv")
     ),
     HelpArticle(
         title = "Common business terms",
@@ -523,14 +523,14 @@ val HelpDirectory = listOf(
             • **Net profit**: What remains after estimated taxes and recorded expenses.
             • **Conversion**: The percentage of sent quotes that get approved.
         """.trimIndent(),
-        keywords = listOf("terms", "definitions", "glossary", "math", "finance")
+        tags = listOf("terms", "definitions", "glossary", "math", "finance")
     ),
     HelpArticle(
         title = "Tax reserve & financial planning",
         category = "Reference",
-        requiredMinimumTier = UserTier.PREMIUM,
+        minimumTierToShow = UserTier.PREMIUM,
         content = "The tax reserve line (25%) appears in **Business status** on **Premium** and is an estimate to help you set aside funds for taxes. It is based on your net profit (revenue minus expenses) where the screen shows it.",
-        keywords = listOf("tax", "reserve", "profit", "finance", "business")
+        tags = listOf("tax", "reserve", "profit", "finance", "business")
     ),
     HelpArticle(
         title = "Collecting payment",
@@ -553,7 +553,7 @@ val HelpDirectory = listOf(
             **In-app subscriptions**
             Google Play handles **N78-Ops Pro or Premium** subscription charges; that is separate from how you bill your customers for jobs.
         """.trimIndent(),
-        keywords = listOf("payment", "card", "collect", "paid", "invoice", "cash", "check", "zelle", "venmo", "square", "billing", "milestone", "deposit", "split")
+        tags = listOf("payment", "card", "collect", "paid", "invoice", "cash", "check", "zelle", "venmo", "square", "billing", "milestone", "deposit", "split")
     ),
     HelpArticle(
         title = "Repeating jobs on the calendar",
@@ -576,12 +576,12 @@ val HelpDirectory = listOf(
 
             For how drive time, prep, and alarms work, see **How scheduling works** (the **?** on scheduling settings) or Help search **scheduling**.
         """.trimIndent(),
-        keywords = listOf("repeat", "recurring", "weekly", "biweekly", "monthly", "calendar", "schedule", "rrule", "monday", "tuesday")
+        tags = listOf("repeat", "recurring", "weekly", "biweekly", "monthly", "calendar", "schedule", "rrule", "monday", "tuesday")
     ),
     HelpArticle(
         title = "Payment milestones & due dates",
         category = "Billing",
-        requiredMinimumTier = UserTier.PREMIUM,
+        minimumTierToShow = UserTier.PREMIUM,
         content = """
             **Premium:** In the **quote editor**, scroll to **Payment milestones** to split a quote into deposit, progress, and final payments (or your own labels and amounts).
 
@@ -601,7 +601,7 @@ val HelpDirectory = listOf(
 
             Exported PDFs and customer messages can include milestone lines with due wording. See **Collecting payment** for how you get paid in the real world.
         """.trimIndent(),
-        keywords = listOf("milestone", "deposit", "split", "payment", "due", "premium", "progress", "final", "rebalance", "today")
+        tags = listOf("milestone", "deposit", "split", "payment", "due", "premium", "progress", "final", "rebalance", "today")
     ),
     HelpArticle(
         title = "Copy me on customer texts and emails",
@@ -622,7 +622,7 @@ val HelpDirectory = listOf(
 
             Set a valid **email** and **phone** on the same profile screen so copy-me can work.
         """.trimIndent(),
-        keywords = listOf("bcc", "copy", "email", "sms", "text", "profile", "settings", "customer", "handoff")
+        tags = listOf("bcc", "copy", "email", "sms", "text", "profile", "settings", "customer", "handoff")
     ),
     HelpArticle(
         title = "Troubleshooting: Quote sending",
@@ -636,7 +636,7 @@ val HelpDirectory = listOf(
             3. Verify your internet connection when you expect a **hosted view link** (PDF fallback works offline).
             4. Use the share/chooser flow to pick a different app if the default fails.
         """.trimIndent(),
-        keywords = listOf("error", "fix", "email", "send", "pdf", "fail", "attachment", "hosted", "view link")
+        tags = listOf("error", "fix", "email", "send", "pdf", "fail", "attachment", "hosted", "view link")
     ),
     HelpArticle(
         title = "Troubleshooting: Email quote delivery",
@@ -656,7 +656,7 @@ val HelpDirectory = listOf(
 
             If the mail app doesn’t open at all, see **Troubleshooting: Quote sending**.
         """.trimIndent(),
-        keywords = listOf("email", "pdf", "attachment", "handoff", "android", "gmail", "outlook", "share", "files", "hosted", "view link", "anomaly")
+        tags = listOf("email", "pdf", "attachment", "handoff", "android", "gmail", "outlook", "share", "files", "hosted", "view link", "anomaly")
     ),
     HelpArticle(
         title = "Troubleshooting: Data & Sync",
@@ -665,12 +665,12 @@ val HelpDirectory = listOf(
             • **Vault / secure storage**: Use **Unlock with biometrics** or your verification flow. Restore from a backup file may ask for your **master password**.
             • **Missing files**: Ensure you haven't moved or renamed app data folders used for portable backups (**Settings → Data & backups** on Basic, **Settings → Secure → Data & files** on Pro or Premium).
         """.trimIndent(),
-        keywords = listOf("sync", "password", "biometric", "missing", "restore", "vault")
+        tags = listOf("sync", "password", "biometric", "missing", "restore", "vault")
     ),
     HelpArticle(
         title = "Backup folder (Premium)",
         category = "Data",
-        requiredMinimumTier = UserTier.PREMIUM,
+        minimumTierToShow = UserTier.PREMIUM,
         content = """
             **Premium only:** optional scheduled backup to a **folder you choose** (Documents/N78-Ops, Google Drive, Dropbox, or USB).
 
@@ -680,12 +680,12 @@ val HelpDirectory = listOf(
 
             Portable **.json** / **.zip** backups from **Data & backups** / **Data & files** are separate—see **Data files & backups**.
         """.trimIndent(),
-        keywords = listOf("sync", "google", "drive", "backup", "folder", "premium", "settings")
+        tags = listOf("sync", "google", "drive", "backup", "folder", "premium", "settings")
     ),
     HelpArticle(
         title = "Reporting bugs or getting help",
         category = "Support",
         content = "If you encounter a problem, use **Beta feedback** on the **Work** row when that tile appears (sideload beta builds), or open **Settings** → **Secure** (the lock icon on the main Settings screen) → **Help & feedback** for general support. The email draft adds a **SETTINGS_FOR_SUPPORT** block with app version, device, plan tier, **aggregate counts** (clients, quotes, invoice-sent, tasks—no names or line items), and non-identifying preferences. Optional **extended diagnostics** (registry key list only) appear on engineer builds when you check the box; sideload beta does not offer that checkbox. Include a reachable email so we can follow up.",
-        keywords = listOf("bug", "help", "support", "feedback", "error", "report")
+        tags = listOf("bug", "help", "support", "feedback", "error", "report")
     )
 )

@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -65,7 +66,7 @@ fun HelpScreen(
     onOpenDiagnostics: () -> Unit = {}
 ) {
     /** Live search buffer (type → list updates on each keystroke via recomposition). */
-    var searchField by remember { mutableStateOf(InputFieldState(placeholder = "Search")) }
+    var searchField by remember { mutableStateOf(InputFieldState(label = "Search")) }
     // Plain remember, so this flag and the search text reset when the activity is recreated or the
     // screen leaves composition.
     var showHierarchy by remember { mutableStateOf(false) }
@@ -78,7 +79,7 @@ fun HelpScreen(
     // recomputed only when the tier or the QuickBooks flag changes, not on each keystroke.
     val articlesForViewer = remember(viewerTier, quickBooksExportsEnabled) {
         HelpQuickBooksAwareCopy.applyQuickBooksVisibility(
-            helpDirectory.filter { TierCatalog.shouldShowHelpArticle(it.minimumTierToShow, viewerTier) }
+            HelpDirectory.filter { TierCatalog.shouldShowHelpArticle(it.minimumTierToShow, viewerTier) }
         )
     }
     val searchText = searchField.value
@@ -91,7 +92,7 @@ fun HelpScreen(
         topBar = {
             StandardPageTopBar(
                 title = "Help",
-                onHome = onReturnToDashboard,
+                onReturnToDashboard = onReturnToDashboard,
                 onBack = onBack
             )
         }
@@ -195,7 +196,7 @@ fun HelpScreen(
                             verticalArrangement = Arrangement.spacedBy(12.dp)
                         ) {
                             items(filteredList) { article ->
-                                HelpArticleItem(article, viewerTier)
+                                HelpArticleCard(article, viewerTier)
                             }
                         }
                     }
@@ -203,4 +204,9 @@ fun HelpScreen(
             }
         }
     }
+}
+
+@Composable
+private fun ClearSearchIcon() {
+    Icon(Icons.Default.Clear, contentDescription = "Clear search", tint = textDim)
 }

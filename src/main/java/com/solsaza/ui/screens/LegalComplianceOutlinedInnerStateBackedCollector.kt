@@ -33,7 +33,7 @@ internal class LegalComplianceOutlinedInnerStateBackedCollector(
         if (dataEntryExceedsLimit(filtered.length, 75)) {
             env.showToast(dataEntryLimitExceededToastText(75))
         }
-        val clampedInner = clampToDataEntryMaxLength(filtered, 75)
+        val clampedInner = filtered.clampToDataEntryMaxLength(75)
         // Rewriting only on a difference avoids moving the cursor to the end when nothing changed.
         if (fieldState.text.toString() != clampedInner) {
             fieldState.setTextAndPlaceCursorAtEnd(clampedInner)

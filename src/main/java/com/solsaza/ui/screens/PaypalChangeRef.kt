@@ -14,7 +14,7 @@ internal class PaypalChangeRef(receiver: Any) :
         "onPaypalChange(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(p1: String) {
         (receiver as BusinessProfileFormCallbacks).onPaypalChange(p1)
     }

@@ -11,6 +11,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalance
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -23,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -55,13 +57,13 @@ internal fun QuickBooksExportsToggleRow(profileRevision: Int = 0) {
     // With no registry yet, the row is not drawn at all.
     val registry = ClientManager.registryManager ?: return
     // The settings object is rebuilt when the registry or profileRevision changes.
-    val settings = remember(registry, profileRevision) { registry.getSettings() }
-    var quickBooksEnabled by remember(profileRevision) { mutableStateOf(settings.getQuickBooksExportsEnabled()) }
+    val settings = remember(registry, profileRevision) { registry.settings }
+    var quickBooksEnabled by remember(profileRevision) { mutableStateOf(settings.quickBooksExportsEnabled) }
     var showHelp by remember { mutableStateOf(false) }
     // Re-reads the stored flag when profileRevision changes, so the switch shows the active
     // profile's value.
     LaunchedEffect(profileRevision) {
-        quickBooksEnabled = settings.getQuickBooksExportsEnabled()
+        quickBooksEnabled = settings.quickBooksExportsEnabled
     }
     if (showHelp) {
         // The help text describes the current switch state, so it changes as the user toggles.
@@ -70,7 +72,7 @@ internal fun QuickBooksExportsToggleRow(profileRevision: Int = 0) {
             else
                 "When off, QuickBooks `.iif`/journal files and QuickBooks handoff screens are hidden. **Save for accountant (ZIP)** still includes spreadsheet and HTML quote files. Turn on if you import into QuickBooks Desktop."
         SolsaZaHelpSheetDialog(
-            onDismiss = { showHelp = false },
+            onDismissRequest = { showHelp = false },
             title = "QuickBooks export",
             body = body,
             onConfirm = { showHelp = false },
@@ -108,7 +110,7 @@ internal fun QuickBooksExportsToggleRow(profileRevision: Int = 0) {
             Switch(
                 checked = quickBooksEnabled,
                 onCheckedChange = {
-                    settings.setQuickBooksExportsEnabled(it)
+                    settings.quickBooksExportsEnabled = it
                     quickBooksEnabled = it
                 },
             )
@@ -139,15 +141,15 @@ internal fun QuickBooksAccountantPanel(profileRevision: Int) {
             showMasterPasswordSetup.value = false
             qbVaultExportStep.value = QbVaultExportStep.None
         },
-        onBeforeAuthentication = { hosts.secureWindow() },
-        onPasswordSet = {
+        secureWindow = { hosts.secureWindow() },
+        onComplete = {
             showMasterPasswordSetup.value = false
             performEncryptedQbExport(showMasterPasswordSetup, qbVaultExportStep, env, hosts)
         },
     )
     if (qbAccountsHelp.value) {
         SolsaZaHelpSheetDialog(
-            onDismiss = { qbAccountsHelp.value = false },
+            onDismissRequest = { qbAccountsHelp.value = false },
             title = "QuickBooks account names (exports)",
             body =
                 "Names used in accountant ZIP `.iif` rows for bank, income, open A/R, and sales tax. " +
@@ -163,8 +165,8 @@ internal fun QuickBooksAccountantPanel(profileRevision: Int) {
     if (qbVaultExportStep.value == QbVaultExportStep.ChooseFormat) {
         ExportFormatChoiceDialog(
             onDismiss = { qbVaultExportStep.value = QbVaultExportStep.None },
-            onProtected = { performEncryptedQbExport(showMasterPasswordSetup, qbVaultExportStep, env, hosts) },
-            onPlain = { qbVaultExportStep.value = QbVaultExportStep.PlainUnencrypted },
+            onPasswordProtected = { performEncryptedQbExport(showMasterPasswordSetup, qbVaultExportStep, env, hosts) },
+            onPlainFile = { qbVaultExportStep.value = QbVaultExportStep.PlainUnencrypted },
         )
     }
     if (qbVaultExportStep.value == QbVaultExportStep.PlainUnencrypted) {
@@ -392,3 +394,36 @@ internal fun AccountantDataSubMenu(profileRevision: Int = 0) {
  */
 fun isQuickBooksSettingsRouteAllowed(tier: UserTier): Boolean =
     QuickBooksFeatureGate.isQuickBooksUiVisible(tier)
+
+/**
+ * Full-width settings card: [icon] (read out as [helpContentDescription]), bold [title] and [desc];
+ * a tap anywhere runs [onClick].
+ */
+@Composable
+private fun SettingsActionCard(
+    title: String,
+    desc: String,
+    icon: ImageVector,
+    onClick: () -> Unit,
+    helpContentDescription: String,
+) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = cardElevated,
+        border = BorderStroke(1.dp, cardStroke),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().padding(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(icon, contentDescription = helpContentDescription, tint = cobaltPrimary)
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(title, fontWeight = FontWeight.Bold, fontSize = AppTextSizes.button, color = graphiteText)
+                Text(desc, fontSize = AppTextSizes.sm, color = textDim)
+            }
+        }
+    }
+}

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Re-reads the quote's schedule from the live client list and offers a pending schedule undo for this quote. */
-private suspend fun syncQuoteSchedule(
+internal suspend fun syncQuoteSchedule(
     client: BusinessClient,
     scope: CoroutineScope,
     currentQuote: androidx.compose.runtime.MutableState<Quote>,
@@ -63,9 +63,9 @@ private suspend fun syncQuoteSchedule(
         // The restore runs in its own coroutine on scope, so this function returns without waiting
         // for it.
         scope.launch {
-            restoreScheduleUndo(
+            scheduleUndoOfferSnackbar(
                 snackbarHostState = snackbarHostState,
-                undo = scheduleUndo,
+                scheduleUndoPrev = scheduleUndo,
                 scheduledDate = scheduledDate,
                 scheduledStartEpochMillis = scheduledStartEpochMillis,
                 scheduledDurationMinutes = scheduledDurationMinutes,

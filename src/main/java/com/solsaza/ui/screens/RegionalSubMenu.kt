@@ -36,7 +36,7 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
     // Read once per profileRevision. The screen shows stale values unless the caller increments
     // profileRevision inside onBumpProfileRevision. With both defaults left in place, nothing
     // refreshes after a save.
-    val profile = remember(profileRevision) { ProfileManager.getProfile() }
+    val profile = remember(profileRevision) { ProfileManager.profile }
     val weekStartsOnMonday = profile.calendarWeekStartsOnMonday
     val dateDisplayStyle = profile.dateDisplayStyle
     val cashRoundNickel = profile.cashRoundToNearestNickel
@@ -47,11 +47,11 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
     // Keyed on profileRevision, so every save-and-bump rebuilds the field from the stored code.
     // Clearing the box saves "USD", and the rebuilt field then shows "USD" straight away.
     var currencyCodeField by remember(profileRevision) {
-        mutableStateOf(InputFieldState(value = profile.currencyCode, hint = "Three-letter code"))
+        mutableStateOf(InputFieldState(value = profile.currencyCode, label = "Three-letter code"))
     }
     // The sheet shows while the pair (title to body) is non-null. Dismissing clears it back to
     // null.
-    SolsaZaHelpSheetHost(dialogState = regionalHelpSheet, onDismiss = { regionalHelpSheet = null })
+    SolsaZaHelpSheetHost(sheet = regionalHelpSheet, onDismiss = { regionalHelpSheet = null })
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
@@ -62,8 +62,8 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
             Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
                 RegionalSectionTitleRow(
                     title = "Calendar week starts on",
-                    helpA11y = "Help: calendar week start",
-                    onOpenHelp = {
+                    helpIconDescription = "Help: calendar week start",
+                    onHelpClick = {
                         regionalHelpSheet = "Calendar week starts on" to
                             "First column in the schedule month grid."
                     }
@@ -78,24 +78,24 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
                     // them is ever shown as selected.
                     SettingsThemeChip(
                         label = "Sunday",
-                        selected = !weekStartsOnMonday,
+                        isSelected = !weekStartsOnMonday,
                         modifier = Modifier.weight(1f)
                     ) {
                         // Re-reads the profile instead of copying the captured snapshot. Otherwise
                         // a field saved since the last revision could be overwritten with its
                         // older value.
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile().copy(calendarWeekStartsOnMonday = false)
+                            ProfileManager.profile.copy(calendarWeekStartsOnMonday = false)
                         )
                         onBumpProfileRevision()
                     }
                     SettingsThemeChip(
                         label = "Monday",
-                        selected = weekStartsOnMonday,
+                        isSelected = weekStartsOnMonday,
                         modifier = Modifier.weight(1f)
                     ) {
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile().copy(calendarWeekStartsOnMonday = true)
+                            ProfileManager.profile.copy(calendarWeekStartsOnMonday = true)
                         )
                         onBumpProfileRevision()
                     }
@@ -111,25 +111,25 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
             Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
                 RegionalSectionTitleRow(
                     title = "Currency",
-                    helpA11y = "Help: currency",
-                    onOpenHelp = {
+                    helpIconDescription = "Help: currency",
+                    onHelpClick = {
                         regionalHelpSheet = "Currency" to "Three-letter ISO code (default USD). Symbols follow your device " +
                                 "locale; invalid codes fall back to USD."
                     }
                 )
                 Spacer(modifier = Modifier.height(8.dp))
-                // isFirst is true because this is the only field in the card.
+                // The field is always editable; it is the only field in the card.
                 LegalComplianceOutlinedField(
-                    label = currencyCodeField.label,
+                    outlineLabel = currencyCodeField.label,
                     value = currencyCodeField.value,
-                    isFirst = true,
+                    editable = true,
                     onValueChange = { raw ->
                         val up = raw.uppercase().filter { it.isLetter() }.take(3)
                         currencyCodeField = currencyCodeField.withValue(up)
                         // Save only a complete code; an empty field resets to USD.
                         if (up.length == 3 || up.isEmpty()) {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile().copy(
+                                ProfileManager.profile.copy(
                                     currencyCode = if (up.length == 3) up else "USD"
                                 )
                             )
@@ -141,7 +141,7 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
                     },
                     keyboardType = KeyboardType.Text,
                     modifier = Modifier.fillMaxWidth(),
-                    keyboardCapitalization = KeyboardCapitalization.Characters,
+                    capitalization = KeyboardCapitalization.Characters,
                     singleLine = true,
                     maxLines = 1
                 )
@@ -160,8 +160,8 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
                 Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
                     RegionalSectionTitleRow(
                         title = "Cash-style amount display",
-                        helpA11y = "Help: cash-style amount display",
-                        onOpenHelp = {
+                        helpIconDescription = "Help: cash-style amount display",
+                        onHelpClick = {
                             regionalHelpSheet = "Cash-style amount display" to
                                 "How dollar amounts appear in the app, HTML documents, and exports. " +
                                 "Quote math and card charges stay exact to the cent. Nearest $0.05 " +
@@ -178,21 +178,21 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
                         // one chip is selected.
                         SettingsThemeChip(
                             label = "Exact cents",
-                            selected = !cashRoundNickel,
+                            isSelected = !cashRoundNickel,
                             modifier = Modifier.weight(1f)
                         ) {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile().copy(cashRoundToNearestNickel = false)
+                                ProfileManager.profile.copy(cashRoundToNearestNickel = false)
                             )
                             onBumpProfileRevision()
                         }
                         SettingsThemeChip(
                             label = "Nearest \$0.05",
-                            selected = cashRoundNickel,
+                            isSelected = cashRoundNickel,
                             modifier = Modifier.weight(1f)
                         ) {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile().copy(cashRoundToNearestNickel = true)
+                                ProfileManager.profile.copy(cashRoundToNearestNickel = true)
                             )
                             onBumpProfileRevision()
                         }
@@ -208,8 +208,8 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
                 Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
                     RegionalSectionTitleRow(
                         title = "New quote line prices",
-                        helpA11y = "Help: new quote line prices",
-                        onOpenHelp = {
+                        helpIconDescription = "Help: new quote line prices",
+                        onHelpClick = {
                             regionalHelpSheet = "New quote line prices" to
                                 "Tax-inclusive: taxable unit prices include sales tax (VAT-style). " +
                                 "Tax-exclusive: add tax at the end (default). Each saved quote remembers its mode."
@@ -225,22 +225,22 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
                         // quote keeps its own mode.
                         SettingsThemeChip(
                             label = "Tax added at end",
-                            selected = !defaultQuoteTaxInclusive,
+                            isSelected = !defaultQuoteTaxInclusive,
                             modifier = Modifier.weight(1f)
                         ) {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile()
+                                ProfileManager.profile
                                     .copy(defaultQuotePricesIncludeSalesTax = false)
                             )
                             onBumpProfileRevision()
                         }
                         SettingsThemeChip(
                             label = "Prices include tax",
-                            selected = defaultQuoteTaxInclusive,
+                            isSelected = defaultQuoteTaxInclusive,
                             modifier = Modifier.weight(1f)
                         ) {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile()
+                                ProfileManager.profile
                                     .copy(defaultQuotePricesIncludeSalesTax = true)
                             )
                             onBumpProfileRevision()
@@ -258,8 +258,8 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
             Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
                 RegionalSectionTitleRow(
                     title = "Short date format",
-                    helpA11y = "Help: short date format",
-                    onOpenHelp = {
+                    helpIconDescription = "Help: short date format",
+                    onHelpClick = {
                         regionalHelpSheet = "Short date format" to "Quotes, expenses list, and similar screens."
                     }
                 )
@@ -272,22 +272,22 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
                     // Each date chip is selected only when the stored style equals its own value.
                     SettingsThemeChip(
                         label = "System",
-                        selected = dateDisplayStyle == DateDisplayStyle.FOLLOW_SYSTEM,
+                        isSelected = dateDisplayStyle == DateDisplayStyle.FOLLOW_SYSTEM,
                         modifier = Modifier.weight(1f)
                     ) {
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile()
+                            ProfileManager.profile
                                 .copy(dateDisplayStyle = DateDisplayStyle.FOLLOW_SYSTEM)
                         )
                         onBumpProfileRevision()
                     }
                     SettingsThemeChip(
                         label = "MM/dd/yyyy",
-                        selected = dateDisplayStyle == DateDisplayStyle.US_MM_DD_YYYY,
+                        isSelected = dateDisplayStyle == DateDisplayStyle.US_MM_DD_YYYY,
                         modifier = Modifier.weight(1f)
                     ) {
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile()
+                            ProfileManager.profile
                                 .copy(dateDisplayStyle = DateDisplayStyle.US_MM_DD_YYYY)
                         )
                         onBumpProfileRevision()
@@ -303,22 +303,22 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
                 ) {
                     SettingsThemeChip(
                         label = "yyyy-MM-dd",
-                        selected = dateDisplayStyle == DateDisplayStyle.ISO_YYYY_MM_DD,
+                        isSelected = dateDisplayStyle == DateDisplayStyle.ISO_YYYY_MM_DD,
                         modifier = Modifier.weight(1f)
                     ) {
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile()
+                            ProfileManager.profile
                                 .copy(dateDisplayStyle = DateDisplayStyle.ISO_YYYY_MM_DD)
                         )
                         onBumpProfileRevision()
                     }
                     SettingsThemeChip(
                         label = "dd/MM/yyyy",
-                        selected = dateDisplayStyle == DateDisplayStyle.EU_DD_MM_YYYY,
+                        isSelected = dateDisplayStyle == DateDisplayStyle.EU_DD_MM_YYYY,
                         modifier = Modifier.weight(1f)
                     ) {
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile()
+                            ProfileManager.profile
                                 .copy(dateDisplayStyle = DateDisplayStyle.EU_DD_MM_YYYY)
                         )
                         onBumpProfileRevision()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import com.solsaza.ui.PlatformEnvironment
 
 /** Run a backup now and bump the backup health refresh counter. */
-private suspend fun runScheduledBackup(
+internal suspend fun runScheduledBackup(
   env: PlatformEnvironment,
   onRunScheduledBackup: suspend () -> Unit,
   backupHealthRefresh: MutableIntState,

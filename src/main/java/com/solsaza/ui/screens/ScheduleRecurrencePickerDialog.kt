@@ -198,9 +198,9 @@ fun ScheduleRecurrencePickerDialog(
                     }
                     RecurrenceEditorMode.ADVANCED_RRULE -> {
                         LegalComplianceOutlinedField(
-                            label = "RRULE",
+                            outlineLabel = "RRULE",
                             value = advancedRule,
-                            enabled = true,
+                            editable = true,
                             onValueChange = { advancedRule = it },
                             keyboardType = KeyboardType.Text,
                             modifier = Modifier.fillMaxWidth(),
@@ -327,9 +327,9 @@ private fun IntervalField(
     onValueChange: (Int) -> Unit,
 ) {
     LegalComplianceOutlinedField(
-        label = label,
+        outlineLabel = label,
         value = value.toString(),
-        enabled = true,
+        editable = true,
         onValueChange = { onValueChange(it.filter { ch -> ch.isDigit() }.take(2).toIntOrNull() ?: 1) },
         modifier = Modifier.fillMaxWidth(),
         keyboardType = KeyboardType.Number,

@@ -44,7 +44,7 @@ fun ScheduleScreen(
     )
 
     // 2. Calculate derived data
-    val derived = rememberDerivedScheduleData(state)
+    val derived = state.rememberDerivedScheduleData()
 
     val hosts = LocalScheduleScreenHosts.current
 
@@ -58,18 +58,18 @@ fun ScheduleScreen(
         snackbarHost = { SnackbarHost(state.snackbarHostState) }
     ) { padding ->
         ScheduleScreenScaffoldDialogs(state)
-        ScheduleScreenMainContent(state = state, derived = derived, padding = padding)
+        ScheduleScreenMainContent(state = state, derived = derived, contentPadding = padding)
     }
 
     // 4. Handle calendar interception (modal)
     state.pendingCalendarHandoff?.let { pending ->
         ScheduleCalendarHandoffDialog(
-            pending = pending,
-            onCalendarApp = {
+            handoff = pending,
+            onAddToCalendar = {
                 state.pendingCalendarHandoff = null
                 pending.onDone()
             },
-            onPlannerOnly = {
+            onDismiss = {
                 state.pendingCalendarHandoff = null
                 pending.onDone()
             }

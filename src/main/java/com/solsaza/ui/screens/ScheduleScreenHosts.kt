@@ -31,8 +31,8 @@ data class ScheduleScreenHosts(
     val systemBackHandler: @Composable (Boolean, () -> Unit) -> Unit = { _, _ -> },
 
     /** Confirmation UI for deleting a calendar event that is no longer backed by the calendar. */
-    val orphanCalendarEventDeleteDialog: @Composable (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
+    val orphanCalendarEventDeleteDialog: @Composable (String?, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
 
     /** Supplies the registry manager; defaults to [ClientManager.registryManager]. */
-    val ensureRegistryManager: () -> RegistryManager = { ClientManager.registryManager }
+    val ensureRegistryManager: () -> RegistryManager? = { ClientManager.registryManager }
 )

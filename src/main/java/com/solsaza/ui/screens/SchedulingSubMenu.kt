@@ -38,7 +38,7 @@ fun SchedulingSubMenu(
 ) {
     // This snapshot is only re-read when profileRevision changes. It seeds the initial values and
     // must not be used as the base for saves, because it goes stale after any row saves.
-    val initial = remember(profileRevision) { ProfileManager.getProfile() }
+    val initial = remember(profileRevision) { ProfileManager.profile }
     val platformContext = getPlatformContext()
     // Null means no sheet is shown. This is not keyed on profileRevision, so an open sheet
     // survives a profile reload. All cards share this one slot, so opening a second help entry
@@ -69,7 +69,7 @@ fun SchedulingSubMenu(
                             initial.workDayStartMinutesFromMidnight,
                             initial.use24HourClock,
                         ),
-                    fieldDisplayName = "Workday starts",
+                    label = "Workday starts",
                 ),
             )
         }
@@ -84,16 +84,16 @@ fun SchedulingSubMenu(
                             initial.workDayEndMinutesFromMidnight,
                             initial.use24HourClock,
                         ),
-                    fieldDisplayName = "Workday ends",
+                    label = "Workday ends",
                 ),
             )
         }
 
     // The host sits outside the Column so the sheet is not laid out as one of the spaced cards.
-    // onClose resets the slot to null.
+    // onDismiss resets the slot to null.
     SolsaZaHelpSheetHost(
-        item = schedulingHelpSheet.value,
-        onClose = { schedulingHelpSheet.value = null },
+        sheet = schedulingHelpSheet.value,
+        onDismiss = { schedulingHelpSheet.value = null },
     )
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -123,7 +123,7 @@ fun SchedulingSubMenu(
                         """.trimIndent(),
                     onSave = { minutes ->
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile().copy(alarmPrepMinutes = minutes),
+                            ProfileManager.profile.copy(alarmPrepMinutes = minutes),
                         )
                     },
                     onShowHelp = { title, body -> schedulingHelpSheet.value = title to body },
@@ -137,7 +137,7 @@ fun SchedulingSubMenu(
                         """.trimIndent(),
                     onSave = { minutes ->
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile().copy(interimBufferMinutes = minutes),
+                            ProfileManager.profile.copy(interimBufferMinutes = minutes),
                         )
                     },
                     onShowHelp = { title, body -> schedulingHelpSheet.value = title to body },
@@ -151,7 +151,7 @@ fun SchedulingSubMenu(
                         """.trimIndent(),
                     onSave = { minutes ->
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile().copy(jobReminderMinutes = minutes),
+                            ProfileManager.profile.copy(jobReminderMinutes = minutes),
                         )
                     },
                     onShowHelp = { title, body -> schedulingHelpSheet.value = title to body },
@@ -165,7 +165,7 @@ fun SchedulingSubMenu(
                         """.trimIndent(),
                     onSave = { minutes ->
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile().copy(defaultJobDurationMinutes = minutes),
+                            ProfileManager.profile.copy(defaultJobDurationMinutes = minutes),
                         )
                     },
                     onShowHelp = { title, body -> schedulingHelpSheet.value = title to body },
@@ -179,7 +179,7 @@ fun SchedulingSubMenu(
                         """.trimIndent(),
                     onSave = { minutes ->
                         ProfileManager.saveProfile(
-                            ProfileManager.getProfile().copy(defaultTripMinutesEachWay = minutes),
+                            ProfileManager.profile.copy(defaultTripMinutesEachWay = minutes),
                         )
                     },
                     onShowHelp = { title, body -> schedulingHelpSheet.value = title to body },
@@ -263,3 +263,30 @@ fun SchedulingSubMenu(
  */
 private val schedulingIsoDayLabels =
     listOf(1 to "Mon", 2 to "Tue", 3 to "Wed", 4 to "Thu", 5 to "Fri", 6 to "Sat", 7 to "Sun")
+
+/**
+ * Always fills the row's full width.
+ */
+@Composable
+private fun DurationFieldRow(
+    label: String,
+    initialMinutes: Int,
+    helpText: String,
+    maxDigits: Int = 4,
+    onSave: (Int) -> Unit,
+    onShowHelp: (title: String, message: String) -> Unit
+) {
+    SchedulingDurationOutlinedRow(
+        label = label,
+        initialMinutes = initialMinutes,
+        helpText = helpText,
+        onSave = onSave,
+        onShowHelp = onShowHelp,
+        modifier = Modifier.fillMaxWidth(),
+        maxDigits = maxDigits
+    )
+}
+
+/** Help body for a scheduling field: the settings part of the scheduling help. */
+private fun getFieldHelp(@Suppress("UNUSED_PARAMETER") fieldLabel: String): String =
+    com.solsaza.ui.UiCopy.SchedulingHelp.sectionSettingsBody

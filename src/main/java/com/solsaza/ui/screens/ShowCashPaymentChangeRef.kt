@@ -15,7 +15,7 @@ internal class ShowCashPaymentChangeRef(receiver: Any) :
         "onShowCashPaymentChange(Z)V",
         0,
     ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     override fun invoke(p1: Boolean) {
         (receiver as BusinessProfileFormCallbacks).onShowCashPaymentChange(p1)
     }

@@ -12,7 +12,7 @@ internal class ShowPaypalOnDocumentsChangeRef(receiver: Any) :
         "onShowPaypalOnDocumentsChange(Z)V",
         0,
     ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     /**
      * Casts the bound receiver back to the callbacks type, so any other receiver type throws
      * ClassCastException here.

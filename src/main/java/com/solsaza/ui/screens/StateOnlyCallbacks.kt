@@ -8,7 +8,7 @@ import com.solsaza.logic.withValue
  * Wires the callbacks in [BusinessProfileFormCallbacks] to mutate [state] directly.
  * Callbacks for fields this form does not edit are no-ops.
  */
-private class StateOnlyCallbacks(
+internal class StateOnlyCallbacks(
     private val state: BusinessProfileFormState,
     private val onLogoRevisionBump: () -> Unit,
     private val onDirty: () -> Unit,

@@ -35,7 +35,7 @@ fun TaxAndPricingSubMenu(
     // bumps the revision. Edits to the rate fields do not bump it, so these two snapshots can lag
     // behind what the fields have saved.
     val registry = remember(profileRevision) { SettingsRegistryActions.loadFoundations() }
-    val profile = remember(profileRevision) { ProfileManager.getProfile() }
+    val profile = remember(profileRevision) { ProfileManager.profile }
     // These decide which chip is shown as selected. They come from the remembered profile, so they
     // change only after onBumpProfileRevision.
     val cashNickel = profile.cashRoundToNearestNickel
@@ -86,9 +86,9 @@ fun TaxAndPricingSubMenu(
                     )
                 }
                 LegalComplianceOutlinedField(
-                    label = salesTax.label,
+                    outlineLabel = salesTax.label,
                     value = salesTax.value,
-                    enabled = true,
+                    editable = true,
                     onValueChange = { raw ->
                         salesTax = salesTax.withValue(raw)
                         SettingsRegistryActions.saveSetting("RT_SALES_TAX", parseFromPercentage(raw))
@@ -97,7 +97,7 @@ fun TaxAndPricingSubMenu(
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     imeAction = ImeAction.Done,
-                    outputTransformation = percentSuffixOutputTransformation,
+                    outputTransformation = PercentSuffixOutputTransformation,
                 )
                 var fedSave by remember {
                     mutableStateOf(
@@ -108,9 +108,9 @@ fun TaxAndPricingSubMenu(
                     )
                 }
                 LegalComplianceOutlinedField(
-                    label = fedSave.label,
+                    outlineLabel = fedSave.label,
                     value = fedSave.value,
-                    enabled = true,
+                    editable = true,
                     onValueChange = { raw ->
                         fedSave = fedSave.withValue(raw)
                         SettingsRegistryActions.saveSetting("RT_FED_SAVE", parseFromPercentage(raw))
@@ -119,7 +119,7 @@ fun TaxAndPricingSubMenu(
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     imeAction = ImeAction.Done,
-                    outputTransformation = percentSuffixOutputTransformation,
+                    outputTransformation = PercentSuffixOutputTransformation,
                 )
             }
         }
@@ -150,22 +150,22 @@ fun TaxAndPricingSubMenu(
                 ) {
                     SettingsThemeChip(
                         label = "Exact cents",
-                        selected = !cashNickel,
+                        isSelected = !cashNickel,
                         modifier = Modifier.weight(1f),
                         onClick = {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile().copy(cashRoundToNearestNickel = false),
+                                ProfileManager.profile.copy(cashRoundToNearestNickel = false),
                             )
                             onBumpProfileRevision()
                         },
                     )
                     SettingsThemeChip(
                         label = "Nearest \$0.05",
-                        selected = cashNickel,
+                        isSelected = cashNickel,
                         modifier = Modifier.weight(1f),
                         onClick = {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile().copy(cashRoundToNearestNickel = true),
+                                ProfileManager.profile.copy(cashRoundToNearestNickel = true),
                             )
                             onBumpProfileRevision()
                         },
@@ -200,22 +200,22 @@ fun TaxAndPricingSubMenu(
                 ) {
                     SettingsThemeChip(
                         label = "Tax added at end",
-                        selected = !quoteTaxIncl,
+                        isSelected = !quoteTaxIncl,
                         modifier = Modifier.weight(1f),
                         onClick = {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile().copy(defaultQuotePricesIncludeSalesTax = false),
+                                ProfileManager.profile.copy(defaultQuotePricesIncludeSalesTax = false),
                             )
                             onBumpProfileRevision()
                         },
                     )
                     SettingsThemeChip(
                         label = "Prices include tax",
-                        selected = quoteTaxIncl,
+                        isSelected = quoteTaxIncl,
                         modifier = Modifier.weight(1f),
                         onClick = {
                             ProfileManager.saveProfile(
-                                ProfileManager.getProfile().copy(defaultQuotePricesIncludeSalesTax = true),
+                                ProfileManager.profile.copy(defaultQuotePricesIncludeSalesTax = true),
                             )
                             onBumpProfileRevision()
                         },

@@ -120,14 +120,14 @@ fun TodayBackupHealthCard(
                     shape = RoundedCornerShape(12.dp),
                     colors = SolsaZaFilledPrimaryButtonColors(),
                 ) {
-                    Text(UiCopy.Backup.BACKUP_RUN_ACTION, fontSize = AppTextSizes.emphasis)
+                    Text(UiCopy.Today.backupHealthRunNow, fontSize = AppTextSizes.emphasis)
                 }
             }
             // The data-manager link appears only when a callback is passed; the default null
             // leaves the card with the backup button alone.
             onOpenDataManager?.let { open ->
                 TextButton(onClick = open) {
-                    Text(UiCopy.Backup.BACKUP_OPEN_MANAGER)
+                    Text(UiCopy.Today.backupHealthOpenDataManager)
                 }
             }
             // This footer is fixed text and does not change with healthLabel.

@@ -7,13 +7,13 @@ import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun businessGeoLoader(
+internal suspend fun businessGeoLoader(
     needsBusinessGeo: Boolean,
     pdfService: PdfService,
     businessGeo: MutableState<Pair<Double, Double>?>,
 ) {
     if (needsBusinessGeo) {
-        val prof = ProfileManager.getProfile()
+        val prof = ProfileManager.profile
         // Without both street and city no lookup runs, so businessGeo keeps its earlier value.
         if (prof.street.isNotBlank() && prof.city.isNotBlank()) {
             // Joins the non-blank street lines, e.g. "12 Main St" and "Suite 4" give "12 Main St,

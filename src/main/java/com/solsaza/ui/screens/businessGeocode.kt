@@ -8,5 +8,5 @@ import kotlin.Pair
  * Builds one address line from street part, city, state and zip code; a null result is passed
  * through.
  */
-private suspend fun businessGeocode(pdfService: PdfService, streetPart: String, prof: BusinessProfile): Pair<Double, Double>? =
+internal suspend fun businessGeocode(pdfService: PdfService, streetPart: String, prof: BusinessProfile): Pair<Double, Double>? =
     pdfService.geocodeAddress("$streetPart, ${prof.city}, ${prof.state} ${prof.zipCode}")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a lambda, so confirmation runs only when the lambda is invoked.
  */
-private fun guidedFinishLaterAction(
+internal fun guidedFinishLaterAction(
     onReturnToDashboard: () -> Unit,
     showGuidedFinishLater: MutableState<Boolean>,
 ): () -> Unit = { confirmGuidedFinishLater(onReturnToDashboard, showGuidedFinishLater) }

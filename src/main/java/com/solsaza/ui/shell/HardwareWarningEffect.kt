@@ -3,7 +3,7 @@ package com.solsaza.ui.shell
 import androidx.compose.runtime.MutableState
 import com.solsaza.ui.PlatformEnvironment
 
-private class HardwareWarningEffect(
+internal class HardwareWarningEffect(
     private val env: PlatformEnvironment,
     private val showHardwareWarning: MutableState<Boolean>,
 ) {

@@ -31,7 +31,7 @@ import com.solsaza.core.TierScopedContent
 import com.solsaza.ui.SolsaZaHelpSheetDialog
 import com.solsaza.ui.SolsaZaPrimaryFilledButton
 import com.solsaza.ui.ProfessionalBackground
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 import com.solsaza.ui.screens.RegionalSectionTitleRow
 import com.solsaza.ui.theme.AppTextSizes
 
@@ -41,7 +41,7 @@ fun LegalAcceptanceGate(
     onAccepted: () -> Unit,
     onDecline: () -> Unit,
 ) {
-    val env = localEnv.current
+    val env = LocalEnv.current
     /** Legal paragraphs scoped to the current user tier via [TierScopedContent]. */
     val legalScope =
         androidx.compose.runtime.remember {
@@ -65,10 +65,10 @@ fun LegalAcceptanceGate(
     // so reopening it needs another help tap.
     if (betaFootnoteHelp) {
         SolsaZaHelpSheetDialog(
-            onClose = { betaFootnoteHelp = false },
+            onDismissRequest = { betaFootnoteHelp = false },
             title = "Beta test build",
             body = legalScope.dashboardBetaFootnote,
-            onFooterAction = { betaFootnoteHelp = false },
+            onConfirm = { betaFootnoteHelp = false },
         )
     }
 
@@ -114,7 +114,7 @@ fun LegalAcceptanceGate(
                 RegionalSectionTitleRow(
                     title = "Beta test build",
                     onHelpClick = { betaFootnoteHelp = true },
-                    helpContentDescription = "Help: beta test build",
+                    helpIconDescription = "Help: beta test build",
                     titleColor = MaterialTheme.colorScheme.primary,
                 )
             }

@@ -6,6 +6,6 @@ import com.solsaza.ui.SolsaZaAppMessageBridge
 class MessageBridgeDisposer : DisposableEffectResult {
     override fun dispose() {
         // Clears the bridge's show-message handler when this effect leaves composition.
-        SolsaZaAppMessageBridge.setShowMessage(null)
+        SolsaZaAppMessageBridge.showMessage = null
     }
 }

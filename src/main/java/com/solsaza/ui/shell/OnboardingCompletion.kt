@@ -15,7 +15,7 @@ internal suspend fun onboardingCompletion(
 ) {
     // Reload profiles, clients and registries off the main thread before bumping the revision, so
     // observers read the reloaded data.
-    withContext(OpsDispatchers.Background) {
+    withContext(OpsDispatchers.background) {
         ProfileManager.reloadFromRegistry()
         ClientManager.refreshFromStorage()
         ShellRegistryActions.refreshNonClientRegistries(ctx.expenseRegistry)

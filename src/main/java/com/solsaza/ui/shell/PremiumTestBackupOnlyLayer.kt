@@ -68,20 +68,20 @@ internal fun PremiumTestBackupOnlyLayer(
     LaunchedEffect(Unit) {
         backupRoute.value = AppRoute.Settings("DATA_MANAGEMENT")
     }
-    // Routes navigate through navigateBackupOnly, but openDataManager sets the Data settings route
-    // directly, without the eligibility check. Completing an upgrade calls onExitApp, so it never
+    // Routes navigate through navigateBackupOnly, but goHome sets the Data settings route
+    // directly, without the eligibility check. Exit from the routes calls onExitApp, so it never
     // returns to the full shell.
     val backupCtx = AppRouteShellContext(
         env = env,
         expenseRegistry = expenseRegistry,
         billing = billing,
-        openRoute = { target -> navigateBackupOnly(env, backupRoute, target) },
-        openDataManager = { backupRoute.value = AppRoute.Settings("DATA_MANAGEMENT") },
-        refreshDataAfterUserImported = refreshData,
+        navigate = { target -> navigateBackupOnly(env, backupRoute, target) },
+        goHome = { backupRoute.value = AppRoute.Settings("DATA_MANAGEMENT") },
+        refreshData = refreshData,
         refreshDataAfterLocalClientMutation = refreshDataAfterLocalClientMutation,
         bumpDataRevision = bumpDataRevision,
-        useShellBottomNavigation = true,
-        onCompleteUpgradeAndReturn = onExitApp,
+        premiumTestBackupOnly = true,
+        onExitApp = onExitApp,
     )
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The banner sits outside the Scaffold, so it stays on screen for every route and
@@ -120,6 +120,7 @@ internal fun PremiumTestBackupOnlyLayer(
                     modifier = Modifier.align(Alignment.End),
                     colors = SolsaZaFilledPrimaryButtonColors(),
                 ) {
+                    Text(UiCopy.TesterBuild.premiumTestExit)
                 }
             }
         }
@@ -192,9 +193,9 @@ private fun navigateBackupOnly(
     backupRoute: MutableState<AppRoute>,
     target: AppRoute,
 ) {
-    // Every route change asked for through openRoute passes this check. A rejected target leaves
+    // Every route change asked for through navigate passes this check. A rejected target leaves
     // the current route as it is and only shows the toast.
-    if (!isPremiumTestBackupOnlyEligible(target)) {
+    if (!target.isPremiumTestBackupOnlyEligible()) {
         env.showToast("After the test end date, only data backup and export are available here.")
         return
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solsaza.ui.PlatformEnvironment
 import kotlinx.coroutines.delay
 
-private class PremiumTestHardExpiryPoller(
+internal class PremiumTestHardExpiryPoller(
     private val env: PlatformEnvironment,
     private val premiumTestHardExpired: MutableState<Boolean>,
     private val trialExpired: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.solsaza.ui.shell
 import androidx.compose.runtime.MutableState
 import com.solsaza.ui.PlatformEnvironment
 
-private class RefreshPolicyCutoffsEffect(
+internal class RefreshPolicyCutoffsEffect(
     private val env: PlatformEnvironment,
     private val premiumTestHardExpired: MutableState<Boolean>,
     private val trialExpired: MutableState<Boolean>,

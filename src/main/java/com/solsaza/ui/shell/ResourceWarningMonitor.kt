@@ -14,7 +14,7 @@ internal suspend fun resourceWarningMonitor(
         // The first read comes after the 90 s delay. The loop ends only when the coroutine is
         // cancelled.
         delay(90_000L)
-        memoryLow.value = env.isSystemReportingLowMemory
-        storageLow.value = env.isInternalStorageCriticallyLow
+        memoryLow.value = env.isSystemReportingLowMemory()
+        storageLow.value = env.isInternalStorageCriticallyLow()
     }
 }

@@ -6,7 +6,7 @@ import com.solsaza.ui.showSolsaZaSnackbar
 /**
  * Message and duration are fixed at construction; execute only forwards them.
  */
-private class ShowSnackbarEffect(
+internal class ShowSnackbarEffect(
     private val snackbarHostState: SnackbarHostState,
     private val message: String,
     private val durationMs: Long,

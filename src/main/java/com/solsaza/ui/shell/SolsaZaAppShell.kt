@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,7 +41,7 @@ import com.solsaza.logic.onboarding.FirstRunRoutePolicy
 import com.solsaza.logic.onboarding.OnboardingManager
 import com.solsaza.ui.SolsaZaAppMessageBridge
 import com.solsaza.ui.PlatformEnvironment
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 import com.solsaza.ui.UiTestTags
 import com.solsaza.ui.host.ShellRegistryActions
 import com.solsaza.ui.navigation.profileHomeRoute
@@ -57,16 +58,16 @@ fun SolsaZaAppShell(
     // recompose against fresh registry data.
     var dataUpdateTrigger by remember { mutableIntStateOf(0) }
     shellHost.ThemedApp(dataUpdateTrigger) {
-        val env = localEnv.current
+        val env = LocalEnv.current
         val appShellScope = rememberCoroutineScope()
         val appSnackbarHostState = remember { SnackbarHostState() }
         DisposableEffect(appSnackbarHostState, appShellScope) {
-            SolsaZaAppMessageBridge.setShowMessage { message, durationMs ->
+            SolsaZaAppMessageBridge.showMessage = { message, durationMs ->
                 appShellScope.launch {
-                    showSnackbarMessage(appSnackbarHostState, message, durationMs)
+                    ShowSnackbarEffect(appSnackbarHostState, message, durationMs).execute()
                 }
             }
-            onDispose { }
+            MessageBridgeDisposer()
         }
 
         val skipLegalAcceptanceGate = env.appBuild.skipLegalAcceptanceGate
@@ -103,7 +104,7 @@ fun SolsaZaAppShell(
                 legalAccepted = legalAccepted,
                 enableFirstRunOnboarding = env.appBuild.enableFirstRunOnboarding,
                 hasCompleteValidBusiness = FirstRunBusinessGate.hasCompleteValidBusiness(),
-                onboardingPreferFullDashboardLanding = OnboardingManager().preferFullDashboardLandingActive(),
+                preferFullDashboardLanding = OnboardingManager().preferFullDashboardLandingActive(),
             )
         }
 
@@ -134,84 +135,72 @@ fun SolsaZaAppShell(
             appSnackbarHostState.currentSnackbarData?.dismiss()
         }
 
-        var memoryLow by remember { mutableStateOf(env.isSystemReportingLowMemory()) }
-        var storageLow by remember { mutableStateOf(env.isInternalStorageCriticallyLow()) }
-        var resourceWarningDismissed by remember { mutableStateOf(false) }
-        var runtimeSecurityMessages by remember { mutableStateOf(listOf<String>()) }
-        var runtimeSecurityDialogDismissed by remember { mutableStateOf(false) }
+        val memoryLowState = remember { mutableStateOf(env.isSystemReportingLowMemory()) }
+        var memoryLow by memoryLowState
+        val storageLowState = remember { mutableStateOf(env.isInternalStorageCriticallyLow()) }
+        var storageLow by storageLowState
+        val resourceWarningDismissedState = remember { mutableStateOf(false) }
+        var resourceWarningDismissed by resourceWarningDismissedState
+        val runtimeSecurityMessagesState = remember { mutableStateOf(listOf<String>()) }
+        val runtimeSecurityMessages by runtimeSecurityMessagesState
+        val runtimeSecurityDialogDismissedState = remember { mutableStateOf(false) }
+        var runtimeSecurityDialogDismissed by runtimeSecurityDialogDismissedState
         // Keyed on env so a new environment re-reads the cutoff instead of keeping the old result.
-        var premiumTestHardExpired by remember(env) {
+        val premiumTestHardExpiredState = remember(env) {
             mutableStateOf(env.isPremiumTestBuildHardExpired())
         }
-        var trialExpired by remember(env) {
+        val premiumTestHardExpired by premiumTestHardExpiredState
+        val trialExpiredState = remember(env) {
             mutableStateOf(env.isTrialExpired())
         }
+        val trialExpired by trialExpiredState
 
         fun refreshResourceFlags() {
             memoryLow = env.isSystemReportingLowMemory()
             storageLow = env.isInternalStorageCriticallyLow()
         }
 
-        suspend fun refreshPolicyCutoffs() {
-            // The trusted clock is synced first, so both cutoffs below are judged against it.
-            env.syncPremiumTestTrustedWallClockForCutoff()
-            premiumTestHardExpired = env.isPremiumTestBuildHardExpired()
-            trialExpired = env.isTrialExpired()
-        }
-
-        // A changed set of risk messages shows the dialog again.
-        fun refreshRuntimeSecurityWarnings() {
-            val next = env.activeRuntimeSecurityRiskMessages()
-            // Lists are compared by content. The same messages keep the dismissal, and any change
-            // shows the dialog again.
-            if (next != runtimeSecurityMessages) {
-                runtimeSecurityDialogDismissed = false
-            }
-            runtimeSecurityMessages = next
-        }
-
         DisposableEffect(env) {
             val remove =
                 env.observeAppForeground(
-                    onEnteredForeground = {
+                    onForeground = {
                         refreshResourceFlags()
-                        refreshRuntimeSecurityWarnings()
+                        refreshRuntimeSecurityWarnings(env, runtimeSecurityMessagesState, runtimeSecurityDialogDismissedState)
                         appShellScope.launch {
                             // The foreground callback is not suspending, so the clock sync runs in
                             // the shell scope.
-                            refreshPolicyCutoffs()
+                            RefreshPolicyCutoffsEffect(env, premiumTestHardExpiredState, trialExpiredState).execute()
                         }
                     },
                 )
             // The observer is removed on dispose and whenever env changes, so only one stays
             // registered.
-            onDispose { remove() }
+            RemoveOnDispose(remove)
         }
         // Runs once. The env-keyed effects repeat their refresh when env changes, so on first
         // composition the cutoffs are refreshed twice.
         LaunchedEffect(Unit) {
-            refreshPolicyCutoffs()
-            refreshRuntimeSecurityWarnings()
+            PolicyAndSecurityEffect(
+                env, premiumTestHardExpiredState, trialExpiredState,
+                runtimeSecurityMessagesState, runtimeSecurityDialogDismissedState,
+            ).execute()
+        }
+        // Refreshes once, then keeps polling the hard expiry while the environment asks for it.
+        LaunchedEffect(env) {
+            PremiumTestHardExpiryPoller(env, premiumTestHardExpiredState, trialExpiredState).execute()
         }
         LaunchedEffect(env) {
-            refreshPolicyCutoffs()
-        }
-        LaunchedEffect(env) {
-            watchTrialExpiry(env) { trialExpired = it }
+            TrialExpiryPoller(env, trialExpiredState).execute()
         }
         LaunchedEffect(runtimeSecurityMessages) {
-            resetRuntimeSecurityDialog(
-                runtimeSecurityMessages,
-                runtimeSecurityDialogShown = { runtimeSecurityDialogDismissed = it },
-            )
+            runtimeSecurityDialogReset(runtimeSecurityMessagesState, runtimeSecurityDialogDismissedState)
         }
         LaunchedEffect(env) {
             refreshResourceFlags()
+            resourceWarningMonitor(env, memoryLowState, storageLowState)
         }
         LaunchedEffect(memoryLow, storageLow) {
-            resetResourceWarning(memoryLow, storageLow) {
-                resourceWarningDismissed = it
-            }
+            resourceWarningDismissReset(memoryLowState, storageLowState, resourceWarningDismissedState)
         }
         val billing = env.billing
         val tier by billing.tierState.collectAsState()
@@ -225,9 +214,10 @@ fun SolsaZaAppShell(
             tier == UserTier.BASIC
 
         // Hardware warning for the current device, shown until dismissed.
-        var showHardwareWarning by remember { mutableStateOf(false) }
+        val showHardwareWarningState = remember { mutableStateOf(false) }
+        var showHardwareWarning by showHardwareWarningState
         LaunchedEffect(env) {
-            watchHardwareWarning(env) { showHardwareWarning = it }
+            HardwareWarningEffect(env, showHardwareWarningState).execute()
         }
 
         val onNavigate: (AppRoute) -> Unit = { route = it }
@@ -241,11 +231,11 @@ fun SolsaZaAppShell(
                 env = env,
                 expenseRegistry = expenseRegistry,
                 billing = billing,
-                onNavigate = onNavigate,
-                onGoHome = onGoHome,
-                onRefreshData = onRefreshData,
-                onRefreshAfterMutation = onRefreshAfterMutation,
-                onBump = onBump,
+                navigate = onNavigate,
+                goHome = onGoHome,
+                refreshData = onRefreshData,
+                refreshDataAfterLocalClientMutation = onRefreshAfterMutation,
+                bumpDataRevision = onBump,
             )
 
         // Branch order is the precedence: the hard premium-test expiry wins over everything,
@@ -257,12 +247,12 @@ fun SolsaZaAppShell(
                     env = env,
                     expenseRegistry = expenseRegistry,
                     billing = billing,
-                    appSnackbarHostState = appSnackbarHostState,
+                    snackbarHostState = appSnackbarHostState,
                     dataUpdateTrigger = dataUpdateTrigger,
                     onExitApp = onExitApp,
-                    onRefreshData = onRefreshData,
-                    onRefreshAfterMutation = onRefreshAfterMutation,
-                    onBump = onBump,
+                    refreshData = onRefreshData,
+                    refreshDataAfterLocalClientMutation = onRefreshAfterMutation,
+                    bumpDataRevision = onBump,
                     routeContent = routeContent,
                 )
             }
@@ -282,7 +272,7 @@ fun SolsaZaAppShell(
             !legalAccepted -> {
                 // Block everything until the user accepts the current Terms + Privacy.
                 LegalAcceptanceGate(
-                    onAccept = {
+                    onAccepted = {
                         LegalAcceptance.recordAcceptance()
                         ShellRegistryActions.flushPendingSaves()
                         if (!LegalAcceptance.isCurrentVersionAccepted()) {
@@ -295,7 +285,7 @@ fun SolsaZaAppShell(
                             route = recomputeInitialRoute()
                         }
                     },
-                    onExit = onExitApp,
+                    onDecline = onExitApp,
                 )
             }
             else -> {
@@ -369,4 +359,30 @@ fun SolsaZaAppShell(
             }
         }
     }
+}
+
+internal suspend fun refreshPolicyCutoffs(
+    env: PlatformEnvironment,
+    premiumTestHardExpired: MutableState<Boolean>,
+    trialExpired: MutableState<Boolean>,
+) {
+    // The trusted clock is synced first, so both cutoffs below are judged against it.
+    env.syncPremiumTestTrustedWallClockForCutoff()
+    premiumTestHardExpired.value = env.isPremiumTestBuildHardExpired()
+    trialExpired.value = env.isTrialExpired()
+}
+
+// A changed set of risk messages shows the dialog again.
+internal fun refreshRuntimeSecurityWarnings(
+    env: PlatformEnvironment,
+    runtimeSecurityMessages: MutableState<List<String>>,
+    runtimeSecurityDialogDismissed: MutableState<Boolean>,
+) {
+    val next = env.activeRuntimeSecurityRiskMessages()
+    // Lists are compared by content. The same messages keep the dismissal, and any change
+    // shows the dialog again.
+    if (next != runtimeSecurityMessages.value) {
+        runtimeSecurityDialogDismissed.value = false
+    }
+    runtimeSecurityMessages.value = next
 }

@@ -23,24 +23,48 @@ import com.solsaza.ui.PlatformCapabilityUnavailablePanel
 import com.solsaza.ui.navigation.resolveClientById
 import com.solsaza.ui.navigation.resolveLiveQuoteForEditor
 import com.solsaza.ui.screens.BetaFeedbackScreen
-import com.solsaza.ui.screens.BusinessStatusScreen
-import com.solsaza.ui.screens.AddClientScreen
+import com.welbelix.solsaza.AddClientScreen
 import com.solsaza.ui.screens.DashboardRouteContent
 import com.solsaza.ui.screens.DiagnosticScreen
-import com.solsaza.ui.screens.EditClientScreen
 import com.solsaza.ui.screens.ExpenseScreen
 import com.solsaza.ui.screens.FeedbackScreen
 import com.solsaza.ui.screens.HelpScreen
-import com.solsaza.ui.screens.InsightReportScreen
-import com.solsaza.ui.screens.ItemCatalogScreen
 import com.solsaza.ui.screens.LocalOnboardingScreenHosts
 import com.solsaza.ui.screens.LocalQuoteEditorScreenHosts
 import com.solsaza.ui.screens.LocalScheduleScreenHosts
 import com.solsaza.ui.screens.LocalSettingsScreenHosts
 import com.solsaza.ui.screens.LocalVaultScreenHosts
-import com.solsaza.ui.screens.OverviewScreen
 import com.solsaza.ui.screens.ReportCenterScreen
 import com.solsaza.ui.screens.SystemMapScreen
+import com.welbelix.solsaza.BusinessStatusScreen
+import com.welbelix.solsaza.EditClientScreen
+import com.welbelix.solsaza.InsightReportScreen
+import com.welbelix.solsaza.OverviewScreen
+import com.welbelix.solsaza.ui.ItemCatalogScreen
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.solsaza.logic.TierLimitGate
+import com.solsaza.logic.quoteOpenedFromQuoteBuilder
+import com.solsaza.ui.navigation.openNewQuoteEditorIfWithinTierLimit
+import com.solsaza.ui.navigation.resolveClient
+import com.welbelix.solsaza.ClientRegistryScreen
+import com.solsaza.core.UserTier
+import androidx.compose.runtime.State
+import com.solsaza.logic.QuoteStatusRegistry
+import com.solsaza.logic.billing.Quote
+import com.solsaza.logic.onboarding.FirstRunGuidanceEngine
+import com.solsaza.ui.navigation.advanceFirstRunSetupIfNeeded
+import com.solsaza.ui.navigation.quoteDeleteReturnRoute
+import com.solsaza.ui.navigation.showQuoteSaveFailedMessage
+import com.solsaza.ui.screens.QuoteEditorScreen
+import com.solsaza.ui.screens.VaultScreen
+import com.solsaza.logic.ProfileManager
+import com.solsaza.logic.ProvisioningManager
+import com.solsaza.ui.screens.OnboardingScreen
+import com.solsaza.ui.screens.ScheduleScreen
+import com.solsaza.ui.screens.SettingsScreen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Picks the screen for the current route and wires its callbacks to the shell context.
 // Routes that are gated off (feature tier, build flags, missing managers) send the user home.
@@ -67,8 +91,8 @@ fun SolsaZaSharedRouteTree(
             } else {
                 HelpScreen(
                     onBack = { ctx.goHome() },
-                    onNavigateToBilling = { ctx.goHome() },
-                    onNavigateToDiagnostics = {
+                    onReturnToDashboard = { ctx.goHome() },
+                    onOpenDiagnostics = {
                         if (ctx.env.appBuild.enableDiagnosticsSurfaces) {
                             // When diagnostics surfaces are disabled, this callback does nothing
                             // instead of routing to a screen that would send the user home.
@@ -98,16 +122,16 @@ fun SolsaZaSharedRouteTree(
                 Box(Modifier.fillMaxSize())
             } else {
                 SystemMapScreen(
-                    userTier = userTier,
-                    onNavigateDiagnostics = { ctx.navigate(AppRoute.Diagnostics) },
-                    onBack = { ctx.goHome() },
+                    viewerTier = userTier,
+                    onBack = { ctx.navigate(AppRoute.Diagnostics) },
+                    onReturnToDashboard = { ctx.goHome() },
                 )
             }
         }
         is AppRoute.DataManager -> {
             // Without a registry manager there is nothing to manage, so the route sends the user
             // home instead of rendering.
-            val rm = ClientManager.getRegistryManager()
+            val rm = ClientManager.registryManager
             if (rm == null) {
                 LaunchedEffect(Unit) { ctx.goHome() }
                 Box(Modifier.fillMaxSize())
@@ -149,7 +173,7 @@ fun SolsaZaSharedRouteTree(
                 // route is shown.
                 val vaultScreenHosts = bindings.rememberVaultScreenHosts()
                 CompositionLocalProvider(LocalVaultScreenHosts provides vaultScreenHosts) {
-                    vaultRouteContent(ctx, currentRoute)
+                    IdentityVaultContent(currentRoute, ctx)
                 }
             }
         }
@@ -157,9 +181,9 @@ fun SolsaZaSharedRouteTree(
             OverviewScreen(
                 dataRevision = dataRevision,
                 expenseRegistry = ctx.expenseRegistry,
-                onGoToQuotes = { ctx.goHome() },
-                onGoToCapture = { ctx.goHome() },
-                onNavigateToClient = { clientId ->
+                onBack = { ctx.goHome() },
+                onReturnToDashboard = { ctx.goHome() },
+                onOpenClient = { clientId ->
                     ctx.navigate(
                         AppRoute.ClientDetail(
                             clientId,
@@ -168,7 +192,7 @@ fun SolsaZaSharedRouteTree(
                         ),
                     )
                 },
-                onNavigateToQuotePreview = { clientId, quoteId ->
+                onOpenQuote = { clientId, quoteId ->
                     val client = ClientManager.getAllClients().find { it.id == clientId }
                     val quote = client?.quotes?.find { it.quoteId == quoteId }
                     if (client != null && quote != null) {
@@ -180,26 +204,22 @@ fun SolsaZaSharedRouteTree(
                             AppRoute.QuoteEditor(
                                 clientId = clientId,
                                 initialQuote = quote,
-                                preferredExit = AppRoute.Today,
+                                popRoute = AppRoute.Today,
                                 editorInstanceKey = 0L,
                             ),
                         )
                     }
                 },
-                onNavigateSchedule = { forClientId, focusQuoteId ->
+                onOpenSchedule = { forClientId, focusQuoteId ->
                     ctx.navigate(
                         AppRoute.Schedule(
                             clientId = forClientId,
                             focusQuoteId = focusQuoteId,
-                            scheduleNavNonce = OpsDates.epochMillisNow(),
+                            focusEntryId = OpsDates.epochMillisNow(),
                             popRoute = AppRoute.Today,
                         ),
                     )
                 },
-                onViewArAgingDelinquent = bindings.todayRouteExtras.onChaseArPayment,
-                onNavigateToBackups = bindings.todayRouteExtras.onRunScheduledBackup,
-                onNavigateDataManager = { ctx.navigate(AppRoute.DataManager(AppRoute.Today)) },
-                onNavigatePasteBankCsv = bindings.todayRouteExtras.onShareQuickBooksEncrypted,
             )
         }
         AppRoute.Expenses -> {
@@ -231,9 +251,9 @@ fun SolsaZaSharedRouteTree(
                 BusinessStatusScreen(
                     metrics = metrics,
                     onBack = { ctx.goHome() },
-                    onGoToDashboard = { ctx.goHome() },
-                    onSaveGoal = { amount: Money ->
-                        ClientManager.getRegistryManager()?.saveRevenueGoal(amount.amountAsDouble)
+                    onReturnToDashboard = { ctx.goHome() },
+                    onUpdateGoal = { amount: Money ->
+                        ClientManager.registryManager?.saveRevenueGoal(amount.amountAsDouble)
                         ctx.refreshData()
                     },
                 )
@@ -242,7 +262,7 @@ fun SolsaZaSharedRouteTree(
         is AppRoute.Feedback -> {
             FeedbackScreen(
                 onBack = { ctx.navigate(AppRoute.Settings()) },
-                onHome = { ctx.goHome() },
+                onReturnToDashboard = { ctx.goHome() },
             )
         }
         is AppRoute.InsightReport -> {
@@ -255,8 +275,8 @@ fun SolsaZaSharedRouteTree(
                     dataRevision = dataRevision,
                     expenseRegistry = ctx.expenseRegistry,
                     onBack = { ctx.navigate(AppRoute.ReportCenter) },
-                    onHome = { ctx.goHome() },
-                    onNavigateToClient = { clientId ->
+                    onReturnToDashboard = { ctx.goHome() },
+                    onOpenClient = { clientId ->
                         ctx.navigate(
                             AppRoute.ClientDetail(
                                 clientId = clientId,
@@ -273,16 +293,16 @@ fun SolsaZaSharedRouteTree(
                 LaunchedEffect(userTier) { ctx.goHome() }
                 Box(Modifier.fillMaxSize())
             } else {
-                val icm = ClientManager.getItemCatalogManager()
+                val icm = ClientManager.itemCatalogManager
                 if (icm == null) {
                     LaunchedEffect(Unit) { ctx.goHome() }
                     Box(Modifier.fillMaxSize())
                 } else {
                     ItemCatalogScreen(
-                        itemCatalogManager = icm,
+                        manager = icm,
                         onBack = { ctx.goHome() },
-                        onHome = { ctx.goHome() },
-                        onCatalogChanged = {
+                        onReturnToDashboard = { ctx.goHome() },
+                        onDataChanged = {
                             ctx.refreshData()
                         },
                     )
@@ -297,9 +317,9 @@ fun SolsaZaSharedRouteTree(
                 DiagnosticScreen(
                     expenseRegistry = ctx.expenseRegistry,
                     onBack = { ctx.goHome() },
-                    onHome = { ctx.goHome() },
-                    onNavigateSystemMap = { ctx.navigate(AppRoute.SystemMap) },
-                    onToast = { ctx.env.showToast(it) },
+                    onReturnToDashboard = { ctx.goHome() },
+                    onOpenSystemMap = { ctx.navigate(AppRoute.SystemMap) },
+                    onStressExportLogged = { ctx.env.showToast(it) },
                 )
             }
         }
@@ -311,7 +331,7 @@ fun SolsaZaSharedRouteTree(
                 BetaFeedbackScreen(
                     dataRevision = dataRevision,
                     onBack = { ctx.goHome() },
-                    onHome = { ctx.goHome() },
+                    onReturnToDashboard = { ctx.goHome() },
                 )
             }
         }
@@ -321,10 +341,10 @@ fun SolsaZaSharedRouteTree(
             val currentTier by ctx.billing.tierState.collectAsState()
             AddClientScreen(
                 asLead = currentRoute.asLead,
-                onBack = { ctx.navigate(AppRoute.ClientList(asLead = currentRoute.asLead)) },
-                onHome = { ctx.goHome() },
-                onAdd = { client: BusinessClient ->
-                    onAddClientSaved(ctx, currentRoute, currentTier, client)
+                onBack = { ctx.navigate(AppRoute.ClientList(onlyLeads = currentRoute.asLead)) },
+                onReturnToDashboard = { ctx.goHome() },
+                onClientAdded = { client: BusinessClient? ->
+                    onClientAdded(ctx, currentRoute, currentTier, client)
                 },
             )
         }
@@ -344,7 +364,7 @@ fun SolsaZaSharedRouteTree(
                 bindings.clientDetailContent?.invoke(currentRoute, ctx, dataRevision, lc, currentTier)
                     ?: EditClientScreen(
                         client = lc,
-                        dataRevision = dataRevision,
+                        registryRevision = dataRevision,
                         onBack = {
                             val pop = currentRoute.popRoute
                             when {
@@ -356,12 +376,12 @@ fun SolsaZaSharedRouteTree(
                                 else -> ctx.navigate(AppRoute.ClientList(false))
                             }
                         },
-                        onSaved = { ctx.refreshDataAfterLocalClientMutation() },
+                        onClientUpdated = { ctx.refreshDataAfterLocalClientMutation() },
                         onQuoteAction = { client, quote ->
-                            onQuoteAction(currentRoute, ctx, currentTier, client, quote)
+                            onClientPicked(currentRoute, ctx, currentTier, client, quote)
                         },
-                        onHome = { ctx.goHome() },
-                        onNavigateToSchedule = {
+                        onReturnToDashboard = { ctx.goHome() },
+                        onOpenSchedule = {
                             ctx.navigate(
                                 AppRoute.Schedule(
                                     clientId = lc.id,
@@ -401,9 +421,9 @@ fun SolsaZaSharedRouteTree(
                     val quoteHosts = bindings.rememberQuoteEditorHosts()
                     val quoteBind = bindings.quoteEditorBindings
                     CompositionLocalProvider(LocalQuoteEditorScreenHosts provides quoteHosts) {
-                        quoteEditorContent(
+                        QuoteEditorContent(
+                            r = currentRoute,
                             lc = lc,
-                            route = currentRoute,
                             ctx = ctx,
                             liveQuote = liveQuote,
                             dataRevision = dataRevision,
@@ -425,13 +445,13 @@ fun SolsaZaSharedRouteTree(
                 }
             val scheduleHosts = bindings.rememberScheduleScreenHosts()
             CompositionLocalProvider(LocalScheduleScreenHosts provides scheduleHosts) {
-                scheduleContent(clientRow, currentRoute, dataRevision, ctx)
+                scheduleRouteContent(clientRow, currentRoute, dataRevision, ctx)
             }
         }
         is AppRoute.Settings -> {
             val settingsHosts = bindings.rememberSettingsScreenHosts()
             CompositionLocalProvider(LocalSettingsScreenHosts provides settingsHosts) {
-                settingsContent(currentRoute, ctx, dataRevision)
+                settingsRouteContent(currentRoute, ctx, dataRevision)
             }
         }
         AppRoute.Onboarding -> {
@@ -446,8 +466,376 @@ fun SolsaZaSharedRouteTree(
                 LocalOnboardingScreenHosts provides onboardingHosts,
                 LocalSettingsScreenHosts provides settingsHostsForOnboarding,
             ) {
-                onboardingContent(scope, ctx)
+                onboardingRouteContent(scope, ctx)
             }
         }
     }
+}
+
+// The client list route: its archive toggle, tier-limited add action and navigation
+// callbacks.
+@Composable
+private fun sharedClientListRoute(
+    bindings: SharedRouteTreeBindings,
+    r: AppRoute.ClientList,
+    ctx: AppRouteShellContext,
+    dataRevision: Int,
+) {
+    // Collected as state so the client-limit and quote-limit checks below use the current plan
+    // tier.
+    val tier by ctx.billing.tierState.collectAsState()
+    // Re-keyed on dataRevision, so every revision bump re-reads the persisted setting. Outside the
+    // quotes view, or with no registry manager, it starts false.
+    var showArchived by remember(dataRevision, r.onlyWithQuotes) {
+        mutableStateOf(
+            r.onlyWithQuotes &&
+                ClientManager.registryManager?.settings?.showArchivedClientsAndQuotes == true
+        )
+    }
+    ClientRegistryScreen(
+        onBack = { ctx.goHome() },
+        onReturnToDashboard = { ctx.goHome() },
+        onAddClient = {
+            if (!TierLimitGate.canRegisterNewClient(tier)) {
+                ctx.env.showToast(
+                    "You’ve reached your client limit on this plan. Upgrade under Settings → Your plan to add more.",
+                )
+            } else {
+                // The leads filter is carried into the add-client route.
+                ctx.navigate(AppRoute.AddClient(r.onlyLeads))
+            }
+        },
+        onQuickSchedule = { client ->
+            val c = resolveClient(client)
+            val qid = if (r.onlyWithQuotes) {
+                // Only the quotes view focuses a quote. This is null when the client has no quote
+                // opened from the quote builder.
+                c.quoteOpenedFromQuoteBuilder()?.quoteId
+            } else {
+                null
+            }
+            ctx.navigate(
+                AppRoute.Schedule(
+                    clientId = c.id,
+                    focusQuoteId = qid,
+                    focusEntryId = OpsDates.epochMillisNow(),
+                    popRoute = AppRoute.ClientList(
+                        onlyWithQuotes = r.onlyWithQuotes,
+                        onlyLeads = r.onlyLeads,
+                    ),
+                ),
+            )
+        },
+        onClientSelected = { client ->
+            if (r.onlyWithQuotes) {
+                val c = resolveClient(client)
+                val latest = c.quoteOpenedFromQuoteBuilder()
+                // A client with no builder quote gets a new quote, which is subject to the plan's
+                // tier limit.
+                if (latest == null) {
+                    // The return route is the quotes list with the leads filter cleared, whatever
+                    // onlyLeads was on entry.
+                    ctx.openNewQuoteEditorIfWithinTierLimit(
+                        c.id,
+                        OpsDates.epochMillisNow(),
+                        AppRoute.ClientList(
+                            onlyWithQuotes = true,
+                            onlyLeads = false,
+                        ),
+                        tier,
+                    )
+                } else {
+                    // An existing builder quote opens directly, with no tier check.
+                    ctx.navigate(
+                        AppRoute.QuoteEditor(
+                            c.id,
+                            latest,
+                            AppRoute.ClientList(
+                                onlyWithQuotes = true,
+                                onlyLeads = false,
+                            ),
+                            0L,
+                        ),
+                    )
+                }
+            } else {
+                ctx.navigate(AppRoute.ClientDetail(resolveClient(client).id, false))
+            }
+        },
+        onlyWithQuotes = r.onlyWithQuotes,
+        onlyLeads = r.onlyLeads,
+        listPolicyRevision = dataRevision,
+        onArchiveVisibilityChanged = { ctx.bumpDataRevision() },
+    )
+}
+
+// Identity vault and quote editor route content, plus the helpers behind
+// their client and quote actions.
+
+private fun readTier(state: State<UserTier>): UserTier = state.value
+
+private fun readRegistryPersistSeq(state: State<Int>): Int = state.value
+
+@Composable
+private fun IdentityVaultContent(
+    r: AppRoute,
+    ctx: AppRouteShellContext,
+) {
+    // The route must be IdentityVault; any other route throws when back is pressed.
+    VaultScreen(
+        onBack = { ctx.navigate((r as AppRoute.IdentityVault).exitRoute) },
+        onReturnToDashboard = { ctx.goHome() },
+    )
+}
+
+private fun onClientAdded(
+    ctx: AppRouteShellContext,
+    r: AppRoute,
+    currentTier: UserTier,
+    addedClient: BusinessClient?,
+) {
+    ctx.refreshDataAfterLocalClientMutation()
+    if (addedClient != null) {
+        val resolved = resolveClient(addedClient)
+        // The new client becomes the first-quote target before first-run setup is checked.
+        FirstRunGuidanceEngine.registerFirstQuoteTarget(resolved.id)
+        // Client detail opens only when first-run setup does not advance.
+        if (!ctx.advanceFirstRunSetupIfNeeded(currentTier)) {
+            ctx.navigate(AppRoute.ClientDetail(resolved.id))
+        }
+    } else {
+        // With no added client, return to the client list, keeping the add route's lead flag.
+        ctx.navigate(AppRoute.ClientList(onlyLeads = (r as AppRoute.AddClient).asLead))
+    }
+}
+
+private fun onClientPicked(
+    r: AppRoute,
+    ctx: AppRouteShellContext,
+    currentTier: UserTier,
+    client: BusinessClient,
+    quote: Quote?,
+) {
+    val resolved = resolveClient(client)
+    // Both branches pop back to this client detail, keeping its quotes-tab origin and pop route.
+    val beforeQuote = AppRoute.ClientDetail(
+        clientId = resolved.id,
+        fromQuotesTab = (r as AppRoute.ClientDetail).fromQuotesTab,
+        popRoute = r.popRoute,
+    )
+    if (quote == null) {
+        // A null quote opens a new editor only if the tier's quote limit allows it.
+        ctx.openNewQuoteEditorIfWithinTierLimit(
+            clientId = resolved.id,
+            editorInstanceKey = OpsDates.epochMillisNow(),
+            popRoute = beforeQuote,
+            tier = currentTier,
+        )
+    } else {
+        ctx.navigate(
+            AppRoute.QuoteEditor(
+                resolved.id,
+                quote,
+                beforeQuote,
+                0L,
+            ),
+        )
+    }
+}
+
+@Composable
+private fun QuoteEditorContent(
+    r: AppRoute,
+    lc: BusinessClient,
+    ctx: AppRouteShellContext,
+    liveQuote: Quote?,
+    dataRevision: Int,
+    quoteBindings: QuoteEditorRouteBindings,
+    userTier: UserTier,
+) {
+    val routeSpec = r as AppRoute.QuoteEditor
+    QuoteEditorScreen(
+        client = lc,
+        quote = liveQuote,
+        seedStarterLine = routeSpec.seedStarterLine,
+        expenseRegistry = ctx.expenseRegistry,
+        itemCatalogManager = ClientManager.itemCatalogManager?.takeIf {
+            // The catalog is passed only when ITEM_CATALOG is enabled for the current tier;
+            // otherwise the editor gets null.
+            FeatureManager.isFeatureEnabled(P9Feature.ITEM_CATALOG, userTier)
+        },
+        dataRevision = dataRevision,
+        onBack = { ctx.navigate(routeSpec.popRoute) },
+        onGoHome = { ctx.goHome() },
+        onSave = { updatedQuote ->
+            if (!ClientManager.saveFinalizedQuote(lc.id, updatedQuote)) {
+                // Returning false tells the editor the save failed. On success, data is refreshed
+                // first, and the screen is left only when the bindings ask for it.
+                ctx.showQuoteSaveFailedMessage()
+                false
+            } else {
+                ctx.refreshDataAfterLocalClientMutation()
+                if (quoteBindings.navigateAfterSave) {
+                    ctx.navigate(routeSpec.popRoute)
+                }
+                true
+            }
+        },
+        onRefresh = { ctx.refreshDataAfterLocalClientMutation() },
+        onSchedule = { quoteId ->
+            ctx.navigate(
+                AppRoute.Schedule(
+                    clientId = lc.id,
+                    focusQuoteId = quoteId,
+                    focusEntryId = OpsDates.epochMillisNow(),
+                    // Back reopens the stored quote, also when this editor started as a new draft.
+                    popRoute = routeSpec.copy(initialQuote = lc.quotes.find { it.quoteId == quoteId } ?: routeSpec.initialQuote),
+                ),
+            )
+        },
+        onOpenProfile = { snapshot ->
+            quoteBindings.onOpenClientProfile(
+                r,
+                lc,
+                snapshot,
+                ctx,
+            )
+        },
+        onDelete = { quoteToDelete ->
+            val cid = lc.id
+            val quoteId = quoteToDelete.quoteId
+            val registryQuote = lc.quotes.find { it.quoteId == quoteId } ?: quoteToDelete
+            if (!QuoteStatusRegistry.isDeletable(registryQuote)) {
+                // Deletability is checked on the client's stored copy of the quote, falling back
+                // to the editor's copy; a non-deletable quote removes nothing.
+                ctx.env.showErrorDialog(
+                    "Delete Failed",
+                    "This quote can no longer be deleted. Archive it instead.",
+                )
+            } else {
+                // Photo files are deleted first, then every job photo linked to this quote is
+                // dropped from the client, and only then is the quote itself deleted.
+                quoteBindings.onDeleteJobPhotoFiles(lc, quoteId)
+                val trimmedPhotos = lc.jobPhotos.filter { it.linkedQuoteId != quoteId }
+                // The client is written back only when at least one linked photo was removed.
+                if (trimmedPhotos.size != lc.jobPhotos.size) {
+                    ClientManager.updateClient(lc.copy(jobPhotos = trimmedPhotos))
+                }
+                ClientManager.deleteQuote(cid, quoteId)
+                ctx.refreshDataAfterLocalClientMutation()
+                // If the client no longer resolves after the delete and refresh, go home instead
+                // of opening a client route.
+                if (resolveClientById(cid) == null) {
+                    ctx.goHome()
+                } else {
+                    ctx.navigate(
+                        quoteDeleteReturnRoute(
+                            clientId = cid,
+                            popRoute = routeSpec.popRoute,
+                        ),
+                    )
+                }
+            }
+        },
+        onDuplicateAsNew = { source ->
+            quoteBindings.onDuplicateAsNew(r, lc, source, ctx)
+        },
+    )
+}
+
+// Content builders for the schedule, settings and onboarding routes, and the handler that
+// runs when onboarding completes.
+@Composable
+internal fun scheduleRouteContent(
+    schedClient: BusinessClient?,
+    r: AppRoute,
+    dataRevision: Int,
+    ctx: AppRouteShellContext,
+) {
+    // r must be an AppRoute.Schedule or the cast throws; after it, r is smart-cast, so popRoute
+    // and clientId need no further cast. Jumping to the estimate keeps the client and back route
+    // but clears both focus ids.
+    ScheduleScreen(
+        client = schedClient,
+        focusQuoteId = (r as AppRoute.Schedule).focusQuoteId,
+        focusEntryId = (r as AppRoute.Schedule).focusEntryId,
+        dataRevision = dataRevision,
+        onBack = {
+            r.popRoute?.let { ctx.navigate(it) } ?: ctx.goHome()
+        },
+        onReturnToDashboard = { ctx.goHome() },
+        onScheduled = { ctx.refreshData() },
+        onExitBookingMode = {
+            ctx.navigate(
+                AppRoute.Schedule(
+                    clientId = r.clientId,
+                    focusQuoteId = null,
+                    focusEntryId = 0L,
+                    popRoute = r.popRoute,
+                ),
+            )
+        },
+        onNavigateToDashboardSchedule = {
+            ctx.navigate(AppRoute.Schedule())
+        },
+    )
+}
+
+@Composable
+internal fun settingsRouteContent(r: AppRoute, ctx: AppRouteShellContext, dataRevision: Int) {
+    // r must be an AppRoute.Settings or the cast throws.
+    SettingsScreen(
+        revision = dataRevision,
+        openSubMenu = (r as AppRoute.Settings).initialSubMenu,
+        premiumTestBackupOnly = ctx.premiumTestBackupOnly,
+        onExitApp = ctx.onExitApp,
+        onRevisionBump = { ctx.bumpDataRevision() },
+        onDataTreeReset = { ctx.goHome() },
+        onGoToDashboard = { ctx.goHome() },
+        onOpenDataManager = {
+            ctx.navigate(
+                AppRoute.DataManager(
+                    exitRoute = if (ctx.premiumTestBackupOnly) {
+                        // Backup-only builds return from the data manager to the DATA_MANAGEMENT
+                        // sub-menu instead of the top of settings.
+                        AppRoute.Settings("DATA_MANAGEMENT")
+                    } else {
+                        AppRoute.Settings()
+                    },
+                ),
+            )
+        },
+        onOpenIdentityVault = { ctx.navigate(AppRoute.IdentityVault()) },
+        onOpenFeedback = { ctx.navigate(AppRoute.Feedback) },
+        onReplayFirstRunSetup = {
+            ctx.env.onFactoryResetPresentation()
+            ctx.billing.applyFactoryResetTier()
+            ctx.refreshData()
+            if (!ctx.env.appBuild.enableFirstRunOnboarding) {
+                // Builds without onboarding set up first-run data silently here, then reload
+                // profiles after it.
+                ProvisioningManager.applySilentFirstRunIfNeeded()
+                ProfileManager.reloadFromRegistry()
+            }
+            // Builds with first-run onboarding replay it; others go to the dashboard.
+            ctx.navigate(
+                if (ctx.env.appBuild.enableFirstRunOnboarding) AppRoute.Onboarding else AppRoute.Dashboard,
+            )
+        },
+        onFirstRunSetupCommitted = {
+            ctx.bumpDataRevision()
+            ctx.advanceFirstRunSetupIfNeeded(ctx.billing.tierState.value)
+        },
+    )
+}
+
+@Composable
+internal fun onboardingRouteContent(onboardingScope: CoroutineScope, ctx: AppRouteShellContext) {
+    // Completion runs in onboardingScope, so the callback returns at once and the work stops if
+    // that scope is cancelled.
+    OnboardingScreen(
+        onComplete = { completionKind ->
+            onboardingScope.launch { onboardingCompletion(ctx, completionKind) }
+        },
+    )
 }

@@ -4,7 +4,7 @@ import com.solsaza.logic.BusinessClient
 import com.solsaza.logic.billing.Quote
 
 /** Optional callbacks passed from the shell into the Today route. */
-internal data class TodayRouteExtras(
+data class TodayRouteExtras(
     val onChaseArPayment: (Quote, BusinessClient) -> Unit = { _, _ -> },
     val onRunScheduledBackup: (suspend () -> Unit)? = null,
     val onShareQuickBooksEncrypted: ((ByteArray, String, () -> Unit) -> Unit)? = null,

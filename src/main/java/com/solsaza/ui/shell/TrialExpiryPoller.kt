@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solsaza.ui.PlatformEnvironment
 import kotlinx.coroutines.delay
 
-private class TrialExpiryPoller(
+internal class TrialExpiryPoller(
     private val env: PlatformEnvironment,
     private val trialExpired: MutableState<Boolean>,
 ) {

@@ -33,7 +33,7 @@ class ArChaseDigestWorker(
             return Result.success()
         }
 
-        val clients = ClientManager.allClients
+        val clients = ClientManager.getAllClients()
         val todayKey = OverviewHubEngine.todayDateKey()
         val overdue = OverdueAccountsEngine.listOverdueRows(clients, todayKey)
         // Open balances alone never trigger a notification; at least one overdue row is required.

@@ -21,8 +21,8 @@ object ArChaseHandoff {
         // The raw contact is passed here. The digits-only form is used only to decide whether to
         // send.
         CommHubService(context).sendSms(
-            rawPhone = client.contact,
-            message = templates.smsBody,
+            phoneNumber = client.contact,
+            body = templates.smsBody,
         )
         return true
     }
@@ -34,7 +34,7 @@ object ArChaseHandoff {
         val address = client.email.trim().ifBlank { quote.clientEmail.trim() }
         if (address.isEmpty()) return false
         return CommHubService(context).emailClient(
-            rawEmail = address,
+            emailAddress = address,
             subject = templates.emailSubject,
             body = templates.emailBody,
         )

@@ -65,13 +65,13 @@ object BackupScheduleRunner {
                 ?: return Outcome.MissingPassword
             val json = PortableBackupWriter.buildBackupJson(registry)
             val encrypted = ExportEncryption.encryptUtf8StringToPortableZipFile(
-                plainUtf8 = json,
+                plainText = json,
                 password = password.toCharArray(),
             )
             val baseName = PortableBackupWriter.portableBaseName(registry)
             val written = SafBackupTarget.writeBytes(
                 context = context,
-                treeUri = treeUri,
+                uri = treeUri,
                 fileName = "$baseName.zip",
                 bytes = encrypted,
             )

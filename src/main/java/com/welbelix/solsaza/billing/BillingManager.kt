@@ -68,7 +68,7 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
         // finished up front but still connect; their tier comes from BuildAssumedTier in the
         // callbacks.
         if (BuildConfig.BASIC_ONLY) {
-            FeatureManager.userTier = UserTier.BASIC
+            FeatureManager.setUserTier(UserTier.BASIC)
             _tierState.value = UserTier.BASIC
             _purchaseQueryFinished.value = true
         } else {
@@ -202,7 +202,7 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
     private fun updateTier(tier: UserTier) {
         // FeatureManager and the flow are always written together, so readers of either see the
         // same tier.
-        FeatureManager.userTier = tier
+        FeatureManager.setUserTier(tier)
         _tierState.value = tier
     }
 
@@ -221,20 +221,20 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
         // Cleared first so observers wait for the tier to be resolved again.
         _purchaseQueryFinished.value = false
         if (BuildConfig.BASIC_ONLY) {
-            FeatureManager.userTier = UserTier.BASIC
+            FeatureManager.setUserTier(UserTier.BASIC)
             _tierState.value = UserTier.BASIC
             _purchaseQueryFinished.value = true
             return
         }
         BuildAssumedTier.resolvedOrNull()?.let { t ->
-            FeatureManager.userTier = t
+            FeatureManager.setUserTier(t)
             _tierState.value = t
             _purchaseQueryFinished.value = true
             return
         }
         // Reset to BASIC before querying. If the query fails or the client is not ready, no
         // build-assumed tier exists on this path, so BASIC stays.
-        FeatureManager.userTier = UserTier.BASIC
+        FeatureManager.setUserTier(UserTier.BASIC)
         _tierState.value = UserTier.BASIC
         queryPurchases()
     }

@@ -100,7 +100,7 @@ object StressExportSampleBundle {
         runCatching {
             write(
                 "01_portable_backup.json",
-                BackupRoutine(rm, rm.getFileRegistry()).buildBackupJsonPayload(),
+                BackupRoutine(rm, rm.fileRegistry).buildBackupJsonPayload(),
             )
         }.onFailure { e -> errors.add("backup: ${e.message}") }
 
@@ -121,8 +121,8 @@ object StressExportSampleBundle {
                     expenses = expenses,
                     settings = settings,
                     out = out,
-                    fromEpochMillis = null,
-                    dateRangeLabel = "Stress sample — all dates",
+                    dateRange = null,
+                    exportPeriodDescription = "Stress sample — all dates",
                 )
             }
             fileCount++
@@ -187,8 +187,8 @@ object StressExportSampleBundle {
                         quote = quote,
                         client = client,
                         kind = CustomerEmailKind.QUOTE,
-                        exportDate = quote.date,
-                        isWatermarked = false,
+                        displayDateLabel = quote.date,
+                        includeApprovalPackFooter = false,
                     ),
                 )
             }
@@ -229,7 +229,7 @@ object StressExportSampleBundle {
         runCatching {
             val metrics = AnalyticsEngine(expenseRegistry).calculateMetrics()
             // A blank or whitespace-only business name falls back to "N78-Ops".
-            val biz = ProfileManager.getProfile().businessName.trim().ifBlank { "N78-Ops" }
+            val biz = ProfileManager.profile.businessName.trim().ifBlank { "N78-Ops" }
             val taxText = buildString {
                 appendLine("$biz — Tax liability snapshot ($taxYear)")
                 appendLine("Approved: ${metrics.approvedRevenue}")
@@ -245,10 +245,10 @@ object StressExportSampleBundle {
             write(
                 "99_feedback_diagnostics.txt",
                 SupportDiagnostics.buildFeedbackSettingsSummary(
-                    appVersionName = "0.9.0-beta3.133",
-                    deviceModel = Build.MODEL,
-                    isDebug = BuildConfig.DEBUG,
-                    isBasicOnly = BuildConfig.BASIC_ONLY,
+                    appVersionLabel = "0.9.0-beta3.133",
+                    deviceSummary = Build.MODEL,
+                    isDebugBuild = BuildConfig.DEBUG,
+                    basicOnlyBuild = BuildConfig.BASIC_ONLY,
                 ),
             )
         }.onFailure { e -> errors.add("diagnostics: ${e.message}") }

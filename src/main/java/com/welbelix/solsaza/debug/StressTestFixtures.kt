@@ -145,7 +145,7 @@ object StressTestFixtures {
      */
     fun injectFromSettingsUi(): String {
         if (!enabled()) return "Not available on this build."
-        val rm = ClientManager.getRegistryManager() ?: return "Registry not ready."
+        val rm = ClientManager.registryManager ?: return "Registry not ready."
         val existing = ClientManager.getAllClients().size
         val diskCount = runCatching { rm.loadClients().size }.getOrDefault(0)
         // Skips only when the marker, disk and memory all show at least CLIENT_COUNT clients.
@@ -162,7 +162,7 @@ object StressTestFixtures {
      */
     fun wipeRegistryAndInject(context: Context): String {
         if (!enabled()) return "Not available on this build."
-        val rm = ClientManager.getRegistryManager() ?: return "Registry not ready."
+        val rm = ClientManager.registryManager ?: return "Registry not ready."
         val count = runEngineerUiSeed(rm, wipeContext = context)
         return engineerSeedResultMessage(count, action = "Wiped and loaded")
     }
@@ -172,7 +172,7 @@ object StressTestFixtures {
             "$action $count clients with stress fixtures."
         } else {
             val mem = ClientManager.getAllClients().size
-            val disk = ClientManager.getRegistryManager()?.let {
+            val disk = ClientManager.registryManager?.let {
                 runCatching { it.loadClients().size }.getOrDefault(0)
             }
             "Seed incomplete (mem=$mem disk=$disk). Check logcat tag StressTestFixtures."
@@ -213,7 +213,7 @@ object StressTestFixtures {
         OnboardingManager().clearPendingFirstQuoteClientId()
         OnboardingManager().clearPreferFullDashboardLanding()
         OnboardingManager().clearFirstRunNavigationFlags()
-        runCatching { ClientManager.getRegistryManager()?.fileRegistry?.flushPendingSaves() }
+        runCatching { ClientManager.registryManager?.fileRegistry?.flushPendingSaves() }
     }
 
     /**
@@ -285,7 +285,7 @@ object StressTestFixtures {
     private fun applySeedIfNeeded(requireProvisioned: Boolean = true) {
         // The provisioning check runs outside the lock, so unprovisioned calls never wait on a
         // running seed.
-        if (requireProvisioned && !ProvisioningManager.isAppProvisioned) {
+        if (requireProvisioned && !ProvisioningManager.isAppProvisioned()) {
             Log.d(TAG, "skip: not provisioned")
             return
         }
@@ -304,7 +304,7 @@ object StressTestFixtures {
     }
 
     private fun applySeedIfNeededBody(@Suppress("UNUSED_PARAMETER") requireProvisioned: Boolean) {
-        val rm = ClientManager.getRegistryManager()
+        val rm = ClientManager.registryManager
         if (rm == null) {
             Log.w(TAG, "skip: no registry")
             return
@@ -452,20 +452,20 @@ object StressTestFixtures {
             // give offset 50.
             val sinceOffsetDays = clientIndex * periodDays / CLIENT_COUNT
             val client = BusinessClient(
-                clientId = paddedId,
+                id = paddedId,
                 name = identity.name,
-                company = identity.company,
+                companyName = identity.company,
                 clientType = identity.type,
                 street = "${100 + (clientIndex % 900)} Oak St",
                 city = city,
                 state = "TX",
-                zip = zip,
+                zipCode = zip,
                 contact = stressContactForIndex(clientIndex),
                 email = stressEmailForIndex(clientIndex),
                 isLead = identity.isLead,
                 leadStatus = identity.leadStatus,
                 isArchived = identity.isArchived,
-                sinceIso = periodStart.plus(sinceOffsetDays, DateTimeUnit.DAY).toString()
+                customerSince = periodStart.plus(sinceOffsetDays, DateTimeUnit.DAY).toString()
             )
             val quoteCount = quoteCountForIndex(clientIndex)
             val quotes = ArrayList<Quote>()
@@ -559,16 +559,16 @@ object StressTestFixtures {
             val amount = when (cat) {
                 // With the seeded rate 0.7, 50 miles gives 35.0.
                 ExpenseRegistry.ExpenseCategory.MILEAGE ->
-                    ProfileManager.getProfile().mileageRate * miles
+                    ProfileManager.profile.mileageRate * miles
                 else -> 12.0 + (idx % 500) + (idx % 7) * 3.50
             }
             ExpenseRegistry.ExpenseEntry(
-                expenseId = String.format("EXP-STRESS-%06d", idx),
-                dateIso = date,
+                id = String.format("EXP-STRESS-%06d", idx),
+                date = date,
                 vendor = vendors[idx % vendors.size],
                 category = cat,
-                amountDollars = amount,
-                note = "Stress expense ${idx + 1} ($cat)".take(80),
+                rawAmount = amount,
+                description = "Stress expense ${idx + 1} ($cat)".take(80),
                 milesDriven = miles,
                 quoteId = quoteId
             )
@@ -579,8 +579,8 @@ object StressTestFixtures {
         val cats = listOf("Service", "Labor", "Materials", "Permit", "Equipment", "Diagnostic")
         return (0 until CATALOG_COUNT).map { i ->
             ItemCatalogItem(
-                entryId = String.format("QP-STRESS-%03d", i),
-                title = "Quick pick item ${i + 1}",
+                id = String.format("QP-STRESS-%03d", i),
+                name = "Quick pick item ${i + 1}",
                 description = "Catalog line for stress testing and quote editor Quick Pick (${cats[i % cats.size]})",
                 basePrice = Money.fromDouble(45.0 + (i % 20) * 12.5),
                 unitCost = Money.fromDouble(20.0 + (i % 10) * 5.0),
@@ -603,7 +603,7 @@ object StressTestFixtures {
             LineItem(
                 description = catItem.description,
                 quantity = 1.0 + (i % 3) * 0.5,
-                basePrice = catItem.basePrice,
+                unitPrice = catItem.basePrice,
                 isTaxable = catItem.isTaxable,
                 unitCost = catItem.unitCost
             )
@@ -611,7 +611,7 @@ object StressTestFixtures {
     }
 
     private fun scheduleIsoForStress(globalQuoteIndex: Int, today: LocalDate): String {
-        val profile = ProfileManager.getProfile()
+        val profile = ProfileManager.profile
         val workDays = ScheduleSuggestionEngine.normalizeWorkDays(profile.workDays)
         // The offset runs from −15 to +29 days around today before work-day adjustment. Example:
         // index 5 gives −10.
@@ -644,8 +644,7 @@ object StressTestFixtures {
         val customDisc = if (discType == DiscountType.CUSTOM) 0.10 else 0.0
         val taxConfig = TaxConfiguration(
             salesTaxRate = 0.0825,
-            defaultFedSaveRate = 0.25,
-            isReverseCharge = globalQuoteIndex % 4 == 0
+            federalSaveRate = 0.25,
         )
         val lineItems = buildLineItems(lineCount, catalog, globalQuoteIndex)
         val invoiceBaseIso = if (agedSixtyDays) {
@@ -679,23 +678,23 @@ object StressTestFixtures {
         }
         var quote = Quote(
             quoteId = qid,
-            quoteDateIso = isoDate,
-            createdAtEpochMs = createdEpochMs,
-            lineItems = lineItems,
+            date = isoDate,
+            dateTimestamp = createdEpochMs,
+            items = lineItems,
             discountType = discType,
             customDiscountRate = customDisc,
-            paymentTermsType = paymentTerms,
-            downPaymentRequested = downPct,
-            taxConfig = taxConfig,
+            paymentTerms = paymentTerms,
+            downPaymentPercentage = downPct,
+            config = taxConfig,
             isLocked = status != QuoteStatus.DRAFT,
             isApproved = approvedIso != null,
-            isPaidInFull = status == QuoteStatus.PAID,
+            isPaid = status == QuoteStatus.PAID,
             isDeclined = status == QuoteStatus.DECLINED,
-            checkNumber = if (status == QuoteStatus.PAID) "CHK-STRESS-$qid" else null,
-            paidIso = if (status == QuoteStatus.PAID) isoDate else null,
-            sentToClientAtIso = sentIso,
-            approvedAtIso = approvedIso,
-            declinedAtIso = if (status == QuoteStatus.DECLINED) isoDate else null,
+            paymentTransactionId = if (status == QuoteStatus.PAID) "CHK-STRESS-$qid" else null,
+            paidAt = if (status == QuoteStatus.PAID) isoDate else null,
+            sentToCustomerAt = sentIso,
+            approvedAt = approvedIso,
+            declinedAt = if (status == QuoteStatus.DECLINED) isoDate else null,
             scheduledDate = if (status == QuoteStatus.SCHEDULED) {
                 // Called twice with the same inputs. Both calls give the same day, and the time is
                 // that day's local midnight.
@@ -703,21 +702,21 @@ object StressTestFixtures {
             } else {
                 null
             },
-            scheduledTimeEpochMs = if (status == QuoteStatus.SCHEDULED) {
+            scheduledStartEpochMillis = if (status == QuoteStatus.SCHEDULED) {
                 isoToEpochMillis(scheduleIsoForStress(globalQuoteIndex, today))
             } else {
                 null
             },
             scheduledDurationMinutes = if (status == QuoteStatus.SCHEDULED) 120 else null,
-            serviceCompletedAtIso = when (status) {
+            jobCompletedAt = when (status) {
                 QuoteStatus.COMPLETED,
                 QuoteStatus.INVOICE_SENT,
                 QuoteStatus.PAID ->
                     isoDate
                 else -> null
             },
-            invoiceSentAtIso = invoicedIso,
-            sentAtIso = sentIso,
+            invoiceSentAt = invoicedIso,
+            lastSentAt = sentIso,
         )
         if (status == QuoteStatus.APPROVED && quote.scheduledDate != null) {
             quote = quote.copy(scheduledDate = null)
@@ -725,9 +724,9 @@ object StressTestFixtures {
         when (status) {
             // DRAFT and LOCKED undo the flags the constructor set from their status.
             QuoteStatus.DRAFT ->
-                quote = quote.copy(isLocked = false, isApproved = false, isPaidInFull = false)
+                quote = quote.copy(isLocked = false, isApproved = false, isPaid = false)
             QuoteStatus.LOCKED ->
-                quote = quote.copy(isApproved = false, sentToClientAtIso = null, sentAtIso = null)
+                quote = quote.copy(isApproved = false, sentToCustomerAt = null, lastSentAt = null)
             else -> Unit
         }
         val derived = QuoteStatusRegistry.getQuoteStatus(quote)
@@ -803,28 +802,24 @@ object StressTestFixtures {
     private fun seedBusinessProfile() {
         ProfileManager.saveProfile(
             BusinessProfile(
-                proName = "Sam Sample",
-                bizName = "Example Services Inc",
-                bizStreet = "100 Sample Ave.",
-                bizCity = "Tyler",
-                bizState = "TX",
-                bizZip = "75701",
-                bizPhone = "5125550100",
-                bizEmail = "owner@business.example",
+                ownerName = "Sam Sample",
+                businessName = "Example Services Inc",
+                street = "100 Sample Ave.",
+                city = "Tyler",
+                state = "TX",
+                zipCode = "75701",
+                phone = "5125550100",
+                email = "owner@business.example",
                 mileageRate = 0.7,
                 quoteValidityDays = 30,
-                showVenmo = true,
+                showVenmoOnDocuments = true,
                 venmoHandle = "@SamSample",
-                venmoBeneficiary = "",
-                enableVenmoApi = true,
-                showZelle = true,
-                zelleId = "owner@business.example",
-                zelleBeneficiary = "",
-                showZelleBeneficiary = true,
-                cashInstructions = "Cash",
-                showCash = true,
-                showCheck = true,
-                checkPayableTo = "Payable to Example Services Inc",
+                showZelleOnDocuments = true,
+                zelleHandle = "owner@business.example",
+                cashPaymentDetail = "Cash",
+                showCashPaymentOnDocuments = true,
+                showCheckPaymentOnDocuments = true,
+                checkPaymentDetail = "Payable to Example Services Inc",
                 dateDisplayStyle = DateDisplayStyle.US_MM_DD_YYYY,
                 documentPaymentMethods = listOf(
                     DocumentPaymentMethod("Venmo", "@SamSample", true),
@@ -856,7 +851,7 @@ object StressTestFixtures {
     private fun recentSentIsoWithinValidity(seed: Int): String {
         val today = LocalDate.parse(todayIso())
         // Clamped to 2–3650 so validityDays − 1 is at least 1 for the modulo.
-        val validityDays = ProfileManager.getProfile().quoteValidityDays.coerceIn(2, 3650)
+        val validityDays = ProfileManager.profile.quoteValidityDays.coerceIn(2, 3650)
         // Between 1 and validity − 1 days ago. Example: validity 30 and seed 40 give 12 days ago.
         val daysAgo = (seed % (validityDays - 1).coerceAtLeast(1)) + 1
         return today.plus(-daysAgo, DateTimeUnit.DAY).toString()

@@ -6,10 +6,10 @@ import com.solsaza.logic.billing.CustomerEmailKind
 import com.solsaza.logic.billing.Quote
 import com.solsaza.network.Nivo78DocHostRuntime
 
-private fun buildHostedPackageFromHtml(
+internal fun buildHostedPackageFromHtml(
     context: Context,
     quote: Quote,
-    client: BusinessClient,
+    client: BusinessClient?,
     kind: CustomerEmailKind,
     displayDateLabel: String,
     includeApprovalPackFooter: Boolean,
@@ -22,7 +22,7 @@ private fun buildHostedPackageFromHtml(
         kind = kind,
         displayDateLabel = displayDateLabel,
         includeApprovalPackFooter = includeApprovalPackFooter,
-        html = html
+        initialHtml = html
     )
     // A null package gets a logo-related hint only if no earlier step set one.
     if (hup == null) {

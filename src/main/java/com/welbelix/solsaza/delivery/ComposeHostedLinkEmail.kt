@@ -11,7 +11,7 @@ import kotlinx.coroutines.yield
 /**
  * Returns null only when neither the hosted-link email nor the mailto fallback opened an email UI.
  */
-private suspend fun composeHostedLinkEmail(
+internal suspend fun composeHostedLinkEmail(
     composeContext: Context,
     recipientEmail: String,
     subject: String,
@@ -30,7 +30,7 @@ private suspend fun composeHostedLinkEmail(
         subject = subject,
         bodyText = bodyText,
         chooserTitle = chooserTitle,
-        customerViewUrl = customerViewUrl
+        viewUrl = customerViewUrl
     )
     return when (outcome) {
         QuoteEmailHandoffOutcome.LinkDelivered, QuoteEmailHandoffOutcome.MailtoOnly -> outcome
@@ -39,7 +39,8 @@ private suspend fun composeHostedLinkEmail(
         QuoteEmailHandoffOutcome.Failed, QuoteEmailHandoffOutcome.PdfAttached -> {
             val mailtoActivity = QuoteDeliveryActivityHost.composeActivity(context)
             if (mailtoActivity != null) {
-                val mailtoOutcome = mailtoActivity.launchQuoteMailtoFallback(
+                val mailtoOutcome = launchQuoteMailtoFallback(
+                    mailtoActivity,
                     recipientEmail = recipientEmail,
                     subject = subject,
                     bodyText = bodyText,

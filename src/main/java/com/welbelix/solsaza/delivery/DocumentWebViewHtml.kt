@@ -101,7 +101,7 @@ object DocumentWebViewHtml {
             return LOGO_IMG_DATA_URI_IN_HTML.replace(html) { m -> "${m.groupValues[1]}$relativeLogo${m.groupValues[3]}" }
         }
         val block =
-            """<div style="${DocumentQuoteTheme.logoContainerStyle(alignLeft = false, forWebView = true)}"><div style="${DocumentQuoteTheme.logoWrapperStyle()}"><img class="n78-doc-logo" src="$relativeLogo" alt="Logo" align="left" style="${DocumentQuoteTheme.logoImgStyle(includeLegacyWidthHeightAttributes = false)}"/></div></div>"""
+            """<div style="${DocumentQuoteTheme.logoContainerStyle(inHeaderRow = true)}"><div style="${DocumentQuoteTheme.logoWrapperStyle()}"><img class="n78-doc-logo" src="$relativeLogo" alt="Logo" align="left" style="${DocumentQuoteTheme.logoImgStyle()}"/></div></div>"""
         val anchor = "<!--N78_DOC_LOGO_ANCHOR-->"
         val idx = html.indexOf(anchor)
         if (idx >= 0) {

@@ -1,6 +1,8 @@
 package com.welbelix.solsaza.delivery
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.util.Log
 import com.solsaza.network.HostedDocumentViewUrl
 import com.solsaza.network.Nivo78DocHostRuntime
@@ -13,6 +15,7 @@ import com.solsaza.network.ensureNivo78HostedUploadSession
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
+import java.net.URI
 
 /** Hosted quote upload with retries. */
 object HostedQuoteDocumentUploader {
@@ -141,5 +144,14 @@ object HostedQuoteDocumentUploader {
         Nivo78DocHostRuntime.lastHostedUploadFailureHint = "host_failed"
         Log.w("SOLSAZA", "Hosted quote upload failed after $attempts attempts")
         return null
+    }
+
+    /** A loopback upload host is always reachable; any other needs an active network with internet. */
+    private fun hasRouteForHostedUpload(context: Context): Boolean {
+        val host = runCatching { URI(nivo78HostedDocumentUploadUrl()).host }.getOrNull().orEmpty()
+        if (host == "127.0.0.1" || host.equals("localhost", ignoreCase = true)) return true
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return false
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork ?: return false) ?: return false
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 }

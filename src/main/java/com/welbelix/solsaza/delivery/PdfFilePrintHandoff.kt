@@ -68,7 +68,7 @@ object PdfFilePrintHandoff {
 
     private fun printViaPrintManager(context: Context, pdfFile: File, jobName: String): Boolean {
         val host = PdfPrintAdapter.quoteDeliveryHostActivity(context) ?: return false
-        if (!isAliveForExternalLaunch(host)) return false
+        if (!host.isAliveForExternalLaunch()) return false
         val printManager = host.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: return false
         // Starting attributes for the job: US Letter portrait, 300 dpi, no minimum margins.
         val attrs = PrintAttributes.Builder()
@@ -88,7 +88,7 @@ object PdfFilePrintHandoff {
 
     private fun launchPdfShareChooser(context: Context, pdfFile: File, chooserTitle: String): Boolean {
         val host = PdfPrintAdapter.quoteDeliveryHostActivity(context) ?: return false
-        if (!isAliveForExternalLaunch(host)) return false
+        if (!host.isAliveForExternalLaunch()) return false
         // The PDF is shared from a cache copy. A failed copy throws out of this call instead of
         // returning false.
         val uri = preparePrintShareUri(host, pdfFile) ?: return false
@@ -112,7 +112,7 @@ object PdfFilePrintHandoff {
         // Read access is granted explicitly to every resolved handler and to the HP packages, in
         // addition to the flag on the chooser.
         grantUriToIntentHandlers(host, uri, chooser)
-        return startSendIntentPreferDefaultHandler(host, chooser, chooserTitle, true)
+        return host.startSendIntentPreferDefaultHandler(chooser, chooserTitle, true)
     }
 
     private fun createSendIntent(uri: Uri): Intent =
@@ -174,7 +174,7 @@ object PdfFilePrintHandoff {
     // MainActivity routes the launch through its result-based launcher. Exceptions other than
     // these two propagate.
     private fun launchPrintCompose(host: Activity, intent: Intent): Boolean {
-        if (!isAliveForExternalLaunch(host)) return false
+        if (!host.isAliveForExternalLaunch()) return false
         return try {
             if (host is MainActivity) host.launchExternalComposeForResult(intent) else host.startActivity(intent)
             true

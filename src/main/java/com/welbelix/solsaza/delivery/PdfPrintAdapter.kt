@@ -24,7 +24,7 @@ internal object PdfPrintAdapter {
         printFooterGeneratedLine: String,
     ): Boolean {
         val host = quoteDeliveryHostActivity(context) ?: return false
-        if (!isAliveForExternalLaunch(host)) {
+        if (!host.isAliveForExternalLaunch()) {
             Log.w(TAG, "PDF export skipped: activity not alive")
             return false
         }

@@ -12,13 +12,13 @@ internal object QuoteDeliveryActivityHost {
      * activities are returned, and null if none is found.
      */
     fun composeActivity(context: Context): Activity? {
-        if (context is Activity && isAliveForExternalLaunch(context)) return context
+        if (context is Activity && context.isAliveForExternalLaunch()) return context
         (context.applicationContext as? SolsaZaApp)?.resumedMainActivity()?.let { main ->
-            if (isAliveForExternalLaunch(main)) return main
+            if (main.isAliveForExternalLaunch()) return main
         }
         var walk: Context? = context
         while (walk is ContextWrapper) {
-            if (walk is Activity && isAliveForExternalLaunch(walk)) return walk
+            if (walk is Activity && walk.isAliveForExternalLaunch()) return walk
             walk = walk.baseContext
         }
         return null

@@ -117,7 +117,7 @@ object QuoteDocumentAssets {
         }
         return HostedLogoUpload(
             base64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
-            mime = mime,
+            mimeType = mime,
         )
     }
 
@@ -146,9 +146,9 @@ object QuoteDocumentAssets {
         val bitmap = BitmapFactory.decodeFile(file.absolutePath, options) ?: return null
         return try {
             DocumentImageEncoding.encodeHostedLogoUploadPngBytes(
-                source = bitmap,
-                maxSize = 840,
-                maxRawBytes = 512 * 1024,
+                bitmap = bitmap,
+                maxEdgePx = 840,
+                maxBytes = 512 * 1024,
             )
         } finally {
             bitmap.recycle()
@@ -288,11 +288,11 @@ object QuoteDocumentAssets {
         // The stored logo path is reconciled before the file is resolved, as in every other logo
         // lookup here.
         JobPhotoStorage.reconcileStoredBusinessLogoPath(app)
-        return JobPhotoStorage.businessLogoFileWhenPathSet(app, ProfileManager.getProfile())
+        return JobPhotoStorage.businessLogoFileWhenPathSet(app, ProfileManager.profile)
     }
 
     fun shouldShowLogoOnDocument(quote: Quote): Boolean {
-        val businessProfile = ProfileManager.getProfile()
+        val businessProfile = ProfileManager.profile
         // A non-null per-quote override wins over the profile default.
         return quote.showLogoOverride ?: businessProfile.showLogoOnDocuments
     }
@@ -331,7 +331,7 @@ object QuoteDocumentAssets {
     ): QuoteDocumentRenderRequest {
         val app = context.applicationContext
         JobPhotoStorage.reconcileStoredBusinessLogoPath(app)
-        val businessProfile = ProfileManager.getProfile()
+        val businessProfile = ProfileManager.profile
         val showLogo = shouldShowLogoOnDocument(quote)
         val logoRequested = showLogo && !omitLogo
         // An explicit compact request always means compact. Billing documents also get compact
@@ -357,7 +357,7 @@ object QuoteDocumentAssets {
                     ultraCompact = true,
                 )
         }
-        // logoEnabled needs both the request and a non-blank URI. logoPreferenceEnabled keeps the
+        // showLogoInDocument needs both the request and a non-blank URI. emitLogoAnchor keeps the
         // user setting even when the logo is omitted for size.
         val logoConfigured = !logoDataUri.isNullOrBlank()
         return QuoteDocumentRenderRequest(
@@ -366,16 +366,16 @@ object QuoteDocumentAssets {
             kind = kind,
             displayDateLabel = displayDateLabel,
             includeApprovalPackFooter = includeApprovalPackFooter,
-            businessLogoDataUri = logoDataUri,
-            logoEnabled = logoRequested && logoConfigured,
-            logoPreferenceEnabled = showLogo,
+            logoImageSrc = logoDataUri,
+            showLogoInDocument = logoRequested && logoConfigured,
+            emitLogoAnchor = showLogo,
         )
     }
 
     private fun resolveHostedInlineLogoDataUri(context: Context): String? {
         val app = context.applicationContext
         JobPhotoStorage.reconcileStoredBusinessLogoPath(app)
-        val businessProfile = ProfileManager.getProfile()
+        val businessProfile = ProfileManager.profile
         val logoFile = JobPhotoStorage.businessLogoFileWhenPathSet(app, businessProfile) ?: return null
         val logoBitmap = JobPhotoStorage.businessLogoBitmapFromFile(app, businessProfile)
         // The logo bitmap may be null and is recycled in finally on every return path.
@@ -414,7 +414,7 @@ object QuoteDocumentAssets {
         try {
             logoEncodeAttempts(compact, ultraCompact).forEach { (compactAttempt, ultraCompactAttempt) ->
                 DocumentImageEncoding.encodeDocumentLogoBitmap(
-                    source = bitmap,
+                    bitmap = bitmap,
                     compact = compactAttempt,
                     ultraCompact = ultraCompactAttempt,
                 )?.let { encoded ->
@@ -423,7 +423,7 @@ object QuoteDocumentAssets {
             }
             logoEncodeAttempts(compact, ultraCompact).forEach { (compactAttempt, ultraCompactAttempt) ->
                 DocumentImageEncoding.encodeDocumentLogoBitmapAsJpeg(
-                    source = bitmap,
+                    bitmap = bitmap,
                     compact = compactAttempt,
                     ultraCompact = ultraCompactAttempt,
                 )?.let { encoded ->

@@ -113,7 +113,7 @@ object QuoteDocumentDelivery {
      * counts as not handed off.
      */
     internal fun shouldCompleteWithHostedHandoff(outcome: QuoteEmailHandoffOutcome?): Boolean =
-        outcome != null && openedEmailUi(outcome)
+        outcome != null && outcome.openedEmailUi()
 
     suspend fun deliverQuoteEmail(
         context: Context,
@@ -174,7 +174,7 @@ object QuoteDocumentDelivery {
             onError = onError,
         )
         // Callers only learn whether an email UI opened. The specific outcome is dropped.
-        return openedEmailUi(outcome)
+        return outcome.openedEmailUi()
     }
 
     // Tries the hosted view link first unless a PDF is forced; otherwise falls back to a PDF attachment.
@@ -194,7 +194,7 @@ object QuoteDocumentDelivery {
         // The HTML is built once and reused by both the hosted and PDF paths, so the fallback does
         // not rebuild it.
         val html = withContext(Dispatchers.Default) {
-            QuoteHtmlGenerator.buildQuoteHtml(context, quote, client, kind, displayDateLabel, includeApprovalPackFooter)
+            QuoteDocumentAssets.renderHtml(context, quote, client, kind, displayDateLabel, includeApprovalPackFooter)
         }
 
         if (!forcePdfForEmail) {
@@ -248,7 +248,7 @@ object QuoteDocumentDelivery {
     ): QuoteEmailHandoffOutcome? {
         // A null package ends the hosted attempt, and the caller then falls back to PDF.
         val hostedPackage = withContext(Dispatchers.Default) {
-            buildHostedUploadPackage(context, quote, client, kind, displayDateLabel, includeApprovalPackFooter, html)
+            buildHostedPackageFromHtml(context, quote, client, kind, displayDateLabel, includeApprovalPackFooter, html)
         } ?: return null
 
         val payload = QuotingDocumentUploadMapper.fromQuoteHtml(
@@ -262,7 +262,7 @@ object QuoteDocumentDelivery {
 
         // The upload runs on IO. A null view URL also means PDF fallback.
         val viewUrl = withContext(Dispatchers.IO) {
-            resolveHostedViewUrl(context, payload)
+            uploadViewUrl(context, payload)
         } ?: return null
         return composeHostedLinkEmail(context, kind, recipientEmail, subject, viewUrl, chooserTitle)
     }
@@ -274,10 +274,10 @@ object QuoteDocumentDelivery {
         subject: String,
         viewUrl: String,
         chooserTitle: String,
-    ): QuoteEmailHandoffOutcome {
+    ): QuoteEmailHandoffOutcome? {
         val customerUrl = HostedDocumentViewUrl.forCustomerEmail(
             viewUrl = viewUrl,
-            uploadUrl = nivo78HostedDocumentUploadUrl(),
+            uploadEndpoint = nivo78HostedDocumentUploadUrl(),
         )
         val body = HostedQuoteEmailBody.build(kind, customerUrl)
         // Prefer the dedicated compose activity; fall back to the given context.
@@ -285,11 +285,11 @@ object QuoteDocumentDelivery {
         // The email UI launches on the main thread. Using immediate skips a redispatch when the
         // caller is already on main.
         return withContext(Dispatchers.Main.immediate) {
-            openHostedLinkEmail(mainHost, recipientEmail, subject, body, chooserTitle, customerUrl, context, kind)
+            composeHostedLinkEmail(mainHost, recipientEmail, subject, body, chooserTitle, customerUrl, context, kind)
         }
     }
 
-    private fun pdfEmailAttachedBody(kind: CustomerEmailKind): String {
+    internal fun pdfEmailAttachedBody(kind: CustomerEmailKind): String {
         val word = FinancialDocumentNumbers.deliveryDocWord(kind)
         return "Please find the $word PDF attached."
     }
@@ -333,7 +333,7 @@ object QuoteDocumentDelivery {
             false
         } else {
             withContext(Dispatchers.Main.immediate) {
-                exportPdfOnMain(printHost, quote, html, pdf, footerLine).also { ok ->
+                pdfOkBlock(printHost, quote, html, pdf, footerLine).also { ok ->
                     AppLog.i(TAG, "PDF export done ok=$ok")
                 }
             }
@@ -347,10 +347,10 @@ object QuoteDocumentDelivery {
             // Prefer the dedicated compose activity, else the print host.
             val composeActivity = QuoteDeliveryActivityHost.composeActivity(context) ?: printHost
             val mailto = withContext(Dispatchers.Main.immediate) {
-                composePdfEmail(
-                    activity = composeActivity,
-                    appContext = context,
-                    pdf = pdf,
+                pdfEmailOutcomeBlock(
+                    composeActivity = composeActivity,
+                    context = context,
+                    pdfFile = pdf,
                     recipientEmail = recipientEmail,
                     subject = subject,
                     kind = kind,
@@ -383,9 +383,9 @@ object QuoteDocumentDelivery {
         // no PDF error is shown.
         if (printHost != null) {
             val mailtoFallback = withContext(Dispatchers.Main.immediate) {
-                openMailtoEmail(printHost, recipientEmail, subject, chooserTitle, kind)
+                mailtoOutcomeBlock(printHost, recipientEmail, subject, chooserTitle, kind)
             }
-            if (openedEmailUi(mailtoFallback)) {
+            if (mailtoFallback.openedEmailUi()) {
                 return mailtoFallback
             }
         }

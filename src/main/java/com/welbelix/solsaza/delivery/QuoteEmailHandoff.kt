@@ -23,7 +23,7 @@ object QuoteEmailHandoff {
         // the profile email.
         val r = requested.trim()
         if (r.isNotEmpty()) return r
-        val p = ProfileManager.getProfile().email.trim()
+        val p = ProfileManager.profile.email.trim()
         // A profile email is used only if it passes validation; otherwise the result is "" and no
         // recipient is set.
         if (p.isNotEmpty() && EmailValidation.isValid(p)) return p
@@ -38,7 +38,7 @@ object QuoteEmailHandoff {
         chooserTitle: String,
         viewUrl: String = "",
     ): QuoteEmailHandoffOutcome =
-        launchHostedLinkQuoteEmail(context, recipientEmail, subject, bodyText, chooserTitle, viewUrl)
+        context.launchHostedLinkQuoteEmail(recipientEmail, subject, bodyText, chooserTitle, viewUrl)
 
     fun launchPdfEmail(
         context: Context,
@@ -49,7 +49,7 @@ object QuoteEmailHandoff {
         chooserTitle: String,
         kind: CustomerEmailKind = CustomerEmailKind.QUOTE,
     ): QuoteEmailHandoffOutcome =
-        launchPdfQuoteEmail(context, pdfFile, recipientEmail, subject, bodyText, chooserTitle, kind)
+        context.launchPdfQuoteEmail(pdfFile, recipientEmail, subject, bodyText, chooserTitle, kind)
 
     fun launchHtmlFileShare(
         context: Context,
@@ -88,7 +88,7 @@ object QuoteEmailHandoff {
                 if (bodyText.isNotBlank()) putExtra(Intent.EXTRA_TEXT, bodyText)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            startSendIntentPreferDefaultHandler(context, intent, chooserTitle, true)
+            context.startSendIntentPreferDefaultHandler(intent, chooserTitle, true)
         } catch (e: Exception) {
             AppLog.logFailure(TAG, "HTML file share failed", e)
             false

@@ -12,7 +12,6 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.io.use
-import kotlin.jdk7.use
 
 private const val TAG = "QuotePdfFooterOverlay"
 

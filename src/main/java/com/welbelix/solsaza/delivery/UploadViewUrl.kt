@@ -5,7 +5,7 @@ import com.solsaza.network.QuotingDocumentUpload
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.uploadViewUrl(
+internal suspend fun CoroutineScope.uploadViewUrl(
     context: Context,
     payload: QuotingDocumentUpload
 ): String? {
@@ -14,6 +14,6 @@ private suspend fun CoroutineScope.uploadViewUrl(
     return HostedQuoteDocumentUploader.uploadWithRetries(
         context = context,
         payload = payload,
-        timeoutMillis = 45_000
+        serverWaitMs = 45_000
     )
 }

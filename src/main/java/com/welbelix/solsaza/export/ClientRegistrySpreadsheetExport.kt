@@ -21,7 +21,7 @@ import com.solsaza.logic.RegistryExporter
 import com.solsaza.logic.RegistryManager
 import com.solsaza.logic.UserFacingMessages
 import com.solsaza.ui.PlatformEnvironment
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 import com.solsaza.ui.dialogs.MasterPasswordSetupDialog
 import com.solsaza.ui.screens.ClientRegistrySpreadsheetExportStep
 import java.io.BufferedOutputStream
@@ -34,7 +34,7 @@ fun ClientRegistrySpreadsheetExportDialogs(
     onStep: (ClientRegistrySpreadsheetExportStep) -> Unit
 ) {
     val context = LocalContext.current
-    val env = localEnv.current
+    val env = LocalEnv.current
     // The exporter is rebuilt only when the context changes.
     val exporter = remember(context) {
         RegistryExporter(RegistryManager(FileRegistry(context)))
@@ -51,12 +51,12 @@ fun ClientRegistrySpreadsheetExportDialogs(
     }
 
     MasterPasswordSetupDialog(
-        show = showMasterPasswordSetup.value,
+        visible = showMasterPasswordSetup.value,
         onDismiss = {
             showMasterPasswordSetup.value = false
             onStep(ClientRegistrySpreadsheetExportStep.None)
         },
-        onSaved = {
+        onComplete = {
             showMasterPasswordSetup.value = false
             performEncryptedSpreadsheetExport(showMasterPasswordSetup, onStep, exporter, context, env)
         }
@@ -68,10 +68,10 @@ fun ClientRegistrySpreadsheetExportDialogs(
             onDismiss = {
                 onStep(ClientRegistrySpreadsheetExportStep.None)
             },
-            onEncrypted = {
+            onPasswordProtected = {
                 performEncryptedSpreadsheetExport(showMasterPasswordSetup, onStep, exporter, context, env)
             },
-            onPlain = {
+            onPlainFile = {
                 onStep(ClientRegistrySpreadsheetExportStep.PlainUnencrypted)
             }
         )
@@ -80,7 +80,7 @@ fun ClientRegistrySpreadsheetExportDialogs(
     if (step == ClientRegistrySpreadsheetExportStep.PlainUnencrypted) {
         SecureWindowEffect()
         UnencryptedExportWarningDialog(
-            onExport = {
+            onConfirm = {
                 onStep(ClientRegistrySpreadsheetExportStep.None)
                 try {
                     val csvData = exporter.exportToCSV()
@@ -99,7 +99,7 @@ fun ClientRegistrySpreadsheetExportDialogs(
 
                     val subject = "N78-Ops client registry export"
                     // A false result only shows a note, and the written file is kept.
-                    if (!shareClientDataExport(context, uri, "text/csv", "Export spreadsheet…", subject)) {
+                    if (!context.shareClientDataExport(uri, "text/csv", "Export spreadsheet…", subject)) {
                         env.showErrorDialog("Note", UserFacingMessages.noAppToOpen("Email Client"))
                     }
                 } catch (e: Exception) {
@@ -118,7 +118,7 @@ fun ClientRegistrySpreadsheetExportDialogs(
 
 /**
  * Exports only when a master password is available. If none is set and setup is needed, this shows
- * the setup dialog, whose onSaved calls this function again. Otherwise it just closes the flow.
+ * the setup dialog, whose onComplete calls this function again. Otherwise it just closes the flow.
  */
 private fun performEncryptedSpreadsheetExport(
     showMasterPasswordSetup: MutableState<Boolean>,
@@ -145,8 +145,8 @@ private fun performEncryptedSpreadsheetExport(
                 PasswordProtectedSingleFileZip.write(
                     out = out,
                     password = pw.toCharArray(),
-                    entryName = "N78-Ops_ClientRegistry.csv",
-                    content = csvData
+                    entryNameInZip = "N78-Ops_ClientRegistry.csv",
+                    utf8Text = csvData
                 )
             }
             if (!ok) {
@@ -159,7 +159,7 @@ private fun performEncryptedSpreadsheetExport(
             }
             val uri = FileProvider.getUriForFile(context, authority, outFile)
             val subject = "N78-Ops client registry export"
-            if (!shareClientDataExport(context, uri, "application/zip", "Export spreadsheet…", subject)) {
+            if (!context.shareClientDataExport(uri, "application/zip", "Export spreadsheet…", subject)) {
                 env.showErrorDialog("Note", UserFacingMessages.noAppToOpen("Email Client"))
             }
         } catch (e: Exception) {

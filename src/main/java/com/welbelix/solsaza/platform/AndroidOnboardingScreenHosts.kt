@@ -8,7 +8,7 @@ import com.welbelix.solsaza.BuildConfig
 import com.solsaza.logic.BiometricGateIssue
 import com.solsaza.logic.biometricGateIssueExplanation
 import com.solsaza.platform.android.biometric.BiometricService
-import com.solsaza.ui.localEnv
+import com.solsaza.ui.LocalEnv
 import com.solsaza.ui.screens.DevOnboardingPrefillValues
 import com.solsaza.ui.screens.OnboardingScreenHosts
 
@@ -19,7 +19,7 @@ import com.solsaza.ui.screens.OnboardingScreenHosts
 @Composable
 internal fun rememberAndroidOnboardingScreenHosts(): OnboardingScreenHosts {
     val context = LocalContext.current
-    val env = localEnv.current
+    val env = LocalEnv.current
     val activity = context as? FragmentActivity
     // The gate issue and the service are keyed on the activity, so they are rebuilt only when the
     // activity instance changes. Both are null without one.
@@ -32,32 +32,28 @@ internal fun rememberAndroidOnboardingScreenHosts(): OnboardingScreenHosts {
     // biometricService is not a key, but it depends only on activity, which is a key.
     return remember(context, env, activity, gateIssue) {
         OnboardingScreenHosts(
-            showStatusMessage = env::showImportantToast,
-            biometricAuthButton = {
-                BiometricService.BiometricAuthButton(activity = activity)
-            },
-            authenticateBiometrics = { onResult ->
+            showToast = env::showImportantToast,
+            biometricUnlock = { onResult ->
                 biometricService?.authenticate(onResult) ?: onResult(false)
             },
-            biometricAvailable = activity != null && gateIssue == null,
+            canUseDeviceBiometric = activity != null && gateIssue == null,
             // Without a FragmentActivity biometrics cannot run at all, so report an unknown issue.
-            biometricUnavailableMessage = gateIssue?.let(::biometricGateIssueExplanation)
+            biometricGateIssueExplanation = gateIssue?.let(::biometricGateIssueExplanation)
                 ?: if (activity == null) biometricGateIssueExplanation(BiometricGateIssue.UNKNOWN) else null,
-            debugPrefillOnboardingCredentialsButton = androidDebugPrefillOnboardingCredentialsButton,
-            developmentPrefillValues = if (BuildConfig.DEBUG && BuildConfig.ENABLE_STRESS_FIXTURES) {
+            devOnboardingPrefill = if (BuildConfig.DEBUG && BuildConfig.ENABLE_STRESS_FIXTURES) {
                 // Sample credentials are prefilled only in debug builds with stress fixtures
                 // enabled. Every other build gets null and no prefill.
                 DevOnboardingPrefillValues(
                     businessName = "Sample Trade Company",
-                    serviceName = "Jordan Rivera",
-                    phoneDigits = "5550100199",
+                    ownerName = "Jordan Rivera",
+                    phoneNanp = "5550100199",
                     email = "jordan.rivera@mail.example",
-                    password = "CHANGE_ME",
+                    masterPassword = "CHANGE_ME",
                 )
             } else {
                 null
             },
-            onRefreshLicenseCallback = {},
+            runAfterOnboardingComplete = {},
         )
     }
 }

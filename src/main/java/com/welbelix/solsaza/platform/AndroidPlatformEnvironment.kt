@@ -145,7 +145,7 @@ class AndroidPlatformEnvironment(
         Build.MANUFACTURER.equals("samsung", ignoreCase = true) &&
             Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 
-    override fun getDeviceModelLabel() = Build.MODEL
+    override val deviceModelLabel: String get() = Build.MODEL
 
     override fun onFactoryResetPresentation() {
         ThemeManager.initialize()

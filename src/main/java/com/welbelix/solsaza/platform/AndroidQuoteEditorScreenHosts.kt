@@ -10,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import com.welbelix.solsaza.CommHubService
-import com.welbelix.solsaza.QuoteScheduleArtifactSync
 import com.welbelix.solsaza.ar.ArChaseHandoff
 import com.welbelix.solsaza.delivery.QuoteDeliveryActivityHost
 import com.welbelix.solsaza.deliverBillingQuoteByEmail
@@ -27,13 +26,12 @@ fun rememberAndroidQuoteEditorScreenHosts(): QuoteEditorScreenHosts {
     val activity = LocalActivity.current
     val configuration = LocalConfiguration.current
     // Keyed on context, activity and configuration because the lambdas capture them.
-    // isTabletOrLarger then reads the current orientation after a rotation.
+    // isLandscape then reads the current orientation after a rotation.
     return remember(context, activity, configuration) {
         QuoteEditorScreenHosts(
-            ScanInventoryContent = { _, _ -> },
             // While the editor is shown, stop the window from resizing for the soft keyboard;
             // the previous soft-input mode is restored on dispose.
-            LockQuoteEditorScreenContent = {
+            softInputNothingEffect = {
                 DisposableEffect(Unit) {
                     // The effect is keyed on Unit, so this runs once each time the content enters
                     // composition. When context is not itself a ComponentActivity, the soft-input
@@ -60,46 +58,34 @@ fun rememberAndroidQuoteEditorScreenHosts(): QuoteEditorScreenHosts {
                     }
                 }
             },
-            FullscreenModal = { },
-            CreatePdfDocument = { PdfService(context) },
-            isTabletOrLarger = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
-            printQuoteOrInvoiceDocument = { quote, client, label, kind ->
+            createPdfService = { PdfService(context) },
+            isLandscape = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
+            printQuoteOrInvoice = { quote, client, label, kind ->
                 printQuoteOrInvoiceDocument(context, quote, client, label, kind)
             },
-            deliverQuotePdfByEmail = { quote, client, to, subject, docLabel ->
+            deliverBillingQuoteByEmail = { quote, client, to, subject, docLabel ->
                 val hostContext = (activity?.takeIf { it.isAliveForExternalLaunch() }
                     ?: QuoteDeliveryActivityHost.composeActivity(context))
                     ?: context
                 deliverBillingQuoteByEmail(hostContext, quote, client, to, subject, docLabel)
             },
-            deliverInvoicePdfByEmail = { quote, client, to, docLabel ->
+            deliverInvoiceByEmail = { quote, client, to, docLabel ->
                 val hostContext = (activity?.takeIf { it.isAliveForExternalLaunch() }
                     ?: QuoteDeliveryActivityHost.composeActivity(context))
                     ?: context
                 deliverInvoiceByEmail(hostContext, quote, client, to, docLabel)
             },
-            sendThankYouReceiptPdfByEmail = { quote, client, to, docLabel ->
+            deliverReceiptByEmail = { quote, client, to, docLabel ->
                 val hostContext = (activity?.takeIf { it.isAliveForExternalLaunch() }
                     ?: QuoteDeliveryActivityHost.composeActivity(context))
                     ?: context
                 deliverReceiptByEmail(hostContext, quote, client, to, docLabel)
             },
-            sendCustomerSms = { to, body ->
+            sendSms = { to, body ->
                 CommHubService(context).sendSms(to, body)
             },
-            DispatchChecklistPanel = {
-                com.solsaza.ui.screens.QuoteEditorBuildDispatchChecklistPanel()
-            },
-            onQuoteScheduledOffline = { day, quoteId ->
-                QuoteScheduleArtifactSync.afterQuoteJobUnscheduled(
-                    context,
-                    ClientManager.registryManager,
-                    day,
-                    quoteId
-                )
-            },
-            arChaseSendText = { quote, client -> ArChaseHandoff.sendSms(context, quote, client) },
-            arChaseSendEmail = { quote, client -> ArChaseHandoff.sendEmail(context, quote, client) }
+            arChasePaymentSms = { quote, client -> ArChaseHandoff.sendSms(context, quote, client) },
+            arChasePaymentEmail = { quote, client -> ArChaseHandoff.sendEmail(context, quote, client) }
         )
     }
 }

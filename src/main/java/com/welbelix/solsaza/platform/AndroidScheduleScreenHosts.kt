@@ -51,31 +51,31 @@ fun rememberAndroidScheduleScreenHosts(): ScheduleScreenHosts {
     // When ClientManager has no registry manager, each call builds a new file-backed one on
     // appCtx.
     return ScheduleScreenHosts(
-        appContext = appCtx,
-        toastMessage = { message ->
+        platformContext = appCtx,
+        showToast = { message ->
             Toast.makeText(ctx, message, Toast.LENGTH_LONG).show()
         },
-        requestReadCalendar = {
+        requestReadCalendarPermission = {
             readCalendarLauncher.launch(Manifest.permission.READ_CALENDAR)
         },
-        isReadCalendarGranted = { readPermissionGranted },
-        launchCalendarInsertIntent = { request ->
+        hasReadCalendarPermission = { readPermissionGranted },
+        launchCalendarInsert = { request ->
             CalendarInsertIntent.launch(ctx, request)
         },
-        openNativeCalendarEventInApp = { systemEventId ->
+        openCalendarEvent = { systemEventId ->
             val id = systemEventId.toLongOrNull()
             id != null && CalendarEventOpenIntent.openInCalendarApp(ctx, id)
         },
-        icsUploadExtraActions = { _, _ -> },
-        icsUploadDeleteConfirmDialog = { pendingEventId, onDismissDialog, refresh ->
+        systemBackHandler = backHandlerAndroid,
+        orphanCalendarEventDeleteDialog = { pendingEventId, onDismissDialog, refresh ->
             AndroidOrphanCalendarEventDeleteDialog(
                 pendingEventId = pendingEventId,
                 onDismissDialog = onDismissDialog,
                 onDeleted = refresh,
             )
         },
-        getRegistryManager = {
-            ClientManager.getRegistryManager() ?: RegistryManager(FileRegistry(appCtx))
+        ensureRegistryManager = {
+            ClientManager.registryManager ?: RegistryManager(FileRegistry(appCtx))
         },
     )
 }

@@ -68,11 +68,14 @@ fun rememberAndroidSettingsScreenHosts(): SettingsScreenHosts {
     // and billingManager, so they keep the instance current when this block last ran.
     return remember(context) {
         SettingsScreenHosts(
+            secureWindow = secureWindowEffectAndroid,
+            systemBackHandler = backHandlerAndroid,
+            privacyPolicyDialog = privacyPolicyDialogAndroid,
             safBackupFolderPicker = { trigger, onTriggerConsumed, onSaved ->
                 AndroidSafBackupFolderPicker(trigger, onTriggerConsumed, onSaved)
             },
             businessLogoThumbnail = { path, revision, edit, refresh ->
-                AndroidBusinessLogoThumbnail(path, revision, edit, refresh)
+                AndroidBusinessLogoThumbnail(path.orEmpty(), revision, edit, refresh)
             },
             paywallDialog = { tier, onDismiss ->
                 val activity = LocalContext.current as? Activity
@@ -83,17 +86,11 @@ fun rememberAndroidSettingsScreenHosts(): SettingsScreenHosts {
                     onDismiss = onDismiss
                 )
             },
-            systemNotificationsFooter = { },
-            scanTemplateManagement = { },
             executeFactoryReset = { RegistryPurge(context).executeFactoryReset() },
-            nukeAllData = { _ ->
-                // No-op on Android.
-            },
-            vaultPassphraseSetup = { },
-            registerBackupSchedule = {
+            syncBackupSchedule = {
                 BackupScheduleRegistrar.sync(context, billingManager.tierState.value)
             },
-            runOptionalBackupNow = { force ->
+            runSafBackupNow = { force ->
                 withContext(Dispatchers.IO) {
                     // The backup does blocking file work, so it runs off the caller's dispatcher.
                     BackupScheduleRunner.toSafBackupRunResult(
@@ -109,7 +106,7 @@ fun rememberAndroidSettingsScreenHosts(): SettingsScreenHosts {
                     caption = caption
                 )
             },
-            shareEncryptedPayload = { bytes, base ->
+            shareQuickBooksEncrypted = { bytes, base ->
                 QuickBooksVaultShare.shareEncryptedPayload(
                     context = context,
                     payload = bytes,
@@ -117,7 +114,7 @@ fun rememberAndroidSettingsScreenHosts(): SettingsScreenHosts {
                     chooserTitle = "Send encrypted QuickBooks export"
                 )
             },
-            sharePlainIifPayload = { bytes, base ->
+            shareQuickBooksPlainIif = { bytes, base ->
                 QuickBooksVaultShare.sharePlainIifPayload(
                     context = context,
                     payload = bytes,
@@ -125,10 +122,10 @@ fun rememberAndroidSettingsScreenHosts(): SettingsScreenHosts {
                     chooserTitle = "Send QuickBooks export"
                 )
             },
-            portableBackupSaveDirectoryAbsolutePath = {
+            portableBackupExportDirPath = {
                 File(context.filesDir, "N78-Ops").apply { mkdirs() }.absolutePath
             },
-            savePortableBackupAndroid = { dirPath, base, plaintextJson, passphrase ->
+            writePortableBackupEncryptedZip = { dirPath, base, plaintextJson, passphrase ->
                 runCatching {
                     // Any failure, in encryption or in the write, yields null instead of a path.
                     // An existing file with the same name is overwritten.
@@ -138,7 +135,7 @@ fun rememberAndroidSettingsScreenHosts(): SettingsScreenHosts {
                     outFile.absolutePath
                 }.getOrNull()
             },
-            saveUnencryptedPortableBackupAndroid = { dirPath, base, plaintextJson ->
+            writePortableBackupPlainJson = { dirPath, base, plaintextJson ->
                 runCatching {
                     // Same contract as the encrypted save: it overwrites any existing file and
                     // returns null on any failure.
@@ -153,7 +150,7 @@ fun rememberAndroidSettingsScreenHosts(): SettingsScreenHosts {
 
 @Suppress("LongMethod")
 @Composable
-private fun AndroidSafBackupFolderPicker(
+internal fun AndroidSafBackupFolderPicker(
     triggerPick: Boolean,
     onTriggerConsumed: () -> Unit,
     onSaved: () -> Unit
@@ -199,7 +196,7 @@ private fun AndroidSafBackupFolderPicker(
 }
 
 @Composable
-private fun AndroidBusinessLogoThumbnail(
+internal fun AndroidBusinessLogoThumbnail(
     logoPath: String,
     profileRevision: Int,
     editMode: Boolean,
@@ -221,7 +218,7 @@ private fun AndroidBusinessLogoThumbnail(
                 // The new file name is written to the profile before onPickLogo, so the refresh
                 // sees it.
                 ProfileManager.saveProfile(
-                    ProfileManager.profile.copy(logoFileName = result.fileName)
+                    ProfileManager.profile.copy(logoPath = result.fileName)
                 )
                 onPickLogo()
             }

@@ -17,20 +17,20 @@ class AndroidSolsaZaShellHost : SolsaZaShellHost {
 
     @Composable
     override fun ThemedApp(
-        profileRevision: Int,
+        mode: Int,
         content: @Composable () -> Unit,
     ) {
-        // The shell's profile revision is passed unchanged as the theme's appearance profile
-        // version.
+        // The shell's mode (its data revision) is passed unchanged as the theme's profile
+        // revision.
         SolsaZaTheme(
-            appearanceProfileVersion = profileRevision,
+            profileRevision = mode,
             content = content,
         )
     }
 
     @Composable
-    override fun HardwareWarning(model: String, onDismiss: () -> Unit) {
-        HardwareWarningDialog(model = model, onDismiss = onDismiss)
+    override fun HardwareWarning(message: String, onDismiss: () -> Unit) {
+        HardwareWarningDialog(model = message, onDismiss = onDismiss)
     }
 
     @Composable
@@ -45,20 +45,20 @@ class AndroidSolsaZaShellHost : SolsaZaShellHost {
     @Composable
     override fun RuntimeSecurity(messages: List<String>, onDismiss: () -> Unit) {
         RuntimeEnvironmentWarningDialog(
-            issueSummaries = messages,
+            messages = messages,
             onDismiss = onDismiss,
         )
     }
 
     @Composable
-    override fun TrialExpired(onExitApp: () -> Unit) {
-        // The shell's exit callback becomes the screen's onExit.
-        TrialExpiredScreen(onExit = onExitApp)
+    override fun TrialExpired(onDismiss: () -> Unit) {
+        // The shell's exit callback becomes the screen's onExitApp.
+        TrialExpiredScreen(onExitApp = onDismiss)
     }
 
     @Composable
-    override fun PremiumTestExpired(onExitApp: () -> Unit) {
-        PremiumTestExpiredScreen(onExit = onExitApp)
+    override fun PremiumTestExpired(onDismiss: () -> Unit) {
+        PremiumTestExpiredScreen(onExitApp = onDismiss)
     }
 
     /**

@@ -23,11 +23,11 @@ fun rememberAndroidVaultScreenHosts(): VaultScreenHosts {
             activity?.let { BiometricService(it) }
         }
     // This is null both when the service reports no gate issue and when there is no service at
-    // all. A null value sets canOpenSecurityEngine to true, and lockIssue then reads UNKNOWN.
+    // all. A null value sets canUseDeviceBiometric to true, and lockIssue then reads UNKNOWN.
     val lockPolicyEngine = remember(biometricService) { biometricService?.currentGateIssue() }
     val lockIssue = lockPolicyEngine ?: BiometricGateIssue.UNKNOWN
     // Configuration is one of the keys, so an orientation change rebuilds the hosts and
-    // isLandscapeLayout reads the new value.
+    // isLandscape reads the new value.
     return remember(
         context,
         configuration,
@@ -36,11 +36,11 @@ fun rememberAndroidVaultScreenHosts(): VaultScreenHosts {
         lockIssue,
     ) {
         VaultScreenHosts(
-            adMobBanner = {},
-            isLandscapeLayout = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
-            canOpenSecurityEngine = lockPolicyEngine == null,
-            securityEngineLockPolicyIssue = lockIssue,
-            onRequestSecurityEngineUnlock = { onResult ->
+            secureWindow = {},
+            isLandscape = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
+            canUseDeviceBiometric = lockPolicyEngine == null,
+            biometricGateIssue = lockIssue,
+            biometricUnlock = { onResult ->
                 val service = biometricService
                 if (service != null) {
                     service.authenticate(onResult)
@@ -50,7 +50,7 @@ fun rememberAndroidVaultScreenHosts(): VaultScreenHosts {
                     onResult(false)
                 }
             },
-            securityEngineHost = {
+            createSecurityEngine = {
                 SecurityEngine()
             },
         )

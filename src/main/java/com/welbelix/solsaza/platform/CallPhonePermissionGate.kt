@@ -50,7 +50,7 @@ internal class CallPhonePermissionGate(
     private var pendingDigits: String? = null
 
     fun requestDirectCall(digits: String) {
-        if (!isAliveForExternalLaunch(activity)) {
+        if (!activity.isAliveForExternalLaunch()) {
             return
         }
         if (hasCallPermission()) {
@@ -77,7 +77,7 @@ internal class CallPhonePermissionGate(
      */
     fun onResumeMaybeRetry() {
         val digits = pendingDigits ?: return
-        if (!isAliveForExternalLaunch(activity)) {
+        if (!activity.isAliveForExternalLaunch()) {
             return
         }
         if (!hasCallPermission()) {
@@ -88,7 +88,7 @@ internal class CallPhonePermissionGate(
     }
 
     private fun onPermissionDenied() {
-        if (!isAliveForExternalLaunch(activity)) {
+        if (!activity.isAliveForExternalLaunch()) {
             return
         }
         when {
@@ -130,7 +130,7 @@ internal class CallPhonePermissionGate(
     }
 
     private fun placeCall(digits: String) {
-        if (!isAliveForExternalLaunch(activity)) {
+        if (!activity.isAliveForExternalLaunch()) {
             return
         }
         activity.startActivity(

@@ -62,7 +62,7 @@ object JobArrivalReminderNotifier {
         val body =
             UiCopy.Schedule.jobArrivalReminderNotificationBody(
                 clientName = clientName.ifBlank { "Client" },
-                invoiceId = quoteId,
+                quoteId = quoteId,
                 timeRangeLabel = timeRangeLabel,
             )
         val notification =
@@ -89,7 +89,7 @@ object JobArrivalReminderNotifier {
      */
     fun timeRangeLabelFor(clientId: String, quoteId: String): String? {
         val quote =
-            ClientManager.allClients
+            ClientManager.getAllClients()
                 .firstOrNull { it.id == clientId }
                 ?.quotes
                 ?.firstOrNull { it.quoteId == quoteId }

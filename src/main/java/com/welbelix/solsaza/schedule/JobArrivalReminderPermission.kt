@@ -15,7 +15,7 @@ object JobArrivalReminderPermission {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so below that there is
         // nothing to ask for.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
-        if (!ProvisioningManager.isAppProvisioned) return false
+        if (!ProvisioningManager.isAppProvisioned()) return false
         if (
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
@@ -23,6 +23,6 @@ object JobArrivalReminderPermission {
             return false
         }
         // Prompts only when at least one reminder would actually be scheduled.
-        return JobArrivalReminderEngine.upcomingReminders(ClientManager.allClients).isNotEmpty()
+        return JobArrivalReminderEngine.upcomingReminders(ClientManager.getAllClients()).isNotEmpty()
     }
 }

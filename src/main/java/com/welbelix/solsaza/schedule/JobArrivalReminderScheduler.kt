@@ -25,14 +25,14 @@ object JobArrivalReminderScheduler {
     private const val MAX_ALARMS = 48
 
     fun sync(context: Context) {
-        if (!ProvisioningManager.isAppProvisioned) return
+        if (!ProvisioningManager.isAppProvisioned()) return
         val appContext = context.applicationContext
         val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Cancelling runs before the empty and permission checks, so stale alarms are cleared even
         // when nothing new is scheduled.
         cancelAllKnown(appContext, alarmManager)
 
-        val reminders = JobArrivalReminderEngine.upcomingReminders(ClientManager.allClients)
+        val reminders = JobArrivalReminderEngine.upcomingReminders(ClientManager.getAllClients())
         if (reminders.isEmpty()) {
             Log.d(TAG, "No upcoming job reminders to schedule")
             return
@@ -94,7 +94,7 @@ object JobArrivalReminderScheduler {
      * Walks every quote currently in allClients, not just the ones that had reminders.
      */
     private fun cancelAllKnown(context: Context, alarmManager: AlarmManager) {
-        for (client in ClientManager.allClients) {
+        for (client in ClientManager.getAllClients()) {
             for (quote in client.quotes) {
                 val requestCode =
                     JobArrivalReminderReceiver.requestCode(client.id, quote.quoteId)

@@ -113,7 +113,7 @@ fun BookingValidationView(
                                     text = UiCopy.BookingValidation.existingEvent(
                                         conflictStatus.conflictingEvent.title,
                                     ),
-                                    color = getGraphiteText(),
+                                    color = graphiteText,
                                     fontSize = AppTextSizes.sm,
                                     fontWeight = FontWeight.Medium,
                                 )
@@ -135,7 +135,7 @@ fun BookingValidationView(
                             } else {
                                 "This time overlaps a personal or system calendar event."
                             },
-                            color = getTextDim(),
+                            color = textDim,
                             fontSize = AppTextSizes.sm,
                             lineHeight = AppTextSizes.lineSubtitle,
                         )

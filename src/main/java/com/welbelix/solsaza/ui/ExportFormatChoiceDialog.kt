@@ -10,11 +10,13 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.solsaza.ui.SolsaZaDialogChrome
 import com.solsaza.ui.SolsaZaDialogNeutralButton
 import com.solsaza.ui.SolsaZaFilledPrimaryButtonColors
+import com.solsaza.ui.graphiteText
 import com.solsaza.ui.textDim
 import com.solsaza.ui.theme.AppTextSizes
 
@@ -83,4 +85,16 @@ fun ExportFormatChoiceDialog(
             SolsaZaDialogNeutralButton("Cancel", onDismiss)
         }
     )
+}
+
+/** Dialog title in the shared dialog chrome style. */
+@Composable
+private fun SolsaZaDialogTitle(text: String) {
+    Text(text, color = graphiteText, fontWeight = FontWeight.SemiBold)
+}
+
+/** Label of a filled dialog button. */
+@Composable
+private fun SolsaZaDialogButtonLabel(text: String) {
+    Text(text, fontSize = AppTextSizes.button, fontWeight = FontWeight.SemiBold)
 }

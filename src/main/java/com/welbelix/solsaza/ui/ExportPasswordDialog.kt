@@ -22,7 +22,7 @@ import com.solsaza.ui.IndInputDefaults
 import com.solsaza.ui.SolsaZaDialogChrome
 import com.solsaza.ui.SolsaZaDialogNeutralButton
 import com.solsaza.ui.SolsaZaDialogPrimaryButton
-import com.solsaza.ui.getTextDim
+import com.solsaza.ui.textDim
 import com.solsaza.ui.theme.AppTextSizes
 
 /**
@@ -83,7 +83,7 @@ fun ExportPasswordDialog(
                         "You need that same password to open the file on another device or after sharing it. " +
                         "Support cannot recover it for you.",
                     fontSize = AppTextSizes.button,
-                    color = getTextDim(),
+                    color = textDim,
                 )
                 // An empty but non-null note still adds the 10.dp spacer.
                 supplementaryNote?.let {
@@ -91,7 +91,7 @@ fun ExportPasswordDialog(
                     Text(
                         text = it,
                         fontSize = AppTextSizes.button,
-                        color = getTextDim(),
+                        color = textDim,
                     )
                 }
                 Spacer(Modifier.height(12.dp))
@@ -181,7 +181,7 @@ fun RestoreExportPasswordDialog(
                     text = "This file is password-protected. Enter the same master password you chose during setup " +
                         "(or in Settings → Secure).",
                     fontSize = AppTextSizes.button,
-                    color = getTextDim(),
+                    color = textDim,
                 )
                 Spacer(Modifier.height(12.dp))
                 IndInputDefaults.UnboxedPasswordField(

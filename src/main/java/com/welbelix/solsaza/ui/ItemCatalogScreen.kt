@@ -65,7 +65,7 @@ import com.solsaza.ui.ProfessionalBackground
 import com.solsaza.ui.SafetyActionOrchestrator
 import com.solsaza.ui.StandardPageTopBar
 import com.solsaza.ui.UiCopy
-import com.solsaza.ui.getSolsaZaStandardBrandWhite
+import com.solsaza.ui.solsaZaStandardBrandWhite
 import com.solsaza.ui.screens.LegalComplianceOutlinedField
 import com.solsaza.ui.theme.AppTextSizes
 import java.util.Locale
@@ -80,7 +80,7 @@ fun ItemCatalogScreen(
     var searchField by remember { mutableStateOf(InputFieldState("", label = "")) }
     // Recomputed on every recomposition from the manager's current list. An empty search matches
     // every item because contains("") is true.
-    val items = manager.allItems.filter { it.name.contains(searchField.value, ignoreCase = true) }
+    val items = manager.getAllItems().filter { it.name.contains(searchField.value, ignoreCase = true) }
 
     var showAddItem by remember { mutableStateOf(false) }
     var editingItem by remember { mutableStateOf<ItemCatalogItem?>(null) }
@@ -108,12 +108,12 @@ fun ItemCatalogScreen(
                 }
             )
         },
-        containerColor = getArcticWhite()
+        containerColor = ArcticWhite
     ) { padding ->
         ProfessionalBackground {
             Column(modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Search, null, Modifier.padding(end = 8.dp), tint = getCobaltPrimary())
+                    Icon(Icons.Default.Search, null, Modifier.padding(end = 8.dp), tint = cobaltPrimary)
                     IndInputDefaults.OutlinedInputField(
                         state = searchField,
                         onValueChange = { searchField = it },
@@ -154,24 +154,24 @@ fun ItemCatalogCard(item: ItemCatalogItem, onEdit: () -> Unit, onDelete: () -> U
     val categoryLabel = item.category.lowercase(Locale.getDefault()).replaceFirstChar { it.titlecase(Locale.getDefault()) }
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = getGroupedSurface()),
+        colors = CardDefaults.cardColors(containerColor = groupedSurface),
         shape = RoundedCornerShape(12.dp),
-        border = BorderStroke(1.dp, getCardStroke())
+        border = BorderStroke(1.dp, cardStroke)
     ) {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(text = categoryLabel, fontSize = AppTextSizes.button, fontWeight = FontWeight.SemiBold, color = getElectricCyan())
-                Text(text = item.name, fontWeight = FontWeight.Bold, color = getGraphiteText(), fontSize = AppTextSizes.md)
-                if (item.description.isNotEmpty()) Text(text = item.description, fontSize = AppTextSizes.button, color = getTextDim())
+                Text(text = categoryLabel, fontSize = AppTextSizes.button, fontWeight = FontWeight.SemiBold, color = electricCyan)
+                Text(text = item.name, fontWeight = FontWeight.Bold, color = graphiteText, fontSize = AppTextSizes.md)
+                if (item.description.isNotEmpty()) Text(text = item.description, fontSize = AppTextSizes.button, color = textDim)
             }
             Column(horizontalAlignment = Alignment.End) {
-                Text(text = MoneyFormat.format(item.basePrice), fontWeight = FontWeight.Black, color = getGraphiteText(), fontSize = AppTextSizes.lg)
+                Text(text = MoneyFormat.format(item.basePrice), fontWeight = FontWeight.Black, color = graphiteText, fontSize = AppTextSizes.lg)
                 // The cost line appears only when a nonzero unit cost was entered.
                 if (!item.unitCost.isZero()) {
                     Text(
                         text = UiCopy.ItemCatalog.catalogListCostLine(MoneyFormat.format(item.unitCost)),
                         fontSize = AppTextSizes.sm,
-                        color = getTextDim()
+                        color = textDim
                     )
                 }
                 Row {
@@ -194,12 +194,12 @@ fun ItemCatalogCard(item: ItemCatalogItem, onEdit: () -> Unit, onDelete: () -> U
 @Composable
 private fun CatalogItemSectionHeader(body: String, title: String) {
     Column(Modifier.fillMaxWidth()) {
-        Text(title, fontSize = AppTextSizes.sm, fontWeight = FontWeight.SemiBold, color = getCobaltPrimary())
+        Text(title, fontSize = AppTextSizes.sm, fontWeight = FontWeight.SemiBold, color = cobaltPrimary)
         Spacer(Modifier.height(4.dp))
         Text(
             body,
             fontSize = AppTextSizes.button,
-            color = getTextDim(),
+            color = textDim,
             lineHeight = AppTextSizes.lineSubtitle
         )
         Spacer(Modifier.height(6.dp))
@@ -211,8 +211,8 @@ private fun CatalogItemFormCard(content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = getCardElevated(),
-        border = BorderStroke(1.dp, getCardStroke())
+        color = cardElevated,
+        border = BorderStroke(1.dp, cardStroke)
     ) {
         Column(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -367,9 +367,9 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
                 .heightIn(max = (screenH * 0.88f).dp)
                 .imePadding(),
             shape = RoundedCornerShape(16.dp),
-            color = getCardElevated(),
+            color = cardElevated,
             tonalElevation = 3.dp,
-            border = BorderStroke(1.dp, getCardStroke())
+            border = BorderStroke(1.dp, cardStroke)
         ) {
             // Scrolls inside the capped height so every field stays reachable when the keyboard
             // shrinks the space through imePadding.
@@ -403,7 +403,7 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
                 )
                 CatalogItemFormCard {
                     LegalComplianceOutlinedField(
-                        label = nameField.label,
+                        outlineLabel = nameField.label,
                         value = nameField.value,
                         true,
                         onValueChange = { raw ->
@@ -419,12 +419,12 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
                         keyboardType = KeyboardType.Text,
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = "e.g. Water heater install",
-                        keyboardCapitalization = KeyboardCapitalization.Words,
+                        capitalization = KeyboardCapitalization.Words,
                         singleLine = true,
                         maxLines = 1
                     )
                     LegalComplianceOutlinedField(
-                        label = priceField.label,
+                        outlineLabel = priceField.label,
                         value = priceField.value,
                         true,
                         onValueChange = { t ->
@@ -439,7 +439,7 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
                         maxLines = 1
                     )
                     LegalComplianceOutlinedField(
-                        label = unitCostField.label,
+                        outlineLabel = unitCostField.label,
                         value = unitCostField.value,
                         true,
                         onValueChange = { t ->
@@ -456,7 +456,7 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
                     Text(
                         "Optional: your cost per unit for margin on quotes. It is not added to what the customer pays and does not create an expense—enter real purchases under Expenses when you purchase.",
                         fontSize = AppTextSizes.sm,
-                        color = getTextDim()
+                        color = textDim
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(
@@ -464,9 +464,9 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
                             onCheckedChange = { taxable = it },
                             colors = com.solsaza.ui.SolsaZaFormCheckboxColors()
                         )
-                        Text("Charge sales tax", color = getGraphiteText(), fontSize = AppTextSizes.button)
+                        Text("Charge sales tax", color = graphiteText, fontSize = AppTextSizes.button)
                     }
-                    Text("Category", fontSize = AppTextSizes.button, fontWeight = FontWeight.Bold, color = getCobaltPrimary())
+                    Text("Category", fontSize = AppTextSizes.button, fontWeight = FontWeight.Bold, color = cobaltPrimary)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // These three names are the only choices offered. A stored category with
                         // any other text shows no chip as selected until one is picked.
@@ -476,16 +476,16 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
                                 onClick = { category = cat },
                                 label = { Text(cat) },
                                 colors = FilterChipDefaults.filterChipColors(
-                                    labelColor = getGraphiteText(),
-                                    selectedContainerColor = getCobaltPrimary(),
-                                    selectedLabelColor = getSolsaZaStandardBrandWhite(),
-                                    selectedLeadingIconColor = getSolsaZaStandardBrandWhite()
+                                    labelColor = graphiteText,
+                                    selectedContainerColor = cobaltPrimary,
+                                    selectedLabelColor = solsaZaStandardBrandWhite,
+                                    selectedLeadingIconColor = solsaZaStandardBrandWhite
                                 )
                             )
                         }
                     }
                     LegalComplianceOutlinedField(
-                        label = descField.label,
+                        outlineLabel = descField.label,
                         value = descField.value,
                         true,
                         onValueChange = { raw ->
@@ -501,7 +501,7 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
                         keyboardType = KeyboardType.Text,
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = "Optional note on quotes for this line",
-                        keyboardCapitalization = KeyboardCapitalization.Sentences,
+                        capitalization = KeyboardCapitalization.Sentences,
                         singleLine = false,
                         minLines = 2,
                         maxLines = 6

@@ -64,14 +64,14 @@ fun PaywallDialog(
                 if (BuildConfig.BASIC_ONLY) {
                     androidx.compose.material3.Text(
                         "This install is Basic-only. There are no paid upgrade tiers in this build.",
-                        color = getTextDim(),
+                        color = textDim,
                         fontSize = AppTextSizes.button
                     )
                 } else {
                     androidx.compose.material3.Text(
                         "Upgrade to unlock higher limits and advanced professional tools.",
                         modifier = Modifier.padding(bottom = 16.dp),
-                        color = getTextDim(),
+                        color = textDim,
                         fontSize = AppTextSizes.button
                     )
 
@@ -136,7 +136,7 @@ fun PaywallDialog(
                                 modifier = Modifier.weight(1f),
                                 colors = SolsaZaFilledPrimaryButtonColors()
                             ) {
-                                androidx.compose.material3.Text("Upgrade to Pro", fontSize = AppTextSizes.filterChip)
+                                androidx.compose.material3.Text("Upgrade to Pro", fontSize = AppTextSizes.chip)
                             }
                             // Like the Pro button, this closes the dialog straight after launching
                             // and does not wait for the outcome.
@@ -148,7 +148,7 @@ fun PaywallDialog(
                                 modifier = Modifier.weight(1f),
                                 colors = SolsaZaFilledPrimaryButtonColors()
                             ) {
-                                androidx.compose.material3.Text("Upgrade to Premium", fontSize = AppTextSizes.filterChip)
+                                androidx.compose.material3.Text("Upgrade to Premium", fontSize = AppTextSizes.chip)
                             }
                         }
                     }
@@ -156,7 +156,7 @@ fun PaywallDialog(
             }
         },
         shape = RoundedCornerShape(16.dp),
-        containerColor = getCardElevated()
+        containerColor = cardElevated
     )
 }
 
@@ -172,8 +172,8 @@ private fun TierCard(
     features: List<String>
 ) {
     // Only a 5% tint, so the feature text stays readable on the highlighted card.
-    val bgColor = if (isCurrent) getCobaltPrimary().copy(alpha = 0.05f) else androidx.compose.ui.graphics.Color.Transparent
-    val borderColor = if (isCurrent) getCobaltPrimary().copy(alpha = 0.3f) else getCardStroke()
+    val bgColor = if (isCurrent) cobaltPrimary.copy(alpha = 0.05f) else androidx.compose.ui.graphics.Color.Transparent
+    val borderColor = if (isCurrent) cobaltPrimary.copy(alpha = 0.3f) else cardStroke
 
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -189,13 +189,13 @@ private fun TierCard(
             ) {
                 androidx.compose.material3.Text(
                     title,
-                    color = if (isCurrent) getCobaltPrimary() else getGraphiteText(),
+                    color = if (isCurrent) cobaltPrimary else graphiteText,
                     fontSize = AppTextSizes.md,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
                 )
                 androidx.compose.material3.Text(
                     price,
-                    color = if (isCurrent) getCobaltPrimary() else getTextDim(),
+                    color = if (isCurrent) cobaltPrimary else textDim,
                     fontSize = AppTextSizes.sm,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
                 )
@@ -206,7 +206,7 @@ private fun TierCard(
                 androidx.compose.material3.Text(
                     "Current Plan",
                     modifier = Modifier.padding(top = 4.dp, bottom = 8.dp),
-                    color = getElectricCyan(),
+                    color = electricCyan,
                     fontSize = AppTextSizes.sm
                 )
             } else {
@@ -221,12 +221,12 @@ private fun TierCard(
                         Icons.Default.Check,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp).padding(top = 2.dp),
-                        tint = getElectricCyan()
+                        tint = electricCyan
                     )
                     Spacer(Modifier.width(8.dp))
                     androidx.compose.material3.Text(
                         feature,
-                        color = getGraphiteText(),
+                        color = graphiteText,
                         fontSize = AppTextSizes.sm
                     )
                 }

@@ -47,9 +47,9 @@ import com.solsaza.ui.SolsaZaFilledPrimaryButtonColors
 import com.solsaza.ui.SolsaZaHelpIconButton
 import com.solsaza.ui.SolsaZaHelpSheetDialog
 import com.solsaza.ui.SafetyActionOrchestrator
-import com.solsaza.ui.getCardStroke
-import com.solsaza.ui.getSafetyRedColor
-import com.solsaza.ui.getTextDim
+import com.solsaza.ui.cardStroke
+import com.solsaza.ui.SafetyRedColor
+import com.solsaza.ui.textDim
 import com.solsaza.ui.theme.AppTextSizes
 
 /**
@@ -145,9 +145,9 @@ fun QuoteJobPhotosStrip(
             ) { Text("+ Add before/after photos") }
             if (showHelp) {
                 SolsaZaHelpSheetDialog(
-                    onDismiss = { showHelp = false },
+                    onDismissRequest = { showHelp = false },
                     title = "Before / after pictures (for this quote)",
-                    message =
+                    body =
                         "Saved on this device for this quote only (max 8 MB per photo) — not included in email, text, or PDF quotes. " +
                             "Share a photo yourself if you want the customer to see it.",
                     onConfirm = { showHelp = false },
@@ -159,12 +159,12 @@ fun QuoteJobPhotosStrip(
             )
         }
         if (refs.isEmpty()) {
-            Text("No photos for this quote yet.", color = getTextDim(), fontSize = AppTextSizes.sm)
+            Text("No photos for this quote yet.", color = textDim, fontSize = AppTextSizes.sm)
         } else {
             // Deletion goes through the confirmation dialog, so a thumbnail's remove button only
             // requests it.
             SafetyActionOrchestrator<JobPhotoRef>(
-                onAction = { ref ->
+                onConfirm = { ref ->
                     JobPhotoStorage.deleteFile(ctx, client.id, ref)
                     val newList = client.jobPhotos.filter { it.id != ref.id }
                     val delErr = ClientManager.updateClient(client.copy(jobPhotos = newList))
@@ -174,8 +174,8 @@ fun QuoteJobPhotosStrip(
                         onClientUpdated()
                     }
                 },
-                title = "Delete photo?",
-                message = { "Are you sure you want to permanently delete this photo?" },
+                confirmTitle = "Delete photo?",
+                confirmMessage = { "Are you sure you want to permanently delete this photo?" },
             ) { requestRemove ->
                 LazyRow(
                     Modifier.fillMaxWidth(),
@@ -222,7 +222,7 @@ private fun QuoteJobPhotoThumbnail(
             Modifier
                 .size(72.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(getCardStroke())
+                .background(cardStroke)
                 .clickable {
                     // The toast is shown only when no viewer could open the photo.
                     if (!JobPhotoStorage.openWithViewer(ctx, clientId, ref)) {
@@ -243,7 +243,7 @@ private fun QuoteJobPhotoThumbnail(
                 Icon(
                     Icons.Default.AddPhotoAlternate,
                     null,
-                    tint = getTextDim(),
+                    tint = textDim,
                 )
             }
         }
@@ -256,7 +256,7 @@ private fun QuoteJobPhotoThumbnail(
             Icon(
                 Icons.Default.Delete,
                 contentDescription = "Delete photo",
-                tint = getSafetyRedColor(),
+                tint = SafetyRedColor,
                 modifier = Modifier.size(20.dp)
             )
         }

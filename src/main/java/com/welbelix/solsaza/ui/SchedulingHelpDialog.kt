@@ -60,7 +60,7 @@ fun SchedulingHelpDialog(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun HelpBullet(text: String) {
+internal fun HelpBullet(text: String) {
     // Bullet and text are separate Text calls, so wrapped lines stay aligned under the text rather
     // than the bullet. Top alignment keeps the bullet on the first line.
     Row(

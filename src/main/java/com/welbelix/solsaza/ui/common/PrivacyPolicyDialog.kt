@@ -46,7 +46,7 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
                     WebView(context).apply {
                         // The security settings run before loadUrl, so the asset never loads under
                         // default WebView settings.
-                        applySolsaZaWebViewSecurity(this)
+                        applySolsaZaWebViewSecurity()
                         // A plain WebViewClient keeps link navigation inside this WebView instead
                         // of opening an external browser.
                         webViewClient = WebViewClient()

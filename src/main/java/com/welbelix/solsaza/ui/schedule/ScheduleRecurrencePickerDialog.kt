@@ -196,7 +196,7 @@ fun ScheduleRecurrencePickerDialog(
                         LegalComplianceOutlinedField(
                             value = advancedRule,
                             onValueChange = { advancedRule = it },
-                            label = "RRULE",
+                            outlineLabel = "RRULE", editable = true,
                             keyboardType = KeyboardType.Text,
                             modifier = Modifier.fillMaxWidth(),
                             singleLine = false,
@@ -346,7 +346,7 @@ private fun IntervalField(
         onValueChange = { raw ->
             onValueChange(raw.filter(Char::isDigit).take(2).toIntOrNull() ?: 1)
         },
-        label = label,
+        outlineLabel = label, editable = true,
         singleLine = true,
         keyboardType = KeyboardType.Number,
         modifier = Modifier.fillMaxWidth()

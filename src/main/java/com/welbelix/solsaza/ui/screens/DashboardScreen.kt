@@ -32,7 +32,7 @@ fun SolsaZaDashboard(
     analytics: ProtoAnalyticsEngine
 ) {
     // Privacy mode only affects what is displayed.
-    val isPrivacyEnabled = util.isPrivacyModeEnabled()
+    val isPrivacyEnabled = util.isPrivacyModeEnabled
 
     // With showBackButton false, the top bar shows no back button, so onBack is left empty.
     Scaffold(

@@ -166,13 +166,13 @@ fun MainDashboard(
                         // Each slot takes an equal share of the row. The tile is centred in its
                         // slot because hubSide can be smaller than the slot width.
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            ToolCard("Clients", Icons.Default.People, onClick = onOpenClients, squareTile = true, aspectRatio = -1f, tileBoxSizeDp = hubSide)
+                            ToolCard("Clients", Icons.Default.People, onClick = onOpenClients, tileSide = hubSide)
                         }
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            ToolCard("Leads", Icons.Default.Star, onClick = onOpenLeads, squareTile = true, aspectRatio = -1f, tileBoxSizeDp = hubSide)
+                            ToolCard("Leads", Icons.Default.Star, onClick = onOpenLeads, tileSide = hubSide)
                         }
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            ToolCard("Quotes", Icons.Default.Description, onClick = onOpenQuotes, squareTile = true, aspectRatio = -1f, tileBoxSizeDp = hubSide)
+                            ToolCard("Quotes", Icons.Default.Description, onClick = onOpenQuotes, tileSide = hubSide)
                         }
                     }
                 }
@@ -199,16 +199,16 @@ fun MainDashboard(
                         verticalAlignment     = Alignment.Top,
                     ) {
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            ToolCard("Insights", Icons.Default.Insights, onClick = onOpenInsights, squareTile = true, aspectRatio = -1f, tileBoxSizeDp = hubSide)
+                            ToolCard("Insights", Icons.Default.Insights, onClick = onOpenInsights, tileSide = hubSide)
                         }
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            ToolCard("Expenses", Icons.AutoMirrored.Filled.ReceiptLong, onClick = onOpenExpenses, squareTile = true, aspectRatio = -1f, tileBoxSizeDp = hubSide)
+                            ToolCard("Expenses", Icons.AutoMirrored.Filled.ReceiptLong, onClick = onOpenExpenses, tileSide = hubSide)
                         }
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            ToolCard("Inventory", Icons.Default.Inventory2, onClick = onOpenInventory, squareTile = true, aspectRatio = -1f, tileBoxSizeDp = hubSide)
+                            ToolCard("Inventory", Icons.Default.Inventory2, onClick = onOpenInventory, tileSide = hubSide)
                         }
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            ToolCard("Settings", Icons.Default.Settings, onClick = onOpenSettings, squareTile = true, aspectRatio = -1f, tileBoxSizeDp = hubSide)
+                            ToolCard("Settings", Icons.Default.Settings, onClick = onOpenSettings, tileSide = hubSide)
                         }
                     }
                 }

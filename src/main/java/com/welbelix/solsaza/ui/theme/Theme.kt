@@ -81,10 +81,10 @@ fun SolsaZaTheme(
     }
 
     val lightScheme = lightColorScheme(
-        primary = dimStandardBrandInDarkMode(colors.primary),
-        onPrimary = dimStandardBrandInDarkMode(Color.White),
-        primaryContainer = dimStandardBrandInDarkMode(colors.primary),
-        onPrimaryContainer = dimStandardBrandInDarkMode(Color.White),
+        primary = colors.primary.dimStandardBrandInDarkMode(),
+        onPrimary = Color.White.dimStandardBrandInDarkMode(),
+        primaryContainer = colors.primary.dimStandardBrandInDarkMode(),
+        onPrimaryContainer = Color.White.dimStandardBrandInDarkMode(),
         secondary = colors.accent,
         tertiary = colors.highlight,
         background = colors.background,
@@ -98,16 +98,16 @@ fun SolsaZaTheme(
     // Unlike the light scheme, this also passes tertiary and the on-background and on-surface text
     // colours through the dimming helper.
     val darkScheme = darkColorScheme(
-        primary = dimStandardBrandInDarkMode(colors.primary),
-        onPrimary = dimStandardBrandInDarkMode(Color.White),
-        primaryContainer = dimStandardBrandInDarkMode(colors.primary),
-        onPrimaryContainer = dimStandardBrandInDarkMode(Color.White),
+        primary = colors.primary.dimStandardBrandInDarkMode(),
+        onPrimary = Color.White.dimStandardBrandInDarkMode(),
+        primaryContainer = colors.primary.dimStandardBrandInDarkMode(),
+        onPrimaryContainer = Color.White.dimStandardBrandInDarkMode(),
         secondary = colors.accent,
-        tertiary = dimStandardBrandInDarkMode(colors.highlight),
+        tertiary = colors.highlight.dimStandardBrandInDarkMode(),
         background = colors.background,
-        onBackground = dimStandardBrandInDarkMode(colors.textPrimary),
+        onBackground = colors.textPrimary.dimStandardBrandInDarkMode(),
         surface = colors.surface,
-        onSurface = dimStandardBrandInDarkMode(colors.textPrimary),
+        onSurface = colors.textPrimary.dimStandardBrandInDarkMode(),
         surfaceVariant = colors.groupedSurface,
         onSurfaceVariant = colors.textSecondary
     )
