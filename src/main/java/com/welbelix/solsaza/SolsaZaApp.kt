@@ -26,7 +26,7 @@ import com.solsaza.logic.RegistryManager
 /**
  * Creates the [RegistryManager], vault and billing manager once per process, before any Activity runs.
  */
-class SolsaZaApp : Application() {
+open class SolsaZaApp : Application() {
     /**
      * Assigned only in onCreate. Reading these before it has run throws
      * UninitializedPropertyAccessException.
