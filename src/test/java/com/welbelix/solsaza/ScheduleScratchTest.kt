@@ -46,10 +46,11 @@ class ScheduleScratchTest {
 
     @Test
     fun scratch() {
-        val cid = ClientManager.saveClient(
+        val cid0 = ClientManager.saveClient(
             name = "Ann Smith", street = "1 Main St", city = "Springfield", state = "IL", zipCode = "62701",
             contact = "5555550100", email = "ann@example.com", bypassNewClientTierGate = true,
         )
+        val cid = cid0.substringAfter("ID: ").trim()
         println("client id=$cid msg=${ClientManager.consumePendingRegistryUserMessage()}")
         for (qid in listOf("Q1", "Q2")) {
             val ok = ClientManager.saveFinalizedQuote(

@@ -27,7 +27,7 @@ class StartApp {
     fun start() {
         rule.waitForIdle()
         println("=== N78 Ops: what the screen shows ===")
-        printNode(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "")
+        printScreen(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         val root = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -36,12 +36,13 @@ class StartApp {
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== screenshot: ${out.absolutePath} ===")
     }
+}
 
-    private fun printNode(node: SemanticsNode, indent: String) {
+/** Prints the texts and descriptions of the screen's semantics tree, indented by depth. */
+fun printScreen(node: SemanticsNode, indent: String = "") {
         val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
         val description = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
         val line = listOfNotNull(texts, description?.let { "[$it]" }).joinToString(" ")
         if (line.isNotBlank()) println(indent + line)
-        node.children.forEach { printNode(it, if (line.isNotBlank()) "$indent  " else indent) }
-    }
+        node.children.forEach { printScreen(it, if (line.isNotBlank()) "$indent  " else indent) }
 }
