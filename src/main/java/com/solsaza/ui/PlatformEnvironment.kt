@@ -48,6 +48,16 @@ interface PlatformEnvironment {
      */
     fun showToast(message: String, durationMs: Long = 4000)
     fun showErrorDialog(title: String, message: String)
+    fun showInfoDialog(title: String, message: String)
+
+    /** Whether device biometrics or the device credential can confirm the user. */
+    fun isBiometricAvailable(): Boolean
+
+    /** Checks [password] against the stored master password. */
+    fun authenticateWithMasterPassword(password: CharArray): Boolean
+
+    /** Asks for device biometrics or the device credential; [onAuthenticated] runs on success. */
+    fun authenticate(title: String, subtitle: String, onAuthenticated: () -> Unit)
     fun triggerAppReview()
     
     /**

@@ -536,7 +536,255 @@ fun DataManagerScreen(
                 restorePasswordVisible = false
             },
             confirmButton = {
-                RestoreAuthConfirmButton(env, context, activity, calendarReadPermissionLauncher, pendingRestoreFileState, restorePasswordFieldState, showRestoreAuthState, restorePasswordVisibleState, pendingEncryptedRestoreBytesState, showRestoreExportPasswordState, pendingRestoreDataState, healthReportState, showHealthCheckState, pendingCalendarReadOpState, showCalendarReadRationaleState)
+                TextButton(
+                    onClick = {
+                        if (!env.isBiometricAvailable()) {
+                            val pwd = restorePasswordField.value
+                            // An empty password does nothing and leaves the dialog open.
+                            if (pwd.isNotEmpty()) {
+                                val chars = pwd.toCharArray()
+                                // The file is read before the master password is checked, because
+                                // an encrypted export is unlocked by its own backup password, not
+                                // the master password.
+                                val pendingBytes =
+                                    com.solsaza.logic.BackupFileUtils.readBackupBytesCapped(
+                                        context,
+                                        pendingRestoreFile
+                                            ?: return@TextButton
+                                    )
+                                if (pendingBytes == null) {
+                                    // The password chars are zeroed on every exit from this
+                                    // branch: unreadable file, encrypted export, and after the
+                                    // authentication call.
+                                    chars.fill('\u0000')
+                                    env.showErrorDialog(
+                                        "Restore Error",
+                                        "Could not read the selected file."
+                                    )
+                                    return@TextButton
+                                }
+                                // An encrypted export skips the master password check. The
+                                // master-password dialog closes, its field is cleared, and the
+                                // export-password dialog opens holding the raw bytes.
+                                if (
+                                    ExportEncryption.isEncryptedBytes(pendingBytes)
+                                ) {
+                                    chars.fill('\u0000')
+                                    pendingEncryptedRestoreBytes = pendingBytes
+                                    // The restore dialog is torn down before the export-password
+                                    // dialog is raised, so the two never show together.
+                                    pendingRestoreFile = null
+                                    restorePasswordField = restorePasswordField.withValue("")
+                                    restorePasswordVisible = false
+                                    showRestoreAuth = false
+                                    showRestoreExportPassword = true
+                                    return@TextButton
+                                }
+                                val success =
+                                    env.authenticateWithMasterPassword(chars)
+                                chars.fill('\u0000')
+                                if (success) {
+                                    val json = try {
+                                        val s =
+                                            pendingBytes.toString(
+                                                Charsets.UTF_8
+                                            )
+                                        // The decoded text is accepted if it carries the
+                                        // encryption marker, or if it starts with "{" or "[" after
+                                        // leading whitespace. Anything else counts as an
+                                        // unsupported format.
+                                        if (
+                                            ExportEncryption.hasEncryptionMarker(
+                                                s
+                                            ) ||
+                                            s.trimStart().startsWith("{") ||
+                                            s.trimStart().startsWith("[")
+                                        ) {
+                                            s
+                                        } else {
+                                            null
+                                        }
+                                    } finally {
+                                        // The byte copy is zeroed in finally whether or not the
+                                        // text was accepted. Only the decoded string is carried
+                                        // on.
+                                        pendingBytes.fill(0)
+                                    }
+                                    // The uri and field are cleared before the format check, so
+                                    // both the error and success branches leave no typed password
+                                    // behind.
+                                    pendingRestoreFile = null
+                                    restorePasswordField = restorePasswordField.withValue("")
+                                    restorePasswordVisible = false
+                                    // An unsupported file closes the dialog with an error and
+                                    // leaves pendingRestoreData unset.
+                                    if (json == null) {
+                                        showRestoreAuth = false
+                                        env.showErrorDialog(
+                                            "Restore Error",
+                                            "The selected file is not a supported backup format."
+                                        )
+                                    } else {
+                                        pendingRestoreData = json
+                                        showRestoreAuth = false
+                                        // The HEALTH_CHECK op matches the branch in
+                                        // calendarReadPermissionLauncher that runs the health
+                                        // check after a grant. The trailing block starts the same
+                                        // check on this path.
+                                        ensureCalendarReadPermission(
+                                            context = context,
+                                            activity = activity,
+                                            calendarReadPermissionLauncher =
+                                                calendarReadPermissionLauncher,
+                                            pendingCalendarReadOp =
+                                                pendingCalendarReadOpState,
+                                            showCalendarReadRationale =
+                                                showCalendarReadRationaleState,
+                                            op = PendingCalendarReadOp.
+                                                HEALTH_CHECK
+                                        ) {
+                                            beginRestoreHealthCheck(
+                                                context = context,
+                                                pendingRestoreData =
+                                                    pendingRestoreDataState,
+                                                healthReport =
+                                                    healthReportState,
+                                                showHealthCheck =
+                                                    showHealthCheckState,
+                                                activity = activity,
+                                                calendarReadPermissionLauncher =
+                                                    calendarReadPermissionLauncher,
+                                                pendingCalendarReadOp =
+                                                    pendingCalendarReadOpState,
+                                                showCalendarReadRationale =
+                                                    showCalendarReadRationaleState
+                                            )
+                                        }
+                                    }
+                                } else {
+                                    // On a wrong master password the dialog stays open with the
+                                    // typed text still in the field.
+                                    env.showErrorDialog(
+                                        "Auth",
+                                        "Invalid master password."
+                                    )
+                                }
+                            }
+                        } else {
+                            // The uri is copied to a local before the dialog state is cleared. The
+                            // biometric callback runs later, after pendingRestoreFile is already
+                            // null.
+                            val restoreUri = pendingRestoreFile
+                            showRestoreAuth = false
+                            pendingRestoreFile = null
+                            restorePasswordField = restorePasswordField.withValue("")
+                            restorePasswordVisible = false
+                            env.authenticate(
+                                title =
+                                    "Restore backup",
+                                subtitle =
+                                    "Confirm to import and restore this file",
+                                onAuthenticated = {
+                                    val fileBytes = com.solsaza.logic.BackupFileUtils.readBackupBytesCapped(
+                                        context,
+                                        restoreUri
+                                            ?: return@authenticate
+                                    )
+                                    if (fileBytes == null) {
+                                        env.showErrorDialog(
+                                            "Restore Error",
+                                            "Could not read the selected file."
+                                        )
+                                        return@authenticate
+                                    }
+                                    if (
+                                        ExportEncryption.isEncryptedBytes(fileBytes)
+                                    ) {
+                                        // This is the same handoff as the master-password path,
+                                        // plus an info dialog explaining that the export needs its
+                                        // backup password.
+                                        pendingEncryptedRestoreBytes = fileBytes
+                                        pendingRestoreFile = null
+                                        restorePasswordField = restorePasswordField.withValue("")
+                                        restorePasswordVisible = false
+                                        showRestoreAuth = false
+                                        showRestoreExportPassword = true
+                                        env.showInfoDialog(
+                                            "Encrypted Export",
+                                            "This export requires its backup password to unlock."
+                                        )
+                                        return@authenticate
+                                    }
+                                    val json = try {
+                                        val fileText =
+                                            fileBytes.toString(Charsets.UTF_8)
+                                        fileText.takeIf {
+                                            ExportEncryption.hasEncryptionMarker(
+                                                it
+                                            ) || it.trimStart()
+                                                .startsWith(
+                                                    "{"
+                                                ) || it.trimStart()
+                                                .startsWith(
+                                                    "["
+                                                )
+                                        }
+                                    } finally {
+                                        // The raw bytes are zeroed here too, whether or not the
+                                        // text passed the format check.
+                                        fileBytes.fill(0)
+                                    }
+                                    pendingRestoreFile = null
+                                    restorePasswordField = restorePasswordField.withValue("")
+                                    restorePasswordVisible = false
+                                    if (json == null) {
+                                        // An unsupported format ends here, before
+                                        // pendingRestoreData is set.
+                                        showRestoreAuth = false
+                                        env.showErrorDialog(
+                                            "Restore Error",
+                                            "The selected file is not a supported backup format."
+                                        )
+                                        return@authenticate
+                                    }
+                                    pendingRestoreData = json
+                                    showRestoreAuth = false
+                                    ensureCalendarReadPermission(
+                                        context = context,
+                                        activity = activity,
+                                        calendarReadPermissionLauncher =
+                                            calendarReadPermissionLauncher,
+                                        pendingCalendarReadOp =
+                                            pendingCalendarReadOpState,
+                                        showCalendarReadRationale =
+                                            showCalendarReadRationaleState,
+                                        op = PendingCalendarReadOp.
+                                            HEALTH_CHECK
+                                    ) {
+                                        beginRestoreHealthCheck(
+                                            context = context,
+                                            pendingRestoreData =
+                                                pendingRestoreDataState,
+                                            healthReport =
+                                                healthReportState,
+                                            showHealthCheck =
+                                                showHealthCheckState,
+                                            activity = activity,
+                                            calendarReadPermissionLauncher =
+                                                calendarReadPermissionLauncher,
+                                            pendingCalendarReadOp =
+                                                pendingCalendarReadOpState,
+                                            showCalendarReadRationale =
+                                                showCalendarReadRationaleState
+                                        )
+                                    }
+                                }
+                            )
+                        }
+                    }
+                ) {
+                    Text("Continue")
+                }
             },
             modifier = Modifier
                 .fillMaxWidth(0.92f)
@@ -587,7 +835,7 @@ fun DataManagerScreen(
             val data = pendingEncryptedRestoreBytes ?: return@RestoreExportPasswordDialog
             val chars = pwd.toCharArray()
             val dec =
-                ExportEncryption.decryptToUtf8String(data, chars)
+                ExportEncryption.decryptToUtf8String(ExportEncryption.cipherPayloadBytesForDecrypt(data), chars)
             if (dec.isSuccess) {
                 pendingEncryptedRestoreBytes = null
                 showRestoreExportPassword = false

@@ -83,6 +83,16 @@ import com.welbelix.solsaza.ui.textDim
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.ui.graphics.Color
 import com.welbelix.solsaza.ui.textPrimary
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import com.solsaza.logic.backup.BackupScheduleEngine
+import com.solsaza.logic.backup.BackupScheduleKeys
+import com.solsaza.ui.LocalEnv
+import com.solsaza.ui.screens.ChaseArPaymentForRow
+import com.solsaza.ui.screens.TodayBackupHealthCard
+import com.solsaza.ui.screens.runScheduledBackup
+import com.solsaza.ui.shell.TodayRouteExtras
+import kotlinx.coroutines.launch
 
 @Composable
 fun OverviewScreen(
@@ -93,8 +103,13 @@ fun OverviewScreen(
     onOpenClient: (String) -> Unit,
     onOpenQuote: (String, String) -> Unit,
     onOpenSchedule: (String, String) -> Unit,
+    todayExtras: TodayRouteExtras = TodayRouteExtras(),
+    onOpenDataManager: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
+    val env = LocalEnv.current
+    val scope = rememberCoroutineScope()
+    val backupHealthRefresh = remember { mutableIntStateOf(0) }
     val dialer = remember(context) { AppDialer(context) }
     val util = remember { UtilityRegistry() }
     val mgr = remember(dataRevision) { ClientManager.registryManager }
@@ -134,8 +149,19 @@ fun OverviewScreen(
     }
     val waiting = remember(dataRevision) { OverviewHubEngine.waitingOnClient(clients) }
     val approved = remember(dataRevision) { OverviewHubEngine.approvedScheduleNext(clients) }
-    val overviewTaskOrder = remember(dataRevision, drafts, waiting, approved, todayJobs, clients, todayKey) {
-        OverviewHubEngine.todayTaskSectionOrder(drafts, waiting, approved, todayJobs, emptyList(), emptyList(), clients, todayKey)
+    val collect = remember(dataRevision, todayKey) { OverviewHubEngine.collectPaymentOverdue(clients, todayKey) }
+    val overviewTaskOrder = remember(dataRevision, drafts, waiting, approved, todayJobs, collect, clients, todayKey) {
+        OverviewHubEngine.todayTaskSectionOrder(drafts, waiting, approved, todayJobs, collect, emptyList(), clients, todayKey)
+    }
+    val backupHealth = remember(dataRevision, mgr, backupHealthRefresh.intValue) {
+        BackupScheduleEngine.healthLabel(
+            BackupScheduleEngine.nowEpochMs(),
+            mgr?.loadData(BackupScheduleKeys.LAST_BACKUP_AT_MS)?.toLongOrNull() ?: 0L,
+        )
+    }
+    // The backup card shows only when the platform supplies a backup runner.
+    val onRunBackup = todayExtras.onRunScheduledBackup?.let { run ->
+        { scope.launch { runScheduledBackup(env, run, backupHealthRefresh) }; Unit }
     }
     // The highest-priority quote across all of today's sections anchors the action bar.
     val todayActionAnchor = remember(dataRevision, drafts, waiting, approved, todayJobs, clients, todayKey) {
@@ -197,7 +223,12 @@ fun OverviewScreen(
                 waiting = waiting,
                 approvedSchedule = approved,
                 jobs = todayJobs,
-                padding = padding
+                padding = padding,
+                collectPayment = collect,
+                onChaseArPayment = todayExtras.onChaseArPayment,
+                backupHealth = backupHealth,
+                onRunBackup = onRunBackup,
+                onOpenDataManager = onOpenDataManager,
             )
         }
     )
@@ -291,6 +322,11 @@ private fun OverviewContent(
   approvedSchedule: List<OverviewHubEngine.WaitingQuote>,
   jobs: List<OverviewHubEngine.ScheduledJobToday>,
   padding: PaddingValues,
+  collectPayment: List<OverviewHubEngine.WaitingQuote>,
+  onChaseArPayment: (Quote, BusinessClient) -> Unit,
+  backupHealth: String,
+  onRunBackup: (() -> Unit)?,
+  onOpenDataManager: (() -> Unit)?,
 ) {
   // While the export flow is at any step other than None, SecureWindowEffect stays in composition.
   // Setting the step back to None removes it, so it covers both the format dialog and the
@@ -373,6 +409,11 @@ private fun OverviewContent(
         onOpenSchedule = onOpenSchedule,
         clients = clients,
         dialer = dialer,
+        collectPayment = collectPayment,
+        onChaseArPayment = onChaseArPayment,
+        backupHealth = backupHealth,
+        onRunBackup = onRunBackup,
+        onOpenDataManager = onOpenDataManager,
       )
     }
   }
@@ -456,6 +497,11 @@ private fun LazyListScope.overviewTodayItems(
     onOpenClient: (String) -> Unit,
     onOpenQuote: (clientId: String, quoteId: String) -> Unit,
     onOpenSchedule: (clientId: String, quoteId: String) -> Unit,
+    collectPayment: List<OverviewHubEngine.WaitingQuote>,
+    onChaseArPayment: (Quote, BusinessClient) -> Unit,
+    backupHealth: String,
+    onRunBackup: (() -> Unit)?,
+    onOpenDataManager: (() -> Unit)?,
 ) {
     // This item is always added, even when the bar is hidden, so its key stays in the list whether
     // or not assisted mode or an anchor is present.
@@ -497,6 +543,11 @@ private fun LazyListScope.overviewTodayItems(
                     qbExportStep = qbExportStep,
                 )
             }
+        }
+    }
+    if (onRunBackup != null) {
+        item(key = "today_backup") {
+            TodayBackupHealthCard(healthLabel = backupHealth, onRunBackup = onRunBackup, onOpenDataManager = onOpenDataManager)
         }
     }
     // Sections are emitted in the order of taskSectionOrder. Each id should appear at most once,
@@ -639,8 +690,25 @@ private fun LazyListScope.overviewTodayItems(
                         )
                     }
                 }
-            // This screen has no collect-payment or milestone section.
-            TodayHubSectionId.CollectPayment, TodayHubSectionId.MilestoneDue -> Unit
+            // Overdue balances, each with an SMS chase from the templates; an empty list adds nothing.
+            TodayHubSectionId.CollectPayment ->
+                if (collectPayment.isNotEmpty()) {
+                    item(key = "today_collect_title") { SectionTitle(UiCopy.Today.sectionCollectPayment) }
+                    items(collectPayment, key = { "collect-${it.clientId}-${it.quote.quoteId}" }) { row ->
+                        ElevatedTaskRow(
+                            onClick = { onOpenClient(row.clientId) },
+                            trailing = {
+                                SolsaZaActionBar(
+                                    label = UiCopy.Today.chaseSms,
+                                    onClick = ChaseArPaymentForRow(clientById(clients, row.clientId), onChaseArPayment, row),
+                                )
+                            },
+                            content = { Text(UiCopy.Today.jobLine(row.clientDisplayName, row.quote.quoteId), fontWeight = FontWeight.SemiBold) },
+                        )
+                    }
+                }
+            // This screen has no milestone section.
+            TodayHubSectionId.MilestoneDue -> Unit
         }
     }
 }

@@ -4,7 +4,7 @@ import com.solsaza.logic.BusinessClient
 import com.solsaza.logic.OverviewHubEngine
 import com.solsaza.logic.billing.Quote
 
-private class ChaseArPaymentForRow(
+internal class ChaseArPaymentForRow(
   private val chaseClient: BusinessClient?,
   private val onChaseArPayment: (Quote, BusinessClient) -> Unit,
   private val row: OverviewHubEngine.WaitingQuote,

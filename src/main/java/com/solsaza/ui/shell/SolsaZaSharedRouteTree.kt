@@ -220,6 +220,8 @@ fun SolsaZaSharedRouteTree(
                         ),
                     )
                 },
+                todayExtras = bindings.todayRouteExtras,
+                onOpenDataManager = { ctx.navigate(AppRoute.DataManager(exitRoute = AppRoute.Today)) },
             )
         }
         AppRoute.Expenses -> {

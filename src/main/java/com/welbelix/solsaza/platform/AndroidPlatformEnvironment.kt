@@ -21,6 +21,8 @@ import com.welbelix.solsaza.security.isInstalledFromGooglePlay
 import com.solsaza.ui.BillingPlatformAccess
 import com.solsaza.ui.SolsaZaAppMessageBridge
 import com.solsaza.ui.PlatformEnvironment
+import com.solsaza.platform.android.biometric.BiometricService
+import com.solsaza.security.VaultSecurity
 import com.solsaza.ui.ThemeManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -75,6 +77,17 @@ class AndroidPlatformEnvironment(
     override fun showErrorDialog(title: String, message: String) {
         AlertDialog.Builder(activity).setTitle(title).setMessage(message)
             .setPositiveButton("OK", null).show()
+    }
+
+    override fun showInfoDialog(title: String, message: String) = showErrorDialog(title, message)
+
+    override fun isBiometricAvailable(): Boolean = BiometricService.canAuthenticate(activity)
+
+    override fun authenticateWithMasterPassword(password: CharArray): Boolean =
+        VaultSecurity.validateBackupPassword(String(password))
+
+    override fun authenticate(title: String, subtitle: String, onAuthenticated: () -> Unit) {
+        BiometricService(activity).authenticate(title, subtitle) { ok -> if (ok) onAuthenticated() }
     }
 
     override fun dialPhoneNumber(phone: String) {}

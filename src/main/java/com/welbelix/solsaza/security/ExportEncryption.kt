@@ -43,6 +43,12 @@ object ExportEncryption {
         return data[MAGIC.size] == VERSION
     }
 
+    /** True for an encrypted export: the bare payload or the portable `.zip` around it. */
+    fun isEncryptedBytes(fileBytes: ByteArray): Boolean = looksEncrypted(cipherPayloadBytesForDecrypt(fileBytes))
+
+    /** True when [text] starts with the encrypted payload's magic. */
+    fun hasEncryptionMarker(text: String): Boolean = text.startsWith(String(MAGIC, Charsets.US_ASCII))
+
     fun encryptUtf8String(plainText: String, password: CharArray): ByteArray =
         encryptBytes(plainText.toByteArray(Charsets.UTF_8), password)
 
