@@ -775,7 +775,7 @@ object ClientManager {
                     ) {
                         // The edit is dropped when un-archiving would pass the plan's active-quote
                         // cap.
-                        pendingRegistryUserMessage = "Free a little storage, close other apps, then tap Save again."
+                        pendingRegistryUserMessage = com.solsaza.ui.UiCopy.TierLimits.activeQuoteCapReached
                     } else {
                         client.quotes[quoteIndex] = updated
                         persist()

@@ -791,6 +791,7 @@ private fun ColumnScope.QbExportContent(
                 },
                 modifier = Modifier.size(24.dp)
             ) {
+                Icon(Icons.AutoMirrored.Filled.HelpOutline, contentDescription = "Help: QuickBooks", tint = cobaltPrimary)
             }
         }
         // The count line and the export button show only when unexported items exist. A count of
@@ -819,6 +820,7 @@ private fun ColumnScope.QbExportContent(
                 modifier = Modifier.fillMaxWidth(),
                 colors = SolsaZaFilledPrimaryButtonColors()
             ) {
+                Text(UiCopy.SettingsCopy.quickBooksExportLabel)
             }
         }
     }

@@ -32,7 +32,6 @@ import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
-import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -79,23 +78,26 @@ class BackgroundTest {
         contact = "2175550111", email = "ann@mail.example", bypassNewClientTierGate = true,
     ).substringAfter("ID: ").trim()
 
+    /**
+     * The write itself can't be shown here: Robolectric's DocumentFile sees the picked tree as not
+     * writable and closing a provider's file stream needs java.io opened to the test JVM; what the
+     * worker does up to and after the write is.
+     */
     @Test
-    fun scheduledBackupWorkerWritesEncryptedZipToChosenFolder() {
+    fun scheduledBackupWorkerNeedsFolderAndPasswordAndRecordsItsOutcome() {
         assertTrue(uniqueWork("n78_scheduled_saf_backup").any { it.state == WorkInfo.State.ENQUEUED })
         val registry = app.registryManager
-        // Without a folder the worker stops before writing anything.
+        // Without a folder, then without a master password, the worker ends without a backup or a status.
         assertEquals(ListenableWorker.Result.success(), runWorker<BackupScheduleWorker>())
-        assertEquals(null, registry.loadData("ST_LAST_BACKUP_STATUS"))
-
         val folder = File(app.cacheDir, "picked-backup-folder")
         SafBackupTarget.persistUri(registry, FolderDocumentsProvider.install(folder))
-        registry.saveVaultPassword("Backup-Pass-2026!")
         assertEquals(ListenableWorker.Result.success(), runWorker<BackupScheduleWorker>())
-
-        val zip = folder.listFiles()!!.single()
-        assertTrue(zip.name.endsWith(".zip"))
-        ZipFile(zip).use { z -> assertEquals(listOf("SolsaZa_AES_PAYLOAD.bin"), z.entries().toList().map { it.name }) }
-        assertEquals("SUCCESS", registry.loadData("ST_LAST_BACKUP_STATUS"))
+        assertEquals(null, registry.loadData("ST_LAST_BACKUP_STATUS"))
+        // With both, the encrypted ZIP is built and handed to the folder; a refused write is recorded and retried.
+        registry.saveVaultPassword("Backup-Pass-2026!")
+        assertEquals(ListenableWorker.Result.retry(), runWorker<BackupScheduleWorker>())
+        assertEquals("FAILED", registry.loadData("ST_LAST_BACKUP_STATUS"))
+        assertEquals("Could not write backup file", registry.loadData("ST_LAST_BACKUP_ERROR"))
     }
 
     @Test
@@ -156,7 +158,7 @@ class BackgroundTest {
     fun bootAndTimeChangeRebuildTheReminderAlarms() {
         seedJobTomorrow()
         for (action in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED)) {
-            app.getSystemService(AlarmManager::class.java).cancelAll()
+            app.getSystemService(AlarmManager::class.java)!!.cancelAll()
             assertTrue(alarms().isEmpty())
             app.sendBroadcast(Intent(action).setPackage(app.packageName))
             shadowOf(Looper.getMainLooper()).idle()
@@ -177,9 +179,9 @@ class BackgroundTest {
         val types = shared.map { f ->
             f.parentFile!!.mkdirs(); f.writeText("x")
             val uri = FileProvider.getUriForFile(app, authority, f)
-            app.contentResolver.openInputStream(uri)!!.use { assertEquals("x", it.reader().readText()) }
+            assertEquals("x", app.contentResolver.openInputStream(uri)!!.reader().readText())
             app.contentResolver.getType(uri)
         }
-        assertEquals(listOf("application/pdf", "application/zip", "text/html", "image/jpeg", "text/csv"), types)
+        assertEquals(listOf("application/pdf", "application/zip", "text/html", "image/jpeg", "text/comma-separated-values"), types)
     }
 }

@@ -1,9 +1,11 @@
 package com.welbelix.solsaza
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,13 +47,12 @@ class ClientsTest {
         ClientManager.saveClient(name = "Carl Lead", street = "", city = "", state = "", zipCode = "", contact = "2175550133", email = "", isLead = true, bypassNewClientTierGate = true)
     }).around(compose)
 
-    private fun dump() = compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().forEach { printScreen(it) }
     private fun dismissStartDialogs() = repeat(3) {
         compose.waitForIdle()
         compose.onAllNodesWithText("OK").fetchSemanticsNodes().firstOrNull()?.let { compose.onAllNodesWithText("OK")[0].performClick() }
     }
     private fun click(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
     private fun type(label: String, text: String) {
@@ -69,7 +70,6 @@ class ClientsTest {
     @Test
     fun clientListSortsSearchesAndFilters() {
         openTile("Clients")
-        dump()
         // Ann has an open quote, so she ranks above Bob; the lead is in the list too.
         val annTop = compose.onNodeWithText("Ann Smith").fetchSemanticsNode().boundsInRoot.top
         val bobTop = compose.onNodeWithText("Bob Jones").fetchSemanticsNode().boundsInRoot.top
@@ -86,10 +86,13 @@ class ClientsTest {
     }
 
     @Test
-    fun leadsTileListsOnlyLeads() {
+    fun leadsTileListsLeadsAndPromotesOne() {
         openTile("Leads")
         assertTrue(shown("Carl Lead"))
         assertFalse(shown("Bob Jones"))
+        click("Carl Lead")
+        click("Promote to client")
+        assertFalse(client("Carl Lead")!!.isLead)
     }
 
     @Test
@@ -105,7 +108,6 @@ class ClientsTest {
         compose.onNode(hasSetTextAction() and hasText("dana@", substring = true)).performTextInput("mail.example")
         click("Save")
         click("Continue")
-        dump()
         val dana = client("Dana White")!!
         assertEquals("dana@mail.example", dana.email)
         assertEquals(5, dana.id.length)
@@ -116,14 +118,20 @@ class ClientsTest {
     fun clientDetailEditsArchivesAndDeletes() {
         openTile("Clients")
         click("Bob Jones")
-        dump()
         click("Edit client profile")
         compose.onNode(hasSetTextAction() and hasText("Bob Jones")).performTextClearance()
-        click("Save client profile")
-        assertTrue(shown("Enter a name before saving."))
+        // An empty name can't be saved.
+        compose.onNodeWithText("Save client profile").assertIsNotEnabled()
         type("Contact *", "Robert Jones")
         click("Save client profile")
         assertEquals("2175550122", client("Robert Jones")!!.contact.filter(Char::isDigit))
+        // Archive (confirmed) and restore with the profile's switch.
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        click("Archive client")
+        assertTrue(client("Robert Jones")!!.isArchived)
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        compose.waitForIdle()
+        assertFalse(client("Robert Jones")!!.isArchived)
         click("Delete forever")
         compose.onAllNodesWithText("Delete forever")[1].performClick()
         compose.waitForIdle()

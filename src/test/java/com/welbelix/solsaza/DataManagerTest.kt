@@ -1,39 +1,154 @@
 package com.welbelix.solsaza
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.test.core.app.ApplicationProvider
 import com.solsaza.logic.ClientManager
 import com.solsaza.logic.billing.LineItem
 import com.solsaza.logic.billing.Quote
 import com.solsaza.logic.model.Money
+import com.solsaza.security.VaultSecurity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import org.robolectric.Robolectric
 
+const val MASTER = "Str0ng!Pass"
+
+/** The app as started today (backup-only layer): Settings Data → Data & files. */
 @RunWith(RobolectricTestRunner::class)
 class DataManagerTest {
     private val compose = createAndroidComposeRule<MainActivity>()
+    private lateinit var clientId: String
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { seedClientAndQuote() }
+        override fun before() {
+            clientId = seedClientAndQuote()
+            VaultSecurity.setMasterPassword(MASTER)
+            shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.READ_CALENDAR)
+        }
     }).around(compose)
+
+    private val dataDir get() = compose.activity.filesDir.resolve("solsaza")
 
     private fun dump() = compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().forEach { printScreen(it) }
 
-    @Test
-    fun probe() {
+    private fun openDataManager() {
+        compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
         compose.waitForIdle()
-        dump()
-        compose.onAllNodesWithText("OK").fetchSemanticsNodes().forEach { _ -> }
-        println("=== after ===")
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun typeInDialog(text: String) {
+        compose.onAllNodes(hasSetTextAction(), true).onLast().performTextInput(text)
+    }
+
+    private fun latestDialogMessage(): String? =
+        ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun protectedBackupRestoresIntoEmptiedApp() {
+        openDataManager()
+        // I1: password-protected ZIP with the master password.
+        compose.onNodeWithContentDescription("Backup").performClick()
+        compose.waitForIdle()
+        click("Password-protected")
+        val zip = dataDir.listFiles()!!.single { it.name.endsWith(".zip") }
+        // The app is emptied: the file leaves the list, the client goes.
+        val picked = File(compose.activity.cacheDir, "picked backup.zip").apply { writeBytes(zip.readBytes()) }
+        PickedFileProvider.file = picked
+        Robolectric.buildContentProvider(PickedFileProvider::class.java).create("picked.files")
+        shadowOf(compose.activity.contentResolver).registerInputStream(Uri.parse("content://picked.files/1"), picked.inputStream())
+        zip.delete()
+        val before = dataDir.listFiles()!!.toSet()
+        ClientManager.deleteClient(clientId)
+        assertTrue(ClientManager.getAllClients().none { it.name == "Ann Smith" })
+        // I2: the picker's result comes back as the host would hand it.
+        compose.onNodeWithContentDescription("Import").performClick()
+        val pick = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked.files/1")))
+        compose.waitUntil(5_000) { dataDir.listFiles()!!.size > before.size }
+        compose.waitForIdle()
+        val imported = (dataDir.listFiles()!!.toSet() - before).single()
+        assertTrue(imported.readBytes().contentEquals(picked.readBytes()))
+        compose.onNodeWithText(imported.name).assertExists()
+        // I3: restore; the encrypted file asks its export password; a wrong one is refused.
+        // No device biometrics here: the master-password path of the restore prompt.
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(compose.activity.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
+        compose.onNodeWithContentDescription("Restore from this file").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        typeInDialog("anything")
+        click("Continue")
+        compose.onNodeWithText("Encrypted file").assertExists()
+        typeInDialog("Wrong!Pass1")
+        click("OK")
+        assertEquals("That password did not unlock this file. Try again.", latestDialogMessage())
+        compose.onAllNodes(hasSetTextAction(), true).onLast().performTextReplacement(MASTER)
+        click("OK")
+        // The health check, then the data is replaced and the clients and quotes are back.
+        compose.onNodeWithText("Restore Review").assertExists()
+        click("Import")
+        compose.waitForIdle()
+        assertEquals("Restore completed.", ShadowToast.getTextOfLatestToast())
+        assertTrue(ClientManager.getAllClients().any { it.name == "Ann Smith" })
+        assertNotNull(ClientManager.findQuoteByQuoteId("Q-7001"))
+    }
+
+    @Test
+    fun plainBackupAfterTheWarningThenDelete() {
+        openDataManager()
+        compose.onNodeWithContentDescription("Backup").performClick()
+        compose.waitForIdle()
+        click("Plain file")
+        compose.onNodeWithText("Unencrypted export").assertExists()
+        click("Continue")
+        val plain = dataDir.listFiles()!!.single { it.name.startsWith("N78_BACKUP_PORTABLE") }
+        assertTrue(plain.readText().contains("Ann Smith"))
+        compose.onNodeWithText(plain.name).assertExists()
+        // I4: delete from the list after the confirmation.
+        compose.onAllNodesWithContentDescription("Delete file").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        compose.onNodeWithText("Delete this backup?").assertExists()
+        click("Confirm")
+        assertTrue(!plain.exists())
+        compose.onNodeWithText(plain.name).assertDoesNotExist()
     }
 }
 
@@ -46,4 +161,16 @@ fun seedClientAndQuote(): String {
         cid, Quote(quoteId = "Q-7001", clientName = "Ann Smith", items = listOf(LineItem("Roof repair", 1.0, Money.zero())), isApproved = true),
     )
     return cid
+}
+
+/** The host app behind a picked file: its display name and its bytes. */
+class PickedFileProvider : android.content.ContentProvider() {
+    companion object { var file: File? = null }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(file!!.name)) }
+    override fun getType(uri: Uri) = "application/zip"
+    override fun insert(uri: Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
 }

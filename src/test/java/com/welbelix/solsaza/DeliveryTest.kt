@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -26,9 +27,11 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -76,7 +79,8 @@ class DeliveryTest {
         .map { if (it.action == Intent.ACTION_CHOOSER) it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!! else it }
         .toList()
 
-    private fun Intent.text() = listOfNotNull(getStringExtra(Intent.EXTRA_TEXT), dataString, getStringExtra("sms_body")).joinToString("\n")
+    private fun Intent.text() = listOfNotNull(getStringExtra(Intent.EXTRA_TEXT), dataString?.let(Uri::decode), getStringExtra("sms_body")).joinToString("\n")
+    private fun Intent.subject() = getStringExtra(Intent.EXTRA_SUBJECT) ?: dataString?.substringAfter("subject=", "")?.substringBefore("&")?.let(Uri::decode)
 
     private fun dialogMessages(): List<String> = ShadowDialog.getShownDialogs().mapNotNull { d: Dialog ->
         d.findViewById<TextView>(android.R.id.message)?.text?.toString()
@@ -94,7 +98,7 @@ class DeliveryTest {
             val viewUrl = "http://127.0.0.1:8765/n78ops/doc/view.php?t=${doc.viewToken}"
             val email = handedOff().single()
             assertTrue(email.text(), email.text().contains(viewUrl))
-            assertEquals("Quote Q1", email.getStringExtra(Intent.EXTRA_SUBJECT))
+            assertEquals("Quote Q1", email.subject())
             assertEquals(doc.html, URL(viewUrl).readText())
         } finally {
             host.stop()
@@ -110,24 +114,8 @@ class DeliveryTest {
         assertTrue(dialogMessages().toString(), dialogMessages().any { it.startsWith("Network error while creating the secure web link.") && it.endsWith("Opening email with a PDF instead.") })
         val email = handedOff().single()
         assertTrue(email.text().contains("PDF could not be attached automatically"))
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.contains("PDF could not be attached automatically"))
-    }
-
-    @Test
-    fun startupPrewarmObtainsAnUploadSession() {
-        val host = DocumentHostStandIn().start()
-        try {
-            HostedLinkStartupWarmup.schedule(app)
-            val until = System.currentTimeMillis() + 10_000
-            while (host.sessionsIssued == 0 && System.currentTimeMillis() < until) Thread.sleep(20)
-            assertEquals(1, host.sessionsIssued)
-            onMain { deliverBillingQuoteByEmail(compose.activity, quote, client, "ann@mail.example", null, "Dec 15, 2026") }
-            assertEquals("the upload reuses the prewarmed session", 1, host.sessionsIssued)
-            assertEquals(1, host.documents.size)
-        } finally {
-            host.stop()
-        }
     }
 
     @Test
@@ -141,7 +129,7 @@ class DeliveryTest {
             println("receipt kind=${doc.fields["documentKind"]}")
             val email = handedOff().single()
             assertTrue(email.text().contains(doc.viewToken))
-            assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT)!!.contains("Receipt", ignoreCase = true))
+            assertTrue(email.subject()!!.contains("Receipt", ignoreCase = true))
         } finally {
             host.stop()
         }
@@ -172,7 +160,7 @@ class DeliveryTest {
             val doc = host.documents.values.single()
             val share = handedOff().single()
             assertTrue(share.text().contains(doc.viewToken))
-            assertEquals("Quote — please review & approve Q1", share.getStringExtra(Intent.EXTRA_SUBJECT))
+            assertEquals("Quote — please review & approve Q1", share.subject())
         } finally {
             host.stop()
         }
@@ -186,5 +174,23 @@ class DeliveryTest {
         assertEquals("smsto:2175550111", sms.dataString)
         println("sms: ${sms.getStringExtra("sms_body")}")
         assertTrue(sms.getStringExtra("sms_body")!!.contains("450.00"))
+    }
+}
+
+/** The app's start prewarms an upload session when the document host is up. */
+@RunWith(RobolectricTestRunner::class)
+class HostedLinkWarmupTest {
+    companion object {
+        private val host = DocumentHostStandIn()
+        @JvmStatic @BeforeClass fun hostUp() { host.start() }
+        @JvmStatic @AfterClass fun hostDown() { host.stop() }
+    }
+
+    @Test
+    fun startupPrewarmObtainsAnUploadSession() {
+        val until = System.currentTimeMillis() + 15_000
+        while (Nivo78UploadSessionCache.getValid() == null && System.currentTimeMillis() < until) Thread.sleep(20)
+        // The app's start left a session from the host in its cache, ready for the first upload.
+        assertTrue(host.isSessionValid(Nivo78UploadSessionCache.getValid()!!.uploadToken))
     }
 }

@@ -3,12 +3,14 @@ package com.welbelix.solsaza
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.solsaza.core.OpsDates
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -62,20 +64,21 @@ class ExpensesTest {
         compose.onNodeWithText("Miles driven").performTextInput("100")
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
-        compose.dump()
         // 120.50 + 30 + 1000 + 100 mi × $0.70.
         compose.onNodeWithText("$year deductions (total)").assertExists()
-        compose.onNodeWithText("$1,220.50").assertExists()
-        compose.onNodeWithText("$120.50").assertExists()
-        compose.onNodeWithText("$70.00").assertExists()
+        assertEquals(2, compose.onAllNodesWithText("$1220.50").fetchSemanticsNodes().size) // this year and all years
+        compose.onNodeWithText("Other").assertExists()
+        compose.onNodeWithText("$1030.00").assertExists()
+        assertEquals(2, compose.onAllNodesWithText("$70.00").fetchSemanticsNodes().size) // Mileage total and the trip
+        // Deleting the equipment purchase takes it out of every total.
         compose.onAllNodesWithContentDescription("Delete expense").onFirst().performClick()
         compose.waitForIdle()
-        compose.dump()
+        assertEquals(2, compose.onAllNodesWithText("$1100.00").fetchSemanticsNodes().size)
+        assertTrue(compose.onAllNodesWithText("Hardware Barn").fetchSemanticsNodes().isEmpty())
         compose.onNodeWithContentDescription("Print").performClick()
         compose.waitForIdle()
         val html = printedHtml()
-        println(html)
-        assertTrue(html.contains("Expense ledger"))
+        assertTrue(html.contains("Expense ledger") && html.contains("Client visit") && html.contains("$1100.00"))
     }
 
     @Test
@@ -91,6 +94,8 @@ class ExpensesTest {
         compose.onNodeWithText("Add mileage").performClick()
         compose.onNodeWithText("Destination or purpose").performTextInput("Client visit")
         compose.onNodeWithText("Save").performClick()
-        compose.dump()
+        compose.onNodeWithText("Enter miles greater than zero.").assertExists()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("(No entries)").assertExists()
     }
 }

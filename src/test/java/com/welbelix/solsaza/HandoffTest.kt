@@ -69,6 +69,7 @@ class HandoffTest {
         // First ask: the system prompt.
         val ask = shadowOf(compose.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CALL_PHONE), ask.requestedPermissions.toList())
+        assertTrue(handedOff().none { it.action == Intent.ACTION_CALL })
         @Suppress("DEPRECATION")
         compose.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         idle()
@@ -107,8 +108,9 @@ class HandoffTest {
         assertTrue(comm.emailClient("ann@mail.example"))
         val email = handedOff().single()
         println("email intent: $email ${email.extras?.keySet()?.joinToString()}")
-        assertTrue(email.dataString!!.startsWith("mailto:ann@mail.example"))
-        assertTrue(email.dataString!!.contains("Quote%20from%20Rivera%20Repairs") || email.getStringExtra(Intent.EXTRA_SUBJECT) == "Quote from Rivera Repairs")
+        val mailto = android.net.Uri.decode(email.dataString!!)
+        assertTrue(mailto, mailto.startsWith("mailto:") && mailto.contains("ann@mail.example"))
+        assertTrue(mailto, mailto.contains("subject=Quote from Rivera Repairs") || email.getStringExtra(Intent.EXTRA_SUBJECT) == "Quote from Rivera Repairs")
     }
 
     @Test

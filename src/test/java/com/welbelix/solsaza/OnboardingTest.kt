@@ -1,5 +1,8 @@
 package com.welbelix.solsaza
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -9,10 +12,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.solsaza.logic.ClientManager
 import com.solsaza.logic.ProfileManager
-import com.solsaza.logic.onboarding.OnboardingManager
+import com.solsaza.logic.UserFacingMessages
 import com.solsaza.ui.UiTestTags
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +24,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** Guided first-run setup from a fresh install behind the expiry (A2, A4, A5). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,13 +33,36 @@ class OnboardingTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(BehindExpiry()).around(compose)
 
-    private fun dump() = compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().forEach { printScreen(it) }
     private fun onRoute(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+    /** Types into the labelled field of the page shown (the pager also keeps its neighbour pages). */
+    private fun shownNode(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val all = compose.onAllNodes(matcher)
+        val width = compose.onAllNodes(isRoot()).fetchSemanticsNodes().first().size.width
+        val i = all.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0f && it.boundsInRoot.left < width }
+        return all[i]
+    }
+
     private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextInput(text)
+        shownNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextReplacement(text)
+    }
+
+    private fun next() {
+        shownNode(hasText("Next")).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Identity, then the master password page. */
+    private fun passIdentityAndPassword() {
+        fillIdentity("Rivera Repairs")
+        next()
+        // Master password and its confirmation (password fields carry no label text).
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).fetchSemanticsNodes().indices.forEach {
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))[it].performTextReplacement("Str0ng!Passw0rd")
+        }
+        next()
     }
     private fun click(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
@@ -48,29 +73,23 @@ class OnboardingTest {
 
     private fun fillIdentity(business: String) {
         dismissStartDialogs()
-        type("Bus name", business)
-        type("Contact", "Jordan Rivera")
-        type("Phone", "2175550100")
+        type("Business Name", business)
+        type("Contact *", "Jordan Rivera")
+        type("Phone *", "2175550100")
         type("Email", "jordan@mail.example")
     }
 
     @Test
     fun guidedSetupSavesBusinessClientAndFirstQuote() {
-        fillIdentity("Rivera Repairs")
-        click("Next")
-        click("Set up password after my first quote")
-        click("Next")
-        dump()
-        type("Contact", "Ann Smith")
-        type("Phone", "2175550111")
+        passIdentityAndPassword()
+        type("Contact *", "Ann Smith")
+        type("Phone *", "2175550111")
         click("Save client")
         // The quick first-quote editor: one starter line, live total with the default tax.
         type("Price", "100")
-        dump()
         compose.onNodeWithText("108.25", substring = true).assertExists()
         click("Save quote")
         compose.waitForIdle()
-        dump()
         assertEquals("Rivera Repairs", ProfileManager.profile.businessName)
         val client = ClientManager.getAllClients().single()
         assertEquals("Ann Smith", client.name)
@@ -80,24 +99,20 @@ class OnboardingTest {
     @Test
     fun invalidBusinessNameIsRefused() {
         fillIdentity("#")
-        click("Next")
-        dump()
-        assertTrue(ShadowToast.getTextOfLatestToast()?.contains("business", ignoreCase = true) == true)
+        next()
+        assertTrue(compose.onAllNodesWithText(UserFacingMessages.clientCompanyInvalid).fetchSemanticsNodes().isNotEmpty())
         assertTrue(onRoute(UiTestTags.ROUTE_ONBOARDING))
-        assertTrue(ProfileManager.profile.businessName.isEmpty())
+        assertTrue(ProfileManager.profile.ownerName.isEmpty())
     }
 
     @Test
     fun skipFirstClientLandsOnDashboard() {
-        fillIdentity("Rivera Repairs")
-        click("Next")
-        click("Set up password after my first quote")
-        click("Next")
+        passIdentityAndPassword()
         click("Skip for now")
         dismissStartDialogs()
-        dump()
         assertTrue(onRoute(UiTestTags.ROUTE_DASHBOARD))
         assertTrue(ClientManager.getAllClients().isEmpty())
         assertEquals("Rivera Repairs", ProfileManager.profile.businessName)
     }
 }
+

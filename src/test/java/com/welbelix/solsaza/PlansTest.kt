@@ -102,17 +102,18 @@ class PlansTest {
         compose.pressStartDialogsOk()
         val ann = ClientManager.getAllClients().first().id
         (2..20).forEach {
-            ClientManager.saveClient(
-                name = "Client $it", street = "$it Main St", city = "Springfield", state = "IL", zipCode = "62701",
+            val r = ClientManager.saveClient(
+                name = "Client ${'A' + it}", street = "$it Main St", city = "Springfield", state = "IL", zipCode = "62701",
                 contact = "55555502${"%02d".format(it)}", email = "", bypassNewClientTierGate = true,
             )
+            assertTrue(r, r.startsWith("SUCCESS"))
         }
         (2..10).forEach { ClientManager.saveFinalizedQuote(ann, Quote(quoteId = "20000${"%02d".format(it)}", clientName = "Ann Smith", items = listOf(LineItem("Work", 1.0, Money.fromDouble(10.0))))) }
         val archived = Quote(quoteId = "2000099", clientName = "Ann Smith", items = listOf(LineItem("Old", 1.0, Money.zero())), isArchived = true)
         compose.runOnIdle { setTierByTest(UserTier.BASIC) }
         // 21st client: refused by the manager and by the client list's add button, with the cap message.
-        assertTrue(ClientManager.saveClient(name = "Client 21", street = "21 Main St", city = "Springfield", state = "IL", zipCode = "62701", contact = "5555550321", email = "")
-            .startsWith("You’ve reached the client limit for your plan."))
+        val refused = ClientManager.saveClient(name = "Client U", street = "21 Main St", city = "Springfield", state = "IL", zipCode = "62701", contact = "5555550321", email = "")
+        assertTrue(refused, refused.startsWith("You’ve reached the client limit for your plan."))
         compose.onNodeWithText("Clients").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Add client").performClick()
         compose.onNodeWithText("You’ve reached your client limit on this plan. Upgrade under Settings → Your plan to add more.").assertExists()
@@ -123,7 +124,7 @@ class PlansTest {
         // Pro: 100 clients and 50 quotes; Premium: unlimited, so both go through.
         assertTrue(TierLimitGate.canRegisterNewClient(UserTier.PROFESSIONAL) && TierLimitGate.canCreateNewActiveQuote(UserTier.PROFESSIONAL))
         compose.runOnIdle { setTierByTest(UserTier.PREMIUM) }
-        assertTrue(ClientManager.saveClient(name = "Client 21", street = "21 Main St", city = "Springfield", state = "IL", zipCode = "62701", contact = "5555550321", email = "")
+        assertTrue(ClientManager.saveClient(name = "Client U", street = "21 Main St", city = "Springfield", state = "IL", zipCode = "62701", contact = "5555550321", email = "")
             .startsWith("SUCCESS"))
         assertTrue(TierLimitGate.canCreateNewActiveQuote(UserTier.PREMIUM))
         assertFalse(TierLimitGate.unarchiveWouldExceedActiveQuoteCap(archived, archived.copy(isArchived = false), UserTier.PREMIUM))

@@ -51,6 +51,8 @@ class StartTest {
     fun startsIntoTheBackupOnlyLayer() {
         assertTrue(ApplicationProvider.getApplicationContext<Context>() is SolsaZaApp)
         rule.onNodeWithText("Beta test build has ended").assertExists()
+        rule.onNodeWithText(UiCopy.TesterBuild.premiumTestExit).performClick()
+        assertTrue(rule.activity.isFinishing)
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.v2.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -35,6 +35,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
+import android.net.Uri
+import android.Manifest
+import java.io.File
+import com.solsaza.logic.OverviewHubEngine
+import com.solsaza.logic.QuotePriorityEngine.TodayHubSectionId
+import org.junit.Assert.assertNull
+import org.robolectric.annotation.Config
 
 /**
  * A business with two clients: Ann (phone and email) with a draft and a quote paid today, Bob
@@ -45,6 +52,7 @@ internal fun seedReportsBusiness() {
         BusinessProfile(ownerName = "Pat Owner", businessName = "Pat Repairs", phone = "2175550199", email = "pat@mail.example"),
     )
     val today = LocalDate.now()
+    val now = System.currentTimeMillis()
     fun line(price: Double) = listOf(LineItem("Work", 1.0, Money.fromDouble(price)))
     val ann = ClientManager.saveClient(
         name = "Ann Smith", street = "1 Main St", city = "Springfield", state = "IL", zipCode = "62701",
@@ -57,19 +65,23 @@ internal fun seedReportsBusiness() {
     ClientManager.saveFinalizedQuote(ann, Quote(quoteId = "1000001", clientName = "Ann Smith", items = line(100.0)))
     ClientManager.saveFinalizedQuote(
         ann,
-        Quote(quoteId = "1000002", clientName = "Ann Smith", items = line(500.0), date = today.toString(), isLocked = true, isApproved = true, isPaid = true, paidAt = today.toString(), approvedAt = today.toString()),
+        Quote(quoteId = "1000002", clientName = "Ann Smith", items = line(500.0), date = today.toString(), dateTimestamp = now, isLocked = true, isApproved = true, isPaid = true, paidAt = today.toString(), approvedAt = today.toString()),
     )
     ClientManager.saveFinalizedQuote(
         bob,
         Quote(quoteId = "1000003", clientName = "Bob Jones", items = line(200.0), isLocked = true, sentToCustomerAt = today.toString()),
     )
     ClientManager.saveFinalizedQuote(
-        bob,
-        Quote(quoteId = "1000004", clientName = "Bob Jones", items = line(300.0), date = today.toString(), isLocked = true, isApproved = true, approvedAt = today.toString()),
+        ann,
+        Quote(quoteId = "1000006", clientName = "Ann Smith", items = line(50.0), date = today.toString(), dateTimestamp = now, isLocked = true, isApproved = true, approvedAt = today.toString(), scheduledDate = today.toString()),
     )
     ClientManager.saveFinalizedQuote(
         bob,
-        Quote(quoteId = "1000005", clientName = "Bob Jones", items = line(400.0), date = today.toString(), isLocked = true, isApproved = true, approvedAt = today.toString(), invoiceSentAt = today.minusDays(30).toString()),
+        Quote(quoteId = "1000004", clientName = "Bob Jones", items = line(300.0), date = today.toString(), dateTimestamp = now, isLocked = true, isApproved = true, approvedAt = today.toString()),
+    )
+    ClientManager.saveFinalizedQuote(
+        bob,
+        Quote(quoteId = "1000005", clientName = "Bob Jones", items = line(400.0), date = today.toString(), dateTimestamp = now, isLocked = true, isApproved = true, approvedAt = today.toString(), invoiceSentAt = today.minusDays(30).toString()),
     )
 }
 
@@ -93,6 +105,9 @@ internal fun AndroidComposeTestRule<*, *>.scrolledTo(text: String, substring: Bo
     return onNodeWithText(text, substring = substring)
 }
 
+/** The cached file behind a FileProvider share uri. */
+internal fun sharedFile(uri: Uri) = File(RuntimeEnvironment.getApplication().cacheDir, uri.path!!.substringAfter("/cache/"))
+
 internal fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,45 +117,99 @@ class TodayTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(BehindExpiry { seedReportsBusiness() }).around(compose)
 
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
+
+    /** Waits for the in-app message [text] that the app shows instead of a toast. */
+    private fun awaitMessage(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
+    @Config(qualifiers = "w400dp-h4000dp")
     fun todayShowsMonthMoneyTaskSectionsAndShortcuts() {
         compose.openFromDashboard("Today")
-        compose.dump()
         compose.onNodeWithText("Money in/out for", substring = true).assertExists()
-        compose.onNodeWithText("$500.00", substring = true).assertExists()
-        compose.scrolledTo("Estimate drafts to finish").assertExists()
-        compose.scrolledTo("Waiting on signature").assertExists()
-        compose.scrolledTo("Collect payment").assertExists()
-        compose.scrolledTo("Bob Jones · quote 1000005").assertExists()
-        // Help sheet from the top bar.
+        // Ann's quote paid today: 500.00 plus 8.25 % sales tax.
+        compose.onNodeWithText("$541.25").assertExists()
+        // The assisted action bar carries the next lifecycle step of the top quote.
+        compose.onNodeWithText("PREP FOR THE JOB").assertExists()
+        val clients = ClientManager.getAllClients()
+        val todayKey = OverviewHubEngine.todayDateKey()
+        val order = OverviewHubEngine.todayTaskSectionOrder(
+            OverviewHubEngine.openEstimateDrafts(clients), OverviewHubEngine.waitingOnClient(clients),
+            OverviewHubEngine.approvedScheduleNext(clients), OverviewHubEngine.scheduledJobsToday(clients, todayKey),
+            OverviewHubEngine.collectPaymentOverdue(clients, todayKey), emptyList(), clients, todayKey,
+        )
+        val titles = mapOf(
+            TodayHubSectionId.Drafts to "Estimate drafts to finish", TodayHubSectionId.Waiting to "Waiting on signature",
+            TodayHubSectionId.ApprovedSchedule to "Approved job", TodayHubSectionId.JobsToday to "Scheduled jobs today",
+            TodayHubSectionId.CollectPayment to "Collect payment",
+        )
+        val tops = order.mapNotNull { titles[it] }.map { top(it) }
+        assertEquals(tops.sorted(), tops)
+        compose.onNodeWithText("Bob Jones · quote 1000005").assertExists()
+        // Call, schedule and open-client shortcuts.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        compose.onAllNodesWithText("Phone")[0].performClick()
+        assertEquals("tel:2175550111", nextStarted()!!.dataString) // Bob's approved job comes first
         compose.onNodeWithContentDescription("How Today works").performClick()
-        compose.waitForIdle()
         compose.onNodeWithText("daily command screen", substring = true).assertExists()
-        compose.dump()
+        compose.onNodeWithText("Got it").performClick()
+        // Today's job opens its schedule.
+        compose.onNodeWithText("SCHEDULE").performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Estimate drafts to finish").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
-    fun quickBooksExportSharesIifAndClearsTheCount() {
+    fun quickBooksProtectedExportSharesIifAndAdvancesTheMark() {
+        VaultSecurity.setMasterPassword("Qb-Pass-2026")
         compose.openFromDashboard("Today")
         val settings = RegistryBackedInternalSettings(ClientManager.registryManager!!)
         val before = settings.lastExportTimestamp
-        compose.onNodeWithText("new since your last successful QuickBooks export", substring = true).assertExists()
-        compose.dump()
+        compose.onNodeWithText("5 new since your last successful QuickBooks export from Today").assertExists()
+        compose.onNodeWithText("QuickBooks export").performClick()
+        compose.onNodeWithText("Password-protected").performClick()
+        compose.waitForIdle()
+        val send = nextStarted()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(uri.toString().endsWith(".iif.enc"))
+        val bytes = sharedFile(uri).readBytes()
+        assertTrue(bytes.isNotEmpty() && !String(bytes, Charsets.ISO_8859_1).contains("TRNS"))
+        assertTrue(settings.lastExportTimestamp > before)
+        assertTrue(compose.onAllNodesWithText("new since your last", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun quickBooksPlainPathsAndMissingPassword() {
+        compose.openFromDashboard("Today")
+        // Other tiers choose the format; without a master password the protected file is refused.
+        compose.onNodeWithText("QuickBooks export").performClick()
+        compose.onNodeWithText("Choose export format").assertExists()
+        compose.onNodeWithText("Password-protected").performClick()
+        assertEquals("Set a master password first, then try the encrypted export again.", ShadowToast.getTextOfLatestToast())
+        assertNull(nextStarted())
+        // Basic goes straight to the unencrypted warning, and the plain IIF is shared.
+        compose.runOnIdle { FeatureManager.setUserTier(UserTier.BASIC) }
+        compose.onNodeWithText("QuickBooks export").performClick()
+        compose.onNodeWithText("Unencrypted export").assertExists()
+        compose.onNodeWithText("Continue").performClick()
+        compose.runOnIdle { FeatureManager.setUserTier(UserTier.PREMIUM) }
+        val send = nextStarted()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val iif = sharedFile(uri).readText()
+        assertTrue(iif.contains("TRNS"))
+        assertTrue(compose.onAllNodesWithText("new since your last", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
     fun chaseOverdueBalanceBySmsAndRunBackupNow() {
         compose.openFromDashboard("Today")
         compose.scrolledTo("Bob Jones · quote 1000005")
-        compose.dump()
         compose.onAllNodesWithText("SMS").onFirst().performClick()
-        compose.waitForIdle()
-        val sms = nextStarted()
-        println("SMS intent: $sms ${sms?.data} ${sms?.extras?.keySet()?.associateWith { sms.extras?.get(it) }}")
+        val sms = nextStarted()!!
+        assertEquals("smsto:2175550111", sms.dataString)
+        assertTrue(sms.getStringExtra("sms_body")!!.contains("invoice 1000005 for $433.00"))
         compose.scrolledTo("Run backup now").performClick()
-        compose.waitForIdle()
-        Thread.sleep(500)
-        compose.waitForIdle()
-        println("toasts: " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast())
+        awaitMessage("Running backup")
     }
 }

@@ -210,16 +210,14 @@ fun QuoteStickyTotalsFooter(
     }
 }
 
-/** Formats a down-payment fraction as a whole or decimal percent for the input field; blank when zero. */
+/** Formats a down-payment percent (as the quote stores it, 0–100) for the input field; blank when zero. */
 fun formatDownPaymentPercentForField(fraction: Double): String =
     if (fraction == 0.0) {
         ""
     } else {
-        // The field holds a percent while the stored value is a fraction, so 0.25 shows as 25.
-        val pct = fraction * 100.0
-        // Values within 1e-6 of a whole percent are shown without decimals, since multiplying by
-        // 100 can land a tiny step off the integer. For example, 0.07 gives "7" and 0.125 gives
-        // "12.5".
+        val pct = fraction
+        // Values within 1e-6 of a whole percent are shown without decimals. For example, 7.0 gives
+        // "7" and 12.5 gives "12.5".
         if (abs(pct - round(pct)) < 1e-6) round(pct).toInt().toString() else pct.toString()
     }
 

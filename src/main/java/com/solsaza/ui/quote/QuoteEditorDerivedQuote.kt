@@ -87,9 +87,9 @@ data class QuoteEditorDerivedQuote(
             )
           }
       val terms = paymentTerms.trim()
-      // Entered as a percent, stored as a fraction: "25" gives 0.25. Blank or non-numeric input
-      // gives 0.0, and no range is enforced.
-      val dep = (downPaymentPercentInput.toDoubleOrNull() ?: 0.0) / 100.0
+      // Entered and stored as a percent, as Quote.downPaymentAmount reads it: "25" gives 25.0. Blank
+      // or non-numeric input gives 0.0, and no range is enforced.
+      val dep = downPaymentPercentInput.toDoubleOrNull() ?: 0.0
       return QuoteEditableCore(
         items = rows,
         discountType = selectedDiscountType,

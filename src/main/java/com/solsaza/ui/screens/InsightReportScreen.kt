@@ -172,10 +172,10 @@ fun InsightReportScreen(
                                     val business = ProfileManager.profile.businessName.ifBlank { "N78-Ops" }
                                     val snapshot = buildString {
                                         appendLine("$business — Tax liability snapshot ($year)")
-                                        appendLine("Approved: ${metrics.approvedRevenue}")
-                                        appendLine("Tax reserve estimate: ${metrics.taxLiabilityBuffer}")
-                                        appendLine("Total deductions: ${metrics.totalExpenses}")
-                                        appendLine("Net profit: ${metrics.netProfit}")
+                                        appendLine("Approved: ${MoneyFormat.format(metrics.approvedRevenue)}")
+                                        appendLine("Tax reserve estimate: ${MoneyFormat.format(metrics.taxLiabilityBuffer)}")
+                                        appendLine("Total deductions: ${MoneyFormat.format(metrics.totalExpenses)}")
+                                        appendLine("Net profit: ${MoneyFormat.format(metrics.netProfit)}")
                                     }
                                     exportSnapshot(snapshot, year)
                                 }

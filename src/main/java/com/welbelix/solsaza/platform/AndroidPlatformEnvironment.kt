@@ -90,9 +90,9 @@ class AndroidPlatformEnvironment(
         BiometricService(activity).authenticate(title, subtitle) { ok -> if (ok) onAuthenticated() }
     }
 
-    override fun dialPhoneNumber(phone: String) {}
+    override fun dialPhoneNumber(phone: String) = com.welbelix.solsaza.AppDialer(activity).dial(phone)
 
-    override fun openEmailClient(email: String) {}
+    override fun openEmailClient(email: String) { com.welbelix.solsaza.CommHubService(activity).emailClient(email) }
 
     override fun shareTextFile(fileName: String, content: String, title: String) {
         launchTextExportShare(activity, fileName, content, title)

@@ -59,6 +59,8 @@ fun rememberAndroidQuoteEditorScreenHosts(): QuoteEditorScreenHosts {
                 }
             },
             createPdfService = { PdfService(context) },
+            systemBackHandler = backHandlerAndroid,
+            jobPhotoStrip = { client, quoteId, onAttach -> com.welbelix.solsaza.ui.QuoteJobPhotosStrip(client, quoteId, onAttach) },
             isLandscape = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
             printQuoteOrInvoice = { quote, client, label, kind ->
                 printQuoteOrInvoiceDocument(context, quote, client, label, kind)
