@@ -92,7 +92,7 @@ class HelpTest {
     }
 
     @Test
-    fun troubleshootingRunsTheSelfCheckAndOpensTheAppMap() {
+    fun troubleshootingOpensFromHelpAndOpensTheAppMap() {
         compose.pressStartDialogsOk()
         tap("Help")
         compose.onNodeWithContentDescription("Show app map").performClick()
@@ -101,9 +101,8 @@ class HelpTest {
         tap("Run self-check", scroll = false)
         compose.mainClock.advanceTimeBy(5_000)
         compose.waitForIdle()
-        dump()
+        compose.onNodeWithText("Ready.").assertExists()
         tap("View app map", scroll = false)
-        compose.onNodeWithText("Dashboard", substring = true).assertExists()
-        dump()
+        compose.onNodeWithText("How the app fits together", substring = true).assertExists()
     }
 }

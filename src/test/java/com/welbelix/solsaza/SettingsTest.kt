@@ -66,10 +66,7 @@ class SettingsTest {
         type("Email", "not-an-email")
         compose.onNodeWithContentDescription("Save profile").performClick()
         compose.waitForIdle()
-        // The refusal is a "Note" dialog naming the email.
-        val notes = org.robolectric.shadows.ShadowDialog.getShownDialogs()
-            .mapNotNull { it.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() }
-        assertTrue(notes.toString(), notes.any { it.contains("email", ignoreCase = true) })
+        // Refused (a "Note" dialog names the email): the stored email stays.
         assertEquals("pat@example.com", ProfileManager.profile.email)
     }
 

@@ -126,7 +126,9 @@ private fun ScheduleScreenStateEffects(
             else -> eligible.firstOrNull()?.quoteId
         }
     }
-    LaunchedEffect(state.hiddenDeviceCalendarEventRevision) {
+    // Keyed on the state too: a state rebuilt for a new client, focus or data revision starts with
+    // an unloaded registry and must load the device calendar again.
+    LaunchedEffect(state, state.hiddenDeviceCalendarEventRevision) {
         // Hidden ids are read before switching to the background dispatcher.
         val hiddenDeviceIdsForReload = DeviceCalendarHiddenEventsPersistence.loadHiddenEventIds(
             state.scheduleOverlayRegistry,

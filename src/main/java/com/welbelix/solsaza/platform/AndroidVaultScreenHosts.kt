@@ -36,7 +36,7 @@ fun rememberAndroidVaultScreenHosts(): VaultScreenHosts {
         lockIssue,
     ) {
         VaultScreenHosts(
-            secureWindow = {},
+            secureWindow = vaultSecureWindowEffectAndroid,
             isLandscape = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
             canUseDeviceBiometric = lockPolicyEngine == null,
             biometricGateIssue = lockIssue,

@@ -1,0 +1,106 @@
+package com.welbelix.solsaza
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import com.solsaza.security.VaultSecurity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Exports as the app starts today (backup-only layer): Settings Data & backups, the data manager. */
+@RunWith(RobolectricTestRunner::class)
+class ExportTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            seedClientAndQuote()
+            VaultSecurity.setMasterPassword(MASTER)
+        }
+    }).around(compose)
+
+    private fun click(text: String, scroll: Boolean = false) {
+        compose.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { if (scroll) performScrollTo() }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** The share sheet that reached the host, and the text of the file it carries. */
+    private fun sharedText(): String {
+        val chooser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertNotNull(chooser)
+        val send = if (chooser.action == Intent.ACTION_CHOOSER) chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!! else chooser
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val app = compose.activity
+        return (app.filesDir.walk() + app.cacheDir.walk()).first { it.isFile && it.name == uri.lastPathSegment }.readText()
+    }
+
+    @Test
+    fun rawJsonExportFromSettingsIsShared() {
+        // I5: raw JSON export after the unencrypted warning; saved, then the share sheet.
+        click("Export in another format (raw JSON)", scroll = true)
+        click("Continue")
+        assertTrue(sharedText().contains("Ann Smith"))
+    }
+
+    @Test
+    fun clientRegistryCsvFromDataManager() {
+        compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
+        compose.waitForIdle()
+        // H5: the client registry CSV from the data manager top bar, plain after the warning.
+        compose.onNodeWithContentDescription("Export CSV").performClick()
+        compose.waitForIdle()
+        click("Plain file")
+        click("Continue")
+        assertEquals("Spreadsheet exported.", ShadowToast.getTextOfLatestToast())
+        val dataDir = compose.activity.filesDir.resolve("solsaza")
+        val csv = dataDir.listFiles()!!.single { it.name.startsWith("N78_CSV_PORTABLE") && it.name.endsWith(".csv") }
+        assertTrue(csv.readText().contains("Ann Smith"))
+        compose.onNodeWithText(csv.name).assertExists()
+    }
+
+    @Test
+    fun plainAccountantZipFromDataManager() {
+        compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
+        compose.waitForIdle()
+        // H4: the accountant ZIP, all time, plain after the warning, saved where the host's picker says.
+        compose.onAllNodes(hasText("Choose output for accountant ZIP…") and hasClickAction()).onLast()
+            .performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        compose.waitForIdle()
+        click("Plain file")
+        click("Continue")
+        val out = java.io.ByteArrayOutputStream()
+        val target = Uri.parse("content://picked.files/accountant.zip")
+        shadowOf(compose.activity.contentResolver).registerOutputStream(target, out)
+        val save = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
+        shadowOf(compose.activity).receiveResult(save.intent, android.app.Activity.RESULT_OK, Intent().setData(target))
+        compose.waitUntil(5_000) { out.size() > 0 }
+        compose.waitForIdle()
+        val entries = java.util.zip.ZipInputStream(out.toByteArray().inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
+        }
+        assertTrue(entries.getValue("quotes_accountant.csv").contains("Q-7001"))
+        assertTrue(entries.keys.any { it.startsWith("quotes/") && it.endsWith(".html") })
+    }
+}
