@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -263,7 +264,7 @@ fun DayDetailInline(
                                 val accent = accentColorForAppointment(extra, palette)
                                 Box(
                                     Modifier
-                                        .fillMaxWidth()
+                                        .width(280.dp)
                                         .padding(vertical = 4.dp)
                                         .clip(RoundedCornerShape(6.dp))
                                         .background(accent.copy(alpha = 0.16f))
