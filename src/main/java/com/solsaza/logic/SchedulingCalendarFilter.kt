@@ -68,7 +68,7 @@ object SchedulingCalendarFilter {
         val normalized = when {
             // take(19) drops fractions and any offset or "Z". "2026-05-01 14:30:00+02:00" becomes
             // "2026-05-01T14:30:00", which is then read in tz.
-            raw.length >= 19 -> raw.take(19).replace(" ", "T")
+            raw.length >= 16 -> raw.take(19).replace(" ", "T")
             else -> raw.take(10) + "T09:00:00"
         }
         // Unparseable input yields null rather than throwing.

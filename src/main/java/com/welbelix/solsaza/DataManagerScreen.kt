@@ -421,72 +421,7 @@ fun DataManagerScreen(
     val importBackupLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
     ) { uri: Uri? ->
-        uri?.let { pickedUri ->
-            scope.launch(Dispatchers.IO) {
-                try {
-                    // The elvis covers the whole query chain, so a null cursor, an empty cursor, a
-                    // missing DISPLAY_NAME column and a null name all end as the same IOException.
-                    val fileName =
-                        context.contentResolver.query(pickedUri, null, null, null, null)?.use {
-                            cursor ->
-                            val nameIndex = cursor.getColumnIndex(
-                                OpenableColumns.DISPLAY_NAME
-                            )
-                            if (cursor.moveToFirst() && nameIndex >= 0) {
-                                // Keep only the last path segment so the copy stays inside dataDir.
-                                cursor.getString(nameIndex)?.let { File(it).name }
-                            } else {
-                                null
-                            }
-                        } ?: throw IOException(
-                            "Could not read the selected file name."
-                        )
-                    dataDir.mkdirs()
-                    // The copy lands under a temporary ".tmp_<millis>" name first and is renamed
-                    // only after the whole stream is written, so a failed or partial copy never
-                    // sits under the real backup name in the list.
-                    val backupDestinationFile = dataDir.resolve(".tmp_${System.currentTimeMillis()}$fileName")
-                    try {
-                        context.contentResolver.openInputStream(pickedUri).use { input ->
-                            if (input == null) {
-                                throw IOException(
-                                    "Could not open the selected backup."
-                                )
-                            }
-                            backupDestinationFile.outputStream().use { output ->
-                                input.copyTo(output)
-                            }
-                        }
-                        backupDestinationFile.renameTo(
-                            File(dataDir, fileName)
-                        )
-                    } finally {
-                        // This runs on success and failure. After a successful rename the
-                        // temporary path no longer exists, so the delete has nothing to remove.
-                        // After a failed copy it removes the partial file.
-                        backupDestinationFile.delete()
-                    }
-                } catch (e: IOException) {
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(
-                            context,
-                            e.message
-                                ?: "Failed to import backup file.",
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
-                    // Returning here skips the success toast and the list refresh.
-                    return@launch
-                }
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(context, "Backup file imported.", Toast.LENGTH_SHORT).show()
-                    // Refreshing the file list and bumping the tick makes the client and expense
-                    // snapshots reload from the registry.
-                    files = sortedBackupFiles(dataDir)
-                    dataRefreshTick++
-                }
-            }
-        }
+        onImportBackupPicked(scope, context, dataDir, filesState, dataRefreshTickState, uri)
     }
     // Continue keeps pendingCalendarReadOp so the permission result can resume it. Cancel and
     // dismiss drop it, so nothing resumes.
@@ -2756,18 +2691,7 @@ fun FilesList(
                     elevation = 4.dp,
                     containerColor = ThemeBridgeColors.InputSurface,
                     contentColor = ThemeBridgeColors.GraphiteText,
-                    onClick = {
-                        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-                        val intent = Intent(Intent.ACTION_SEND).apply {
-                            type = "application/json"
-                            putExtra(Intent.EXTRA_STREAM, uri)
-                            // The read grant lets the app picked in the chooser open the shared
-                            // URI.
-                            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        }
-                        context.startActivity(
-                            Intent.createChooser(intent, "Share " + file.name))
-                    }
+                    onClick = { shareFile(context, file) }
                 ) {
                     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Default.Description, contentDescription = null, modifier = Modifier.size(22.dp), tint = ThemeBridgeColors.DarkBlue)

@@ -28,6 +28,7 @@ import com.welbelix.solsaza.ar.ArChaseDigestWorker
 import com.welbelix.solsaza.backup.BackupScheduleWorker
 import com.welbelix.solsaza.backup.SafBackupTarget
 import com.welbelix.solsaza.schedule.JobArrivalReminderScheduler
+import com.welbelix.solsaza.security.ExportEncryption
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -78,26 +79,25 @@ class BackgroundTest {
         contact = "2175550111", email = "ann@mail.example", bypassNewClientTierGate = true,
     ).substringAfter("ID: ").trim()
 
-    /**
-     * The write itself can't be shown here: Robolectric's DocumentFile sees the picked tree as not
-     * writable and closing a provider's file stream needs java.io opened to the test JVM; what the
-     * worker does up to and after the write is.
-     */
     @Test
-    fun scheduledBackupWorkerNeedsFolderAndPasswordAndRecordsItsOutcome() {
+    fun scheduledBackupWorkerWritesEncryptedZipToThePickedFolder() {
         assertTrue(uniqueWork("n78_scheduled_saf_backup").any { it.state == WorkInfo.State.ENQUEUED })
         val registry = app.registryManager
+        addClient("Ann Smith")
         // Without a folder, then without a master password, the worker ends without a backup or a status.
         assertEquals(ListenableWorker.Result.success(), runWorker<BackupScheduleWorker>())
         val folder = File(app.cacheDir, "picked-backup-folder")
         SafBackupTarget.persistUri(registry, FolderDocumentsProvider.install(folder))
         assertEquals(ListenableWorker.Result.success(), runWorker<BackupScheduleWorker>())
         assertEquals(null, registry.loadData("ST_LAST_BACKUP_STATUS"))
-        // With both, the encrypted ZIP is built and handed to the folder; a refused write is recorded and retried.
+        // With both, the encrypted ZIP lands in the folder and the run is recorded.
         registry.saveVaultPassword("Backup-Pass-2026!")
-        assertEquals(ListenableWorker.Result.retry(), runWorker<BackupScheduleWorker>())
-        assertEquals("FAILED", registry.loadData("ST_LAST_BACKUP_STATUS"))
-        assertEquals("Could not write backup file", registry.loadData("ST_LAST_BACKUP_ERROR"))
+        assertEquals(ListenableWorker.Result.success(), runWorker<BackupScheduleWorker>())
+        val zip = folder.listFiles()!!.single()
+        assertTrue(zip.name.endsWith(".zip"))
+        val payload = ExportEncryption.unwrapPortableZipToEncryptedPayloadOrNull(zip.readBytes())!!
+        assertTrue(ExportEncryption.decryptToUtf8String(payload, "Backup-Pass-2026!".toCharArray()).getOrThrow().contains("Ann Smith"))
+        assertEquals("SUCCESS", registry.loadData("ST_LAST_BACKUP_STATUS"))
     }
 
     @Test
@@ -112,8 +112,7 @@ class BackgroundTest {
         ClientManager.saveFinalizedQuote(cid, Quote(quoteId = "Q2", clientName = "Ann Smith", items = listOf(LineItem("Gutters", 1.0, Money(12_000))), isLocked = true, invoiceSentAt = sent))
         runWorker<ArChaseDigestWorker>()
         val digest = notifications().single { it.title() == "Accounts receivable" }
-        println("digest: ${digest.text()}")
-        assertTrue(digest.text().isNotBlank())
+        assertTrue(digest.text(), digest.text().endsWith(" outstanding across 2 open quote(s) · 1 overdue for follow-up"))
     }
 
     /** A business whose reminder lead (30 min) is shorter than travel + prep (45 + 15), and an approved job tomorrow at 10:00. */

@@ -1,6 +1,12 @@
 package com.welbelix.solsaza
 
+import android.app.Activity
+import android.content.Intent
+import android.hardware.biometrics.BiometricPrompt
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -29,8 +35,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
-/** Clients and leads from the Dashboard tiles (B1–B6), seeded business with two clients and a lead. */
+/** Clients and leads from the Dashboard tiles (B1–B7), seeded business with two clients and a lead. */
 @RunWith(RobolectricTestRunner::class)
 class ClientsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -42,6 +53,7 @@ class ClientsTest {
             name = "Ann Smith", street = "1 Main St", city = "Springfield", state = "IL", zipCode = "62701",
             contact = "2175550111", email = "ann@mail.example", bypassNewClientTierGate = true,
         ).substringAfter("ID:").trim()
+        ClientManager.updateClient(ClientManager.getAllClients().single().copy(businessNotes = "Gate code 4411"))
         ClientManager.saveFinalizedQuote(ann, Quote(quoteId = "2000001", clientName = "Ann Smith", items = listOf(LineItem("Gutter repair", 1.0, Money.fromDouble(450.0)))))
         ClientManager.saveClient(name = "Bob Jones", street = "", city = "", state = "", zipCode = "", contact = "2175550122", email = "bob@mail.example", bypassNewClientTierGate = true)
         ClientManager.saveClient(name = "Carl Lead", street = "", city = "", state = "", zipCode = "", contact = "2175550133", email = "", isLead = true, bypassNewClientTierGate = true)
@@ -56,11 +68,12 @@ class ClientsTest {
         compose.waitForIdle()
     }
     private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextInput(text)
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).apply { runCatching { performScrollTo() } }.performTextInput(text)
         compose.waitForIdle()
     }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun client(name: String): BusinessClient? = ClientManager.getAllClients().firstOrNull { it.name == name }
+    private fun handedOff(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     private fun openTile(tile: String) {
         dismissStartDialogs()
         compose.onNodeWithText(tile).performScrollTo().performClick()
@@ -86,13 +99,20 @@ class ClientsTest {
     }
 
     @Test
-    fun leadsTileListsLeadsAndPromotesOne() {
+    fun leadsTileListsLeadsAddsOneAndPromotesIt() {
         openTile("Leads")
         assertTrue(shown("Carl Lead"))
         assertFalse(shown("Bob Jones"))
-        click("Carl Lead")
+        // A lead added from the Leads list opens in its profile, where it is promoted.
+        compose.onNodeWithContentDescription("Add lead").performClick()
+        compose.waitForIdle()
+        type("Contact *", "Dee Lane")
+        type("Phone *", "2175550166")
+        click("Save")
+        click("Continue")
+        assertTrue(client("Dee Lane")!!.isLead)
         click("Promote to client")
-        assertFalse(client("Carl Lead")!!.isLead)
+        assertFalse(client("Dee Lane")!!.isLead)
     }
 
     @Test
@@ -136,5 +156,91 @@ class ClientsTest {
         compose.onAllNodesWithText("Delete forever")[1].performClick()
         compose.waitForIdle()
         assertEquals(null, client("Robert Jones"))
+    }
+
+    @Test
+    fun clientDetailOpensTheClientsSchedule() {
+        openTile("Clients")
+        click("Ann Smith")
+        click("Calendar")
+        // The Calendar opens in booking mode for this client.
+        assertTrue(shown("Scheduling options"))
+    }
+
+    @Test
+    fun clientDetailTextsTheClient() {
+        openTile("Clients")
+        click("Ann Smith")
+        click("Text")
+        type("Message", "On my way")
+        click("Send")
+        val sms = handedOff()!!
+        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        assertEquals("smsto:2175550111", sms.dataString)
+        assertEquals("On my way", sms.getStringExtra("sms_body"))
+    }
+
+    @Test
+    fun privateNotesUnlockWithDeviceAuthentication() {
+        openTile("Clients")
+        click("Ann Smith")
+        val locked = "Private notes: Tap to unlock secure notes"
+        assertFalse(shown("Gate code 4411"))
+        // A cancelled prompt leaves the notes locked, with the code's message.
+        click(locked)
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        compose.waitForIdle()
+        assertEquals("Verification was canceled. Try again when you’re ready.", ShadowToast.getTextOfLatestToast())
+        assertFalse(shown("Gate code 4411"))
+        click(locked)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.waitForIdle()
+        assertTrue(shown("Gate code 4411"))
+    }
+
+    @Test
+    fun jobPhotoAttachedOpensInAViewerAndGoesWithItsQuote() {
+        openTile("Clients")
+        click("Ann Smith")
+        compose.onNodeWithText("#2000001", substring = true).performScrollTo().performClick()
+        click("+ Add before/after photos")
+        val pick = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        val source = File(compose.activity.cacheDir, "before.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(compose.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
+        compose.waitForIdle()
+        val photo = client("Ann Smith")!!.jobPhotos.single()
+        assertEquals("2000001", photo.linkedQuoteId)
+        val stored = JobPhotoStorage.fileFor(compose.activity, client("Ann Smith")!!.id, photo)
+        assertTrue(stored.exists())
+        compose.onNodeWithContentDescription("Open photo").performSemanticsAction(SemanticsActions.OnClick)
+        val view = generateSequence { handedOff() }.first { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        // Deleting the quote (from its locked view) removes its photos.
+        click("LOCK QUOTE")
+        compose.onNodeWithContentDescription("Delete quote").performSemanticsAction(SemanticsActions.OnClick)
+        click("Delete")
+        assertTrue(client("Ann Smith")!!.jobPhotos.isEmpty())
+        assertFalse(stored.exists())
+    }
+
+    @Test
+    fun emptyNameBadEmailAndDuplicateIdentityAreRefused() {
+        fun save(name: String, email: String, contact: String) = ClientManager.saveClient(
+            name = name, street = "", city = "", state = "", zipCode = "", contact = contact, email = email, bypassNewClientTierGate = true,
+        )
+        assertEquals("Enter a contact name (2–70 letters; spaces, hyphens, and apostrophes allowed).", save("", "", "2175550155"))
+        assertEquals("Enter a valid email address for this client.", save("Eve Stone", "eve@", "2175550155"))
+        assertEquals(
+            "A client with this email, contact name, and business name already exists. Change one of them or open the existing record.",
+            save("Bob Jones", "bob@mail.example", "2175550122"),
+        )
+        // The add form keeps Save off for the same identity.
+        openTile("Clients")
+        compose.onNodeWithContentDescription("Add client").performClick()
+        compose.waitForIdle()
+        type("Contact *", "Bob Jones")
+        type("Phone *", "2175550122")
+        type("Email", "bob@mail.example")
+        compose.onNodeWithText("Save").assertIsNotEnabled()
     }
 }

@@ -42,6 +42,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import com.welbelix.solsaza.security.ExportEncryption
+import stubs.documents.FolderDocumentsProvider
 import org.robolectric.Robolectric
 
 const val MASTER = "Str0ng!Pass"
@@ -91,22 +93,16 @@ class DataManagerTest {
         click("Password-protected")
         val zip = dataDir.listFiles()!!.single { it.name.endsWith(".zip") }
         // The app is emptied: the file leaves the list, the client goes.
-        val picked = File(compose.activity.cacheDir, "picked backup.zip").apply { writeBytes(zip.readBytes()) }
+        val picked = File(compose.activity.cacheDir, "picked:backup").apply { writeBytes(zip.readBytes()) }
         PickedFileProvider.file = picked
         Robolectric.buildContentProvider(PickedFileProvider::class.java).create("picked.files")
-        shadowOf(compose.activity.contentResolver).registerInputStream(Uri.parse("content://picked.files/1"), picked.inputStream())
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(Uri.parse("content://picked.files/1")) { picked.inputStream() }
         zip.delete()
-        val before = dataDir.listFiles()!!.toSet()
         ClientManager.deleteClient(clientId)
         assertTrue(ClientManager.getAllClients().none { it.name == "Ann Smith" })
-        // I2: the picker's result comes back as the host would hand it.
-        compose.onNodeWithContentDescription("Import").performClick()
-        val pick = shadowOf(compose.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked.files/1")))
-        compose.waitUntil(5_000) { dataDir.listFiles()!!.size > before.size }
-        compose.waitForIdle()
-        val imported = (dataDir.listFiles()!!.toSet() - before).single()
+        // I2: the picker's result comes back as the host would hand it; the copy gets a safe name with an extension.
+        val imported = importPicked()
+        assertEquals("picked_backup.zip", imported.name)
         assertTrue(imported.readBytes().contentEquals(picked.readBytes()))
         compose.onNodeWithText(imported.name).assertExists()
         // I3: restore; the encrypted file asks its export password; a wrong one is refused.
@@ -129,6 +125,19 @@ class DataManagerTest {
         assertEquals("Restore completed.", ShadowToast.getTextOfLatestToast())
         assertTrue(ClientManager.getAllClients().any { it.name == "Ann Smith" })
         assertNotNull(ClientManager.findQuoteByQuoteId("Q-7001"))
+        // The same file picked again keeps the first copy and takes a numbered name.
+        assertEquals("picked_backup (1).zip", importPicked().name)
+    }
+
+    private fun importPicked(): File {
+        val before = dataDir.listFiles()!!.toSet()
+        compose.onNodeWithContentDescription("Import").performClick()
+        val pick = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked.files/1")))
+        compose.waitUntil(5_000) { dataDir.listFiles()!!.size > before.size }
+        compose.waitForIdle()
+        return (dataDir.listFiles()!!.toSet() - before).single()
     }
 
     @Test
@@ -141,14 +150,36 @@ class DataManagerTest {
         click("Continue")
         val plain = dataDir.listFiles()!!.single { it.name.startsWith("N78_BACKUP_PORTABLE") }
         assertTrue(plain.readText().contains("Ann Smith"))
-        compose.onNodeWithText(plain.name).assertExists()
-        // I4: delete from the list after the confirmation.
+        // I4: share from the list (the share sheet with the file's type), then delete after the confirmation.
+        compose.onNode(hasClickAction() and androidx.compose.ui.test.hasAnyDescendant(hasText(plain.name)), true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        val chooser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to "application/json", send.action to send.type)
+        assertEquals(plain.name, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
         compose.onAllNodesWithContentDescription("Delete file").onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
         compose.onNodeWithText("Delete this backup?").assertExists()
         click("Confirm")
         assertTrue(!plain.exists())
         compose.onNodeWithText(plain.name).assertDoesNotExist()
+    }
+
+    @Test
+    fun scheduledBackupFolderPickedThenRunNow() {
+        // I6: Backup folder: the host's folder picker hands back a tree, "Run backup now" writes the encrypted ZIP there.
+        compose.onAllNodes(hasText("Manage cloud backup destination") and hasClickAction()).onFirst().performScrollTo().performClick()
+        compose.onNodeWithText("Never backed up").assertExists()
+        click("Scheduled backup folder")
+        val pick = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        val folder = File(compose.activity.cacheDir, "picked-backup-folder")
+        shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.install(folder)))
+        compose.waitForIdle()
+        compose.onAllNodes(hasText("Run backup now") and hasClickAction()).onFirst().performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Backed up today").fetchSemanticsNodes().isNotEmpty() }
+        val zip = folder.listFiles()!!.single()
+        assertTrue(zip.name.endsWith(".zip") && ExportEncryption.isEncryptedBytes(zip.readBytes()))
     }
 }
 

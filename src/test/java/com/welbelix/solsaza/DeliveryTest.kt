@@ -7,7 +7,12 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.solsaza.logic.BusinessClient
 import com.solsaza.logic.BusinessProfile
@@ -19,6 +24,7 @@ import com.solsaza.logic.billing.Quote
 import com.solsaza.logic.export.QuoteEmailHandoffOutcome
 import com.solsaza.logic.model.Money
 import com.solsaza.network.Nivo78UploadSessionCache
+import com.solsaza.ui.UiCopyQuote
 import com.welbelix.solsaza.delivery.PdfFilePrintHandoff
 import com.welbelix.solsaza.doc.HostedLinkStartupWarmup
 import java.io.File
@@ -38,6 +44,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.dochost.DocumentHostStandIn
 
@@ -164,6 +171,20 @@ class DeliveryTest {
         } finally {
             host.stop()
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    fun anEmptyClientEmailIsRefusedWithTheCodesMessage() {
+        // Through the editor: the locked quote of a client without an email address is not sent.
+        ClientManager.updateClient(client.copy(email = ""))
+        compose.pressStartDialogsOk()
+        for (label in listOf("Clients", "Ann Smith", "#Q1", "LOCK QUOTE", UiCopyQuote.sendEmailQuote)) {
+            compose.onAllNodes(hasText(label, substring = true))[0].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+        }
+        compose.onNodeWithText(UiCopyQuote.deliveryNotReady).assertExists()
+        assertTrue(handedOff().isEmpty())
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.solsaza.security.VaultSecurity
 import org.junit.Assert.assertEquals
@@ -64,6 +65,23 @@ class ExportTest {
     }
 
     @Test
+    fun fullBackupFromSettingsIsProtectedWhileThePasswordIsRequired() {
+        // I5: with "require password" on, the full backup offers the protected ZIP, saved and shared.
+        click("Create full backup & save copy", scroll = true)
+        click("Export protected backup (password)")
+        val chooser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val zip = compose.activity.filesDir.resolve("N78-Ops").resolve(uri.lastPathSegment!!)
+        val payload = com.welbelix.solsaza.security.ExportEncryption.unwrapPortableZipToEncryptedPayloadOrNull(zip.readBytes())!!
+        assertTrue(com.welbelix.solsaza.security.ExportEncryption.decryptToUtf8String(payload, MASTER.toCharArray()).getOrThrow().contains("Ann Smith"))
+        // Switched off, the same button goes straight to the unencrypted warning.
+        // (Semantic clicks: the "Backup saved." message may cover the buttons.)
+        compose.onNode(androidx.compose.ui.test.isToggleable()).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        compose.onNode(hasText("Create full backup & save copy") and hasClickAction()).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        compose.onNodeWithText("Export without encryption?").assertExists()
+    }
+
+    @Test
     fun clientRegistryCsvFromDataManager() {
         compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
         compose.waitForIdle()
@@ -102,5 +120,75 @@ class ExportTest {
         }
         assertTrue(entries.getValue("quotes_accountant.csv").contains("Q-7001"))
         assertTrue(entries.keys.any { it.startsWith("quotes/") && it.endsWith(".html") })
+    }
+
+    /** The entries of an AES ZIP opened with [password] (zip4j, as the app writes them). */
+    private fun zipEntries(bytes: ByteArray, password: String): Map<String, String> =
+        net.lingala.zip4j.io.inputstream.ZipInputStream(bytes.inputStream(), password.toCharArray()).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.fileName to zip.readBytes().decodeToString() }
+        }
+
+    @Test
+    fun protectedCsvAndAccountantZipOpenOnlyWithTheMasterPassword() {
+        compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
+        compose.waitForIdle()
+        // H5 protected: the registry CSV inside an AES ZIP with the master password.
+        compose.onNodeWithContentDescription("Export CSV").performClick()
+        compose.waitForIdle()
+        click("Password-protected")
+        val zip = compose.activity.filesDir.resolve("solsaza").listFiles()!!.single { it.name.startsWith("N78_CSV_PORTABLE") }
+        assertTrue(zip.name.endsWith(".zip"))
+        assertTrue(zipEntries(zip.readBytes(), MASTER).getValue("N78-Ops_ClientRegistry.csv").contains("Ann Smith"))
+        assertTrue(runCatching { zipEntries(zip.readBytes(), "Wrong!Pass1") }.isFailure)
+        // H4 protected: the accountant ZIP, encrypted, saved where the host's picker says.
+        compose.onAllNodes(hasText("Choose output for accountant ZIP…") and hasClickAction()).onLast()
+            .performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        compose.waitForIdle()
+        click("Password-protected")
+        val out = java.io.ByteArrayOutputStream()
+        val target = Uri.parse("content://picked.files/accountant-protected.zip")
+        shadowOf(compose.activity.contentResolver).registerOutputStream(target, out)
+        val save = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
+        shadowOf(compose.activity).receiveResult(save.intent, android.app.Activity.RESULT_OK, Intent().setData(target))
+        compose.waitUntil(5_000) { out.size() > 0 }
+        compose.waitForIdle()
+        assertTrue(zipEntries(out.toByteArray(), MASTER).getValue("quotes_accountant.csv").contains("Q-7001"))
+    }
+}
+
+/** Accountant data (Settings ACCOUNTANT_DATA), behind the expiry: the dashboard's "Accountant Data" tile. */
+@RunWith(RobolectricTestRunner::class)
+class AccountantDataExportTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(BehindExpiry {
+        seedOneClientBusiness()
+        com.solsaza.logic.ExpenseRegistry(com.solsaza.logic.ClientManager.registryManager!!)
+            .addGeneralExpense("2026-03-04", "Hardware Depot", com.solsaza.logic.ExpenseRegistry.ExpenseCategory.EQUIPMENT, 125.0, "Ladder")
+    }).around(compose)
+
+    @Test
+    fun quickBooksVaultExportUsesTheSavedAccountNamesAndUndoRewinds() {
+        // H2: account names saved, then the plain IIF after the warning, shared with its rows.
+        compose.openFromDashboard("Accountant Data")
+        compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[0] /* Bank / cash: its label sits outside the field */
+            .performScrollTo().performTextReplacement("Main Checking")
+        compose.onNodeWithText("Save account names").performScrollTo().performClick()
+        compose.onNodeWithText("QuickBooks vault export").performScrollTo().performClick()
+        compose.onNodeWithText("Export plain .7ops file").performClick()
+        compose.onNodeWithText("Continue").performClick()
+        compose.waitForIdle()
+        val send = nextStarted()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val iif = sharedFile(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!).readText()
+        assertTrue(iif.lines().any { it.startsWith("TRNS\tCHECK\t3/4/2026\tMain Checking\t") && it.contains("-125") })
+        // Undo last export puts the previous export mark back.
+        val rm = com.solsaza.logic.ClientManager.registryManager!!
+        rm.saveData("PREVIOUS_EXPORT_TIMESTAMP", "100"); rm.saveData("LAST_EXPORT_TIMESTAMP", "200")
+        compose.onNodeWithText("Undo last export").performScrollTo().performClick()
+        compose.onNodeWithText("Undo").performClick()
+        compose.waitForIdle()
+        assertEquals("100", rm.loadData("LAST_EXPORT_TIMESTAMP"))
     }
 }

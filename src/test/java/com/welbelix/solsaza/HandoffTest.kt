@@ -101,6 +101,10 @@ class HandoffTest {
         assertEquals("smsto:2175550111;2175550100", sms.dataString)
         assertEquals("com.example.sms", sms.`package`)
         assertEquals("Hi Ann, your quote is ready.", sms.getStringExtra("sms_body"))
+        // A client without a phone number: the code's note, no messaging app.
+        comm.sendSms("", "Hi Ann")
+        assertEquals("No phone number available", latestDialog().message())
+        assertTrue(handedOff().isEmpty())
     }
 
     @Test

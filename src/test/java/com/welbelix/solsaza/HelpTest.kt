@@ -1,11 +1,14 @@
 package com.welbelix.solsaza
 
 import android.content.Intent
+import android.os.Environment
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -17,11 +20,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import java.io.File
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** Help center, help request, beta feedback, troubleshooting and the app map, from the Dashboard. */
+/** Help center, help request, beta feedback, troubleshooting, the app map and the stress fixtures, from the Dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class HelpTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -59,6 +65,16 @@ class HelpTest {
     }
 
     @Test
+    fun helpArticleShowsItsDiagram() {
+        compose.pressStartDialogsOk()
+        tap("Help")
+        compose.onNode(hasSetTextAction()).performTextReplacement("status")
+        compose.waitForIdle()
+        tap("Quote status & colors")
+        compose.onNodeWithText("N78-Ops Quote Lifecycle").assertExists()
+    }
+
+    @Test
     fun helpRequestOpensAnEmailToSupportWithTheDiagnostics() {
         compose.pressStartDialogsOk()
         tap("Settings")
@@ -67,6 +83,10 @@ class HelpTest {
         tap("Send feedback")
         compose.onNodeWithText("Please provide your email address.").assertExists()
         type("Your email (required)", "pat@example.com")
+        // An empty message still goes out: each section reads "(not provided)", no additional details.
+        tap("Send feedback")
+        val blank = sentEmail().getStringExtra(Intent.EXTRA_TEXT).orEmpty()
+        assertTrue(blank.contains("--- WHAT_HAPPENED ---\n(not provided)\n") && !blank.contains("--- ADDITIONAL_DETAILS ---"))
         type("What happened?", "The quote total looked wrong")
         tap("Send feedback")
         val email = sentEmail()
@@ -86,23 +106,72 @@ class HelpTest {
         type("Comments", "Works well on my tablet")
         tap("Send email")
         val email = sentEmail()
-        println("BETA " + email.getStringArrayExtra(Intent.EXTRA_EMAIL)?.joinToString() + " | " + email.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).orEmpty().contains("feedback", ignoreCase = true))
-        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).orEmpty().contains("Works well on my tablet"))
+        assertEquals("beta-feedback@support-desk.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("Beta2 feedback", email.getStringExtra(Intent.EXTRA_SUBJECT))
+        val body = email.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
+        assertTrue(body.contains("--- COMMENT ---\nWorks well on my tablet"))
+        assertTrue(body.contains("--- SETTINGS_FOR_SUPPORT ---"))
     }
 
     @Test
-    fun troubleshootingOpensFromHelpAndOpensTheAppMap() {
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    fun troubleshootingRunsItsChecksAndOpensTheAppMap() {
         compose.pressStartDialogsOk()
         tap("Help")
         compose.onNodeWithContentDescription("Show app map").performClick()
         compose.waitForIdle()
         tap("Tap for more details", substring = true)
+        // The log box gets the height the actions card leaves (on Robolectric's default small screen, one line).
         tap("Run self-check", scroll = false)
-        compose.mainClock.advanceTimeBy(5_000)
-        compose.waitForIdle()
-        compose.onNodeWithText("Ready.").assertExists()
+        waitForLine("> App Setup: OK — Core Registry Active")
+        compose.onNodeWithText("> Financial Logic: OK — 1 Quotes Audited: OK").assertExists()
+        tap("Log security check details", scroll = false)
+        assertEquals(2, compose.onAllNodesWithText("> Premium tier beta test build (beta sideload)", substring = true).fetchSemanticsNodes().size)
+        // Debug build: the sample export logs its counts and passes them on to the app's message bar.
+        tap("Export all samples (stress data)", scroll = false)
+        waitForLine("> Samples built: 1 clients, 1 quotes, 0 expenses")
+        compose.onNodeWithText("Samples built: 1 clients, 1 quotes, 0 expenses").assertExists()
         tap("View app map", scroll = false)
         compose.onNodeWithText("How the app fits together", substring = true).assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    fun stressFixturesInjectWipeAndWriteSamples() {
+        compose.pressStartDialogsOk()
+        tap("Settings")
+        tap("Data & backups")
+        compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
+        compose.waitForIdle()
+        tap("Inject stress test fixtures", scroll = false)
+        waitForToast("Loaded 300 clients with stress fixtures.")
+        compose.onNodeWithText("Included with this choice: 390 quotes · 600 expenses").assertExists()
+        // Already loaded: a second inject skips; wipe and inject asks first, then seeds again.
+        tap("Inject stress test fixtures", scroll = false)
+        waitForToast("Already loaded (300 clients). Use wipe+inject for a clean reset.")
+        tap("Wipe live data and inject stress fixtures", scroll = false)
+        tap("Wipe and inject", scroll = false)
+        waitForToast("Wiped and loaded 300 clients with stress fixtures.")
+        tap("Write stress report samples to Documents/SolsaZa/stress-samples", scroll = false)
+        waitForToast("Samples: 22 files", prefix = true)
+        val samples = File(compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "solsaza/stress-samples").listFiles()!!.single()
+        assertTrue(File(samples, "MANIFEST.txt").exists())
+        // The fixture clients stand in the client list (the seeded Ann Smith is gone).
+        compose.onNodeWithContentDescription("Dashboard").performClick()
+        compose.waitForIdle()
+        tap("Clients")
+        type("Search", "Alex BC Rivera")
+        compose.onNode(hasText("Alex BC Rivera") and !hasSetTextAction()).assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Ann Smith")
+        compose.waitForIdle()
+        compose.onNodeWithText("No clients match your search.").assertExists()
+    }
+
+    private fun waitForToast(text: String, prefix: Boolean = false) {
+        compose.waitUntil(60_000) { ShadowToast.getTextOfLatestToast()?.let { if (prefix) it.startsWith(text) else it == text } == true }
+    }
+
+    private fun waitForLine(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 }

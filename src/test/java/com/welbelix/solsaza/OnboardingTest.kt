@@ -3,35 +3,58 @@ package com.welbelix.solsaza
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.solsaza.logic.ClientManager
 import com.solsaza.logic.ProfileManager
+import com.solsaza.logic.BusinessProfile
 import com.solsaza.logic.UserFacingMessages
+import com.solsaza.logic.billing.LineItem
+import com.solsaza.logic.billing.Quote
+import com.solsaza.logic.model.Money
+import com.solsaza.logic.onboarding.OnboardingManager
 import com.solsaza.ui.UiTestTags
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Guided first-run setup from a fresh install behind the expiry (A2, A4, A5). */
+/** Guided first-run setup from a fresh install behind the expiry (A2, A4, A5); the Dashboard's resume (A3). */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
+    private val name = TestName()
+
+    /**
+     * A fresh install, except: resume* tests start with a business and a client (setup stopped before
+     * the first quote), dashboard* tests with a complete business (valid phone) that has one quote.
+     */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(BehindExpiry()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(name).around(BehindExpiry {
+        if (name.methodName.startsWith("dashboard") || name.methodName.startsWith("resume")) {
+            ProfileManager.saveProfile(BusinessProfile(ownerName = "Pat Owner", businessName = "Pat Repairs", phone = "2175550199", email = "pat@example.com"))
+            val id = ClientManager.saveClient(name = "Ann Smith", street = "", city = "", state = "", zipCode = "", contact = "2175550100", email = "")
+                .substringAfter("ID:").trim()
+            if (name.methodName.startsWith("dashboard")) {
+                ClientManager.saveFinalizedQuote(id, Quote(quoteId = "2000001", clientName = "Ann Smith", items = listOf(LineItem("Work", 1.0, Money.fromDouble(100.0)))))
+            }
+        }
+    }).around(compose)
 
     private fun onRoute(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
     /** Types into the labelled field of the page shown (the pager also keeps its neighbour pages). */
@@ -114,5 +137,67 @@ class OnboardingTest {
         assertTrue(ClientManager.getAllClients().isEmpty())
         assertEquals("Rivera Repairs", ProfileManager.profile.businessName)
     }
-}
 
+    @Test
+    fun finishLaterFromTheFirstClientPageLandsOnDashboard() {
+        passIdentityAndPassword()
+        type("Contact *", "Ann Smith")
+        click("Finish later")
+        click("Open dashboard")
+        dismissStartDialogs()
+        assertTrue(onRoute(UiTestTags.ROUTE_DASHBOARD))
+        // The half-typed client is not kept; the Dashboard is preferred on the next start.
+        assertTrue(ClientManager.getAllClients().isEmpty())
+        assertTrue(OnboardingManager().preferFullDashboardLandingActive())
+    }
+
+    @Test
+    fun skipFirstQuoteKeepsTheClient() {
+        passIdentityAndPassword()
+        type("Contact *", "Ann Smith")
+        type("Phone *", "2175550111")
+        click("Save client")
+        // Back on the first-quote editor asks first; "Keep going" stays on the editor.
+        compose.onNodeWithContentDescription("Back").performClick()
+        click("Keep going")
+        compose.onNodeWithText("Save quote").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        click("Open dashboard")
+        dismissStartDialogs()
+        assertTrue(onRoute(UiTestTags.ROUTE_DASHBOARD))
+        assertTrue(ClientManager.getAllClients().single().quotes.isEmpty())
+    }
+
+    @Test
+    fun dashboardAutoAdvancesToTheFirstQuoteAndNewResumesIt() {
+        dismissStartDialogs()
+        assertTrue(onRoute(UiTestTags.ROUTE_DASHBOARD))
+        // The only quote goes: setup needs a quote again, and the Dashboard opens the editor for the client once.
+        compose.runOnIdle { ClientManager.getAllClients().single().let { ClientManager.removeStoredQuote(it.id, "2000001") } }
+        compose.waitUntil(5_000) { !onRoute(UiTestTags.ROUTE_DASHBOARD) }
+        compose.onNodeWithContentDescription("Save quote").assertExists()
+        // The editor's back arrow (unlabelled) is the top-left control.
+        compose.onAllNodes(hasClickAction()).let { all ->
+            all[all.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.width > 0f }.minBy { (_, n) -> n.boundsInRoot.top * 10_000 + n.boundsInRoot.left }.index].performClick()
+        }
+        compose.waitForIdle()
+        assertTrue(onRoute(UiTestTags.ROUTE_DASHBOARD))
+        // "New" resumes the pending first quote instead of adding a client.
+        click("New")
+        compose.onNodeWithContentDescription("Save quote").assertExists()
+        assertTrue(ClientManager.getAllClients().single().quotes.isEmpty())
+    }
+
+    @Test
+    fun resumeAfterARestartOpensTheFirstQuote() {
+        dismissStartDialogs()
+        // A business and a client but no quote: setup opens again, at the client's first quote.
+        assertTrue(onRoute(UiTestTags.ROUTE_ONBOARDING))
+        compose.onNodeWithText("Ann Smith", substring = true).assertExists()
+        type("Price", "100")
+        click("Save quote")
+        dismissStartDialogs()
+        assertTrue(onRoute(UiTestTags.ROUTE_DASHBOARD))
+        assertEquals("Service call", ClientManager.getAllClients().single().quotes.single().items.single().description)
+    }
+}

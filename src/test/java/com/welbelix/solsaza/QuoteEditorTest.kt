@@ -1,20 +1,42 @@
 package com.welbelix.solsaza
 
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.solsaza.core.UserTier
 import com.solsaza.logic.ClientManager
+import com.solsaza.logic.QuoteStatus
+import com.solsaza.logic.QuoteStatusRegistry
+import com.solsaza.logic.billing.DiscountKeys
+import com.solsaza.logic.billing.LineItem
 import com.solsaza.logic.billing.Quote
+import com.solsaza.logic.financial.PaymentMethod
+import com.solsaza.logic.financial.QuoteFinancialBridge
 import com.solsaza.logic.model.Money
 import com.solsaza.ui.UiCopyQuote
+import java.time.Duration
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,8 +44,17 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** The quote editor (C1/C2): a new quote from the client profile, saved with its total, then a lifecycle step and its undo. */
+/**
+ * Robolectric lays a Compose Dialog that holds a text field out without end on the tall screen (a plain
+ * material3 Dialog with an OutlinedTextField does the same), so the tests whose dialogs hold a text field
+ * (payment, refund, catalog item) run on Robolectric's default screen.
+ */
+private const val TEXT_DIALOG_SCREEN = "w320dp-h470dp"
+
+/** The quote editor: create and edit (C1), lifecycle with undo (C2), duplicate, delete, milestones, catalog, invoice, payments, refund. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class QuoteEditorTest {
@@ -32,11 +63,38 @@ class QuoteEditorTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(BehindExpiry { seedOneClientBusiness() }).around(compose)
 
+    private val today = LocalDate.now().toString()
+
     private fun click(text: String) {
         compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
-    private fun newQuote(): Quote? = ClientManager.getAllClients().first { it.name == "Ann Smith" }.quotes.firstOrNull { it.quoteId != "2000001" }
+    private fun clickIcon(description: String) {
+        compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+    /** Clicks [text] with the clock held, so [check] sees the app's passing message on screen. */
+    private fun clickAndSeeMessage(text: String, check: () -> Boolean): Boolean {
+        compose.mainClock.autoAdvance = false
+        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+        repeat(10) { compose.mainClock.advanceTimeByFrame() }
+        return check().also { compose.mainClock.autoAdvance = true; compose.waitForIdle() }
+    }
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun ann() = ClientManager.getAllClients().first { it.name == "Ann Smith" }
+    private fun quote(id: String = "2000001"): Quote? = ann().quotes.firstOrNull { it.quoteId == id }
+    private fun newQuote(): Quote? = ann().quotes.firstOrNull { it.quoteId != "2000001" }
+    private fun dialogMessages() = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+    private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
+
+    /** Stores the seeded quote 2000001 changed by [change], then opens it in the editor from the client's profile. */
+    private fun openSeededQuote(change: (Quote) -> Quote = { it }) {
+        compose.pressStartDialogsOk()
+        ClientManager.saveFinalizedQuote(ann().id, change(quote()!!))
+        click("Clients")
+        click("Ann Smith")
+        click("#2000001 · $108.25")
+    }
 
     @Test
     fun newQuoteSavesItsTotalAndUndoesApproval() {
@@ -60,5 +118,185 @@ class QuoteEditorTest {
         click("Undo")
         compose.waitUntil(5_000) { !newQuote()!!.isApproved }
         assertEquals(Money.fromDouble(216.50), newQuote()!!.grandTotal)
+    }
+
+    @Test
+    fun threeLinesWithADiscountShowTheCodesTotalsThenReopenForEditing() {
+        compose.pressStartDialogsOk()
+        ClientManager.registryManager!!.saveData(DiscountKeys.SENIOR_DISCOUNT, "0.10")
+        click("Clients")
+        click("Ann Smith")
+        click("New quote")
+        repeat(4) { click(UiCopyQuote.addAnotherItem) }
+        // Each line holds description, quantity, price and cost fields, in that order.
+        field(0).performTextInput("Gutter repair"); field(1).performTextInput("2"); field(2).performTextInput("100")
+        field(4).performTextInput("Haul away"); field(5).performTextInput("1"); field(6).performTextInput("50")
+        compose.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick) // line 2 not taxable
+        // Line 3 has a price but no description, and a zero quantity; line 4 stays empty.
+        field(9).performTextInput("0"); field(10).performTextInput("30")
+        click("Senior")
+        // A zero quantity counts nothing in the totals and stops the save with the code's message.
+        listOf("$250.00", "-$25.00", "$14.85", "$239.85").forEach { assertTrue(it, shown(it)) }
+        clickIcon("Save quote")
+        assertTrue(shown(UiCopyQuote.lineQtyInvalid))
+        assertNull(newQuote())
+        field(9).performTextReplacement("1")
+        // 280.00 less 10% is 252.00; tax 8.25% on the discounted taxable 207.00 is 17.08.
+        listOf("$280.00", "-$28.00", "$17.08", "$269.08").forEach { assertTrue(it, shown(it)) }
+        clickIcon("Save quote")
+        val saved = newQuote()!!
+        assertEquals(Money.fromDouble(269.08), saved.grandTotal)
+        // The line without description is kept blank; the empty line is dropped.
+        assertEquals(listOf("Gutter repair", "Haul away", ""), saved.items.map { it.description })
+        assertTrue(saved.isLocked)
+        // Reopened from the profile, unlocked and edited: three gutter repairs.
+        clickIcon("Back")
+        click("#${saved.quoteId} · $269.08")
+        click(UiCopyQuote.unlockForEditing)
+        click(UiCopyQuote.unlockConfirm)
+        field(1).performTextReplacement("3")
+        clickIcon("Save quote")
+        assertEquals(Money.fromDouble(366.50), newQuote()!!.grandTotal)
+        assertEquals(3.0, newQuote()!!.items[0].quantity, 0.0)
+    }
+
+    @Test
+    fun duplicateIsRefusedAtTheQuoteCapThenOpensANewDraft() {
+        // Ten active quotes on Basic: the duplicate is refused and nothing is saved.
+        (2..10).forEach { ClientManager.saveFinalizedQuote(ann().id, Quote(quoteId = "30000$it", clientName = "Ann Smith", items = listOf(LineItem("Work", 1.0, Money.fromDouble(10.0))))) }
+        openSeededQuote { it.copy(isLocked = true) }
+        compose.runOnIdle { setTierByTest(UserTier.BASIC) }
+        clickIcon(UiCopyQuote.duplicateAsNewQuote)
+        assertTrue(clickAndSeeMessage(UiCopyQuote.duplicateAsNewQuote) { shown("You’ve reached your active quote limit on this plan.") })
+        assertEquals(10, ann().quotes.size)
+        // A new quote from the profile is refused the same way.
+        clickIcon("Back")
+        assertTrue(clickAndSeeMessage("New quote") { shown("You’ve reached your active quote limit on this plan.") })
+        assertFalse(shown(UiCopyQuote.addAnotherItem))
+        compose.runOnIdle { setTierByTest(UserTier.PREMIUM) }
+        click("#2000001 · $108.25")
+        clickIcon(UiCopyQuote.duplicateAsNewQuote)
+        click(UiCopyQuote.duplicateAsNewQuote)
+        // The copy opens in a new editor under its own number. (Its "New quote … created." message is posted,
+        // but the shell's refresh right before it dismisses it within a few frames.)
+        val copy = ann().quotes.single { it.quoteId !in (listOf("2000001") + (2..10).map { "30000$it" }) }
+        assertEquals(listOf("Work"), copy.items.map { it.description })
+        assertTrue(shown(UiCopyQuote.quoteIdLine(copy.quoteId)))
+    }
+
+    @Test
+    fun anApprovedQuoteIsNotDeletedButADeclinedOneIs() {
+        openSeededQuote { it.copy(isLocked = true, isApproved = true, approvedAt = today) }
+        clickIcon(UiCopyQuote.deleteQuote)
+        click("Delete")
+        assertTrue(dialogMessages().contains("This quote can no longer be deleted. Archive it instead."))
+        assertNotNull(quote())
+        click(UiCopyQuote.markDeclined)
+        clickIcon(UiCopyQuote.deleteQuote)
+        click("Delete")
+        assertNull(quote())
+    }
+
+    @Test
+    fun milestonesSplitTheTotalAndRebalanceWhenItChanges() {
+        openSeededQuote()
+        click("Set up milestones")
+        assertTrue(shown("Deposit") && shown("Progress payment"))
+        // A new price leaves the schedule short of the total until it is split again.
+        field(2).performTextReplacement("200")
+        compose.waitForIdle()
+        click("Split evenly from quote total")
+        clickIcon("Save quote")
+        val saved = quote()!!
+        assertEquals(3, saved.paymentMilestones.size)
+        assertEquals(Money.fromDouble(216.50), saved.paymentMilestones.fold(Money.zero()) { a, m -> a + m.amount })
+        // The deposit is the next action; once paid its row stays read-only in the reopened editor, also across a save.
+        click("RECORD DEPOSIT")
+        assertEquals(saved.paymentMilestones[0].amount, quote()!!.amountReceived)
+        click(UiCopyQuote.unlockForEditing)
+        click(UiCopyQuote.unlockConfirm)
+        assertEquals(1, compose.onAllNodesWithText("Paid").fetchSemanticsNodes().size)
+        assertTrue(compose.onAllNodes(hasSetTextAction() and hasText("Deposit")).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodes(hasSetTextAction() and hasText("Progress payment")).fetchSemanticsNodes().isNotEmpty())
+        clickIcon("Save quote")
+        assertNotNull(quote()!!.paymentMilestones[0].paidAt)
+    }
+
+    @Test
+    @Config(qualifiers = TEXT_DIALOG_SCREEN)
+    fun catalogItemAddedOnTheCatalogScreenFillsAQuoteLine() {
+        compose.openFromDashboard("Item Catalog")
+        val iconOnly = hasClickAction() and !hasSetTextAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ToggleableState)
+        fun dialogIcon(i: Int) { compose.onAllNodes(iconOnly and hasAnyAncestor(isDialog()))[i].performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
+        fun add() { compose.onAllNodes(iconOnly)[0].performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
+        // A changed form asks before it is thrown away.
+        add()
+        compose.onNode(hasSetTextAction() and hasText("Item name", substring = true)).performTextInput("Scrap")
+        dialogIcon(1)
+        click("Discard")
+        add()
+        compose.onNode(hasSetTextAction() and hasText("Item name", substring = true)).performTextInput("gutter guard")
+        compose.onNode(hasSetTextAction() and hasText("Base price", substring = true)).performTextInput("25")
+        dialogIcon(0)
+        assertTrue(shown("Gutter Guard"))
+        assertEquals(listOf("Gutter Guard"), ClientManager.itemCatalogManager!!.getAllItems().map { it.name })
+        clickIcon("Back")
+        click("Clients")
+        click("Ann Smith")
+        click("New quote")
+        click(UiCopyQuote.addAnotherItem)
+        clickIcon("Quick pick for this line")
+        click("Gutter Guard  $25.00")
+        clickIcon("Save quote")
+        assertEquals(listOf("Gutter Guard" to Money.fromDouble(25.0)), newQuote()!!.items.map { it.description to it.unitPrice })
+    }
+
+    @Test
+    fun finalInvoiceGivesTheQuoteItsInvoiceNumber() {
+        openSeededQuote { it.copy(isLocked = true, isApproved = true, approvedAt = today, jobCompletedAt = today) }
+        click("FINAL INVOICE")
+        // The email hand-off waits on the main looper's clock (host down: PDF step, then mailto).
+        val until = System.currentTimeMillis() + 30_000
+        while (quote()!!.invoiceSentAt == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            compose.mainClock.advanceTimeBy(200)
+            Thread.sleep(5)
+        }
+        assertNotNull(quote()!!.invoiceNumber)
+        // With the document host down, the invoice goes out through the mailto fallback.
+        val email = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, email.action)
+        assertTrue(email.dataString, email.dataString!!.contains("subject=Invoice%20${quote()!!.invoiceNumber}"))
+        assertEquals(QuoteStatus.INVOICE_SENT, QuoteStatusRegistry.getQuoteStatus(quote()!!))
+    }
+
+    @Test
+    @Config(qualifiers = TEXT_DIALOG_SCREEN)
+    fun partialPaymentThenPaidInFull() {
+        openSeededQuote { it.copy(isLocked = true, isApproved = true, approvedAt = today, jobCompletedAt = today, invoiceSentAt = today) }
+        click(UiCopyQuote.markPartialPaid)
+        compose.onNode(hasSetTextAction() and hasText("Payment amount", substring = true)).performTextReplacement("40")
+        compose.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[0].performSemanticsAction(SemanticsActions.OnClick) // Cash
+        click("Confirm")
+        val partial = quote()!!
+        assertEquals(QuoteStatus.PARTIAL_PAID, QuoteStatusRegistry.getQuoteStatus(partial))
+        assertEquals(Money.fromDouble(40.0), partial.amountReceived)
+        assertEquals(LocalDate.now().plusDays(30).toString(), partial.balanceDueBy)
+        assertEquals(PaymentMethod.CASH, partial.paymentLedger.single().method)
+        click("RECORD PAYMENT")
+        click("Confirm")
+        assertTrue(quote()!!.isPaid)
+        assertEquals(Money.fromDouble(108.25), quote()!!.amountReceived)
+    }
+
+    @Test
+    @Config(qualifiers = TEXT_DIALOG_SCREEN)
+    fun refundOnAPaidQuote() {
+        openSeededQuote { QuoteFinancialBridge.recordPaidInFull(it.copy(isLocked = true, isApproved = true, approvedAt = today), ann().id, today) }
+        click("RECORD REFUND")
+        compose.onNode(hasSetTextAction() and hasText("Refund", substring = true)).performTextReplacement("20")
+        click("Record")
+        assertEquals(Money.fromDouble(20.0), quote()!!.amountRefunded)
     }
 }

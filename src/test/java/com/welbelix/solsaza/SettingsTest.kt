@@ -1,18 +1,34 @@
 package com.welbelix.solsaza
 
+import android.Manifest
+import android.os.Environment
+import android.provider.CalendarContract
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import com.solsaza.logic.ClientManager
 import com.solsaza.logic.DateDisplayStyle
 import com.solsaza.logic.ProfileManager
+import com.solsaza.logic.billing.CustomerEmailKind
+import com.solsaza.logic.model.Money
+import com.solsaza.ui.UiCopyQuote
+import com.welbelix.solsaza.delivery.QuoteDocumentAssets
+import java.io.File
+import stubs.calendar.CalendarContractProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +36,9 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Settings from the Dashboard: each section's sub-menu and what its changes reach. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +55,20 @@ class SettingsTest {
         compose.waitForIdle()
     }
 
+    private fun press(text: String) {
+        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
     private fun type(label: String, value: String) {
         compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextReplacement(value)
         compose.waitForIdle()
+    }
+
+    private fun fontSizeOf(text: String): Float {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.single().layoutInput.style.fontSize.value
     }
 
     private fun openSettings(section: String) {
@@ -49,21 +79,28 @@ class SettingsTest {
     }
 
     @Test
-    fun businessProfileSavesThroughProfileManagerAndRefusesAnInvalidEmail() {
+    fun businessProfileReachesTheDocumentsAndRefusesAnInvalidPhoneOrEmail() {
         openSettings("Business profile")
         compose.onNodeWithContentDescription("Edit profile").performClick()
         type("Business Name", "Rivera Gutters")
         // Any part of an address asks for the street line too.
         type("Street address", "12 Oak St")
         type("City", "Peoria")
-        // The seeded 555 exchange is no valid NANP number; a real one lets the profile save.
+        // An area code starting with 1 is no NANP number: the field says so; a real one lets the profile save.
+        type("Phone *", "1025550123")
+        compose.onNodeWithText("Enter a valid 10-digit US number.").assertExists()
         type("Phone *", "2175550199")
         compose.onNodeWithContentDescription("Save profile").performClick()
         compose.waitForIdle()
         assertEquals("Rivera Gutters", ProfileManager.profile.businessName)
         assertEquals("Peoria", ProfileManager.profile.city)
+        // The documents carry the new name and address.
+        val client = ClientManager.getAllClients().single()
+        val html = QuoteDocumentAssets.renderHtml(compose.activity, client.quotes.single(), client, CustomerEmailKind.QUOTE, "Dec 15, 2026", false)
+        assertTrue(html.contains("Rivera Gutters") && html.contains("12 Oak St") && html.contains("Peoria"))
         compose.onNodeWithContentDescription("Edit profile").performClick()
         type("Email", "not-an-email")
+        compose.onNodeWithText(compose.activity.getString(R.string.settings_email_invalid)).assertExists()
         compose.onNodeWithContentDescription("Save profile").performClick()
         compose.waitForIdle()
         // Refused (a "Note" dialog names the email): the stored email stays.
@@ -71,25 +108,42 @@ class SettingsTest {
     }
 
     @Test
-    fun appearanceAppliesDarkModeAndClock() {
+    fun appearanceAppliesDarkModeTextSizeAndClock() {
         openSettings("Appearance")
         tap("Dark")
         tap("24-hour")
+        // Text size reaches the whole app through the theme: the chip labels themselves shrink and grow.
         tap("Standard")
+        assertEquals(14f, fontSizeOf("Large"))
+        assertEquals(com.solsaza.logic.TextSizePreset.STANDARD, ProfileManager.profile.textSizePreset)
+        tap("Large")
+        assertEquals(16f, fontSizeOf("Large"))
         assertEquals(com.solsaza.ui.AppTheme.CARBON_DARK, com.solsaza.ui.ThemeManager.currentTheme)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, compose.activity.delegate.localNightMode)
         assertTrue(ProfileManager.profile.use24HourClock)
-        assertEquals(com.solsaza.logic.TextSizePreset.STANDARD, ProfileManager.profile.textSizePreset)
+        assertEquals(com.solsaza.logic.TextSizePreset.LARGE, ProfileManager.profile.textSizePreset)
     }
 
     @Test
-    fun financeAndTaxShowsRatesDiscountsAndDeliveryZones() {
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    fun financeAndTaxRateReachesANewQuoteAndItsDocument() {
         openSettings("Finance")
         listOf("Federal tax reserve", "Military discount", "Delivery tax areas", "Jurisdiction rates").forEach {
             compose.onNodeWithText(it).assertExists()
         }
         type("Sales tax rate", "6.5")
         assertEquals("0.065", com.solsaza.logic.core.RegistryEditor.getCurrentFoundations()["RT_SALES_TAX"])
+        compose.onNodeWithContentDescription("Dashboard").performClick()
+        listOf("Clients", "Ann Smith", "New quote", UiCopyQuote.addAnotherItem).forEach { press(it) }
+        type("Description", "Gutter repair")
+        compose.onAllNodes(hasSetTextAction())[2] /* Price: its label sits outside the field */.performTextReplacement("100")
+        compose.onNodeWithContentDescription("Save quote").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        val client = ClientManager.getAllClients().single()
+        val quote = client.quotes.first { it.quoteId != "2000001" }
+        assertEquals(Money.fromDouble(106.50), quote.grandTotal)
+        val html = QuoteDocumentAssets.renderHtml(compose.activity, quote, client, CustomerEmailKind.QUOTE, "Dec 15, 2026", false)
+        assertTrue(html.contains("Sales 6.50%:"))
     }
 
     @Test
@@ -110,13 +164,29 @@ class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    fun daysMarkedOffOnTheScheduleAreStoredAsBlockedDates() {
+        // The kept Settings → Scheduling has no work-day or blocked-date rows; the schedule's "Mark days off" sets them.
+        compose.openFromDashboard("Calendar")
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Mark days off"))).performClick()
+        val today = com.solsaza.core.OpsDates.today()
+        compose.onNode(hasText(today.dayOfMonth.toString()) and hasClickAction()).performClick()
+        compose.waitForIdle()
+        assertTrue(today.toString() in ProfileManager.profile.scheduleUnavailableIsoDates)
+        // A second tap gives the day back.
+        compose.onNode(hasText(today.dayOfMonth.toString()) and hasClickAction()).performClick()
+        compose.waitForIdle()
+        assertTrue(ProfileManager.profile.scheduleUnavailableIsoDates.isEmpty())
+    }
+
+    @Test
     fun quotesAndTodaySwitchesReachTheRegistrySettings() {
         openSettings("Quotes & Today")
         val settings = ClientManager.registryManager!!.settings
         val assisted = settings.enableAssistedMode
         val archived = settings.showArchivedClientsAndQuotes
-        compose.onNode(androidx.compose.ui.test.isToggleable() and androidx.compose.ui.test.hasAnySibling(hasText("Assisted action bar"))).performClick()
-        compose.onNode(androidx.compose.ui.test.isToggleable() and androidx.compose.ui.test.hasAnySibling(hasText("Show archive and empty quotes"))).performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Assisted action bar"))).performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Show archive and empty quotes"))).performClick()
         compose.waitForIdle()
         assertEquals(!assisted, settings.enableAssistedMode)
         assertEquals(!archived, settings.showArchivedClientsAndQuotes)
@@ -124,15 +194,30 @@ class SettingsTest {
 
     @Test
     fun factoryResetErasesEverythingAndReturnsToSetup() {
+        val app = compose.activity.applicationContext
+        val vaultEntry = File(com.welbelix.solsaza.platform.VaultPaths.resolveVaultDir(app.filesDir), "entry.bin").apply { writeText("x") }
+        val exported = File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "N78-Ops/Quote.pdf").apply { parentFile!!.mkdirs(); writeText("x") }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val calendar = CalendarContractProvider.install()
+        val soon = System.currentTimeMillis() + 86_400_000L
+        calendar.addEvent("Gutter job", soon, soon + 3_600_000L, com.solsaza.logic.CalendarRegistry.wrapDescription("Ann Smith", "2000001"))
+        calendar.addEvent("Dentist", soon, soon + 3_600_000L)
         openSettings("Data & backups")
         tap("Factory reset")
-        // Three confirmations; only the last one erases.
+        // Three confirmations; only the last one erases. A tier set by hand is resolved again from the build.
         listOf("Continue", "Continue to final step", "Reset data").forEach {
+            if (it == "Reset data") com.solsaza.core.FeatureManager.setUserTier(com.solsaza.core.UserTier.PROFESSIONAL)
             compose.onNodeWithText(it).performClick()
             compose.waitForIdle()
         }
         assertTrue(ClientManager.getAllClients().isEmpty())
         assertEquals("", ProfileManager.profile.ownerName)
+        assertTrue(!vaultEntry.exists() && !exported.exists())
+        // Only the app's own events leave the device calendar.
+        val left = calendar.query(CalendarContract.Events.CONTENT_URI, arrayOf(CalendarContract.Events.TITLE), null, null, null)
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+        assertEquals(listOf("Dentist"), left)
+        assertEquals(com.welbelix.solsaza.billing.BuildAssumedTier.resolvedOrNull(), com.solsaza.core.FeatureManager.userTier)
         compose.onNodeWithText("Set up N78-Ops").assertExists()
     }
 

@@ -1,18 +1,24 @@
 package com.solsaza.logic.schedule
 
 import com.solsaza.core.OpsDates
+import com.solsaza.logic.BusinessTask
 import com.solsaza.logic.CalendarRegistry
 import com.solsaza.logic.ClientManager
 import com.solsaza.logic.JobScheduleRules
 import com.solsaza.logic.ProfileManager
 import com.solsaza.logic.QuoteScheduleUndoHandoff
+import com.solsaza.logic.ScheduleRecurrence
 import com.solsaza.logic.ScheduleSuggestionEngine
 import com.solsaza.logic.calendar.IndAppointment
+import kotlin.time.Instant
+import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atTime
 import kotlinx.datetime.isoDayNumber
+import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
+import kotlinx.datetime.toLocalDateTime
 
 /**
  * Orquesta slots, booking (cotización / leads) y movimiento de jobs.
@@ -77,7 +83,7 @@ object ScheduleBookingController {
             bufferMinutes = buffer,
             deviceAppointments = deviceAppointments,
             unavailableIsoDates = unavailableIsoDates,
-            schedulingTasks = emptyList(),
+            schedulingTasks = bookedJobTasks(targetDay),
             horizonDays = 1
         )
             .filter { it.dayDateString == OpsDates.toIsoString(targetDay) }
@@ -131,10 +137,36 @@ object ScheduleBookingController {
             bufferMinutes = buffer,
             deviceAppointments = deviceAppointments,
             unavailableIsoDates = unavailableIsoDates,
-            schedulingTasks = emptyList(),
+            schedulingTasks = bookedJobTasks(anchor.plus(DatePeriod(days = horizonDays))),
             maxSuggestions = maxSuggestions,
             horizonDays = horizonDays
         ).sortedBy { it.startEpochMillis }
+    }
+
+    /**
+     * Jobs of approved quotes already on the schedule, one task per occurrence up to [until], at
+     * their booked start and length, so that suggested slots keep clear of them.
+     */
+    fun bookedJobTasks(until: LocalDate): List<BusinessTask> {
+        val zone = OpsDates.systemTimeZone()
+        return ClientManager.getAllClients().flatMap { c ->
+            c.quotes.filter { it.isApproved && it.scheduledDate != null }.flatMap { q ->
+                val startMinutes = q.scheduledStartEpochMillis?.let {
+                    Instant.fromEpochMilliseconds(it).toLocalDateTime(zone).time.toSecondOfDay() / 60
+                }
+                ScheduleRecurrence.occurrenceDateKeysInRange(q.scheduledDate!!, q.scheduleRecurrenceRule, until).map { day ->
+                    BusinessTask(
+                        id = "${q.quoteId}@$day",
+                        title = q.quoteId,
+                        dueDate = day,
+                        durationMinutes = q.scheduledDurationMinutes ?: ProfileManager.profile.defaultJobDurationMinutes,
+                        scheduledStartMinutesFromMidnight = startMinutes,
+                        linkedClientId = c.id,
+                        linkedQuoteId = q.quoteId,
+                    )
+                }
+            }
+        }
     }
 
     /** Primer índice en `slots` cuyo día coincide con `day` (ISO), o null si no hay. */

@@ -9,7 +9,9 @@ import com.solsaza.logic.ScheduleRecurrence
 import com.solsaza.logic.ScheduleSuggestionEngine
 import com.solsaza.logic.billing.Quote
 import com.solsaza.logic.calendar.IndAppointment
+import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.plus
 
 object ScheduleScreenCoordinator {
 
@@ -74,7 +76,7 @@ object ScheduleScreenCoordinator {
             tripMinutesEachWay = tripMin,
             deviceAppointments = deviceAppointments,
             unavailableIsoDates = unavailableIsoDates,
-            schedulingTasks = emptyList()
+            schedulingTasks = ScheduleBookingController.bookedJobTasks(kxAnchor.plus(DatePeriod(days = 90)))
         )
         // If the first suggestion's day cannot be parsed, the anchor work day is used.
         suggestions.firstOrNull()?.dayDateString?.let { day ->

@@ -530,6 +530,12 @@ internal class ScheduleScreenBookingBridge(
      * The horizon is anchored at the job's scheduled day, or at today if it has none.
      */
     fun beginScheduleMovePick(pick: ScheduleMovePick) {
+        // The job's schedule before the move, for the Undo its quote offers once the move is saved.
+        if (pick is ScheduleMovePick.QuoteJob) {
+            ClientManager.findQuoteByQuoteId(pick.quoteId)?.let { q ->
+                QuoteScheduleUndoHandoff.arm(pick.clientId, q.quoteId, q.scheduledDate, q.scheduledStartEpochMillis, q.scheduledDurationMinutes, q.scheduleRecurrenceRule)
+            }
+        }
         state.scheduleMoveCommittedPick = null
         state.scheduleMoveShowJobDurations = false
         resetMoveScheduleParamsFromProfile()

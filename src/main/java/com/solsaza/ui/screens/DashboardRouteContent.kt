@@ -231,5 +231,6 @@ fun DashboardRouteContent(
         itemCatalogAvailable = itemCatalogReady,
         onItemCatalogUnavailable = onItemCatalogUnavailable,
         onOpenDiagnostics = onDiagnosticsClick,
+        onNewClick = { onNewClick() },
     )
 }

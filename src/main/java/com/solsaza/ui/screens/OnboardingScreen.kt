@@ -36,8 +36,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.AnnotatedString
+import android.content.ClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import com.welbelix.solsaza.setPlainTextSensitive
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.VisualTransformation
@@ -54,6 +55,7 @@ import com.solsaza.logic.address.UsAddressValidation
 import com.solsaza.logic.onboarding.FirstRunBusinessGate
 import com.solsaza.logic.onboarding.FirstRunGuidanceEngine
 import com.solsaza.logic.onboarding.FirstRunIdentityValidation
+import com.solsaza.logic.onboarding.FirstRunSetupStep
 import com.solsaza.logic.onboarding.GuidedSetupAbort
 import com.solsaza.logic.onboarding.OnboardingCompletionKind
 import com.solsaza.logic.onboarding.OnboardingFastPathPolicy
@@ -107,7 +109,15 @@ fun OnboardingScreen(onComplete: (OnboardingCompletionKind) -> Unit) {
     val identityDirtySinceStepComplete = remember { mutableStateOf(false) }
     val isFinalizing = remember { mutableStateOf(false) }
     val showGuidedFinishLater = remember { mutableStateOf(false) }
-    var firstQuoteClient by remember { mutableStateOf<BusinessClient?>(null) }
+    // Opened again once the identity and the first client are stored (a restart mid-setup), it
+    // resumes at that client's first quote.
+    var firstQuoteClient by remember {
+        mutableStateOf(
+            FirstRunGuidanceEngine.resolveFirstQuoteClientId()
+                ?.takeIf { FirstRunBusinessGate.requiredSetupStep() == FirstRunSetupStep.NeedsQuote }
+                ?.let { id -> ClientManager.getAllClients().firstOrNull { it.id == id } },
+        )
+    }
     var helpSheet by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     val businessNameFocus = remember { FocusRequester() }
@@ -164,7 +174,8 @@ fun OnboardingScreen(onComplete: (OnboardingCompletionKind) -> Unit) {
     var generatedBackupPassword by remember { mutableStateOf<String?>(null) }
 
     // Leaves guided setup for the dashboard. Before the first client exists the fast-path defaults
-    // are stored first, as a skip would.
+    // are stored first, as a skip would; from the first quote only the quote is skipped and the
+    // saved client stays.
     val finishLater: () -> Unit = {
         scope.launch {
             if (firstQuoteClient == null &&
@@ -172,7 +183,7 @@ fun OnboardingScreen(onComplete: (OnboardingCompletionKind) -> Unit) {
             ) {
                 return@launch
             }
-            deferFinishSetupLater()
+            if (firstQuoteClient != null) GuidedSetupAbort.deferFromFirstQuoteSetup() else deferFinishSetupLater()
             onComplete(OnboardingCompletionKind.FinishToDashboard)
         }
     }
@@ -295,8 +306,7 @@ fun OnboardingScreen(onComplete: (OnboardingCompletionKind) -> Unit) {
 
     SolsaZaHelpSheetHost(helpSheet, onDismiss = { helpSheet = null })
     generatedBackupPassword?.let { generated ->
-        @Suppress("DEPRECATION")
-        val clipboard = LocalClipboardManager.current
+        val clipboard = LocalContext.current.getSystemService(ClipboardManager::class.java)
         AlertDialog(
             onDismissRequest = { generatedBackupPassword = null },
             title = { Text(UiCopy.Provisioning.generatedBackupPasswordTitle) },
@@ -309,7 +319,7 @@ fun OnboardingScreen(onComplete: (OnboardingCompletionKind) -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        clipboard.setText(AnnotatedString(generated))
+                        clipboard?.setPlainTextSensitive("Backup password", generated)
                         hosts.showToast(UiCopy.Provisioning.backupPasswordCopied)
                     },
                 ) { Text(UiCopy.Provisioning.copyBackupPassword) }

@@ -581,8 +581,9 @@ private fun LegalComplianceOutlinedInnerStateBacked(
             fieldState.setTextAndPlaceCursorAtEnd(value)
         }
     }
-    // The keys restart the collector when the filtering mode changes.
-    LaunchedEffect(fieldState, isPhone, isEmail) {
+    // The keys restart the collector when the filtering mode or the edit's receiver changes (a
+    // form state rebuilt after a save).
+    LaunchedEffect(fieldState, isPhone, isEmail, onValueChange) {
         snapshotFlow { fieldState.text.toString() }
             .distinctUntilChanged()
             .collect(LegalComplianceOutlinedInnerStateBackedCollector(isPhone, isEmail, env, fieldState, value, onValueChange))

@@ -739,6 +739,7 @@ private fun VaultScreenContent(
                         shadowElevation = 2.dp,
                         border = BorderStroke(1.dp, CardStroke),
                     ) {
+                        Box(contentAlignment = Alignment.Center) { Text(UiCopy.Vault.biometricUnlock, modifier = Modifier.padding(horizontal = 16.dp), color = ElectricCyan, fontSize = AppTextSizes.button) }
                     }
                 } else {
                     // A null gate issue gives empty text rather than removing the Text, so the

@@ -766,7 +766,7 @@ internal fun scheduleRouteContent(
             r.popRoute?.let { ctx.navigate(it) } ?: ctx.goHome()
         },
         onReturnToDashboard = { ctx.goHome() },
-        onScheduled = { ctx.refreshData() },
+        onScheduled = { ctx.refreshDataAfterLocalClientMutation() },
         onExitBookingMode = {
             ctx.navigate(
                 AppRoute.Schedule(

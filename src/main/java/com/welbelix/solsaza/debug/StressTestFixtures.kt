@@ -755,7 +755,7 @@ object StressTestFixtures {
         index < 120 -> {
             val n = index + 1
             ClientIdentityTuple(
-                name = "Contact $n",
+                name = "Contact ${letterTag(n)}",
                 company = "Tyler Property Group $n LLC",
                 type = ClientType.COMPANY,
                 isLead = false,
@@ -766,7 +766,7 @@ object StressTestFixtures {
         index < 240 -> {
             val n = index - 120 + 1
             ClientIdentityTuple(
-                name = "Alex $n Rivera",
+                name = "Alex ${letterTag(n)} Rivera",
                 company = "",
                 type = ClientType.INDIVIDUAL,
                 isLead = false,
@@ -777,7 +777,7 @@ object StressTestFixtures {
         else -> {
             val n = index - 240 + 1
             ClientIdentityTuple(
-                name = "Lead Contact $n",
+                name = "Lead Contact ${letterTag(n)}",
                 company = if (n % 2 == 0) "Lead Co $n" else "",
                 type = if (n % 2 == 0) ClientType.COMPANY else ClientType.INDIVIDUAL,
                 isLead = true,
@@ -786,6 +786,12 @@ object StressTestFixtures {
             )
         }
     }
+
+    /**
+     * Person names take letters only (PersonNameValidation), and stored clients that fail the
+     * client checks are pruned, so the number is spelled one letter per digit: 12 gives "BC".
+     */
+    private fun letterTag(n: Int): String = n.toString().map { 'A' + (it - '0') }.joinToString("")
 
     /**
      * The pattern repeats every 20 clients: 3 with no quotes, 10 with one, 5 with two and 2 with

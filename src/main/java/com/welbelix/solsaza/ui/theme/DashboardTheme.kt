@@ -54,6 +54,7 @@ import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.TrendingUp
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -115,6 +116,7 @@ fun SolsaZaDashboard(
     onItemCatalogUnavailable: () -> Unit = {},
     onOpenDiagnostics: () -> Unit = {},
     @Suppress("UNUSED_PARAMETER") onReturnToDashboard: () -> Unit = {},
+    onNewClick: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // Null when the context is not an Activity; PaywallDialog receives it as nullable.
@@ -221,6 +223,8 @@ fun SolsaZaDashboard(
     Scaffold(
         containerColor = Color.Transparent,
         contentWindowInsets = dashboardScaffoldInsets,
+        // "New": a client, or the pending first quote when one waits.
+        floatingActionButton = { FloatingActionButton(onClick = onNewClick) { Text("New") } },
     ) { padding ->
         solsaZaDashboardPadded(padding, isTabletLandscape, onToolClick, itemCatalogAvailable, onItemCatalogUnavailable, onLockedFeaturePreview, currentTier, systemStatus, navLiftDp, onOpenDiagnostics, footerVisible, scrollState, showLockedPreviewsHint, lockedPreviewsHelp)
     }
