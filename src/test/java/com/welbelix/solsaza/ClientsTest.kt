@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.solsaza.core.UserTier
 import com.solsaza.logic.BusinessClient
 import com.solsaza.logic.BusinessProfile
 import com.solsaza.logic.ClientManager
@@ -156,6 +157,23 @@ class ClientsTest {
         compose.onAllNodesWithText("Delete forever")[1].performClick()
         compose.waitForIdle()
         assertEquals(null, client("Robert Jones"))
+    }
+
+    @Test
+    fun unarchivingAClientIsRefusedAtThePlansClientCap() {
+        openTile("Clients")
+        click("Bob Jones")
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        click("Archive client")
+        // Basic allows 20 active profiles: Ann, the lead and 18 more fill it, so Bob can't come back.
+        (1..18).forEach {
+            val r = ClientManager.saveClient(name = "Client ${'A' + it}", street = "", city = "", state = "", zipCode = "", contact = "21755502${"%02d".format(it)}", email = "", bypassNewClientTierGate = true)
+            assertTrue(r, r.startsWith("SUCCESS"))
+        }
+        compose.runOnIdle { setTierByTest(UserTier.BASIC) }
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        compose.waitUntil(5_000) { shown("You’ve reached your client limit on this plan. Upgrade under Settings → Your plan to add more.") }
+        assertTrue(client("Bob Jones")!!.isArchived)
     }
 
     @Test

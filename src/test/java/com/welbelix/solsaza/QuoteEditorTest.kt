@@ -1,6 +1,8 @@
 package com.welbelix.solsaza
 
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,17 +24,23 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.solsaza.core.UserTier
 import com.solsaza.logic.ClientManager
+import com.solsaza.logic.ProfileManager
 import com.solsaza.logic.QuoteStatus
 import com.solsaza.logic.QuoteStatusRegistry
+import com.solsaza.logic.billing.DeliveryTaxZone
 import com.solsaza.logic.billing.DiscountKeys
 import com.solsaza.logic.billing.LineItem
 import com.solsaza.logic.billing.Quote
+import com.solsaza.logic.billing.TaxDeliveryMatrix
+import com.solsaza.logic.billing.TaxDeliveryMatrixStore
+import com.solsaza.logic.billing.TaxJurisdictionEntry
 import com.solsaza.logic.financial.PaymentMethod
 import com.solsaza.logic.financial.QuoteFinancialBridge
 import com.solsaza.logic.model.Money
 import com.solsaza.ui.UiCopyQuote
 import java.time.Duration
 import java.time.LocalDate
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,6 +52,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -53,6 +63,14 @@ import org.robolectric.shadows.ShadowDialog
  * (payment, refund, catalog item) run on Robolectric's default screen.
  */
 private const val TEXT_DIALOG_SCREEN = "w320dp-h470dp"
+
+/** Robolectric's geocoder finds nothing for a fresh Geocoder; here every address lies in Springfield, IL. */
+@Implements(Geocoder::class)
+class SpringfieldGeocoder {
+    @Implementation
+    protected fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) =
+        listener.onGeocode(mutableListOf(Address(Locale.US).apply { latitude = 39.80; longitude = -89.65 }))
+}
 
 /** The quote editor: create and edit (C1), lifecycle with undo (C2), duplicate, delete, milestones, catalog, invoice, payments, refund. */
 @RunWith(RobolectricTestRunner::class)
@@ -176,10 +194,12 @@ class QuoteEditorTest {
         compose.runOnIdle { setTierByTest(UserTier.PREMIUM) }
         click("#2000001 · $108.25")
         clickIcon(UiCopyQuote.duplicateAsNewQuote)
-        click(UiCopyQuote.duplicateAsNewQuote)
-        // The copy opens in a new editor under its own number. (Its "New quote … created." message is posted,
-        // but the shell's refresh right before it dismisses it within a few frames.)
-        val copy = ann().quotes.single { it.quoteId !in (listOf("2000001") + (2..10).map { "30000$it" }) }
+        compose.mainClock.advanceTimeBy(10_000) // the two refusal messages run out first
+        // The copy opens in a new editor under its own number, and its "New quote … created." message stays on
+        // screen after the shell's refresh right before it.
+        fun copy() = ann().quotes.single { it.quoteId !in (listOf("2000001") + (2..10).map { "30000$it" }) }
+        assertTrue(clickAndSeeMessage(UiCopyQuote.duplicateAsNewQuote) { shown(UiCopyQuote.duplicateAsNewQuoteSnackbar(copy().quoteId)) })
+        val copy = copy()
         assertEquals(listOf("Work"), copy.items.map { it.description })
         assertTrue(shown(UiCopyQuote.quoteIdLine(copy.quoteId)))
     }
@@ -298,5 +318,82 @@ class QuoteEditorTest {
         compose.onNode(hasSetTextAction() and hasText("Refund", substring = true)).performTextReplacement("20")
         click("Record")
         assertEquals(Money.fromDouble(20.0), quote()!!.amountRefunded)
+    }
+
+    @Test
+    @Config(shadows = [SpringfieldGeocoder::class])
+    fun deliveryZoneTaxPricesANewQuoteForAClientInsideTheZone() {
+        compose.pressStartDialogsOk()
+        // A circle as Settings adds it: centered on the business address, 10 miles, the first jurisdiction.
+        ProfileManager.saveProfile(ProfileManager.profile.copy(street = "9 Shop Rd", city = "Springfield", state = "IL"))
+        TaxDeliveryMatrixStore.save(
+            ClientManager.registryManager,
+            TaxDeliveryMatrix(
+                enabled = true,
+                jurisdictions = listOf(TaxJurisdictionEntry("city", "City", 0.10)),
+                zones = listOf(DeliveryTaxZone("z", "Delivery area", 0.0, 0.0, 10.0, "city", centerFromBusinessAddress = true)),
+            ),
+        )
+        click("Clients")
+        click("Ann Smith")
+        click("New quote")
+        click(UiCopyQuote.addAnotherItem)
+        field(0).performTextInput("Work"); field(2).performTextInput("100")
+        compose.waitUntil(5_000) { shown("$110.00") }
+        assertTrue(shown("$10.00"))
+        clickIcon("Save quote")
+        assertEquals(0.10, newQuote()!!.config.salesTaxRate, 0.0)
+        assertEquals(Money.fromDouble(110.0), newQuote()!!.grandTotal)
+    }
+
+    @Test
+    fun downPaymentIsRecordedAsTheDeposit() {
+        openSeededQuote()
+        compose.onNode(hasSetTextAction() and hasText("Down payment", substring = true)).performTextInput("25")
+        clickIcon("Save quote")
+        assertEquals(25.0, quote()!!.downPaymentPercentage, 0.0)
+        assertTrue(shown("25%"))
+        click("RECORD DEPOSIT")
+        assertEquals(Money.fromDouble(27.06), quote()!!.amountReceived)
+        assertNotNull(quote()!!.depositReceivedAt)
+    }
+
+    @Test
+    fun aFailedSaveShowsTheCodesMessageAndKeepsTheEditorOpen() {
+        compose.pressStartDialogsOk()
+        click("Clients")
+        click("Ann Smith")
+        click("New quote")
+        click(UiCopyQuote.addAnotherItem)
+        field(0).performTextInput("Work"); field(2).performTextInput("100")
+        // The client is removed while the editor is open (e.g. from another screen).
+        val id = ann().id
+        compose.runOnIdle { ClientManager.deleteClient(id) }
+        clickIcon("Save quote")
+        assertTrue(shown("Couldn't save quote") && shown("that client isn’t in the list anymore"))
+        assertTrue(shown(UiCopyQuote.addAnotherItem) && shown("Work"))
+    }
+
+    @Test
+    @Config(qualifiers = TEXT_DIALOG_SCREEN)
+    fun catalogSearchFiltersByNameAndEditKeepsTheItem() {
+        compose.pressStartDialogsOk()
+        val catalog = ClientManager.itemCatalogManager!!
+        catalog.addItem("Gutter Guard", Money.fromDouble(25.0))
+        catalog.addItem("Paint", Money.fromDouble(40.0))
+        compose.openFromDashboard("Item Catalog")
+        compose.onNode(hasSetTextAction()).performTextInput("gut")
+        compose.waitForIdle()
+        assertTrue(shown("Gutter Guard"))
+        assertFalse(shown("Paint"))
+        val iconOnly = hasClickAction() and !hasSetTextAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ToggleableState)
+        compose.onAllNodes(iconOnly)[0].performSemanticsAction(SemanticsActions.OnClick) // the card's edit icon (the list comes before the top bar)
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction() and hasText("Base price", substring = true)).performTextReplacement("30")
+        compose.onAllNodes(iconOnly and hasAnyAncestor(isDialog()))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        assertEquals(listOf("Gutter Guard" to Money.fromDouble(30.0), "Paint" to Money.fromDouble(40.0)), catalog.getAllItems().map { it.name to it.basePrice })
+        assertTrue(shown("$30.00"))
     }
 }

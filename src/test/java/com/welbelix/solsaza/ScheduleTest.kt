@@ -7,8 +7,10 @@ import android.content.IntentFilter
 import android.provider.CalendarContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.solsaza.core.OpsDates
 import com.solsaza.logic.BusinessProfile
+import com.solsaza.logic.CalendarRegistry
 import com.solsaza.logic.ClientManager
 import com.solsaza.logic.ProfileManager
 import com.solsaza.logic.QuoteStatus
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.calendar.CalendarContractProvider
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,7 @@ class ScheduleTest {
     private val jobDay = workDay(2)
     private val busyDay = workDay(3)
     private val blockedDay = workDay(6)
+    private lateinit var calendar: CalendarContractProvider
 
     private fun approved(id: String, client: String, day: LocalDate? = null, hour: Int = 9) = Quote(
         quoteId = id, clientName = client, items = listOf(LineItem("Work", 1.0, Money.fromDouble(100.0))),
@@ -104,7 +109,7 @@ class ScheduleTest {
         ClientManager.patchLeadVisitDateIfValid(client("Dee Lead", lead = true), jobDay.toString(), setOf(1, 2, 3, 4, 5), null, false)
         if (testName.methodName.startsWith("deviceCalendar") || testName.methodName.startsWith("calendarGrid")) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR)
-            CalendarContractProvider.install().apply {
+            calendar = CalendarContractProvider.install().apply {
                 addEvent("Dentist", at(busyDay, 11), at(busyDay, 12))
                 addEvent("Birthday party", at(busyDay, 13), at(busyDay, 14))
             }
@@ -200,6 +205,27 @@ class ScheduleTest {
         fun label(h: Int, m: Int) = AppTimeFormat.formatInstantTime(at(busyDay, h) + m * 60_000L, zone, true) + " – " +
             AppTimeFormat.formatInstantTime(at(busyDay, h + 2) + m * 60_000L, zone, true)
         assertEquals(listOf(label(8, 15), label(13, 15)), slotLabels())
+    }
+
+    @Test
+    fun deviceCalendarOrphanJobEventOpensInTheCalendarApp() {
+        // An app-tagged job event whose quote no longer exists offers Delete, which opens it in the calendar app.
+        val orphan = calendar.addEvent("JOB: Zed Gone (#9999999)", at(busyDay, 15), at(busyDay, 16), CalendarRegistry.wrapDescription("", "9999999"))
+        val calendarApp = ComponentName("com.example.calendar", "com.example.calendar.ViewEvent")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply { addActivityIfNotPresent(calendarApp) }.addIntentFilterForActivity(
+            calendarApp,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("content") },
+        )
+        compose.openFromDashboard("Calendar")
+        openDay(busyDay)
+        click("Delete")
+        awaitShown("Delete from calendar?")
+        compose.onNode(hasText("Open") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
+        val view = generateSequence { nextStarted() }.first { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(android.content.ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, orphan), view.data)
+        assertEquals("Opened in your calendar app — delete the event there if you no longer need it.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -20,6 +20,9 @@ object ShellRegistryActions {
      * holds clients and memory is behind it or holds fewer than 50. A failed disk read counts as empty.
      */
     private fun refreshClientsFromDiskWhenAuthoritative() {
+        // A queued background client write lands first, so the disk read below cannot bring back
+        // the state from before it.
+        ClientManager.awaitRegistryPersistIdle()
         // Without a manager there is no disk count to compare against, so this always reloads.
         val manager = ClientManager.registryManager ?: run {
             ClientManager.refreshFromStorage()

@@ -100,8 +100,8 @@ fun formatDurationHhmm(durationMillis: Long): String {
 
 /**
  * Carries out a confirmed removal from the day panel. An in-app job has its scheduled day cleared
- * (with an undo offer for the quote), a lead visit is unscheduled, and any other row leaves the
- * internal registry.
+ * (an undo offer follows only where a move armed one), a lead visit is unscheduled, and any other
+ * row leaves the internal registry.
  */
 internal fun removeDayDetailListing(
     day: LocalDate,

@@ -112,14 +112,18 @@ fun SolsaZaAppShell(
         // acceptance.
         var route by remember { mutableStateOf(recomputeInitialRoute()) }
 
+        // Every refresh or bump dismisses the snackbar visible at that moment, so a message posted
+        // right after it stays.
         fun refreshData() {
             ShellRegistryActions.refreshAll(expenseRegistry)
+            appSnackbarHostState.currentSnackbarData?.dismiss()
             dataUpdateTrigger++
         }
 
         fun refreshDataAfterLocalClientMutation() {
             // Uses the narrower refresh meant for local client changes instead of refreshAll.
             ShellRegistryActions.refreshAfterLocalClientMutation(expenseRegistry)
+            appSnackbarHostState.currentSnackbarData?.dismiss()
             dataUpdateTrigger++
         }
 
@@ -128,11 +132,6 @@ fun SolsaZaAppShell(
             // registry state.
             refreshData()
             route = profileHomeRoute()
-        }
-
-        // Every refresh or bump dismisses the snackbar currently visible.
-        LaunchedEffect(dataUpdateTrigger) {
-            appSnackbarHostState.currentSnackbarData?.dismiss()
         }
 
         val memoryLowState = remember { mutableStateOf(env.isSystemReportingLowMemory()) }
@@ -225,7 +224,10 @@ fun SolsaZaAppShell(
         val onRefreshData: () -> Unit = { refreshData() }
         val onRefreshAfterMutation: () -> Unit = { refreshDataAfterLocalClientMutation() }
         // This bumps the trigger without refreshing the registries.
-        val onBump: () -> Unit = { dataUpdateTrigger++ }
+        val onBump: () -> Unit = {
+            appSnackbarHostState.currentSnackbarData?.dismiss()
+            dataUpdateTrigger++
+        }
         val shellCtx =
             AppRouteShellContext(
                 env = env,
