@@ -107,19 +107,24 @@ class ExportTest {
         compose.waitForIdle()
         click("Plain file")
         click("Continue")
+        val entries = java.util.zip.ZipInputStream(savedThroughPicker("accountant.zip").inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
+        }
+        assertTrue(entries.getValue("quotes_accountant.csv").contains("Q-7001"))
+        assertTrue(entries.keys.any { it.startsWith("quotes/") && it.endsWith(".html") })
+    }
+
+    /** The bytes the app writes where the host's create-document picker answers with [name]. */
+    private fun savedThroughPicker(name: String): ByteArray {
         val out = java.io.ByteArrayOutputStream()
-        val target = Uri.parse("content://picked.files/accountant.zip")
+        val target = Uri.parse("content://picked.files/$name")
         shadowOf(compose.activity.contentResolver).registerOutputStream(target, out)
         val save = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
         shadowOf(compose.activity).receiveResult(save.intent, android.app.Activity.RESULT_OK, Intent().setData(target))
         compose.waitUntil(5_000) { out.size() > 0 }
         compose.waitForIdle()
-        val entries = java.util.zip.ZipInputStream(out.toByteArray().inputStream()).use { zip ->
-            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
-        }
-        assertTrue(entries.getValue("quotes_accountant.csv").contains("Q-7001"))
-        assertTrue(entries.keys.any { it.startsWith("quotes/") && it.endsWith(".html") })
+        return out.toByteArray()
     }
 
     /** The entries of an AES ZIP opened with [password] (zip4j, as the app writes them). */
@@ -145,15 +150,7 @@ class ExportTest {
             .performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
         compose.waitForIdle()
         click("Password-protected")
-        val out = java.io.ByteArrayOutputStream()
-        val target = Uri.parse("content://picked.files/accountant-protected.zip")
-        shadowOf(compose.activity.contentResolver).registerOutputStream(target, out)
-        val save = shadowOf(compose.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
-        shadowOf(compose.activity).receiveResult(save.intent, android.app.Activity.RESULT_OK, Intent().setData(target))
-        compose.waitUntil(5_000) { out.size() > 0 }
-        compose.waitForIdle()
-        assertTrue(zipEntries(out.toByteArray(), MASTER).getValue("quotes_accountant.csv").contains("Q-7001"))
+        assertTrue(zipEntries(savedThroughPicker("accountant-protected.zip"), MASTER).getValue("quotes_accountant.csv").contains("Q-7001"))
     }
 }
 

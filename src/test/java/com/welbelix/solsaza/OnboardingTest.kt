@@ -196,8 +196,9 @@ class OnboardingTest {
         compose.onNodeWithText("Ann Smith", substring = true).assertExists()
         type("Price", "100")
         click("Save quote")
+        // The save finishes off the main thread before the Dashboard opens.
+        compose.waitUntil(5_000) { onRoute(UiTestTags.ROUTE_DASHBOARD) }
         dismissStartDialogs()
-        assertTrue(onRoute(UiTestTags.ROUTE_DASHBOARD))
         assertEquals("Service call", ClientManager.getAllClients().single().quotes.single().items.single().description)
     }
 }

@@ -57,6 +57,7 @@ import com.solsaza.logic.onboarding.FirstRunGuidanceEngine
 import com.solsaza.logic.onboarding.FirstRunIdentityValidation
 import com.solsaza.logic.onboarding.FirstRunSetupStep
 import com.solsaza.logic.onboarding.GuidedSetupAbort
+import com.solsaza.ui.navigation.resolveClientById
 import com.solsaza.logic.onboarding.OnboardingCompletionKind
 import com.solsaza.logic.onboarding.OnboardingFastPathPolicy
 import com.solsaza.logic.onboarding.OnboardingManager
@@ -115,7 +116,7 @@ fun OnboardingScreen(onComplete: (OnboardingCompletionKind) -> Unit) {
         mutableStateOf(
             FirstRunGuidanceEngine.resolveFirstQuoteClientId()
                 ?.takeIf { FirstRunBusinessGate.requiredSetupStep() == FirstRunSetupStep.NeedsQuote }
-                ?.let { id -> ClientManager.getAllClients().firstOrNull { it.id == id } },
+                ?.let(::resolveClientById),
         )
     }
     var helpSheet by remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -292,7 +293,7 @@ fun OnboardingScreen(onComplete: (OnboardingCompletionKind) -> Unit) {
                 if (!provisionFirstClient(OnboardingManager(), draft, hosts, firstClientPhoneField)) return@launch
                 // Provisioning registered the new client as the first-quote target.
                 val client = FirstRunGuidanceEngine.resolveFirstQuoteClientId()
-                    ?.let { id -> ClientManager.getAllClients().firstOrNull { it.id == id } }
+                    ?.let(::resolveClientById)
                 if (client != null) {
                     firstQuoteClient = client
                 } else {
