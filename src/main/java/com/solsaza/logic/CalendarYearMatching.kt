@@ -134,18 +134,12 @@ object CalendarYearMatching {
 
     /**
      * Whether an approved quote counts toward revenue **for this calendar month**, using
-     * [revenueRecognitionAnchor], then the service date.
+     * [revenueRecognitionAnchor] alone, so each quote counts in one month.
      */
     fun approvedQuoteRevenueInYearMonth(quote: Quote, year: Int, month: Int): Boolean {
         if (!quoteCountsTowardRevenue(quote)) return false
         val anchor = revenueRecognitionAnchor(quote)
-        if (quoteIsInYearMonth(anchor, quote.dateTimestamp, year, month)) return true
-        // When the paid or approved date falls in another period, the service date gets a second
-        // try, but only if a timestamp is stored.
-        if (anchor != quote.date && quote.dateTimestamp != 0L) {
-            return quoteIsInYearMonth(quote.date, quote.dateTimestamp, year, month)
-        }
-        return false
+        return quoteIsInYearMonth(anchor, quote.dateTimestamp, year, month)
     }
 
     /**
@@ -154,10 +148,6 @@ object CalendarYearMatching {
     fun approvedQuoteRevenueInCalendarYear(quote: Quote, year: Int): Boolean {
         if (!quoteCountsTowardRevenue(quote)) return false
         val anchor = revenueRecognitionAnchor(quote)
-        if (quoteIsInCalendarYear(anchor, quote.dateTimestamp, year)) return true
-        if (anchor != quote.date && quote.dateTimestamp != 0L) {
-            return quoteIsInCalendarYear(quote.date, quote.dateTimestamp, year)
-        }
-        return false
+        return quoteIsInCalendarYear(anchor, quote.dateTimestamp, year)
     }
 }

@@ -2094,6 +2094,7 @@ private fun dataManagerScreenBody(
             Modifier
                 .fillMaxSize()
                 .padding(padding)
+                .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -2201,10 +2202,10 @@ private fun dataManagerScreenBody(
             }
         }
         Spacer(Modifier.height(12.dp))
-        // weight(1f) gives the file list all height left after the cards. Because the outer Column
-        // fills the screen, the list shrinks as more cards are shown.
+        // The screen scrolls, so the file list gets a height of its own below the cards, however
+        // many cards are shown.
         Box(
-            modifier = Modifier.weight(1f).fillMaxWidth(),
+            modifier = Modifier.height(420.dp).fillMaxWidth(),
             contentAlignment = Alignment.TopStart,
         ) {
             val fileList = readFiles(files)

@@ -28,6 +28,7 @@ import com.solsaza.logic.ProfileManager
 import com.solsaza.logic.billing.LineItem
 import com.solsaza.logic.billing.Quote
 import com.solsaza.logic.model.Money
+import com.solsaza.ui.UiTestTags
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -157,6 +158,26 @@ class ClientsTest {
         compose.onAllNodesWithText("Delete forever")[1].performClick()
         compose.waitForIdle()
         assertEquals(null, client("Robert Jones"))
+    }
+
+    @Test
+    fun archivedPaidQuoteStaysStoredAndIsRestored() {
+        ClientManager.saveFinalizedQuote(client("Ann Smith")!!, Quote(quoteId = "2000002", clientName = "Ann Smith",
+            items = listOf(LineItem("Roof", 1.0, Money.fromDouble(100.0))), isLocked = true, isApproved = true, isPaid = true))
+        openTile("Clients")
+        click("Ann Smith")
+        click("Archive quote")
+        compose.onAllNodesWithText("Archive quote").onLast().performClick()
+        // Home: the Dashboard's setup check keeps the archived quote.
+        repeat(2) { compose.onNodeWithContentDescription("Back").performClick(); compose.waitForIdle() }
+        compose.onNode(hasTestTag(UiTestTags.ROUTE_DASHBOARD)).assertExists()
+        assertTrue(client("Ann Smith")!!.quotes.single { it.quoteId == "2000002" }.isArchived)
+        // With "Show archive and empty quotes" on, the profile lists it and restores it.
+        ClientManager.registryManager!!.settings.showArchivedClientsAndQuotes = true
+        openTile("Clients")
+        click("Ann Smith")
+        click("Restore quote")
+        assertFalse(client("Ann Smith")!!.quotes.single { it.quoteId == "2000002" }.isArchived)
     }
 
     @Test

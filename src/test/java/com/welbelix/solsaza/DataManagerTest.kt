@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -18,8 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ApplicationProvider
@@ -39,6 +39,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -72,6 +73,9 @@ class DataManagerTest {
         compose.waitForIdle()
     }
 
+    /** Scrolls the screen down to the backup file list under the cards. */
+    private fun showFileList() = compose.onNode(hasScrollToIndexAction()).performScrollTo()
+
     private fun click(text: String) {
         compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
         compose.waitForIdle()
@@ -85,13 +89,16 @@ class DataManagerTest {
         ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun protectedBackupRestoresIntoEmptiedApp() {
         openDataManager()
-        // I1: password-protected ZIP with the master password.
+        // I1: password-protected ZIP with the master password; its row shows below the cards.
         compose.onNodeWithContentDescription("Backup").performClick()
         compose.waitForIdle()
         click("Password-protected")
         val zip = dataDir.listFiles()!!.single { it.name.endsWith(".zip") }
+        showFileList()
+        compose.onNodeWithText(zip.name).assertIsDisplayed()
         // The app is emptied: the file leaves the list, the client goes.
         val picked = File(compose.activity.cacheDir, "picked:backup").apply { writeBytes(zip.readBytes()) }
         PickedFileProvider.file = picked
@@ -105,10 +112,10 @@ class DataManagerTest {
         assertEquals("picked_backup.zip", imported.name)
         assertTrue(imported.readBytes().contentEquals(picked.readBytes()))
         compose.onNodeWithText(imported.name).assertExists()
-        // I3: restore; the encrypted file asks its export password; a wrong one is refused.
+        // I3: restore from its row (the newest file, first); the encrypted file asks its export password; a wrong one is refused.
         // No device biometrics here: the master-password path of the restore prompt.
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(compose.activity.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
-        compose.onNodeWithContentDescription("Restore from this file").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodesWithContentDescription("Restore from this file").onFirst().performClick()
         compose.waitForIdle()
         typeInDialog("anything")
         click("Continue")
@@ -149,15 +156,16 @@ class DataManagerTest {
         compose.onNodeWithText("Unencrypted export").assertExists()
         click("Continue")
         val plain = dataDir.listFiles()!!.single { it.name.startsWith("N78_BACKUP_PORTABLE") }
+        showFileList()
         assertTrue(plain.readText().contains("Ann Smith"))
         // I4: share from the list (the share sheet with the file's type), then delete after the confirmation.
-        compose.onNode(hasClickAction() and androidx.compose.ui.test.hasAnyDescendant(hasText(plain.name)), true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasClickAction() and androidx.compose.ui.test.hasAnyDescendant(hasText(plain.name)), true).performClick()
         compose.waitForIdle()
         val chooser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND to "application/json", send.action to send.type)
         assertEquals(plain.name, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
-        compose.onAllNodesWithContentDescription("Delete file").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodesWithContentDescription("Delete file").onFirst().performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Delete this backup?").assertExists()
         click("Confirm")

@@ -2,6 +2,8 @@ package com.welbelix.solsaza
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -15,6 +17,8 @@ import com.solsaza.logic.BusinessEngine
 import com.solsaza.logic.ClientManager
 import com.solsaza.logic.MoneyFormat
 import com.solsaza.logic.model.Money
+import com.solsaza.logic.billing.LineItem
+import com.solsaza.logic.billing.Quote
 import com.solsaza.security.VaultSecurity
 import net.lingala.zip4j.ZipFile
 import org.junit.Assert.assertEquals
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.LocalDate
+import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
@@ -90,6 +95,34 @@ class ReportsTest {
             compose.onNodeWithText(title).performScrollTo().performClick()
             compose.onNodeWithText(row).assertExists()
         }
+    }
+
+    @Test
+    fun monthlyRevenueCountsEachQuoteInItsPaidOrApprovedMonth() {
+        // Last year: created Feb / Jun / Oct, approved or paid Mar / Jul / Dec; one created in December, paid in January.
+        val y = year - 1
+        val ann = ClientManager.getAllClients().single { it.name == "Ann Smith" }
+        fun save(id: String, price: Double, created: LocalDate, approved: LocalDate, paid: Boolean) = ClientManager.saveFinalizedQuote(
+            ann, Quote(quoteId = id, clientName = "Ann Smith", items = listOf(LineItem("Work", 1.0, Money.fromDouble(price))), date = created.toString(),
+                dateTimestamp = created.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), isLocked = true, isApproved = true,
+                approvedAt = approved.toString(), isPaid = paid, paidAt = approved.toString().takeIf { paid }),
+        )
+        save("3100001", 400.0, LocalDate.of(y, 2, 10), LocalDate.of(y, 3, 5), false)
+        save("3100002", 200.0, LocalDate.of(y, 6, 10), LocalDate.of(y, 7, 5), true)
+        save("3100003", 1000.0, LocalDate.of(y, 10, 10), LocalDate.of(y, 12, 5), true)
+        save("3100004", 100.0, LocalDate.of(y, 12, 10), LocalDate.of(year, 1, 5), true)
+        openInsight("Monthly Revenue")
+        compose.onNodeWithText("$year").performClick()
+        compose.onNodeWithText("$y").performClick()
+        compose.waitForIdle()
+        // Each label's value is the text after it on screen.
+        val rows = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].joinToString("") { t -> t.text } }.zipWithNext().toMap()
+        fun amount(label: String) = rows.getValue(label).filter { it.isDigit() || it == '.' }.toBigDecimal()
+        assertEquals("$1732.00", rows["Approved in $y"])
+        val months = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
+        assertEquals(amount("Approved in $y"), months.sumOf { amount("$it $y") })
+        assertEquals("$1082.50", rows["Dec $y"])
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -150,6 +151,12 @@ class ScheduleTest {
         compose.openFromDashboard("Today")
         click("SET SCHEDULE DATE")
         click("SET SCHEDULE DATE")
+        awaitSlotOpened()
+    }
+
+    /** The calendar opens the first free day once the device calendar is read (off the main thread). */
+    private fun awaitSlotOpened() = compose.waitUntil(5_000) {
+        compose.onAllNodes(hasText("Accept this slot") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Start–end labels of the open slots the day panel offers. */
@@ -165,12 +172,17 @@ class ScheduleTest {
         assertEquals(QuoteStatus.SCHEDULED, QuoteStatusRegistry.getQuoteStatus(first))
         assertEquals(120, first.scheduledDurationMinutes)
         assertEquals(first.scheduledDate, OpsDates.localDateFromEpochMillis(first.scheduledStartEpochMillis!!).toString())
-        // The calendar comes back in browse mode; the second job gets the next open slot, clear of the first.
+        // The second job, booked from the client's quote, gets the next open slot, clear of the first.
         awaitSaved(first.quoteId)
         compose.onNodeWithContentDescription("Back").performClick()
-        bookFromToday()
+        val secondId = listOf("2000001", "2000002").single { it != first.quoteId }
+        compose.openFromDashboard("Clients")
+        click("Ann Smith")
+        click("#$secondId · $108.25")
+        click("SET SCHEDULE DATE")
+        awaitSlotOpened()
         click("Accept this slot")
-        val second = listOf("2000001", "2000002").map(::quote).single { it.quoteId != first.quoteId }
+        val second = quote(secondId)
         assertEquals(QuoteStatus.SCHEDULED, QuoteStatusRegistry.getQuoteStatus(second))
         assertTrue(second.scheduledStartEpochMillis!! >= first.scheduledStartEpochMillis!! + 120 * 60_000L)
     }

@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -19,6 +20,7 @@ import java.io.File
  * -Drobolectric.graphicsMode=NATIVE, which exists on x86_64 alone). Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

@@ -54,8 +54,8 @@ object FirstRunBusinessGate {
      * non-blank description and quantity > 0.
      */
     fun isStoredQuoteValid(quote: Quote): Boolean {
-        // Archived quotes count as invalid, so pruneInvalidClientsAndQuotesOnly removes them from
-        // storage.
+        // Archived quotes count as invalid for the first-run steps; pruneInvalidClientsAndQuotesOnly
+        // keeps them in storage.
         if (quote.isArchived) return false
         if (quote.quoteId.trim().isEmpty()) return false
         if (quote.items.isEmpty()) return false
@@ -97,10 +97,10 @@ object FirstRunBusinessGate {
                 changed = true
             }
         // Clients are read again after deletion, so quotes of removed clients are not visited;
-        // archived clients' quotes are still pruned.
+        // archived clients' quotes are still pruned, archived quotes are kept.
         ClientManager.getAllClients().forEach { client ->
             client.quotes
-                .filter { !isStoredQuoteValid(it) }
+                .filter { !it.isArchived && !isStoredQuoteValid(it) }
                 .map { it.quoteId }
                 .forEach { quoteId ->
                     ClientManager.removeStoredQuote(client.id, quoteId)
