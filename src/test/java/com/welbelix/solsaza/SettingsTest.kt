@@ -108,6 +108,25 @@ class SettingsTest {
     }
 
     @Test
+    fun businessProfileSavesWebsiteLegalFieldsAndOnQuoteSwitches() {
+        openSettings("Business profile")
+        compose.onNodeWithContentDescription("Edit profile").performClick()
+        type("Website", "https://pat.example")
+        // The "On quote" switch on the Website row (the one level with the field).
+        val row = compose.onNode(hasSetTextAction() and hasText("Website", substring = true)).fetchSemanticsNode().boundsInRoot
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }].performClick()
+        type("Tax ID", "12-3456789")
+        type("License number", "104471")
+        compose.onNodeWithContentDescription("Save profile").performClick()
+        compose.waitForIdle()
+        with(ProfileManager.profile) {
+            assertEquals(listOf("https://pat.example", "12-3456789", "104471"), listOf(website, taxId, licenseNumber))
+            assertEquals(false, showWebsiteOnDocuments)
+        }
+    }
+
+    @Test
     fun appearanceAppliesDarkModeTextSizeAndClock() {
         openSettings("Appearance")
         tap("Dark")

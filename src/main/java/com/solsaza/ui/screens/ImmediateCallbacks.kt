@@ -4,8 +4,8 @@ import com.solsaza.logic.ProfileManager
 import com.solsaza.logic.withValue
 
 /**
- * Applies each edit to [state] the way [StateOnlyCallbacks] does, also for the fields that class
- * leaves alone, then saves the whole draft through [ProfileManager] at once and runs [onAfterSave].
+ * Applies each edit to [state] the way [StateOnlyCallbacks] does, then saves the whole draft
+ * through [ProfileManager] at once and runs [onAfterSave].
  */
 internal class ImmediateCallbacks(
     private val state: BusinessProfileFormState,

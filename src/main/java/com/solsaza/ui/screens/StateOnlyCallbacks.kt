@@ -6,7 +6,6 @@ import com.solsaza.logic.withValue
 
 /**
  * Wires the callbacks in [BusinessProfileFormCallbacks] to mutate [state] directly.
- * Callbacks for fields this form does not edit are no-ops.
  */
 internal class StateOnlyCallbacks(
     private val state: BusinessProfileFormState,
@@ -40,11 +39,10 @@ internal class StateOnlyCallbacks(
         state.phoneField = state.phoneField.withValue(value).withError(null)
     }
 
-    /**
-     * Fields this form does not edit are no-ops and never call onDirty, so they never mark the
-     * form changed.
-     */
-    override fun onWebsiteChange(value: String) = Unit
+    override fun onWebsiteChange(value: String) {
+        onDirty(); state.websiteField = state.websiteField.withValue(value)
+    }
+
     override fun onStreetChange(value: String) {
         onDirty()
         state.streetField = state.streetField.withValue(value).withError(null)
@@ -76,15 +74,30 @@ internal class StateOnlyCallbacks(
         ).withError(null)
     }
 
-    override fun onShowBusinessNameOnDocumentsChange(enabled: Boolean) = Unit
-    override fun onShowOwnerNameOnDocumentsChange(enabled: Boolean) = Unit
-    override fun onShowEmailOnDocumentsChange(enabled: Boolean) = Unit
-    override fun onShowPhoneOnDocumentsChange(enabled: Boolean) = Unit
-    override fun onShowWebsiteOnDocumentsChange(enabled: Boolean) = Unit
-    override fun onShowAddressOnDocumentsChange(enabled: Boolean) = Unit
-    /**
-     * Of the show-on-documents toggles for contact details, only the logo one is stored here.
-     */
+    override fun onShowBusinessNameOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showBusinessName = enabled
+    }
+
+    override fun onShowOwnerNameOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showOwnerName = enabled
+    }
+
+    override fun onShowEmailOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showEmail = enabled
+    }
+
+    override fun onShowPhoneOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showPhone = enabled
+    }
+
+    override fun onShowWebsiteOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showWebsite = enabled
+    }
+
+    override fun onShowAddressOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showAddress = enabled
+    }
+
     override fun onShowLogoOnDocumentsChange(enabled: Boolean) {
         onDirty()
         state.showLogo = enabled
@@ -98,14 +111,38 @@ internal class StateOnlyCallbacks(
         onLogoRevisionBump()
     }
 
-    override fun onTaxIdChange(value: String) = Unit
-    override fun onLicenseChange(value: String) = Unit
-    override fun onCertificationsChange(value: String) = Unit
-    override fun onInsuranceChange(value: String) = Unit
-    override fun onShowTaxIdOnDocumentsChange(enabled: Boolean) = Unit
-    override fun onShowLicenseOnDocumentsChange(enabled: Boolean) = Unit
-    override fun onShowCertificationsOnDocumentsChange(enabled: Boolean) = Unit
-    override fun onShowInsuranceOnDocumentsChange(enabled: Boolean) = Unit
+    override fun onTaxIdChange(value: String) {
+        onDirty(); state.taxIdField = state.taxIdField.withValue(value)
+    }
+
+    override fun onLicenseChange(value: String) {
+        onDirty(); state.licenseNumberField = state.licenseNumberField.withValue(value)
+    }
+
+    override fun onCertificationsChange(value: String) {
+        onDirty(); state.certificationsField = state.certificationsField.withValue(value)
+    }
+
+    override fun onInsuranceChange(value: String) {
+        onDirty(); state.insuranceInfoField = state.insuranceInfoField.withValue(value)
+    }
+
+    override fun onShowTaxIdOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showTaxId = enabled
+    }
+
+    override fun onShowLicenseOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showLicense = enabled
+    }
+
+    override fun onShowCertificationsOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showCertifications = enabled
+    }
+
+    override fun onShowInsuranceOnDocumentsChange(enabled: Boolean) {
+        onDirty(); state.showInsurance = enabled
+    }
+
     /**
      * Payment ids go through PaymentMethodIdFormat.normalizeInput. Unlike the contact fields, an
      * existing error is left in place.
