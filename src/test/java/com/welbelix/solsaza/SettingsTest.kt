@@ -183,9 +183,27 @@ class SettingsTest {
     }
 
     @Test
+    fun schedulingSavesWorkDaysHoursAndABlockedDate() {
+        openSettings("Scheduling")
+        tap("Mon")
+        type("Workday starts", "7:00")
+        type("Workday ends", "15:30")
+        tap("Add blocked date")
+        // The picker opens on this month; every month has a 28th.
+        compose.onNode(hasText(" 28, ", substring = true) and hasClickAction()).performClick()
+        press("OK")
+        with(ProfileManager.profile) {
+            assertEquals(setOf(2, 3, 4, 5), workDays)
+            assertEquals(7 * 60 to 15 * 60 + 30, workDayStartMinutesFromMidnight to workDayEndMinutesFromMidnight)
+            assertTrue(scheduleUnavailableIsoDates.single().endsWith("-28"))
+        }
+        compose.onNodeWithText(ProfileManager.profile.scheduleUnavailableIsoDates.single()).assertExists()
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun daysMarkedOffOnTheScheduleAreStoredAsBlockedDates() {
-        // The kept Settings → Scheduling has no work-day or blocked-date rows; the schedule's "Mark days off" sets them.
+        // The schedule's "Mark days off" sets the same blocked dates as Settings → Scheduling.
         compose.openFromDashboard("Calendar")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Mark days off"))).performClick()
         val today = com.solsaza.core.OpsDates.today()
