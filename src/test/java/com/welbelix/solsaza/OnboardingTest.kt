@@ -126,6 +126,8 @@ class OnboardingTest {
         assertTrue(compose.onAllNodesWithText(UserFacingMessages.clientCompanyInvalid).fetchSemanticsNodes().isNotEmpty())
         assertTrue(onRoute(UiTestTags.ROUTE_ONBOARDING))
         assertTrue(ProfileManager.profile.ownerName.isEmpty())
+        // Setup shows the generated backup password: the window keeps screenshots out.
+        assertTrue(compose.activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0)
     }
 
     @Test

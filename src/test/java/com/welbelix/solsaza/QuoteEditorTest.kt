@@ -115,6 +115,15 @@ class QuoteEditorTest {
     }
 
     @Test
+    fun editorWindowIsSecureAgainstScreenshots() {
+        compose.pressStartDialogsOk()
+        click("Clients")
+        click("Ann Smith")
+        click("New quote")
+        assertTrue(compose.activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0)
+    }
+
+    @Test
     fun newQuoteSavesItsTotalAndUndoesApproval() {
         compose.pressStartDialogsOk()
         click("Clients")

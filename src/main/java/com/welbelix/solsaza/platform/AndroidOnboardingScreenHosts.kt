@@ -33,6 +33,7 @@ internal fun rememberAndroidOnboardingScreenHosts(): OnboardingScreenHosts {
     return remember(context, env, activity, gateIssue) {
         OnboardingScreenHosts(
             showToast = env::showImportantToast,
+            secureWindow = secureWindowEffectAndroid,
             biometricUnlock = { onResult ->
                 biometricService?.authenticate(onResult) ?: onResult(false)
             },

@@ -29,6 +29,7 @@ fun rememberAndroidQuoteEditorScreenHosts(): QuoteEditorScreenHosts {
     // isLandscape then reads the current orientation after a rotation.
     return remember(context, activity, configuration) {
         QuoteEditorScreenHosts(
+            secureWindow = secureWindowEffectAndroid,
             // While the editor is shown, stop the window from resizing for the soft keyboard;
             // the previous soft-input mode is restored on dispose.
             softInputNothingEffect = {
