@@ -31,13 +31,14 @@ FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.ap
 
 aapt_step() {
   # R.java for the app package and for every AAR package (--extra-packages, same ids), plus
-  # target/aapt/resources.ap_ (binary resources.arsc + compiled XML) for Robolectric.
+  # target/aapt/resources.ap_ (binary resources.arsc + compiled XML + src/main/assets) for Robolectric.
   local gen=${2:-$BASE/target}/generated-sources/aapt rdir=${2:-$BASE/target}/aapt
   if [ ! -f "$BASE/src/main/AndroidManifest.xml" ]; then echo "aar-prep: no src/main/AndroidManifest.xml, no aapt"; return; fi
   [ -f "$OUT/res-dirs.txt" ] || { echo "aar-prep: run ./aar-prep.sh first" >&2; exit 1; }
   rm -rf "$gen" "$rdir"; mkdir -p "$gen" "$rdir/assets"
   local args=() extra
   [ -d "$BASE/src/main/res" ] && args+=(-S "$BASE/src/main/res")     # first -S wins: app, then AARs
+  [ -d "$BASE/src/main/assets" ] && args+=(-A "$BASE/src/main/assets")
   while read -r d; do args+=(-S "$d"); done < "$OUT/res-dirs.txt"
   extra=$(paste -sd: "$OUT/packages.txt")
   aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -259,6 +259,14 @@ class SettingsTest {
     }
 
     @Test
+    fun privacyPolicyPageShipsWithTheApp() {
+        openSettings("Privacy Policy")
+        // The dialog's WebView loads file:///android_asset/privacy_policy.html: the app's own assets.
+        val page = compose.activity.assets.open("privacy_policy.html").bufferedReader().use { it.readText() }
+        assertTrue(page.contains(com.solsaza.core.BrandConfig.PRIVACY_POLICY_WEB_URL))
+    }
+
+    @Test
     fun privacyPolicyOpensAndCloses() {
         openSettings("Privacy Policy")
         compose.onNodeWithText("Close").assertExists().performClick()
