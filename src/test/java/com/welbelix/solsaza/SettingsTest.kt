@@ -108,6 +108,25 @@ class SettingsTest {
     }
 
     @Test
+    fun businessProfileSavesWebsiteLegalFieldsAndOnQuoteSwitches() {
+        openSettings("Business profile")
+        compose.onNodeWithContentDescription("Edit profile").performClick()
+        type("Website", "https://pat.example")
+        // The "On quote" switch on the Website row (the one level with the field).
+        val row = compose.onNode(hasSetTextAction() and hasText("Website", substring = true)).fetchSemanticsNode().boundsInRoot
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }].performClick()
+        type("Tax ID", "12-3456789")
+        type("License number", "104471")
+        compose.onNodeWithContentDescription("Save profile").performClick()
+        compose.waitForIdle()
+        with(ProfileManager.profile) {
+            assertEquals(listOf("https://pat.example", "12-3456789", "104471"), listOf(website, taxId, licenseNumber))
+            assertEquals(false, showWebsiteOnDocuments)
+        }
+    }
+
+    @Test
     fun appearanceAppliesDarkModeTextSizeAndClock() {
         openSettings("Appearance")
         tap("Dark")
@@ -164,9 +183,27 @@ class SettingsTest {
     }
 
     @Test
+    fun schedulingSavesWorkDaysHoursAndABlockedDate() {
+        openSettings("Scheduling")
+        tap("Mon")
+        type("Workday starts", "7:00")
+        type("Workday ends", "15:30")
+        tap("Add blocked date")
+        // The picker opens on this month; every month has a 28th.
+        compose.onNode(hasText(" 28, ", substring = true) and hasClickAction()).performClick()
+        press("OK")
+        with(ProfileManager.profile) {
+            assertEquals(setOf(2, 3, 4, 5), workDays)
+            assertEquals(7 * 60 to 15 * 60 + 30, workDayStartMinutesFromMidnight to workDayEndMinutesFromMidnight)
+            assertTrue(scheduleUnavailableIsoDates.single().endsWith("-28"))
+        }
+        compose.onNodeWithText(ProfileManager.profile.scheduleUnavailableIsoDates.single()).assertExists()
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun daysMarkedOffOnTheScheduleAreStoredAsBlockedDates() {
-        // The kept Settings → Scheduling has no work-day or blocked-date rows; the schedule's "Mark days off" sets them.
+        // The schedule's "Mark days off" sets the same blocked dates as Settings → Scheduling.
         compose.openFromDashboard("Calendar")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Mark days off"))).performClick()
         val today = com.solsaza.core.OpsDates.today()
@@ -219,6 +256,14 @@ class SettingsTest {
         assertEquals(listOf("Dentist"), left)
         assertEquals(com.welbelix.solsaza.billing.BuildAssumedTier.resolvedOrNull(), com.solsaza.core.FeatureManager.userTier)
         compose.onNodeWithText("Set up N78-Ops").assertExists()
+    }
+
+    @Test
+    fun privacyPolicyPageShipsWithTheApp() {
+        openSettings("Privacy Policy")
+        // The dialog's WebView loads file:///android_asset/privacy_policy.html: the app's own assets.
+        val page = compose.activity.assets.open("privacy_policy.html").bufferedReader().use { it.readText() }
+        assertTrue(page.contains(com.solsaza.core.BrandConfig.PRIVACY_POLICY_WEB_URL))
     }
 
     @Test
