@@ -143,8 +143,10 @@ class DataManagerTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked.files/1")))
         compose.waitUntil(5_000) { dataDir.listFiles()!!.size > before.size }
-        compose.waitForIdle()
-        return (dataDir.listFiles()!!.toSet() - before).single()
+        val added = (dataDir.listFiles()!!.toSet() - before).single()
+        // The list shows the file once the copy is complete.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(added.name).fetchSemanticsNodes().isNotEmpty() }
+        return added
     }
 
     @Test
