@@ -1139,7 +1139,7 @@ private fun TodayPipelineQuoteRow(
     )
 }
 
-/** Clickable card row: [content] on the left, [trailing] at the end. */
+/** Clickable card row: [content] on top, [trailing] (a full-width action bar) under it. */
 @Composable
 private fun ElevatedTaskRow(
     onClick: () -> Unit,
@@ -1152,8 +1152,8 @@ private fun ElevatedTaskRow(
         shape = RoundedCornerShape(10.dp),
         border = BorderStroke(1.dp, cardStroke),
     ) {
-        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f), content = content)
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            content()
             trailing()
         }
     }

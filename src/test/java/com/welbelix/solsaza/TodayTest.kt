@@ -1,7 +1,9 @@
 package com.welbelix.solsaza
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.text.TextLayoutResult
 import com.solsaza.core.FeatureManager
 import com.solsaza.core.UserTier
 import com.solsaza.logic.BusinessProfile
@@ -199,6 +202,20 @@ class TodayTest {
         val iif = sharedFile(uri).readText()
         assertTrue(iif.contains("TRNS"))
         assertTrue(compose.onAllNodesWithText("new since your last", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun jobAndCollectRowsReadOnOneLineWithTheirButtons() {
+        compose.openFromDashboard("Today")
+        // Squeezed beside its button, a row's text had less width than one line of it, one letter per line.
+        for ((row, button) in listOf("Ann Smith · quote 1000006" to "SCHEDULE", "Bob Jones · quote 1000005" to "SMS")) {
+            compose.scrolledTo(row)
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(row, useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+            assertTrue(row, layouts.single().layoutInput.constraints.maxWidth >= layouts.single().multiParagraph.intrinsics.maxIntrinsicWidth)
+            compose.onAllNodesWithText(button).onFirst().assertIsDisplayed()
+        }
     }
 
     @Test
