@@ -219,6 +219,14 @@ class TodayTest {
     }
 
     @Test
+    fun chaseTextGivesTheBusinessNumberToCallBack() {
+        compose.openFromDashboard("Today")
+        compose.scrolledTo("Bob Jones · quote 1000005")
+        compose.onAllNodesWithText("SMS").onFirst().performClick()
+        assertTrue(nextStarted()!!.getStringExtra("sms_body")!!.endsWith("Reply when you can, or call (217) 555-0199."))
+    }
+
+    @Test
     fun chaseOverdueBalanceBySmsAndRunBackupNow() {
         compose.openFromDashboard("Today")
         compose.scrolledTo("Bob Jones · quote 1000005")

@@ -2,6 +2,7 @@ package com.solsaza.logic.ar
 
 import com.solsaza.logic.BusinessClient
 import com.solsaza.logic.PhoneNumberFormat
+import com.solsaza.logic.ProfileManager
 import com.solsaza.logic.billing.Quote
 import com.solsaza.logic.model.Money
 
@@ -17,9 +18,9 @@ object ArChaseTemplateRegistry {
         // Falls back from the client name to the quote's client name, then to "there", so the
         // greeting never reads "Hi ,".
         val clientName = client.name.trim().ifEmpty { quote.clientName.trim().ifEmpty { "there" } }
-        // A blank formatted contact makes the SMS end "or call me." instead of showing an empty
-        // number.
-        val phone = PhoneNumberFormat.formatNanp(client.contact).trim().ifEmpty { "me" }
+        // The call-back number is the business's own; a blank formatted phone makes the SMS end
+        // "or call me." instead of showing an empty number.
+        val phone = PhoneNumberFormat.formatNanp(ProfileManager.profile.phone).trim().ifEmpty { "me" }
         // Once invoiceSentAt is set, both messages call the document an invoice rather than a
         // quote.
         val invoiceLabel = if (quote.invoiceSentAt != null) "invoice" else "quote"
