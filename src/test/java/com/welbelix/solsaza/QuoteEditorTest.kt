@@ -56,6 +56,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.dochost.DocumentHostStandIn
 
 /**
  * Robolectric lays a Compose Dialog that holds a text field out without end on the tall screen (a plain
@@ -97,6 +98,15 @@ class QuoteEditorTest {
         compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
         repeat(10) { compose.mainClock.advanceTimeByFrame() }
         return check().also { compose.mainClock.autoAdvance = true; compose.waitForIdle() }
+    }
+    /** Runs the main looper's and the compose clocks until [done]: the email hand-off waits on them while IO threads work. */
+    private fun awaitEmailHandoff(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            compose.mainClock.advanceTimeBy(200)
+            Thread.sleep(5)
+        }
     }
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun ann() = ClientManager.getAllClients().first { it.name == "Ann Smith" }
@@ -276,13 +286,8 @@ class QuoteEditorTest {
     fun finalInvoiceGivesTheQuoteItsInvoiceNumber() {
         openSeededQuote { it.copy(isLocked = true, isApproved = true, approvedAt = today, jobCompletedAt = today) }
         click("FINAL INVOICE")
-        // The email hand-off waits on the main looper's clock (host down: PDF step, then mailto).
-        val until = System.currentTimeMillis() + 30_000
-        while (quote()!!.invoiceSentAt == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            compose.mainClock.advanceTimeBy(200)
-            Thread.sleep(5)
-        }
+        // Host down: the PDF step, then mailto.
+        awaitEmailHandoff { quote()!!.invoiceSentAt != null }
         assertNotNull(quote()!!.invoiceNumber)
         // With the document host down, the invoice goes out through the mailto fallback.
         val email = shadowOf(compose.activity.application).nextStartedActivity
@@ -308,6 +313,24 @@ class QuoteEditorTest {
         click("Confirm")
         assertTrue(quote()!!.isPaid)
         assertEquals(Money.fromDouble(108.25), quote()!!.amountReceived)
+    }
+
+    @Test
+    @Config(qualifiers = TEXT_DIALOG_SCREEN)
+    fun paidInFullOpensTheReceiptEmail() {
+        val host = DocumentHostStandIn().start()
+        try {
+            openSeededQuote { it.copy(isLocked = true, isApproved = true, approvedAt = today, jobCompletedAt = today, invoiceSentAt = today) }
+            click("RECORD PAYMENT")
+            click("Confirm")
+            awaitEmailHandoff { quote()!!.receiptSentToCustomerAt != null }
+            assertTrue(quote()!!.isPaid)
+            assertNotNull(quote()!!.receiptSentToCustomerAt)
+            val email = shadowOf(compose.activity.application).nextStartedActivity
+            assertTrue(email.dataString!!.contains("view.php%3Ft%3D" + host.documents.values.single().viewToken))
+        } finally {
+            host.stop()
+        }
     }
 
     @Test
