@@ -1,7 +1,6 @@
 package com.solsaza.ui.screens
 
 import com.solsaza.logic.ProfileManager
-import com.solsaza.logic.withValue
 
 /**
  * Applies each edit to [state] the way [StateOnlyCallbacks] does, then saves the whole draft
@@ -30,22 +29,22 @@ internal class ImmediateCallbacks(
     override fun onZipChange(input: String) = saved { edits.onZipChange(input) }
     /** The logo file is stored elsewhere; the save keeps the current profile's logo path. */
     override fun onLogoChanged() = saved {}
-    override fun onTaxIdChange(value: String) = saved { state.taxIdField = state.taxIdField.withValue(value) }
-    override fun onLicenseChange(value: String) = saved { state.licenseNumberField = state.licenseNumberField.withValue(value) }
-    override fun onWebsiteChange(value: String) = saved { state.websiteField = state.websiteField.withValue(value) }
-    override fun onInsuranceChange(value: String) = saved { state.insuranceInfoField = state.insuranceInfoField.withValue(value) }
-    override fun onCertificationsChange(value: String) = saved { state.certificationsField = state.certificationsField.withValue(value) }
+    override fun onTaxIdChange(value: String) = saved { edits.onTaxIdChange(value) }
+    override fun onLicenseChange(value: String) = saved { edits.onLicenseChange(value) }
+    override fun onWebsiteChange(value: String) = saved { edits.onWebsiteChange(value) }
+    override fun onInsuranceChange(value: String) = saved { edits.onInsuranceChange(value) }
+    override fun onCertificationsChange(value: String) = saved { edits.onCertificationsChange(value) }
     override fun onShowLogoOnDocumentsChange(enabled: Boolean) = saved { edits.onShowLogoOnDocumentsChange(enabled) }
-    override fun onShowBusinessNameOnDocumentsChange(enabled: Boolean) = saved { state.showBusinessName = enabled }
-    override fun onShowOwnerNameOnDocumentsChange(enabled: Boolean) = saved { state.showOwnerName = enabled }
-    override fun onShowAddressOnDocumentsChange(enabled: Boolean) = saved { state.showAddress = enabled }
-    override fun onShowEmailOnDocumentsChange(enabled: Boolean) = saved { state.showEmail = enabled }
-    override fun onShowPhoneOnDocumentsChange(enabled: Boolean) = saved { state.showPhone = enabled }
-    override fun onShowTaxIdOnDocumentsChange(enabled: Boolean) = saved { state.showTaxId = enabled }
-    override fun onShowLicenseOnDocumentsChange(enabled: Boolean) = saved { state.showLicense = enabled }
-    override fun onShowInsuranceOnDocumentsChange(enabled: Boolean) = saved { state.showInsurance = enabled }
-    override fun onShowCertificationsOnDocumentsChange(enabled: Boolean) = saved { state.showCertifications = enabled }
-    override fun onShowWebsiteOnDocumentsChange(enabled: Boolean) = saved { state.showWebsite = enabled }
+    override fun onShowBusinessNameOnDocumentsChange(enabled: Boolean) = saved { edits.onShowBusinessNameOnDocumentsChange(enabled) }
+    override fun onShowOwnerNameOnDocumentsChange(enabled: Boolean) = saved { edits.onShowOwnerNameOnDocumentsChange(enabled) }
+    override fun onShowAddressOnDocumentsChange(enabled: Boolean) = saved { edits.onShowAddressOnDocumentsChange(enabled) }
+    override fun onShowEmailOnDocumentsChange(enabled: Boolean) = saved { edits.onShowEmailOnDocumentsChange(enabled) }
+    override fun onShowPhoneOnDocumentsChange(enabled: Boolean) = saved { edits.onShowPhoneOnDocumentsChange(enabled) }
+    override fun onShowTaxIdOnDocumentsChange(enabled: Boolean) = saved { edits.onShowTaxIdOnDocumentsChange(enabled) }
+    override fun onShowLicenseOnDocumentsChange(enabled: Boolean) = saved { edits.onShowLicenseOnDocumentsChange(enabled) }
+    override fun onShowInsuranceOnDocumentsChange(enabled: Boolean) = saved { edits.onShowInsuranceOnDocumentsChange(enabled) }
+    override fun onShowCertificationsOnDocumentsChange(enabled: Boolean) = saved { edits.onShowCertificationsOnDocumentsChange(enabled) }
+    override fun onShowWebsiteOnDocumentsChange(enabled: Boolean) = saved { edits.onShowWebsiteOnDocumentsChange(enabled) }
     override fun onPaypalChange(raw: String) = saved { edits.onPaypalChange(raw) }
     override fun onVenmoChange(raw: String) = saved { edits.onVenmoChange(raw) }
     override fun onCashAppChange(raw: String) = saved { edits.onCashAppChange(raw) }
