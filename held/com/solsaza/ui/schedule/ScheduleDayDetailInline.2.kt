@@ -131,7 +131,7 @@ fun DayDetailInline(
     }
 
     /** Booking banner: adopt its duration, trip and buffer minutes. */
-    LaunchedEffect(bookingBannerActive, bookingJobDurationMinutes, bookingTripMinutes, bookingBufferMinutes) {
+    LaunchedEffect(bookingBannerActive, bookingJobDurationMinutes, bookingTripMinutes, bookingBufferMinutes, date) {
         // A non-positive banner duration keeps the local value. Trip and buffer are adopted
         // together when either is positive, so trip 0 with buffer 15 sets trip to 0. Both at 0
         // leaves the local values unchanged.
@@ -195,8 +195,8 @@ fun DayDetailInline(
     /** Clear the local recurrence once no move pick is staged. */
     LaunchedEffect(moveCommittedPick) {
         // This also runs on first composition, so a fresh view with no staged pick starts with no
-        // recurrence.
-        if (moveCommittedPick == null) recurrenceRule = null
+        // recurrence unless the booking banner supplies one.
+        if (moveCommittedPick == null && !bookingBannerActive) recurrenceRule = null
     }
 
     /** A move session's slots apply only when it targets this day. */
