@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Save
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -23,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -52,7 +54,9 @@ import com.solsaza.logic.address.UsAddressValidation
 import com.solsaza.logic.onboarding.QuickClientDraft
 import com.solsaza.ui.IndInputDefaults
 import com.solsaza.ui.SolsaZaFilledPrimaryButtonColors
+import com.solsaza.ui.SolsaZaHelpSheetDialog
 import com.solsaza.ui.SolsaZaPrimaryCtaBorder
+import com.solsaza.ui.UiCopy
 import com.solsaza.ui.theme.AppTextSizes
 
 @Composable
@@ -480,6 +484,25 @@ fun AddClientScreen(
 
             Spacer(Modifier.height(24.dp))
         }
+    }
+
+    if (showNewClientFormHelp) {
+        SolsaZaHelpSheetDialog(
+            onDismissRequest = { showNewClientFormHelp = false },
+            title = "Client form",
+            body = UiCopy.Forms.newClientFormHelpBody(isFirstClientEver),
+        )
+    }
+
+    if (showOptionalClientBlanksDialog) {
+        AlertDialog(
+            onDismissRequest = { showOptionalClientBlanksDialog = false },
+            confirmButton = {
+                TextButton(onClick = { showOptionalClientBlanksDialog = false }) { Text("OK") }
+            },
+            title = { Text("Some details left blank") },
+            text = { Text("These optional fields are blank: " + optionalClientBlankLabels.joinToString(", ")) }
+        )
     }
 
 }
