@@ -134,6 +134,7 @@ private fun ColumnScope.addClientFormContent(
                 keyboardType = KeyboardType.Email,
                 placeholder = "name@example.com",
                 keyboardCapitalization = KeyboardCapitalization.None,
+                isError = emailInvalid,
                 isEmail = true,
                 imeAction = ImeAction.Next
             )
