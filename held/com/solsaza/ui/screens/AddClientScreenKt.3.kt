@@ -21,8 +21,8 @@ import com.solsaza.ui.graphiteText
 import com.solsaza.ui.theme.AppTextSizes
 
 /**
- * Saves the new client without waiting on the optional-fields dialog. The check is skipped only
- * when this is the first client ever.
+ * Saves the new client without waiting on the optional-fields dialog. The check is always
+ * skipped.
  */
 private fun saveAnywayAndPersist(
     isFirstClientEver: Boolean,
@@ -65,8 +65,8 @@ private fun saveAnywayAndPersist(
         showAddressOnQuotes = showAddressOnQuotes,
         showPhoneOnQuotes = showPhoneOnQuotes,
         showEmailOnQuotes = showEmailOnQuotes,
-        // The optional-fields check is skipped only for the very first client.
-        skipOptionalCheck = isFirstClientEver,
+        // The optional-fields check is skipped for every client on this path.
+        skipOptionalCheck = true,
     )
 }
 
