@@ -1,6 +1,7 @@
 package com.welbelix.solsaza
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -110,12 +111,14 @@ fun BusinessStatusScreen(
         ) {
             // 1. YEARLY INCOME & GOAL
             item {
-                StatusCard(
-                    title = "YEARLY GOAL TRACKER",
-                    value = "${metrics.yearToDateIncome.toDisplayString()} / ${metrics.goal.toDisplayString()}",
-                    subtitle = "YTD Progress (${(metrics.goalProgress * 100).toInt()}%)",
-                    color = metrics.goalHealth
-                )
+                Box(modifier = Modifier.clickable { showEditGoal = true }) {
+                    StatusCard(
+                        title = "YEARLY GOAL TRACKER",
+                        value = "${metrics.yearToDateIncome.toDisplayString()} / ${metrics.goal.toDisplayString()}",
+                        subtitle = "YTD Progress (${(metrics.goalProgress * 100).toInt()}%)",
+                        color = metrics.goalHealth
+                    )
+                }
             }
 
             // 2. NEEDS OUT TO PAY
