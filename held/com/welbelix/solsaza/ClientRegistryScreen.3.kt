@@ -72,13 +72,14 @@ fun ClientRegistryScreen(clients: List<String>,
                     // call time, so it always sees the latest value. When both filters are on, the
                     // open-quotes placeholder wins over leads, and maxLines lets long queries wrap
                     // instead of scrolling.
-                    IndInputDefaults.UnboxedSettingsField("", value = searchField.value, onValueChange = remember {
+                    IndInputDefaults.UnboxedSettingsField("", value = searchField.value, onValueChange = remember(onSearchChange) {
                         { input: String ->
                             // Capitalise the first letter as the user types.
                             val capitalised = input.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
                             // Assigning a new state, rather than changing the old one, is what
                             // triggers recomposition.
                             searchField = withValue(searchField, capitalised)
+                            onSearchChange(capitalised)
                         }
                     }, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, imeAction = ImeAction.Search, platformImeOptions = PlatformImeOptions("flagNoExtractUi")), placeholder = if (onlyWithQuotes) "Search open quotes…" else if (onlyLeads) "Search leads…" else "Search clients…", maxLines = Int.MAX_VALUE)
                 }
