@@ -627,12 +627,14 @@ fun dayDetailInlineContent(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
                                 // The gap button books the gap's start using the effective
-                                // durations and recurrence. It runs no eligibility or selection
-                                // check.
+                                // durations and recurrence. It applies the same day, eligibility
+                                // and selection checks as Add Job.
                                 Button(
                                     modifier =
                                         Modifier.weight(1f),
-                                    onClick = { onSchedule(
+                                    enabled = if (canScheduleJobs) { if (scheduleQuoteChoices.size > 1 && quoteContextId.isEmpty()) selectedScheduleQuote != null && !ineligibleLeadSelected else !(ineligibleLeadSelected || quoteContextId.trim().isEmpty() && selectedScheduleQuote == null) } else false,
+                                    onClick = { if (!canScheduleJobs || ineligibleLeadSelected || (selectedScheduleQuote == null && scheduleQuoteChoices.size > 1)) return@Button
+                                        onSchedule(
                                             currentSuggestion.startMillis,
                                             currentSuggestion.effectiveScheduledTimeHm(),
                                             effectiveJobMinutes(currentSuggestion, profile),
@@ -704,7 +706,7 @@ fun dayDetailInlineContent(
                                                 onScheduleLeadVisit(
                                                     selectedScheduleQuote.id,
                                                     currentSuggestion.startMillis,
-                                                    selectedScheduleDateString,
+                                                    currentSuggestion.dayDateString,
                                                     BusinessClient.JOB_VISIT_MINUTES,
                                                 )
                                             else ->
