@@ -60,10 +60,12 @@ fun ScheduleScreen(
     // over.
     val today = LocalDate.now()
     val scheduleRegistryRevision = remember { mutableIntStateOf(0) }
+    val calendarPermissionGrantRevision = remember { mutableIntStateOf(0) }
     val calendarPermissionLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) {
                 scheduleRegistryRevision.intValue++
+                calendarPermissionGrantRevision.intValue++
             }
         }
     // Ask once for calendar read access; a grant triggers a registry refresh.
@@ -196,7 +198,7 @@ fun ScheduleScreen(
     var deviceCalendarLoadDone by remember { mutableStateOf(false) }
 
     val ctxForCalendarLoad = context
-    LaunchedEffect(dataRevision, hiddenDeviceCalendarEventRevision.intValue) {
+    LaunchedEffect(dataRevision, hiddenDeviceCalendarEventRevision.intValue, calendarPermissionGrantRevision.intValue) {
         // The device calendar is read on the IO dispatcher, off the main thread.
         val fromDevice = withContext(Dispatchers.IO) {
             loadDeviceAppointments(ctxForCalendarLoad)
@@ -319,15 +321,15 @@ fun ScheduleScreen(
     /** Bumps whenever the client registry is persisted; refreshes the scheduled-date overlay. */
     val registryPersistSeqState = ClientManager.registryPersistSeqFlow.collectAsState()
     val registryPersistSeq = registryPersistSeqState.value
-    // The key is the pair (client count, approved scheduled quote count). For example, 3 clients
-    // with 2, 0 and 1 such quotes give (3, 3). The scheduled dates are rebuilt only when this pair
-    // changes.
+    // The key is the pair (client count, one "id:date:rule" entry per approved scheduled quote).
+    // The scheduled dates are rebuilt only when this pair changes.
     val scheduleRegistryKey =
         remember(registryPersistSeq, dataRevision) {
             val list = ClientManager.allClients
             list.size to
-                list.sumOf { c ->
-                    c.quotes.count { q -> q.isApproved && !q.scheduledDate.isNullOrBlank() }
+                list.flatMap { c ->
+                    c.quotes.filter { q -> q.isApproved && !q.scheduledDate.isNullOrBlank() }
+                        .map { q -> "${q.quoteId}:${q.scheduledDate.orEmpty()}:${q.scheduleRecurrenceRule.orEmpty()}" }
                 }
         }
     val indScheduledDates =
