@@ -433,6 +433,9 @@ private fun ScheduleScreenBody(
                     today,
                     indScheduledDates,
                     scheduleRegistryRevisionState.intValue,
+                    calendarRegistry,
+                    registryPersistSeqState.value,
+                    dataRevision,
                 ) {
                     // Only days of the viewed month from today onward are collected. For example,
                     // viewing a 30-day month with today on the 20th gives days 20 to 30. A month
