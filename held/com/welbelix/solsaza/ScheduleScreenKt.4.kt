@@ -3,6 +3,7 @@ package com.welbelix.solsaza
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -26,7 +27,7 @@ import java.time.LocalDate
  * Created once at file level, so every recomposition passes the same lambda instance as button
  * content.
  */
-private val unscheduleButtonLabel: @Composable () -> Unit = {
+private val unscheduleButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = UiCopy.Schedule.unscheduleButton,
         fontSize = AppTextSizes.sm,
@@ -34,7 +35,7 @@ private val unscheduleButtonLabel: @Composable () -> Unit = {
     )
 }
 
-private val exitBookingLabel: @Composable () -> Unit = {
+private val exitBookingLabel: @Composable RowScope.() -> Unit = {
     Text(UiCopy.Schedule.exitBookingMode, fontSize = AppTextSizes.sm, fontWeight = FontWeight.Bold)
 }
 
