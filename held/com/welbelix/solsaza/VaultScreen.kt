@@ -134,7 +134,7 @@ fun VaultScreen(
             text = {
             },
             confirmButton = {
-                Button(onClick = { isUnlocked = false; securityEngine.lockVault(); showChangePassword = false; showWipeConfirm = false }, colors = SolsaZaFilledPrimaryButtonColors()) {
+                Button(onClick = { isUnlocked = false; securityEngine.lockVault(); passwordField = passwordField.withValue(""); showChangePassword = false; showWipeConfirm = false }, colors = SolsaZaFilledPrimaryButtonColors()) {
                 }
             },
             dismissButton = {

@@ -156,7 +156,7 @@ fun VaultScreen(
         // false.
         AlertDialog(
             onDismissRequest = { showWipeConfirmState = false },
-            confirmButton = { LockVaultButton(securityEngine, isUnlocked, showChangePassword, showWipeConfirm) },
+            confirmButton = { LockVaultButton(securityEngine, isUnlocked, showChangePassword, showWipeConfirm, passwordField) },
             dismissButton = { WipeCancelButton(showWipeConfirm) },
             title = { Text("Wipe vault completely?") },
             text = { Text("This cannot be undone.") },
@@ -238,6 +238,7 @@ private fun LockVaultButton(
     isUnlocked: MutableState<Boolean>,
     showChangePassword: MutableState<Boolean>,
     showWipeConfirm: MutableState<Boolean>,
+    passwordField: MutableState<InputFieldState>,
 ) {
     // This lambda is rebuilt only when securityEngine changes, so the captured state holders must
     // stay the same instances or clicks would write to stale ones.
@@ -248,6 +249,7 @@ private fun LockVaultButton(
                 // throws.
                 isUnlocked.value = false
                 securityEngine.lockVault()
+                passwordField.value = passwordField.value.withValue("")
                 // Resetting both dialog flags keeps either one from reopening on the next unlock.
                 showChangePassword.value = false
                 showWipeConfirm.value = false
