@@ -9,6 +9,7 @@ import com.solsaza.logic.billing.Quote
 import com.solsaza.logic.export.QuoteEmailHandoffOutcome
 import com.solsaza.logic.export.openedEmailUi
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 @Suppress("LongParameterList")
@@ -72,6 +73,7 @@ suspend fun deliverDocumentEmailBlock(
             )
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         AppLog.logFailure("QuoteDocumentDelivery", "Quote email delivery failed", e)
         // Retries the handoff once with the same HTML; an exception from this retry is swallowed
         // and counts as failure.
@@ -87,7 +89,7 @@ suspend fun deliverDocumentEmailBlock(
                     subject,
                     sink,
                 )
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             // The retry's outcome is returned only if it opened an email UI; otherwise the error
             // below is shown.
             if (pdfOnly != null && openedEmailUi(pdfOnly)) {
