@@ -1,5 +1,7 @@
 package com.welbelix.solsaza.delivery
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import com.welbelix.solsaza.platform.AppLog
 import com.solsaza.core.FeatureManager
@@ -121,6 +123,10 @@ internal suspend fun deliverDocumentEmailHandoff(
                 return composeRetry
             }
             UiCopy.quote
+            withContext(Dispatchers.Main.immediate) {
+                (deliveryContext.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
+                    ?.setPrimaryClip(ClipData.newPlainText("View link", uploadedViewUrl))
+            }
             onError.showError(
                 title = "Email",
                 msg =
