@@ -7,6 +7,7 @@ import com.solsaza.logic.billing.CustomerEmailKind
 import com.solsaza.logic.billing.Quote
 import com.solsaza.logic.export.QuoteEmailHandoffOutcome
 import com.solsaza.network.Nivo78DocHostRuntime
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun deliverLinkOutcome(
     deliveryContext: Context,
@@ -21,8 +22,8 @@ private suspend fun deliverLinkOutcome(
     chooserTitle: String
 ): QuoteEmailHandoffOutcome? =
     try {
-        // Any Throwable from the handoff is logged and turned into null, so callers never see an
-        // exception.
+        // Any other Throwable from the handoff is logged and turned into null; cancellation is
+        // passed on to the caller.
         QuoteDocumentDelivery.deliverAsHostedLinkFromHtml(
             context = deliveryContext,
             quote = quote,
@@ -35,6 +36,8 @@ private suspend fun deliverLinkOutcome(
             subject = subject,
             chooserTitle = chooserTitle
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         AppLog.logFailure("QuoteDocumentDelivery", "Hosted link handoff error", e)
         // A hint set earlier is kept; only a blank hint is filled in here.
