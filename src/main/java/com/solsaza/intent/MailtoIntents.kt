@@ -135,7 +135,7 @@ fun buildMailtoSendToIntent(
     data = Uri.parse(buildMailtoUriString(recipient, subject, body, copyEmail))
     // EXTRA_TEXT is added only when the body is not in the URI, so a long body has a 900-char URI
     // copy plus the full text.
-    applySendToExtras(subject, body, recipient.trim(), includeSubjectExtra = subject.isEmpty(), includeBodyExtra = !(body.isNotEmpty() && body.length <= MAILTO_URI_BODY_MAX_CHARS))
+    applySendToExtras(subject, body, recipient.trim(), includeSubjectExtra = subject.isNotEmpty(), includeBodyExtra = !(body.isNotEmpty() && body.length <= MAILTO_URI_BODY_MAX_CHARS))
   }
 
 /**
