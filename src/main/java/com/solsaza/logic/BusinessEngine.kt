@@ -8,11 +8,11 @@ object BusinessEngine {
         get() = com.solsaza.logic.ClientManager.getAllClients()
 
     /**
-     * Each getter re-reads all clients on every access. This count includes archived quotes that
-     * are neither approved nor declined.
+     * Each getter re-reads all clients on every access. This count leaves out archived quotes,
+     * even those that are neither approved nor declined.
      */
     val pendingQuoteCount: Int
-        get() = com.solsaza.logic.ClientManager.getAllClients().sumOf { client -> client.quotes.count { !it.isApproved && !it.isDeclined } }
+        get() = com.solsaza.logic.ClientManager.getAllClients().sumOf { client -> client.quotes.count { !it.isArchived && !it.isApproved && !it.isDeclined } }
 
     val totalAR: Double
         get() = com.solsaza.logic.FinancialReceivablesEngine.sumActiveReceivables(com.solsaza.logic.ClientManager.getAllClients()).amountAsDouble
