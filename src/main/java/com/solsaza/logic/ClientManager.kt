@@ -9,6 +9,7 @@ import kotlin.time.Clock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 object ClientManager {
     var registryManager: RegistryManager? = null
@@ -23,6 +24,7 @@ object ClientManager {
      * One-shot message for the UI. It is cleared by consumePendingRegistryUserMessage and by each
      * successful write.
      */
+    @Volatile
     private var pendingRegistryUserMessage: String? = null
 
     fun registryPersistSeqSnapshot(): Int = _registryPersistSeq.value
@@ -84,7 +86,7 @@ object ClientManager {
             // A dirty reload writes through persist(), and a successful write bumps the sequence.
             // A clean reload bumps it here, so observers see one change for each reload that
             // works.
-            if (dirty) persist() else _registryPersistSeq.value++
+            if (dirty) persist() else _registryPersistSeq.update { it + 1 }
             }
         }
     }
@@ -99,7 +101,7 @@ object ClientManager {
     /**
      * synchronized is reentrant on the JVM, so nested calls that take this lock again on the same
      * thread do not deadlock. For example, hasDuplicateClientIdentity reaches
-     * findExistingClientId, which locks a second time.
+     * findDuplicateClient, which locks a second time.
      */
     private fun <T> withClientsLock(block: () -> T): T =
         synchronized(clientsLock) { block() }
@@ -215,7 +217,7 @@ object ClientManager {
             try {
                 manager.fileRegistry.flushPendingSaves()
                 manager.saveClients(snapshot)
-                _registryPersistSeq.value++
+                _registryPersistSeq.update { it + 1 }
                 pendingRegistryUserMessage = null
                 return true
             } catch (t: Throwable) {
@@ -326,9 +328,13 @@ object ClientManager {
         email: String,
         contact: String,
         excludeClientId: String?,
+        onlyEarlier: Boolean = false,
     ): Boolean {
-        val existingId = findExistingClientId(name, companyName, email, contact) ?: return false
-        return existingId != excludeClientId
+        return withClientsLock {
+            // onlyEarlier keeps the first of stored duplicates valid, so a prune drops only later copies.
+            val pool = if (onlyEarlier) clients.takeWhile { it.id != excludeClientId } else clients
+            pool.any { it.id != excludeClientId && matchesClientIdentity(it, name, companyName, email, contact) }
+        }
     }
 
     private fun validateClientCoreInputs(
@@ -342,6 +348,7 @@ object ClientManager {
         contact: String,
         email: String,
         excludeClientId: String?,
+        onlyEarlierDuplicates: Boolean = false,
     ): String? {
         if (!PersonNameValidation.isValid(name)) {
             return "Enter a contact name (2–70 letters; spaces, hyphens, and apostrophes allowed)."
@@ -366,7 +373,7 @@ object ClientManager {
         if (em.isNotEmpty() && !EmailValidation.isValid(em)) {
             return "Enter a valid email address for this client."
         }
-        if (findDuplicateClient(name, companyName, email, contact, excludeClientId)) {
+        if (findDuplicateClient(name, companyName, email, contact, excludeClientId, onlyEarlierDuplicates)) {
             return "A client with this email, contact name, and business name already exists. " +
                 "Change one of them or open the existing record."
         }
@@ -386,6 +393,7 @@ object ClientManager {
             contact = client.contact,
             email = client.email,
             excludeClientId = client.id,
+            onlyEarlierDuplicates = true,
         ) == null
 
     /**
