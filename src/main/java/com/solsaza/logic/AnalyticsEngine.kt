@@ -68,9 +68,9 @@ class AnalyticsEngine(
             }
 
             val remaining = (revenueGoal.amountAsDouble - ytdApprovedRevenue.amountAsDouble).coerceAtLeast(0.0)
-            // The 500 fallback avoids dividing by zero when no job was approved this year.
+            // The 500 fallback avoids dividing by zero when no job was approved this year or none has revenue yet.
             val approvedJobCount = metricsQuotes.count { CalendarYearMatching.approvedQuoteRevenueInCalendarYear(it, currentYear) }
-            val averageJobValue = if (approvedJobCount > 0) {
+            val averageJobValue = if (approvedJobCount > 0 && ytdApprovedRevenue.amountAsDouble > 0) {
                 ytdApprovedRevenue.amountAsDouble / approvedJobCount
             } else 500.0 // Default fallback
             // Example: 20,000 remaining at a 3,000 average needs ceil(6.67) = 7 jobs.

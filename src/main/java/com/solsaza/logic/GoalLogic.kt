@@ -8,7 +8,7 @@ class GoalLogic(private val ytdRegistry: YTDReportRegistry) {
         val remaining = (target - currentAmount).coerceAtLeast(0.0)
         
         // jobs needed = ceil(remaining / average job value), or 0 when the goal is reached
-        val avgJobValue = if (ytd.jobCount > 0) currentAmount / ytd.jobCount else 500.0 // Default fallback
+        val avgJobValue = if (ytd.jobCount > 0 && currentAmount > 0) currentAmount / ytd.jobCount else 500.0 // Default fallback
         // For example, remaining 1200 at an average of 400 gives ceil(3.0) = 3 jobs, and 1300
         // gives 4.
         val jobsNeeded = if (remaining > 0) Math.ceil(remaining / avgJobValue).toInt() else 0
