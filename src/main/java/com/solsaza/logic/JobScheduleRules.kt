@@ -145,9 +145,9 @@ object JobScheduleRules {
         for (startTime in sorted) {
             val endTime = startTime + (profile.defaultJobDurationMinutes * 60 * 1000)
             // Check if we fit before this blocker + interim buffer
-            if (currentPointer + (profile.interimBufferMinutes * 60 * 1000) > startTime) {
+            if (currentPointer + (profile.defaultJobDurationMinutes * 60 * 1000) + (profile.interimBufferMinutes * 60 * 1000) > startTime) {
                 // Move past this blocker + buffer
-                currentPointer = endTime + (profile.interimBufferMinutes * 60 * 1000)
+                currentPointer = maxOf(currentPointer, endTime + (profile.interimBufferMinutes * 60 * 1000))
             } else {
                 return currentPointer
             }
