@@ -48,7 +48,7 @@ object PhoneNumberFormat {
      * Empty input counts as valid here; isValidNanpRequired rejects it.
      */
     fun isValidNanpOrBlank(s: String): Boolean {
-        val d = nanpDigitsStored(s)
+        val d = digitsOnly(s).let { if (it.length == 11 && it.startsWith("1")) it.drop(1) else it }
         if (d.isEmpty()) {
             return true
         }
@@ -56,7 +56,7 @@ object PhoneNumberFormat {
     }
 
     fun isValidNanpRequired(s: String): Boolean {
-        val d = nanpDigitsStored(s)
+        val d = digitsOnly(s).let { if (it.length == 11 && it.startsWith("1")) it.drop(1) else it }
         return d.length == 10 && isValidNanpDigits(d)
     }
 
