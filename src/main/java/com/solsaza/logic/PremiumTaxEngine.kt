@@ -29,8 +29,8 @@ object PremiumTaxEngine {
         val totalTaxRate = taxes.sumOf { it.rate }
         val taxAmount = discountedSubtotal * totalTaxRate
         
-        // toInt truncates rather than rounds, so 12.349 becomes 12.34.
-        return ((discountedSubtotal + taxAmount) * 100).toInt() / 100.0
+        // The total is rounded to the nearest cent, so 12.349 becomes 12.35.
+        return Math.round((discountedSubtotal + taxAmount) * 100) / 100.0
     }
 
     fun getTaxReport(subtotal: Double, taxes: List<TaxComponent>): String {
@@ -43,11 +43,11 @@ object PremiumTaxEngine {
         taxes.forEach {
             // Here each rate applies to the undiscounted subtotal.
             val amount = subtotal * it.rate
-            report.append("${it.name} (${it.rate * 100}%): \$${(amount * 100).toInt() / 100.0}\n")
+            report.append("${it.name} (${it.rate * 100}%): \$${Math.round(amount * 100) / 100.0}\n")
         }
         val total = subtotal + subtotal * taxes.sumOf { it.rate }
         report.append("-----------------------------\n")
-        report.append("TOTAL: \$${(total * 100).toInt() / 100.0}\n")
+        report.append("TOTAL: \$${Math.round(total * 100) / 100.0}\n")
         
         return report.toString()
     }
