@@ -17,8 +17,8 @@ class ProtoAnalyticsEngine(private val taxEngine: ProtoTaxEngine) {
     ): GoalStatus {
         val currentGross = taxEngine.grossFromEvents(events, quoteMap)
         val remaining = (target - currentGross).coerceAtLeast(0.0)
-        // With no events, an average job value of 500 is assumed.
-        val avgJobValue = if (events.isNotEmpty()) currentGross / events.size else 500.0
+        // With no events or no gross yet, an average job value of 500 is assumed.
+        val avgJobValue = if (events.isNotEmpty() && currentGross > 0) currentGross / events.size else 500.0
         val jobsNeeded =
             if (remaining > 0) ceil(remaining / avgJobValue).toInt() else 0
 
