@@ -32,11 +32,11 @@ class QuickBooksVault(private val settings: InternalSettings) {
             // A blank amount skips the whole transaction, so no TRNS row is written without its
             // SPL row and ENDTRNS.
             if (amt.isEmpty()) continue
-            // The bank row takes the amount with a leading minus and the split row takes it as is.
+            // The bank row takes the amount with its sign flipped and the split row takes it as is.
             // For example, "125.00" gives -125.00 and 125.00, which sum to zero.
             sb.append("TRNS\tCHECK\t")
                 .append(date).append('\t').append(bankEnd).append('\t')
-                .append(name).append('\t').append('-').append(amt).append('\t')
+                .append(name).append('\t').append(if (amt.startsWith("-")) amt.removePrefix("-") else "-$amt").append('\t')
                 .append(docnum).append('\t').append(memo).append('\n')
             sb.append("SPL\tCHECK\t")
                 .append(date).append('\t').append(qbAccount).append('\t')
