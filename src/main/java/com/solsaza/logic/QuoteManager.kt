@@ -14,9 +14,8 @@ class QuoteManager {
             quote: Quote,
             client: BusinessClient,
         ): String {
-            // Truncates rather than rounds to cents, so 12.349 shows as 12.34. Totals beyond
-            // Int.MAX_VALUE cents clamp in toInt().
-            val roundedTotal = (calculateTotal(quote).amountAsDouble * 100).toInt() / 100.0
+            // Money holds whole cents, so the total shows exactly, e.g. 115 cents as 1.15.
+            val roundedTotal = calculateTotal(quote).cents / 100.0
             return """
                 --- SolsaZa QUOTE ---
                 Client: ${client.name}
