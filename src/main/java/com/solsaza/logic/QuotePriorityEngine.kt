@@ -48,7 +48,7 @@ object QuotePriorityEngine {
         val today = todayLocalDate(todayKey)
         val base = statusBasePriority(status)
         // The clamp is required because SENT can reach 21,000 (10,000 modified boost plus 11,000
-        // age) and same-day SCHEDULED can reach 18,000.
+        // age).
         val urgency = urgencyBonusWithinStatus(quote, status, today).coerceIn(0, 12_499)
         val money = moneyImpactBonus(quote)
         return base + urgency + money
@@ -155,7 +155,9 @@ object QuotePriorityEngine {
         return when {
             // Every same-day job scores at least 11,500, which is above any overdue job (at most
             // 7,800) or future job (at most 4,912 for tomorrow).
-            jobDay == today -> 10_000 + startTimeUrgencyBonus(startEpoch)
+            // The start-time bonus (1,500 to 8,065) is scaled into 11,500 to 12,437 so it stays
+            // under the clamp and sooner starts keep ranking higher.
+            jobDay == today -> 11_500 + (startTimeUrgencyBonus(startEpoch) - 1_500) / 7
             jobDay < today -> {
                 val overdueDays = jobDay.daysUntil(today).coerceAtMost(120)
                 3_000 + (overdueDays * 40)
