@@ -45,8 +45,8 @@ object RegistryClientPersistQueue {
                     // Joining while holding the lock cannot deadlock, because the job has not yet
                     // entered its own withLock, and cancelling it ends its lock wait.
                     runCatching { job.join() }
+                    if (coalescedJob === job) coalescedJob = null
                 }
-                coalescedJob = null
                 flush()
             }
         }
@@ -58,8 +58,8 @@ object RegistryClientPersistQueue {
                 coalescedJob?.let { job ->
                     job.cancel()
                     runCatching { job.join() }
+                    if (coalescedJob === job) coalescedJob = null
                 }
-                coalescedJob = null
                 // Block cannot suspend and runs with the calling thread blocked.
                 block()
             }
@@ -69,9 +69,10 @@ object RegistryClientPersistQueue {
     fun awaitIdle() {
         runBlocking {
             // The pending job itself needs ioMutex, so it is awaited before taking the lock.
-            coalescedJob?.join()
+            val job = coalescedJob
+            job?.join()
             ioMutex.withLock {
-                coalescedJob = null
+                if (coalescedJob === job) coalescedJob = null
             }
         }
     }
