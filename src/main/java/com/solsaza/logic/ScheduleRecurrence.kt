@@ -296,13 +296,13 @@ object ScheduleRecurrence {
     private data class ByDayToken(val ordinal: Int?, val isoDay: Int)
 
     /**
-     * Epoch day 0 (1970-01-01) is a Thursday, so the weeks counted here run Thursday through
-     * Wednesday, not ISO Monday to Sunday. An INTERVAL above 1 with BYDAY groups days by these
+     * Epoch day 0 (1970-01-01) is a Thursday, so days are shifted by three to count ISO weeks,
+     * Monday through Sunday. An INTERVAL above 1 with BYDAY groups days by these
      * weeks.
      */
     private fun epochWeek(d: LocalDate): Long {
         val days = d.toEpochDays()
-        return days / 7L
+        return (days.toLong() + 3L).floorDiv(7L)
     }
 
     private fun parseRrule(rrule: String): Parsed? {
