@@ -149,7 +149,7 @@ object ScheduleSuggestionEngine {
         val gaps = mutableListOf<Pair<Long, Long>>()
         var cursor = dayStart
         for ((s, e) in busy) {
-            if (s > cursor) gaps.add(cursor to s)
+            if (s > cursor && cursor < dayEnd) gaps.add(cursor to minOf(s, dayEnd))
             // Taking the max stops the cursor moving back when one busy interval lies inside an
             // earlier one.
             cursor = maxOf(cursor, e)
