@@ -56,7 +56,7 @@ object WorkScheduleTime {
                 h24 <= 12 -> h24
                 else -> h24 - 12
             }
-            val suffix = if (h24 < 12) "AM" else "PM"
+            val suffix = if (h24 < 12 || h24 == 24) "AM" else "PM"
             "$h12:${m.toString().padStart(2, '0')} $suffix"
         }
     }
