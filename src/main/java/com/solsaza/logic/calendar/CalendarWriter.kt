@@ -31,7 +31,7 @@ class CalendarWriter(context: Any) {
         val values = ContentValues().apply {
             put(CalendarContract.Events.DTSTART, request.startTimeMillis)
             // Minutes are converted to milliseconds: 30 minutes gives DTEND = start + 1,800,000.
-            put(CalendarContract.Events.DTEND, request.startTimeMillis + (request.durationMinutes * 60 * 1000))
+            put(CalendarContract.Events.DTEND, request.startTimeMillis + (request.durationMinutes * 60 * 1000L))
             put(CalendarContract.Events.TITLE, request.title)
             put(CalendarContract.Events.DESCRIPTION, finalDescription)
             put(CalendarContract.Events.CALENDAR_ID, 1) // Fixed calendar id

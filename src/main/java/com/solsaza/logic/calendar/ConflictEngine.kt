@@ -14,7 +14,7 @@ object ConflictEngine {
 
         // Minutes are converted to milliseconds: 45 minutes from start 0 gives proposedEnd
         // 2,700,000.
-        val proposedEnd = proposedStart + (proposedDurationMinutes * 60 * 1000)
+        val proposedEnd = proposedStart + (proposedDurationMinutes * 60 * 1000L)
 
         // Find the first event that overlaps in time
         val conflict = existingAppointments.firstOrNull { appt ->
