@@ -17,9 +17,9 @@ object MessageTemplate {
             
             Event: ${appointment.title}
             Total: $${quote.grandTotal}
-            Location: ${quote.address}
+            Location: @@ADDRESS@@
             
             Looking forward to working with you!
-        """.trimIndent()
+        """.trimIndent().replace("@@ADDRESS@@", quote.address)
     }
 }

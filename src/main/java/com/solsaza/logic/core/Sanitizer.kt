@@ -19,8 +19,8 @@ object Sanitizer {
             App Version: 2026.03.29
             Device: Mobile Standalone
             --- REGISTRY SNAPSHOT ---
-            $safeData
+            %s
             ----------------------------------
-        """.trimIndent()
+        """.trimIndent().format(safeData)
     }
 }
