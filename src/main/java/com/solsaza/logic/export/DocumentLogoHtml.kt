@@ -44,7 +44,7 @@ object DocumentLogoHtml {
         }
     }
 
-    /** Removes each embedded logo with its enclosing div, or only the img tag when no enclosing div is found. */
+    /** Removes each embedded logo with its enclosing div and any outer div this leaves empty, or only the img tag when no enclosing div is found. */
     fun stripInlineLogoBlocks(html: String): String {
         // Only the first match is checked here; once it qualifies, every matched img is removed,
         // whatever its src.
@@ -59,6 +59,13 @@ object DocumentLogoHtml {
             val divEnd = out.indexOf("</div>", match.range.last, ignoreCase = true)
             if (divStart >= 0 && divEnd >= 0) {
                 out = out.removeRange(divStart, divEnd + "</div>".length)
+                // An outer div that held only the removed block is now empty and goes too.
+                val outerStart = out.lastIndexOf("<div", divStart - 1, ignoreCase = true)
+                if (outerStart >= 0 && out.indexOf('>', outerStart) == divStart - 1 &&
+                    out.startsWith("</div>", divStart, ignoreCase = true)
+                ) {
+                    out = out.removeRange(outerStart, divStart + "</div>".length)
+                }
                 continue
             }
             out = out.removeRange(match.range)
