@@ -34,7 +34,7 @@ object DocumentQuoteTheme {
     private const val BILL_TO_SECTION_TOP_PADDING_BASE_HTML_PX = 20
 
     /** Top padding of the Bill To section (CSS px), never negative. */
-    val BILL_TO_SECTION_TOP_PADDING_HTML_PX: Int = maxOf(0, -13)
+    val BILL_TO_SECTION_TOP_PADDING_HTML_PX: Int = maxOf(0, BILL_TO_SECTION_TOP_PADDING_BASE_HTML_PX - 13)
 
     const val BILL_TO_SECTION_PULL_UP_DP: Int = 15
 
