@@ -4,9 +4,12 @@ import com.solsaza.logic.BusinessClient
 import com.solsaza.logic.ExpenseRegistry.ExpenseEntry
 import com.solsaza.logic.billing.Quote
 import com.solsaza.registry.InternalSettings
+import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.toInstant
 
 object IncrementalExportEngine {
 
@@ -104,9 +107,13 @@ object IncrementalExportEngine {
     internal fun isoToEpochMillis(iso: String?): Long {
         val s = iso?.trim().orEmpty()
         // Null, blank, short or malformed input, or an impossible date such as month 13, yields 0,
-        // which never passes a positive export cutoff. Only the first 10 characters are read, so
-        // any time part is dropped and midnight in the system time zone is used.
+        // which never passes a positive export cutoff. A full timestamp keeps its time part;
+        // a plain date, or a time part that cannot be read, uses midnight in the system time zone.
         if (s.length < 10 || s[4] != '-' || s[7] != '-') return 0L
+        if (s.length > 10) {
+            runCatching { return Instant.parse(s).toEpochMilliseconds() }
+            runCatching { return LocalDateTime.parse(s).toInstant(TimeZone.currentSystemDefault()).toEpochMilliseconds() }
+        }
         val y = s.substring(0, 4).toIntOrNull() ?: return 0L
         val m = s.substring(5, 7).toIntOrNull() ?: return 0L
         val d = s.substring(8, 10).toIntOrNull() ?: return 0L
