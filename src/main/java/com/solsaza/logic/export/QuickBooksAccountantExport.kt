@@ -160,7 +160,7 @@ object QuickBooksAccountantExport {
         quotes.filter { isQuickBooksPaymentExportRow(it) }.forEach { q ->
             val customer = csvEscape(QuickBooksExportDocumentSupport.customerNameForExport(q))
             QuickBooksExportDocumentSupport.paymentLedgerRows(q).forEachIndexed { idx, row ->
-                val jd = csvEscape(journalDateIso(row.recordedAtIso, q.date))
+                val jd = csvEscape(journalDateIso(row.recordedAtIso.ifBlank { q.paidAt ?: q.date }, q.date))
                 val amt = formatCsvMoney(row.amount.amountAsDouble)
                 val docnum = QuickBooksExportDocumentSupport.paymentDocumentNumber(q, row, idx)
                 val memo = csvEscape(
@@ -176,7 +176,7 @@ object QuickBooksAccountantExport {
             val customer = csvEscape(QuickBooksExportDocumentSupport.customerNameForExport(q))
             QuickBooksExportDocumentSupport.refundLedgerRows(q).forEachIndexed { idx, row ->
                 val amt = formatCsvMoney(row.amount.amountAsDouble)
-                val jd = csvEscape(journalDateIso(row.recordedAtIso, q.date))
+                val jd = csvEscape(journalDateIso(row.recordedAtIso.ifBlank { q.refundedAt ?: q.date }, q.date))
                 val docnum = QuickBooksExportDocumentSupport.refundDocumentNumber(q, row, idx)
                 val memo = csvEscape(
                     "N78-Ops refund $docnum (job ${q.quoteId}) — ${QuickBooksExportDocumentSupport.refundMemo(q, row)}"
