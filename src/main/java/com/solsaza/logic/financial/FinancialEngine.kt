@@ -68,7 +68,7 @@ object FinancialEngine {
             transactionRef = transactionRef?.trim()?.takeIf { it.isNotEmpty() },
         )
         val updatedPayments = document.payments + newPayment
-        val updatedPaid = updatedPayments.fold(Money.zero()) { acc, p -> acc + p.amount }
+        val updatedPaid = document.copy(payments = updatedPayments).netPaid
         // The check uses >= so that an exact final payment settles the invoice.
         val settled = updatedPaid.cents >= document.grandTotal.cents
         val newState = if (settled) {

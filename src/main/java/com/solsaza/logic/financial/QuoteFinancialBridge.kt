@@ -315,9 +315,9 @@ object QuoteFinancialBridge {
         )
         val newLedger = quote.paymentLedger + newRecord
         val newReceived = quote.amountReceived + actualPay
-        // Settlement compares the cumulative amount received with grandTotal, not the single
-        // payment.
-        val settled = settleReceipt || newReceived.cents >= quote.grandTotal.cents
+        // Settlement compares the cumulative amount received, less refunds, with grandTotal, not
+        // the single payment.
+        val settled = settleReceipt || newReceived.minus(quote.amountRefunded).cents >= quote.grandTotal.cents
         // A settled quote drops its due date; otherwise the given date is stored trimmed.
         return quote.copy(
             paymentLedger = newLedger,
