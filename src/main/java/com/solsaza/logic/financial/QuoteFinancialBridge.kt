@@ -77,9 +77,9 @@ object QuoteFinancialBridge {
         }
 
         return when {
-            // Partial payment is judged on gross payments, ignoring refunds. 400 paid of 1000 with
-            // 400 refunded still reads as partially paid.
-            payments.fold(Money.zero()) { acc, p -> acc + p.amount }
+            // Partial payment is judged on net received after refunds. 400 paid of 1000 with
+            // 400 refunded reads as unpaid.
+            netReceived
                 .let { it.cents > 0 && it.cents < quote.grandTotal.cents } ->
                 TransactionState.INVOICE_PARTIALLY_PAID
             // Overdue is only evaluated when a date is supplied; without one an unpaid invoice
@@ -411,8 +411,8 @@ object QuoteFinancialBridge {
     }
 
     private fun resolvedRefundLedger(quote: Quote): List<LedgerPaymentRecord> {
-        // A stored refund ledger is returned as-is; the voided flag is not consulted here.
-        if (quote.refundLedger.isNotEmpty()) return quote.refundLedger
+        // A stored refund ledger wins, with voided rows dropped.
+        if (quote.refundLedger.isNotEmpty()) return quote.refundLedger.filter { !it.voided }
         if (quote.amountRefunded.cents <= 0L) return emptyList()
         // A single synthetic row stands in for the legacy refunded amount.
         return listOf(
