@@ -390,7 +390,7 @@ object ScheduleBookingController {
         slotList: List<ScheduleSuggestionEngine.ScheduleSuggestion>,
         bypassPastDateCheck: Boolean = false,
         jobDurationMinutes: Int? = null,
-        /** Se invoca con el día anterior (si cambia) y con el día destino, antes de reservar. `QuoteJob`. */
+        /** Se invoca con el día anterior (si cambia) y con el día destino, tras reservar con éxito. `QuoteJob`. */
         onQuoteArtifactsCleared: (LocalDate, String) -> Unit,
         onLeadArtifactsCleared: (LocalDate, String) -> Unit
     ): ScheduleMoveApplyResult {
@@ -432,16 +432,6 @@ object ScheduleBookingController {
                         OpsDates::parseIsoOrNull
                     )
 
-                // The old day is cleared only when it parses and differs from the target, so the
-                // same day is never cleared twice. An unparseable stored date skips this clear.
-                if (oldDay != null && oldDay != targetDay) {
-                    onQuoteArtifactsCleared(oldDay, pick.quoteId)
-                }
-
-                // The target day is cleared even when it equals the old day, and both clears run
-                // before booking. If booking then fails, those artifacts stay cleared.
-                onQuoteArtifactsCleared(targetDay, pick.quoteId)
-
                 val bookResult =
                     scheduleQuoteAtSlot(
                         today,
@@ -460,7 +450,17 @@ object ScheduleBookingController {
                 // confirming it replays this move rather than a plain booking. No calendar handoff
                 // is requested here, so Booked carries null.
                 when (bookResult) {
-                    is ScheduleQuoteBookingResult.Booked -> {}
+                    is ScheduleQuoteBookingResult.Booked -> {
+                        // The old day is cleared only when it parses and differs from the target, so the
+                        // same day is never cleared twice. An unparseable stored date skips this clear.
+                        if (oldDay != null && oldDay != targetDay) {
+                            onQuoteArtifactsCleared(oldDay, pick.quoteId)
+                        }
+
+                        // The target day is cleared even when it equals the old day, and both clears run
+                        // only after booking succeeded.
+                        onQuoteArtifactsCleared(targetDay, pick.quoteId)
+                    }
                     is ScheduleQuoteBookingResult.PastDate ->
                         return ScheduleMoveApplyResult.PastDate(
                             SchedulePastDateCommit.MoveJob(pick, targetDay, slotIndex, slotList)
@@ -485,12 +485,6 @@ object ScheduleBookingController {
                         ?.let(JobScheduleRules::normalizeScheduleDateKey)
                         ?.let(OpsDates::parseIsoOrNull)
 
-                if (oldDay != null && oldDay != targetDay) {
-                    onLeadArtifactsCleared(oldDay, pick.clientId)
-                }
-
-                onLeadArtifactsCleared(targetDay, pick.clientId)
-
                 val leadBook =
                     scheduleLeadVisitAtSlot(
                         today,
@@ -507,7 +501,13 @@ object ScheduleBookingController {
                 // Same rewrapping as the quote branch: PastDate becomes a MoveJob commit, and any
                 // other non-Booked result fails the move.
                 when (leadBook) {
-                    is ScheduleLeadBookingResult.Booked -> {}
+                    is ScheduleLeadBookingResult.Booked -> {
+                        if (oldDay != null && oldDay != targetDay) {
+                            onLeadArtifactsCleared(oldDay, pick.clientId)
+                        }
+
+                        onLeadArtifactsCleared(targetDay, pick.clientId)
+                    }
                     is ScheduleLeadBookingResult.PastDate ->
                         return ScheduleMoveApplyResult.PastDate(
                             SchedulePastDateCommit.MoveJob(pick, targetDay, slotIndex, slotList)
