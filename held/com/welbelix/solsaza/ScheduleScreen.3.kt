@@ -270,12 +270,12 @@ fun ScheduleScreen(
         if (!deviceCalendarLoadDone) return@LaunchedEffect
 
         if (focusQuoteScheduledForToday) {
-            // An unparseable or missing saved date falls back to today.
+            // An unparseable or missing saved date, or an earlier series start, falls back to today.
             val day0 = focusQuote?.scheduledDate?.let {
                 com.solsaza.logic.JobScheduleRules.normalizeScheduleDateKey(it)?.let { key ->
                     runCatching { LocalDate.parse(key) }.getOrNull()
                 }
-            } ?: today
+            }?.takeIf { !it.isBefore(today) } ?: today
             // The grid focus is cleared because the view may move to a different month.
             viewDate = day0.withDayOfMonth(1)
             scheduleMonthGridFocusDate = null

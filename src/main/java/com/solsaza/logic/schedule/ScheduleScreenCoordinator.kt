@@ -59,8 +59,9 @@ object ScheduleScreenCoordinator {
         if (focusQuoteScheduledForToday) {
             val normalized =
                 focusQuote?.scheduledDate?.let { JobScheduleRules.normalizeScheduleDateKey(it) }
-            // This falls back to today when the scheduled date is missing or cannot be parsed.
-            return normalized?.let { OpsDates.parseIsoOrNull(it) } ?: today
+            // This falls back to today when the scheduled date is missing, cannot be parsed, or is
+            // an earlier series start date.
+            return normalized?.let { OpsDates.parseIsoOrNull(it) }?.coerceAtLeast(today) ?: today
         }
         val profile = ProfileManager.profile
         // A job lasts 1 to 1440 minutes, at most one day. A trip takes 0 to 480 minutes each way.
