@@ -7,6 +7,7 @@ import dev.whyoleg.cryptography.algorithms.AES
 import dev.whyoleg.cryptography.algorithms.PBKDF2
 import dev.whyoleg.cryptography.algorithms.SHA256
 import dev.whyoleg.cryptography.random.CryptographyRandom
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -62,7 +63,7 @@ object Indeop1PortableCipher {
             withContext(Dispatchers.Default) {
                 decryptBytesOnWorker(wrapped, password)
             }
-        }
+        }.onFailure { if (it is CancellationException) throw it }
 
     private suspend fun encryptBytesOnWorker(plain: ByteArray, password: CharArray): ByteArray {
         // A fresh salt per call gives each packet its own key, so the salt must travel in the
