@@ -30,9 +30,9 @@ object SecurityKernel {
         // Only bytes with the vault magic header are decrypted. Any other input passes through
         // unchanged as plain text.
         if (binary != null && IdentityVaultWire.hasMagic(binary)) {
-            // A decryption failure returns the sealed input instead of throwing.
+            // A decryption failure is thrown to the caller instead of returning the sealed input.
             return runCatching { vaultEngine.decryptData(binary, keyAlias) }
-                .getOrElse { sealedValue } // Fallback si falla el desencriptado
+                .getOrThrow() // Propaga el error si falla el desencriptado
         }
 
         // 2. Si no es el formato NIVO, se devuelve el valor tal cual

@@ -778,7 +778,7 @@ private fun VaultScreenContent(
                     // never written back into the state here. Rows follow the map's iteration
                     // order.
                     vaultData.value.forEach { (key, value) ->
-                        val unsealedVal = SecurityKernel.unseal(value)
+                        val unsealedVal = runCatching { SecurityKernel.unseal(value) }.getOrDefault(value)
                         VaultEntryRow(key, unsealedVal) { onDeleteKeyRequested(key, keyToDelete, lastInteractionTime) }
                     }
                     Spacer(modifier = Modifier.height(24.dp))
