@@ -20,8 +20,8 @@ object VaultBackup {
                 val valString = value?.toString() ?: ""
                 // Null or empty values are skipped, so a restore never creates empty entries.
                 if (valString.isNotEmpty()) {
-                    // Each entry is written as key=value| with a trailing '|'.
-                    sb.append("$key=$valString|")
+                    // Each entry is written as key=value| with a trailing '|'; a '|' inside the key or value is doubled.
+                    sb.append("${key.replace("|", "||")}=${valString.replace("|", "||")}|")
                 }
             }
         }
@@ -39,7 +39,7 @@ object VaultBackup {
             // Input without the vault header comes back unchanged, so plain key=value| text is
             // restored as well.
             val decrypted = SecurityKernel.unseal(blob)
-            decrypted.split("|").forEach { pair ->
+            splitEntries(decrypted).forEach { pair ->
                 if (pair.isNotBlank()) {
                     val eq = pair.indexOf('=')
                     // The pair is split at the first '='. eq > 0 rejects empty keys, and values
@@ -54,5 +54,27 @@ object VaultBackup {
         } catch (e: Exception) {
             false
         }
+    }
+
+    private fun splitEntries(text: String): List<String> {
+        val parts = mutableListOf<String>()
+        val cur = StringBuilder()
+        var i = 0
+        while (i < text.length) {
+            if (text[i] == '|') {
+                if (i + 1 < text.length && text[i + 1] == '|') {
+                    cur.append('|')
+                    i += 2
+                    continue
+                }
+                parts.add(cur.toString())
+                cur.setLength(0)
+            } else {
+                cur.append(text[i])
+            }
+            i++
+        }
+        parts.add(cur.toString())
+        return parts
     }
 }
