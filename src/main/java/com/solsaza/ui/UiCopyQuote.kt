@@ -1,5 +1,8 @@
 package com.solsaza.ui
 
+import java.math.BigDecimal
+import java.math.RoundingMode
+
 /** User-facing copy for the quote screens and quote documents. */
 object UiCopyQuote {
     /**
@@ -313,8 +316,8 @@ object UiCopyQuote {
     const val markThankYouSent = "Mark thank-you sent"
 
     /**
-     * Labels for the exported PDF. taxLabel truncates to one decimal place: 8.25 becomes 82 tenths
-     * and prints "Tax (8.2%):", while 7.0 prints "Tax (7.0%):".
+     * Labels for the exported PDF. taxLabel prints the rate rounded to three decimals, with at least one:
+     * 8.25 prints "Tax (8.25%):", while 7.0 prints "Tax (7.0%):".
      */
     object Pdf {
         const val documentTitle = "Business quote"
@@ -326,7 +329,7 @@ object UiCopyQuote {
         const val priceCol = "Price"
         const val itemsContinued = "Items (continued)"
 
-        /** Rate shown with one decimal place, truncated (not rounded). */
-        fun taxLabel(percent: Double) = "Tax (${(percent * 10).toInt() / 10}.${(percent * 10).toInt() % 10}%):"
+        /** Rate shown rounded to three decimals, with trailing zeros dropped but at least one decimal place. */
+        fun taxLabel(percent: Double) = "Tax (${BigDecimal.valueOf(percent).setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().let { if (it.scale() < 1) it.setScale(1) else it }.toPlainString()}%):"
     }
 }
