@@ -364,7 +364,8 @@ fun QuoteLineEditorRow(
                             append("  ·  ")
                             append("Ext")
                             append(' ')
-                            append(MoneyFormat.format(ext))
+                            // A locked line shows what was saved, where a blank quantity counts as 1.
+                            append(MoneyFormat.format(unit.times(line.quantity.text.toDoubleOrNull() ?: 1.0)))
                             if (line.isTaxable) {
                                 append("  ·  ")
                                 append("Taxable")
