@@ -130,7 +130,7 @@ fun DayDetailInline(
             ScheduleStore.parseHardClearedEntityIds(unavailableIsoDates)
         }
         // Entries for the day, leaving out the quote being booked and hard-cleared leads.
-        val dayExtras = remember(date, inAppScheduleRevision, legacyLeadIds, calendarRegistry, deviceCalendarBusy, scheduleRegistryRevision, hiddenDeviceCalendarEventRevision) {
+        val dayExtras = remember(date, quoteContextId, inAppScheduleRevision, legacyLeadIds, calendarRegistry, deviceCalendarBusy, scheduleRegistryRevision, hiddenDeviceCalendarEventRevision) {
             // The two revision counters are never read inside the block; they are keys only, so
             // bumping either one rebuilds the day's list even when the registry object and the
             // busy list are unchanged.
