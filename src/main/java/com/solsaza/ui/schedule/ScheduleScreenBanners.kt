@@ -149,7 +149,7 @@ internal fun ScheduleSlotActionBanner(
                 ) {
                     Text(
                         text = UiCopy.Schedule.hideJobDurationsButton,
-                        color = solsaZaStandardBrandWhite,
+                        color = cobaltPrimary,
                         fontSize = AppTextSizes.sm,
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
