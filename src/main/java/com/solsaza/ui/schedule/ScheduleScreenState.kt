@@ -83,6 +83,9 @@ internal class ScheduleScreenState(
      */
     private var profileSnapshotCacheKey = Long.MIN_VALUE
 
+    /** Busy list the cached snapshot was built from. */
+    private var profileSnapshotCacheBusy: List<IndAppointment>? = null
+
     /** Date keys of user-marked unavailable days. */
     val schedulingUnavailableDates: Set<String>
         get() = cachedProfileSnapshot().schedulingUnavailableDates
@@ -190,7 +193,7 @@ internal class ScheduleScreenState(
     var scheduleMovePick by mutableStateOf<ScheduleMovePick?>(null)
 
     /**
-     * Rebuilds the snapshot only when the packed key changes or the cache was dropped. Packing is
+     * Rebuilds the snapshot only when the packed key or busy list changes or the cache was dropped. Packing is
      * ((dataRevision shl 32 or unavailableDatesRevision) shl 16 or
      * hiddenDeviceCalendarEventRevision) xor deviceCalendarBusy.size. For example, revisions 1, 2,
      * 3 with 0 busy entries give 1 shl 48 + 2 shl 16 + 3.
@@ -199,7 +202,10 @@ internal class ScheduleScreenState(
         // Rebuild the snapshot whenever one of its inputs changes.
         val key = (((dataRevision.toLong() shl 32) or unavailableDatesRevision.toLong()) shl 16 or
             hiddenDeviceCalendarEventRevision.toLong()) xor deviceCalendarBusy.size.toLong()
-        if (profileSnapshotCache == null || profileSnapshotCacheKey != key) {
+        if (profileSnapshotCache == null || profileSnapshotCacheKey != key ||
+            profileSnapshotCacheBusy !== deviceCalendarBusy
+        ) {
+            profileSnapshotCacheBusy = deviceCalendarBusy
             // The key is stored before the build runs, so a later read with the same key reuses
             // whatever the build returned.
             profileSnapshotCacheKey = key
