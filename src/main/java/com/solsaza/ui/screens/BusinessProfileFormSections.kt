@@ -326,18 +326,18 @@ internal fun BusinessProfileQuoteDesignerSection(
                 onHelpClick = onHelp,
             )
             Spacer(Modifier.height(12.dp))
-            // These rows take no editable flag, so the sales tax and validity switches stay active
-            // even when the rest of the form is read-only.
+            // These rows take no editable flag, so the sales tax and validity switches pass changes
+            // on only while the rest of the form is editable.
             ProfileDocumentToggleRow(
                 label = "Show sales tax line",
                 checked = state.showSalesTaxLine,
-                onCheckedChange = callbacks::onShowSalesTaxLineChange,
+                onCheckedChange = { if (editable) callbacks.onShowSalesTaxLineChange(it) },
             )
             Spacer(Modifier.height(8.dp))
             ProfileDocumentToggleRow(
                 label = "Show quote validity / expiry",
                 checked = state.showQuoteValidity,
-                onCheckedChange = callbacks::onShowQuoteValidityChange,
+                onCheckedChange = { if (editable) callbacks.onShowQuoteValidityChange(it) },
             )
             Spacer(Modifier.height(8.dp))
             // The hosted-link row sits between the document toggles and the fine print. It reads
