@@ -35,7 +35,7 @@ import com.solsaza.ui.host.SettingsRegistryActions
 @Composable
 fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
     // This reloads the stored settings whenever profileRevision changes. The remembered field
-    // states below only read it when they are first created.
+    // states below read it when they are first created and again on each new revision.
     val registry = remember(profileRevision) { SettingsRegistryActions.loadFoundations() }
     // This holds a title and body pair for the help sheet, or null when no sheet is shown.
     // Dismissing the sheet clears it.
@@ -61,10 +61,10 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     },
                 )
                 Spacer(modifier = Modifier.height(12.dp))
-                // Each rate field keeps its own text state, seeded once from registry and not
-                // keyed on profileRevision. After that, it shows what the user typed rather than
+                // Each rate field keeps its own text state, seeded from registry and keyed on
+                // profileRevision. Between revisions, it shows what the user typed rather than
                 // the stored value.
-                var salesTaxField by remember {
+                var salesTaxField by remember(profileRevision) {
                     mutableStateOf(
                         InputFieldState(
                             formatToPercentage(registry["RT_SALES_TAX"]),
@@ -89,7 +89,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     outputTransformation = PercentSuffixOutputTransformation,
                 )
                 Spacer(modifier = Modifier.height(12.dp))
-                var fedSaveField by remember {
+                var fedSaveField by remember(profileRevision) {
                     mutableStateOf(
                         InputFieldState(
                             formatToPercentage(registry["RT_FED_SAVE"]),
@@ -130,7 +130,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                 Spacer(modifier = Modifier.height(12.dp))
                 // Same pattern as the tax fields. This percent value is saved to the registry as a
                 // fraction on each edit.
-                var seniorRateField by remember { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_SENIOR_RATE"]), label = "Senior discount")) }
+                var seniorRateField by remember(profileRevision) { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_SENIOR_RATE"]), label = "Senior discount")) }
                 LegalComplianceOutlinedField(
                     outlineLabel = seniorRateField.label,
                     value = seniorRateField.value,
@@ -145,7 +145,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     outputTransformation = PercentSuffixOutputTransformation,
                 )
                 Spacer(modifier = Modifier.height(12.dp))
-                var militaryRateField by remember { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_MILITARY_RATE"]), label = "Military discount")) }
+                var militaryRateField by remember(profileRevision) { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_MILITARY_RATE"]), label = "Military discount")) }
                 LegalComplianceOutlinedField(
                     outlineLabel = militaryRateField.label,
                     value = militaryRateField.value,
@@ -160,7 +160,7 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
                     outputTransformation = PercentSuffixOutputTransformation,
                 )
                 Spacer(modifier = Modifier.height(12.dp))
-                var responderRateField by remember { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_RESPONDER_RATE"]), label = "First responder discount")) }
+                var responderRateField by remember(profileRevision) { mutableStateOf(InputFieldState(formatToPercentage(registry["DS_RESPONDER_RATE"]), label = "First responder discount")) }
                 LegalComplianceOutlinedField(
                     outlineLabel = responderRateField.label,
                     value = responderRateField.value,
@@ -230,10 +230,10 @@ fun FinancialFoundationsSubMenu(profileRevision: Int = 0) {
 
 /** Registry stores 0.0825, UI shows 8.25 */
 private fun formatToPercentage(value: String?): String {
-    // This turns a stored fraction into percent text and drops a trailing ".0" so whole numbers
-    // read cleanly. For example, "0.5" becomes 50.0, which shows as "50". A null or non-numeric
+    // This turns a stored fraction into percent text using decimal arithmetic and drops trailing
+    // zeros so whole numbers read cleanly. For example, "0.5" shows as "50". A null or non-numeric
     // value shows "0".
-    return value?.toDoubleOrNull()?.let { (it * 100.0).toString().removeSuffix(".0") } ?: "0"
+    return value?.trim()?.toBigDecimalOrNull()?.movePointRight(2)?.setScale(6, java.math.RoundingMode.HALF_UP)?.stripTrailingZeros()?.toPlainString() ?: "0"
 }
 
 /** UI shows 8.25, registry stores 0.0825 */
