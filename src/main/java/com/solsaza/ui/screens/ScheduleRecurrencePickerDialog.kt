@@ -53,12 +53,13 @@ fun ScheduleRecurrencePickerDialog(
                 // from the anchor date and fixed defaults, not from the rule's own parts.
                 initialRule?.contains("BYDAY=") == true && initialRule.contains("FREQ=MONTHLY") ->
                     RecurrenceEditorMode.MONTHLY_NTH_WEEKDAY
-                // Null, the two bare FREQ strings and any rule starting with
-                // "FREQ=WEEKLY;INTERVAL=2" open the weekly editor. Every other non-null rule opens
-                // the raw RRULE editor, which is seeded with it below.
+                // Null, the two bare FREQ strings, "FREQ=WEEKLY;INTERVAL=2" and any rule starting
+                // with "FREQ=WEEKLY;INTERVAL=2;" open the weekly editor. Every other non-null rule
+                // opens the raw RRULE editor, which is seeded with it below.
                 initialRule != null && initialRule != "FREQ=WEEKLY" &&
                     initialRule != "FREQ=MONTHLY" &&
-                    !initialRule.startsWith("FREQ=WEEKLY;INTERVAL=2") ->
+                    initialRule != "FREQ=WEEKLY;INTERVAL=2" &&
+                    !initialRule.startsWith("FREQ=WEEKLY;INTERVAL=2;") ->
                     RecurrenceEditorMode.ADVANCED_RRULE
                 else -> RecurrenceEditorMode.WEEKLY_ON_WEEKDAY
             },
@@ -326,11 +327,16 @@ private fun IntervalField(
     value: Int,
     onValueChange: (Int) -> Unit,
 ) {
+    var isEmpty by remember { mutableStateOf(false) }
     LegalComplianceOutlinedField(
         outlineLabel = label,
-        value = value.toString(),
+        value = if (isEmpty) "" else value.toString(),
         editable = true,
-        onValueChange = { onValueChange(it.filter { ch -> ch.isDigit() }.take(2).toIntOrNull() ?: 1) },
+        onValueChange = {
+            val parsed = it.filter { ch -> ch.isDigit() }.take(2).toIntOrNull()
+            isEmpty = parsed == null
+            if (parsed != null) onValueChange(parsed)
+        },
         modifier = Modifier.fillMaxWidth(),
         keyboardType = KeyboardType.Number,
         singleLine = true,

@@ -341,10 +341,13 @@ private fun IntervalField(
     value: Int,
     onValueChange: (Int) -> Unit
 ) {
+    var isEmpty by remember { mutableStateOf(false) }
     LegalComplianceOutlinedField(
-        value = value.toString(),
+        value = if (isEmpty) "" else value.toString(),
         onValueChange = { raw ->
-            onValueChange(raw.filter(Char::isDigit).take(2).toIntOrNull() ?: 1)
+            val parsed = raw.filter(Char::isDigit).take(2).toIntOrNull()
+            isEmpty = parsed == null
+            if (parsed != null) onValueChange(parsed)
         },
         outlineLabel = label, editable = true,
         singleLine = true,
