@@ -511,11 +511,10 @@ private fun onWorkDayStartChanged(
     text: String
 ) {
     workDayStartField.value = workDayStartField.value.withValue(text)
-    // Unparsable text falls back to the value from when the screen opened, and that value is still
-    // saved.
+    // Unparsable text falls back to the currently stored value, and that value is saved again.
     val parsed = WorkScheduleTime.parseMinutesFromMidnight(text)
     // Start of the work day must lie within the day (00:00 .. 23:59).
-    val minutes = (parsed ?: initial.workDayStartMinutesFromMidnight).coerceIn(0, 1439)
+    val minutes = (parsed ?: ProfileManager.profile.workDayStartMinutesFromMidnight).coerceIn(0, 1439)
     // The profile is read fresh so other settings saved since the screen opened are kept.
     val p = ProfileManager.profile
     ProfileManager.saveProfile(p.copy(workDayStartMinutesFromMidnight = minutes))
@@ -534,10 +533,10 @@ private fun onWorkDayEndChanged(
     text: String
 ) {
     workDayEndField.value = workDayEndField.value.withValue(text)
-    // Unparsable text saves the end time from when the screen opened.
+    // Unparsable text saves the currently stored end time again.
     val parsed = WorkScheduleTime.parseMinutesFromMidnight(text)
     // End of the work day may reach midnight (1440) but not 00:00.
-    val minutes = (parsed ?: initial.workDayEndMinutesFromMidnight).coerceIn(1, 1440)
+    val minutes = (parsed ?: ProfileManager.profile.workDayEndMinutesFromMidnight).coerceIn(1, 1440)
     val p = ProfileManager.profile
     ProfileManager.saveProfile(p.copy(workDayEndMinutesFromMidnight = minutes))
     if (parsed != null) {
