@@ -228,7 +228,7 @@ fun TaxAndPricingSubMenu(
 
 // Stored rates are fractions (0.07); the fields show percentages (7).
 private fun formatToPercentage(value: String?): String =
-    value?.toDoubleOrNull()?.times(100.0)?.toString()?.removeSuffix(".0") ?: "0"
+    value?.trim()?.toBigDecimalOrNull()?.movePointRight(2)?.setScale(6, java.math.RoundingMode.HALF_UP)?.stripTrailingZeros()?.toPlainString() ?: "0"
 
 // Accepts "7", " 7 % " etc. and returns the fraction; unparsable input becomes "0".
 private fun parseFromPercentage(value: String): String =
