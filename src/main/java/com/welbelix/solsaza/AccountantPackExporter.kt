@@ -125,10 +125,14 @@ object AccountantPackExporter {
                 zos.putNextEntry(ZipEntry("quotes_accountant.csv"))
                 zos.write(csv.toByteArray(Charsets.UTF_8))
                 zos.closeEntry()
+                val usedNames = HashSet<String>()
                 for ((c, q) in pack.quotePairs) {
                     // IDs that differ only in replaced characters give the same entry name.
-                    // java.util.zip rejects a duplicate name, so the whole export returns false.
-                    val name = zipPathSafe.replace(q.quoteId, "_")
+                    // java.util.zip rejects a duplicate name, so a numeric suffix keeps each one distinct.
+                    val base = zipPathSafe.replace(q.quoteId, "_")
+                    var name = base
+                    var n = 2
+                    while (!usedNames.add(name)) name = "${base}_${n++}"
                     zos.putNextEntry(ZipEntry("quotes/Quote_$name.html"))
                     zos.write(encodedQuoteHtml(context, c, q))
                     zos.closeEntry()
@@ -172,8 +176,12 @@ object AccountantPackExporter {
                     putEncrypted(zos, path, bytes)
                 }
                 putEncrypted(zos, "quotes_accountant.csv", csv.toByteArray(Charsets.UTF_8))
+                val usedNames = HashSet<String>()
                 for ((c, q) in pack.quotePairs) {
-                    val name = zipPathSafe.replace(q.quoteId, "_")
+                    val base = zipPathSafe.replace(q.quoteId, "_")
+                    var name = base
+                    var n = 2
+                    while (!usedNames.add(name)) name = "${base}_${n++}"
                     putEncrypted(zos, "quotes/Quote_$name.html", encodedQuoteHtml(context, c, q))
                 }
             }
