@@ -445,7 +445,7 @@ private fun EmptyClientsMessage(
         val msg = when {
             searchField.value.value.isNotBlank() && onlyLeads -> "No leads match your search."
             searchField.value.value.isNotBlank() -> "No clients match your search."
-            onlyWithQuotes -> "No clients yet. Open Clients on the dashboard, add someone, then come back here to start a quote."
+            onlyWithQuotes -> "No clients with quotes to show. Add someone from Clients on the dashboard, or turn on Show archive and empty quotes."
             onlyLeads -> "No leads yet"
             else -> "No clients yet."
         }
@@ -765,11 +765,24 @@ private fun LazyListScope.buildClientRegistryContent(
     // and count above stay in place.
     if (filteredClients.isEmpty()) {
         item {
-            EmptyClientsMessage(
-                onlyLeads = onlyLeads,
-                onlyWithQuotes = onlyWithQuotes,
-                searchField = searchField,
-            )
+            if (searchField(searchField).value.isBlank() && selectedFilter(selectedFilter) != QuoteFilter.ALL) {
+                Box(
+                    Modifier.fillMaxWidth().padding(top = 48.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        if (onlyLeads) "No leads match this filter." else "No clients match this filter.",
+                        color = textDim,
+                        fontSize = AppTextSizes.lg
+                    )
+                }
+            } else {
+                EmptyClientsMessage(
+                    onlyLeads = onlyLeads,
+                    onlyWithQuotes = onlyWithQuotes,
+                    searchField = searchField,
+                )
+            }
         }
     } else {
         // Keys rows by client id so each row keeps its state when the filter or search reorders
