@@ -118,7 +118,11 @@ class CommHubService(private val context: Context) {
                 // fallback.
                 host.launchSmsComposeForResult(intent)
             } catch (_: Exception) {
-                host.startActivity(intent)
+                try {
+                    host.startActivity(intent)
+                } catch (_: Exception) {
+                    showError("No SMS App found.")
+                }
             }
             return
         }
