@@ -2565,7 +2565,12 @@ private fun runPasswordProtectedExport(
             val bytes = ExportEncryption.encryptUtf8StringToPortableZipFile(json, chars)
             // writeBytes replaces any existing file with this name.
             val outFile = File(dataDir, backupRoutine.portableBackupFileBaseName() + ".zip")
-            outFile.writeBytes(bytes)
+            try {
+                outFile.writeBytes(bytes)
+            } catch (e: IOException) {
+                Toast.makeText(context, "We couldn\u2019t export the file. Check that storage is available and try again.", Toast.LENGTH_LONG).show()
+                return
+            }
             // The file list and refresh tick are updated only after the bytes are on disk, so the
             // new file shows up.
             refreshData(dataDir, files, dataRefreshTick)
@@ -2578,11 +2583,14 @@ private fun runPasswordProtectedExport(
             // would target the same file.
             val zipFile = File(dataDir, "N78_CSV_PORTABLE_$ts.zip")
             // `ok` is whatever the zip writer returns. `use` closes the stream whether it succeeds
-            // or fails. Only a false result reaches the failure toast; an exception thrown here is
-            // not caught.
-            val ok = zipFile.outputStream().buffered().use {
-                val chars = pwd.toCharArray()
-                PasswordProtectedSingleFileZip.write(it, chars, "N78-Ops_ClientRegistry.csv", csv)
+            // or fails. A false result or an IOException reaches the failure toast.
+            val ok = try {
+                zipFile.outputStream().buffered().use {
+                    val chars = pwd.toCharArray()
+                    PasswordProtectedSingleFileZip.write(it, chars, "N78-Ops_ClientRegistry.csv", csv)
+                }
+            } catch (e: IOException) {
+                false
             }
             if (ok) {
                 refreshData(dataDir, files, dataRefreshTick)
@@ -2636,7 +2644,12 @@ private fun runConfirmedUnencryptedExport(
             // the routine's portable base name plus ".json", and refreshData runs only after the
             // write has finished.
             val (_, json) = backupRoutine.createManualBackupReturningPayload()
-            File(dataDir, backupRoutine.portableBackupFileBaseName() + ".json").writeText(json, Charsets.UTF_8)
+            try {
+                File(dataDir, backupRoutine.portableBackupFileBaseName() + ".json").writeText(json, Charsets.UTF_8)
+            } catch (e: IOException) {
+                Toast.makeText(context, "We couldn\u2019t export the file. Check that storage is available and try again.", Toast.LENGTH_LONG).show()
+                return
+            }
             refreshData()
             Toast.makeText(context, "Backup saved.", Toast.LENGTH_SHORT).show()
         }
@@ -2645,7 +2658,12 @@ private fun runConfirmedUnencryptedExport(
             val ts = System.currentTimeMillis()
             // The millisecond timestamp is the only varying part of the name, so exports made in
             // different milliseconds get separate files.
-            File(dataDir, "N78_CSV_PORTABLE_" + ts + ".csv").writeText(csv, Charsets.UTF_8)
+            try {
+                File(dataDir, "N78_CSV_PORTABLE_" + ts + ".csv").writeText(csv, Charsets.UTF_8)
+            } catch (e: IOException) {
+                Toast.makeText(context, "We couldn\u2019t export the file. Check that storage is available and try again.", Toast.LENGTH_LONG).show()
+                return
+            }
             refreshData()
             Toast.makeText(context, "Spreadsheet exported.", Toast.LENGTH_SHORT).show()
         }
