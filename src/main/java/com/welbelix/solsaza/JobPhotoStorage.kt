@@ -430,7 +430,7 @@ object JobPhotoStorage {
             }
         return try {
             // Only ActivityNotFoundException maps to false; other exceptions propagate.
-            context.startActivity(Intent.createChooser(intent, null))
+            context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             true
         } catch (_: ActivityNotFoundException) {
             false
