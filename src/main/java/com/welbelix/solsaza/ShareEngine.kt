@@ -116,7 +116,9 @@ private fun launchEmailWithAttempts(
             }
         }
         if (launchEmailIntentDirect(activity, base)) return true
-        if (launchEmailIntentWithChooser(activity, base, chooserTitle)) return true
+        if (queryIntentHandlers(context.packageManager, base).isNotEmpty() &&
+            launchEmailIntentWithChooser(activity, base, chooserTitle)
+        ) return true
     }
     return false
 }
@@ -423,7 +425,9 @@ fun Context.launchHostedLinkQuoteEmail(
         return QuoteEmailHandoffOutcome.LinkDelivered
     }
     val minimal = buildRfc822SendIntent(to, subject, bodyText, copy)
-    if (launchEmailIntentWithChooser(activity, minimal, chooserTitle)) {
+    if (queryIntentHandlers(packageManager, minimal).isNotEmpty() &&
+        launchEmailIntentWithChooser(activity, minimal, chooserTitle)
+    ) {
         return QuoteEmailHandoffOutcome.LinkDelivered
     }
     return QuoteEmailHandoffOutcome.Failed
@@ -493,7 +497,8 @@ private fun launchPdfAttempt(
         }
     }
     if (launchEmailIntentDirect(activity, intent)) return true
-    return launchEmailIntentWithChooser(activity, intent, chooserTitle)
+    return queryIntentHandlers(context.packageManager, intent).isNotEmpty() &&
+        launchEmailIntentWithChooser(activity, intent, chooserTitle)
 }
 
 /**
