@@ -248,7 +248,7 @@ fun BetaFeedbackScreen(
                             append("\n\n--- SETTINGS_FOR_SUPPORT ---\n")
                             append(
                                 SupportDiagnostics.buildFeedbackSettingsSummary(
-                                    "0.9.0-beta2",
+                                    BuildConfig.VERSION_NAME,
                                     device,
                                     BuildConfig.DEBUG,
                                     BuildConfig.BASIC_ONLY,

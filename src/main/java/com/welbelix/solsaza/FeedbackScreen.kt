@@ -283,7 +283,7 @@ fun FeedbackScreen(
             }
             val deviceSummary = "${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE})"
             val supportCore = "\n\n--- SETTINGS_FOR_SUPPORT ---\n" + SupportDiagnostics.buildFeedbackSettingsSummary(
-              "0.9.0-beta2",
+              BuildConfig.VERSION_NAME,
               deviceSummary,
               BuildConfig.DEBUG,
               BuildConfig.BASIC_ONLY

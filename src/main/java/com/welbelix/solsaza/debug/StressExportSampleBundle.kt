@@ -245,7 +245,7 @@ object StressExportSampleBundle {
             write(
                 "99_feedback_diagnostics.txt",
                 SupportDiagnostics.buildFeedbackSettingsSummary(
-                    appVersionLabel = "0.9.0-beta3.133",
+                    appVersionLabel = BuildConfig.VERSION_NAME,
                     deviceSummary = Build.MODEL,
                     isDebugBuild = BuildConfig.DEBUG,
                     basicOnlyBuild = BuildConfig.BASIC_ONLY,

@@ -8,7 +8,7 @@ object AndroidAppBuildConfig : AppBuildConfig {
     /**
      * Fixed literal, unlike the flags below, which come from BuildConfig.
      */
-    override val appVersionDisplayLabel: String get() = "0.9.0-beta3.133"
+    override val appVersionDisplayLabel: String get() = BuildConfig.VERSION_NAME
     override val enableFirstRunOnboarding: Boolean get() = BuildConfig.ENABLE_FIRST_RUN_ONBOARDING
     override val basicOnly: Boolean get() = BuildConfig.BASIC_ONLY
     override val debug: Boolean get() = BuildConfig.DEBUG
