@@ -12,6 +12,7 @@ import com.solsaza.network.QuotingSyncResult
 import com.solsaza.network.isNivo78HostedDocumentUploadConfigured
 import com.solsaza.network.nivo78HostedDocumentUploadUrl
 import com.solsaza.network.ensureNivo78HostedUploadSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
@@ -34,6 +35,7 @@ object HostedQuoteDocumentUploader {
         // Cleared before any early return, so a caller never reads a link left over from an
         // earlier upload.
         Nivo78DocHostRuntime.lastHostedViewUrl = ""
+        Nivo78DocHostRuntime.lastHostedUploadFailureHint = ""
         if (!isNivo78HostedDocumentUploadConfigured()) {
             Nivo78DocHostRuntime.lastHostedUploadFailureHint = "upload_not_configured"
             Log.w("SOLSAZA", "Hosted quote upload skipped: credentials not configured")
@@ -73,6 +75,8 @@ object HostedQuoteDocumentUploader {
             } catch (_: TimeoutCancellationException) {
                 Log.w("SOLSAZA", "Hosted quote upload timed out (attempt ${attempt + 1}/$attempts)")
                 QuotingSyncResult.Failed
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.w(
                     "SOLSAZA",
@@ -106,6 +110,8 @@ object HostedQuoteDocumentUploader {
                             withTimeout(serverWaitMs) { sync.uploadHostedDocument(uploadPayload) }
                         } catch (_: TimeoutCancellationException) {
                             QuotingSyncResult.Failed
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             Log.w(
                                 "SOLSAZA",
