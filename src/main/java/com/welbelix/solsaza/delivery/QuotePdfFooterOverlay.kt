@@ -40,10 +40,12 @@ object QuotePdfFooterOverlay {
                     // The temp file sits beside the output because the renderer still reads the
                     // original file while the new one is written.
                     val tmp = File(outputFile.parentFile, "${outputFile.name}.footer.tmp")
+                    try {
                     for (i in 0 until pageCount) {
                         renderer.openPage(i).use { page ->
                             val info = PdfDocument.PageInfo.Builder(page.width, page.height, i + 1).create()
                             val docPage = doc.startPage(info)
+                            try {
                             val canvas = docPage.canvas
                             val bmp = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
                             // Without the white fill, unpainted areas stay transparent. The
@@ -61,11 +63,18 @@ object QuotePdfFooterOverlay {
                                 pageNumber = i + 1,
                                 pageCount = pageCount,
                             )
-                            doc.finishPage(docPage)
+                            } finally {
+                                doc.finishPage(docPage)
+                            }
                         }
                     }
                     FileOutputStream(tmp).use { doc.writeTo(it) }
-                    doc.close()
+                    } catch (e: Exception) {
+                        tmp.delete()
+                        throw e
+                    } finally {
+                        doc.close()
+                    }
                     // If the delete or rename fails, the content is copied over the original
                     // instead.
                     if (!outputFile.delete() || !tmp.renameTo(outputFile)) {
