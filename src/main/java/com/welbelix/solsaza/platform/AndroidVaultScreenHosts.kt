@@ -23,7 +23,8 @@ fun rememberAndroidVaultScreenHosts(): VaultScreenHosts {
             activity?.let { BiometricService(it) }
         }
     // This is null both when the service reports no gate issue and when there is no service at
-    // all. A null value sets canUseDeviceBiometric to true, and lockIssue then reads UNKNOWN.
+    // all. A null value sets canUseDeviceBiometric to true only when a service is present, and
+    // lockIssue then reads UNKNOWN.
     val lockPolicyEngine = remember(biometricService) { biometricService?.currentGateIssue() }
     val lockIssue = lockPolicyEngine ?: BiometricGateIssue.UNKNOWN
     // Configuration is one of the keys, so an orientation change rebuilds the hosts and
@@ -38,7 +39,7 @@ fun rememberAndroidVaultScreenHosts(): VaultScreenHosts {
         VaultScreenHosts(
             secureWindow = vaultSecureWindowEffectAndroid,
             isLandscape = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
-            canUseDeviceBiometric = lockPolicyEngine == null,
+            canUseDeviceBiometric = biometricService != null && lockPolicyEngine == null,
             biometricGateIssue = lockIssue,
             biometricUnlock = { onResult ->
                 val service = biometricService
