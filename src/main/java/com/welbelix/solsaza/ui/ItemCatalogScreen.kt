@@ -336,21 +336,24 @@ fun ItemCatalogDialog(item: ItemCatalogItem?, onDismiss: () -> Unit, onConfirm: 
     }
 
     /**
-     * Empty or unparseable text saves as 0.0, so a blank price is stored as zero. The name is
+     * Empty or unparseable cost text saves as 0.0; nothing is saved while the name is blank or the
+     * price is empty. The name is
      * trimmed and title-cased only here, at save time. This lambda doesn't close the dialog; in
      * ItemCatalogScreen the onConfirm handler clears showAddItem and editingItem.
      */
     val runConfirm = {
-        val price = priceField.value.toDoubleOrNull() ?: 0.0
+        val price = priceField.value.toDoubleOrNull()
         val uc = unitCostField.value.toDoubleOrNull() ?: 0.0
-        onConfirm(
-            ProfileTextFormat.titleCaseWords(nameField.value.trim()),
-            Money.fromDouble(price),
-            Money.fromDouble(uc),
-            descField.value,
-            taxable,
-            category
-        )
+        if (nameField.value.isNotBlank() && price != null) {
+            onConfirm(
+                ProfileTextFormat.titleCaseWords(nameField.value.trim()),
+                Money.fromDouble(price),
+                Money.fromDouble(uc),
+                descField.value,
+                taxable,
+                category
+            )
+        }
     }
 
     Dialog(
