@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -77,7 +78,7 @@ fun QuoteJobPhotosStrip(
         client.jobPhotos.filter { it.linkedQuoteId == quoteId }
     }
     // Quote the picker was opened for; cleared once the result arrives.
-    var pendingQuoteId by remember { mutableStateOf<String?>(null) }
+    var pendingQuoteId by rememberSaveable { mutableStateOf<String?>(null) }
     var showHelp by remember { mutableStateOf(false) }
     val pickLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = JOB_PHOTO_PICK_MAX_ITEMS)
