@@ -53,11 +53,12 @@ fun ScheduleRecurrencePickerDialog(
     val anchorIso = ScheduleRecurrence.isoDayFromLocalDate(anchorDate)
     val anchorOrdinal = ScheduleRecurrence.weekdayOrdinalInMonth(anchorDate)
     // Null is never custom. Anything other than plain FREQ=WEEKLY, plain FREQ=MONTHLY or a rule
-    // starting with FREQ=WEEKLY;INTERVAL=2 counts as custom, e.g. FREQ=WEEKLY;INTERVAL=3;BYDAY=MO.
+    // with exactly FREQ=WEEKLY;INTERVAL=2 counts as custom, e.g. FREQ=WEEKLY;INTERVAL=3;BYDAY=MO.
     val isCustom = initialRule != null &&
         (initialRule != "FREQ=WEEKLY" &&
             initialRule != "FREQ=MONTHLY" &&
-            !initialRule.startsWith("FREQ=WEEKLY;INTERVAL=2"))
+            initialRule != "FREQ=WEEKLY;INTERVAL=2" &&
+            !initialRule.startsWith("FREQ=WEEKLY;INTERVAL=2;"))
 
     // The monthly BYDAY check must come before isCustom, since such rules are also custom and
     // would otherwise open in advanced mode. Only the mode is chosen from initialRule; the field
