@@ -195,13 +195,15 @@ fun SolsaZaDashboard(
         root.post { ViewCompat.requestApplyInsets(root) }
         onDispose { ViewCompat.setOnApplyWindowInsetsListener(root, null) }
     }
-    // The first run only records a baseline, so the footer does not flicker on launch. A change
+    // The first nonzero inset only records a baseline, so the footer does not flicker on launch. A change
     // during the 48 ms delay cancels this run, so prev still holds the older value when the next
     // run compares.
     LaunchedEffect(navSystemBottomPx.intValue) {
         val prev = prevNavBottomPx.intValue
         if (prev < 0) {
-            prevNavBottomPx.intValue = navSystemBottomPx.intValue
+            if (navSystemBottomPx.intValue > 0) {
+                prevNavBottomPx.intValue = navSystemBottomPx.intValue
+            }
             footerVisible.value = true
             return@LaunchedEffect
         }
@@ -209,7 +211,7 @@ fun SolsaZaDashboard(
             footerVisible.value = false
             delay(48)
             footerVisible.value = true
-        } else if (navSystemBottomPx.intValue == 0) {
+        } else {
             footerVisible.value = true
         }
         prevNavBottomPx.intValue = navSystemBottomPx.intValue
