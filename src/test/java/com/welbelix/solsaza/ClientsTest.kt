@@ -269,6 +269,8 @@ class ClientsTest {
         )
         assertEquals("Enter a contact name (2–70 letters; spaces, hyphens, and apostrophes allowed).", save("", "", "2175550155"))
         assertEquals("Enter a valid email address for this client.", save("Eve Stone", "eve@", "2175550155"))
+        // Digits past ten are not cut off to make a number valid.
+        assertEquals("Enter a valid 10-digit US phone number for the primary contact.", save("Eve Stone", "", "217555015599"))
         assertEquals(
             "A client with this email, contact name, and business name already exists. Change one of them or open the existing record.",
             save("Bob Jones", "bob@mail.example", "2175550122"),

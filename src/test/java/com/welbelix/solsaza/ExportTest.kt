@@ -164,6 +164,8 @@ class AccountantDataExportTest {
         seedOneClientBusiness()
         com.solsaza.logic.ExpenseRegistry(com.solsaza.logic.ClientManager.registryManager!!)
             .addGeneralExpense("2026-03-04", "Hardware Depot", com.solsaza.logic.ExpenseRegistry.ExpenseCategory.EQUIPMENT, 125.0, "Ladder")
+        com.solsaza.logic.ExpenseRegistry(com.solsaza.logic.ClientManager.registryManager!!)
+            .addGeneralExpense("2026-03-05", "Hardware Depot", com.solsaza.logic.ExpenseRegistry.ExpenseCategory.EQUIPMENT, -20.0, "Ladder returned")
     }).around(compose)
 
     @Test
@@ -180,6 +182,8 @@ class AccountantDataExportTest {
         val send = nextStarted()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val iif = sharedFile(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!).readText()
         assertTrue(iif.lines().any { it.startsWith("TRNS\tCHECK\t3/4/2026\tMain Checking\t") && it.contains("-125") })
+        // A credit's bank row takes the amount with its sign flipped, never a double minus.
+        assertTrue(iif.lines().any { it.startsWith("TRNS\tCHECK\t3/5/2026\tMain Checking\tHardware Depot\t20.00\t") })
         // Undo last export puts the previous export mark back.
         val rm = com.solsaza.logic.ClientManager.registryManager!!
         rm.saveData("PREVIOUS_EXPORT_TIMESTAMP", "100"); rm.saveData("LAST_EXPORT_TIMESTAMP", "200")

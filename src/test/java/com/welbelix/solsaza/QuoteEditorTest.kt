@@ -350,6 +350,10 @@ class QuoteEditorTest {
         compose.onNode(hasSetTextAction() and hasText("Refund", substring = true)).performTextReplacement("20")
         click("Record")
         assertEquals(Money.fromDouble(20.0), quote()!!.amountRefunded)
+        // A later payment smaller than the refund leaves a balance, on the quote and on its invoice.
+        for (q in listOf(quote()!!, quote()!!.copy(invoiceSentAt = today))) {
+            assertFalse(QuoteFinancialBridge.applyPaymentToQuote(q, ann().id, Money.fromDouble(10.0), today, today).isPaid)
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.solsaza.logic.ClientManager
 import com.solsaza.logic.ProfileManager
 import com.solsaza.logic.QuoteStatus
 import com.solsaza.logic.QuoteStatusRegistry
+import com.solsaza.logic.ScheduleRecurrence
 import com.solsaza.logic.billing.LineItem
 import com.solsaza.logic.billing.Quote
 import com.solsaza.logic.model.Money
@@ -297,6 +298,11 @@ class ScheduleTest {
             openDay(first.plus(DatePeriod(days = 7 * weeks)))
             assertTrue(shown("JOB: Ann Smith (#${booked.quoteId})"))
         }
+        // Every other week on Monday and Friday counts Monday-to-Sunday weeks, so the Friday after a Monday start is in.
+        assertEquals(
+            setOf("2025-01-06", "2025-01-10", "2025-01-20", "2025-01-24"),
+            ScheduleRecurrence.occurrenceDateKeysInRange("2025-01-06", "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,FR", LocalDate(2025, 1, 24)),
+        )
     }
 
     @Test

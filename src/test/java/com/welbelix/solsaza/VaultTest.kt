@@ -113,6 +113,9 @@ class VaultTest {
         tap("Lock secure storage")
         assertTrue(compose.onAllNodesWithText("Unlock").fetchSemanticsNodes().isNotEmpty())
         assertTrue(compose.onAllNodesWithText("12-3456789").fetchSemanticsNodes().isEmpty() || compose.onAllNodesWithText("k-42").fetchSemanticsNodes().isEmpty())
+        // Locking clears the typed password, so Unlock alone does not open it again.
+        tap("Unlock")
+        assertTrue(compose.onAllNodesWithText("12-3456789").fetchSemanticsNodes().isEmpty() && compose.onAllNodesWithText("k-42").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
