@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Clients and leads from the Dashboard tiles (B1–B7), seeded business with two clients and a lead. */
+/** Clients and leads from the Dashboard tiles, seeded business with two clients and a lead. */
 @RunWith(RobolectricTestRunner::class)
 class ClientsTest {
     private val compose = createAndroidComposeRule<MainActivity>()

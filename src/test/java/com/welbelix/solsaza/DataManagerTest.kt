@@ -92,7 +92,7 @@ class DataManagerTest {
     @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun protectedBackupRestoresIntoEmptiedApp() {
         openDataManager()
-        // I1: password-protected ZIP with the master password; its row shows below the cards.
+        // password-protected ZIP with the master password; its row shows below the cards.
         compose.onNodeWithContentDescription("Backup").performClick()
         compose.waitForIdle()
         click("Password-protected")
@@ -107,12 +107,12 @@ class DataManagerTest {
         zip.delete()
         ClientManager.deleteClient(clientId)
         assertTrue(ClientManager.getAllClients().none { it.name == "Ann Smith" })
-        // I2: the picker's result comes back as the host would hand it; the copy gets a safe name with an extension.
+        // the picker's result comes back as the host would hand it; the copy gets a safe name with an extension.
         val imported = importPicked()
         assertEquals("picked_backup.zip", imported.name)
         assertTrue(imported.readBytes().contentEquals(picked.readBytes()))
         compose.onNodeWithText(imported.name).assertExists()
-        // I3: restore from its row (the newest file, first); the encrypted file asks its export password; a wrong one is refused.
+        // restore from its row (the newest file, first); the encrypted file asks its export password; a wrong one is refused.
         // No device biometrics here: the master-password path of the restore prompt.
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(compose.activity.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
         compose.onAllNodesWithContentDescription("Restore from this file").onFirst().performClick()
@@ -160,7 +160,7 @@ class DataManagerTest {
         val plain = dataDir.listFiles()!!.single { it.name.startsWith("N78_BACKUP_PORTABLE") }
         showFileList()
         assertTrue(plain.readText().contains("Ann Smith"))
-        // I4: share from the list (the share sheet with the file's type), then delete after the confirmation.
+        // share from the list (the share sheet with the file's type), then delete after the confirmation.
         compose.onNode(hasClickAction() and androidx.compose.ui.test.hasAnyDescendant(hasText(plain.name)), true).performClick()
         compose.waitForIdle()
         val chooser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
@@ -177,7 +177,7 @@ class DataManagerTest {
 
     @Test
     fun scheduledBackupFolderPickedThenRunNow() {
-        // I6: Backup folder: the host's folder picker hands back a tree, "Run backup now" writes the encrypted ZIP there.
+        // Backup folder: the host's folder picker hands back a tree, "Run backup now" writes the encrypted ZIP there.
         compose.onAllNodes(hasText("Manage cloud backup destination") and hasClickAction()).onFirst().performScrollTo().performClick()
         compose.onNodeWithText("Never backed up").assertExists()
         click("Scheduled backup folder")

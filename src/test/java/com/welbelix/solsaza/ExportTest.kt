@@ -58,7 +58,7 @@ class ExportTest {
 
     @Test
     fun rawJsonExportFromSettingsIsShared() {
-        // I5: raw JSON export after the unencrypted warning; saved, then the share sheet.
+        // raw JSON export after the unencrypted warning; saved, then the share sheet.
         click("Export in another format (raw JSON)", scroll = true)
         click("Continue")
         assertTrue(sharedText().contains("Ann Smith"))
@@ -66,7 +66,7 @@ class ExportTest {
 
     @Test
     fun fullBackupFromSettingsIsProtectedWhileThePasswordIsRequired() {
-        // I5: with "require password" on, the full backup offers the protected ZIP, saved and shared.
+        // with "require password" on, the full backup offers the protected ZIP, saved and shared.
         click("Create full backup & save copy", scroll = true)
         click("Export protected backup (password)")
         val chooser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
@@ -85,7 +85,7 @@ class ExportTest {
     fun clientRegistryCsvFromDataManager() {
         compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
         compose.waitForIdle()
-        // H5: the client registry CSV from the data manager top bar, plain after the warning.
+        // the client registry CSV from the data manager top bar, plain after the warning.
         compose.onNodeWithContentDescription("Export CSV").performClick()
         compose.waitForIdle()
         click("Plain file")
@@ -101,7 +101,7 @@ class ExportTest {
     fun plainAccountantZipFromDataManager() {
         compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
         compose.waitForIdle()
-        // H4: the accountant ZIP, all time, plain after the warning, saved where the host's picker says.
+        // the accountant ZIP, all time, plain after the warning, saved where the host's picker says.
         compose.onAllNodes(hasText("Choose output for accountant ZIP…") and hasClickAction()).onLast()
             .performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
         compose.waitForIdle()
@@ -137,7 +137,7 @@ class ExportTest {
     fun protectedCsvAndAccountantZipOpenOnlyWithTheMasterPassword() {
         compose.onAllNodes(hasText("Data & files") and hasClickAction()).onFirst().performScrollTo().performClick()
         compose.waitForIdle()
-        // H5 protected: the registry CSV inside an AES ZIP with the master password.
+        // Protected: the registry CSV inside an AES ZIP with the master password.
         compose.onNodeWithContentDescription("Export CSV").performClick()
         compose.waitForIdle()
         click("Password-protected")
@@ -145,7 +145,7 @@ class ExportTest {
         assertTrue(zip.name.endsWith(".zip"))
         assertTrue(zipEntries(zip.readBytes(), MASTER).getValue("N78-Ops_ClientRegistry.csv").contains("Ann Smith"))
         assertTrue(runCatching { zipEntries(zip.readBytes(), "Wrong!Pass1") }.isFailure)
-        // H4 protected: the accountant ZIP, encrypted, saved where the host's picker says.
+        // Protected: the accountant ZIP, encrypted, saved where the host's picker says.
         compose.onAllNodes(hasText("Choose output for accountant ZIP…") and hasClickAction()).onLast()
             .performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
         compose.waitForIdle()
@@ -170,7 +170,7 @@ class AccountantDataExportTest {
 
     @Test
     fun quickBooksVaultExportUsesTheSavedAccountNamesAndUndoRewinds() {
-        // H2: account names saved, then the plain IIF after the warning, shared with its rows.
+        // account names saved, then the plain IIF after the warning, shared with its rows.
         compose.openFromDashboard("Accountant Data")
         compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[0] /* Bank / cash: its label sits outside the field */
             .performScrollTo().performTextReplacement("Main Checking")

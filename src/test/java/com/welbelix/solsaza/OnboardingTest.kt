@@ -33,7 +33,7 @@ import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Guided first-run setup from a fresh install behind the expiry (A2, A4, A5); the Dashboard's resume (A3). */
+/** Guided first-run setup from a fresh install behind the expiry; the Dashboard's resume. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -43,7 +43,7 @@ class PlansTest {
     @Test
     fun tierResolvesToTheBuildAssumedTierAtStart() {
         compose.pressStartDialogsOk()
-        // N7: debug / premium-test build seals the tier without Play; N2: the query counts as finished.
+        // debug / premium-test build seals the tier without Play; the query counts as finished.
         assertEquals(UserTier.PREMIUM, BuildAssumedTier.resolvedOrNull())
         assertTrue(BillingManager.tierAutoPremiumByBuildPolicy())
         assertEquals(UserTier.PREMIUM, FeatureManager.userTier)

@@ -73,7 +73,7 @@ class SpringfieldGeocoder {
         listener.onGeocode(mutableListOf(Address(Locale.US).apply { latitude = 39.80; longitude = -89.65 }))
 }
 
-/** The quote editor: create and edit (C1), lifecycle with undo (C2), duplicate, delete, milestones, catalog, invoice, payments, refund. */
+/** The quote editor: create and edit, lifecycle with undo, duplicate, delete, milestones, catalog, invoice, payments, refund. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class QuoteEditorTest {

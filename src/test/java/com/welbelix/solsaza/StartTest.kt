@@ -82,10 +82,10 @@ class ShellBranchesTest {
 
     @Test
     fun startWarningsShowAndDismissBeforeTheDashboard() {
-        // J5: debug builds carry no inspection-risk lines, the beta build adds its tester notices.
+        // debug builds carry no inspection-risk lines, the beta build adds its tester notices.
         compose.onNodeWithText(UiCopy.TesterBuild.premiumTestNoticeTitle).assertExists()
         compose.onNodeWithText(UiCopy.TesterBuild.runtimeExpiryNotice(UserTier.PREMIUM), substring = true).assertExists()
-        // J6: the system's low-memory flag (the test's own) and Robolectric's empty disk.
+        // the system's low-memory flag (the test's own) and Robolectric's empty disk.
         compose.onNodeWithText("Your phone is low on memory and storage").assertExists()
         compose.pressStartDialogsOk()
         assertTrue(compose.onAllNodesWithText(UiCopy.TesterBuild.premiumTestNoticeTitle).fetchSemanticsNodes().isEmpty())

@@ -39,8 +39,8 @@ import java.nio.file.Files
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
- * Settings → Data & backups → Secure storage: the identity vault, its master password and device biometrics (J1, J2);
- * the secure window (J4); the sensitive clipboard and secure delete where the app uses them (J7).
+ * Settings → Data & backups → Secure storage: the identity vault, its master password and device biometrics;
+ * the secure window; the sensitive clipboard and secure delete where the app uses them.
  */
 @RunWith(RobolectricTestRunner::class)
 class VaultTest {
