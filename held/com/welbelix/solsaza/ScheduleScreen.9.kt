@@ -237,15 +237,15 @@ private fun DayDetailBrowseOnly(
         }
         // The order is: clear the stored date, record the undo handoff for the same pair, notify
         // the caller, then close the dialog.
-        pendingDeviceJobClear?.let { (qid, tok) ->
+        pendingDeviceJobClear?.let { (clientId, quoteId) ->
             AlertDialog(
                 onDismissRequest = { pendingDeviceJobClear = null },
                 confirmButton = {
                     Button(
                         onClick = {
-                            ClientManager.clearQuoteScheduledDate(qid, tok)
-                            QuoteScheduleUndoHandoff.recordQuoteScheduleAfterPersistence(qid, tok)
-                            onQuoteScheduleClearedOnDay(date, tok)
+                            ClientManager.clearQuoteScheduledDate(clientId, quoteId)
+                            QuoteScheduleUndoHandoff.recordQuoteScheduleAfterPersistence(clientId, quoteId)
+                            onQuoteScheduleClearedOnDay(date, quoteId)
                             pendingDeviceJobClear = null
                         },
                     ) {}

@@ -399,7 +399,7 @@ fun AddClientScreen(
                     border = SolsaZaPrimaryCtaBorder(primaryButtonEnabled),
                     onClick = onClick@{
                         // This label is used only in the status messages below.
-                        val bc = if(asLead) "Lead" else "Client"
+                        val recordLabel = if(asLead) "Lead" else "Client"
                         // Every text field is trimmed before saving, so stored values never carry
                         // leading or trailing whitespace, even though the checks above run on the
                         // raw text.
@@ -425,9 +425,9 @@ fun AddClientScreen(
                         if (isFirstClientEver) {
                             onClientAdded {
                                 statusMessage = if (ClientManager.addClient(form) != null)
-                                    "SUCCESS: $bc saved. Opening Job Setup…"
+                                    "SUCCESS: $recordLabel saved. Opening Job Setup…"
                                 else
-                                    "ERROR: Could not save $bc record."
+                                    "ERROR: Could not save $recordLabel record."
                                 focusManager.clearFocus()
                             }
                             return@onClick
@@ -448,7 +448,7 @@ fun AddClientScreen(
                             if (contact.value.isBlank()) warns += "Phone number"
                             if (business.value.trim().isEmpty()) warns += "Business name"
                             optionalClientBlankLabels = warns
-                            statusMessage = "SUCCESS: $bc saved! ID: #${success.id}"
+                            statusMessage = "SUCCESS: $recordLabel saved! ID: #${success.id}"
                             // The dialog flag is set only when at least one field is blank, so a
                             // fully filled form saves without it.
                             if (warns.isNotEmpty()) {
@@ -457,7 +457,7 @@ fun AddClientScreen(
                             focusManager.clearFocus()
                         } else {
                             statusMessage =
-                                "ERROR: Could not save $bc record."
+                                "ERROR: Could not save $recordLabel record."
                         }
                     },
                 ) {

@@ -545,7 +545,7 @@ object ClientManager {
                 } else {
                     ClientType.INDIVIDUAL
                 }
-            val s1 = street2.trim()
+            val trimmedStreet2 = street2.trim()
             val resolvedCustomerSince =
                 (customerSinceIso?.trim()?.takeIf { it.isNotEmpty() })
                     ?: kotlin.time.Clock.System.now().toString().substringBefore("T")
@@ -556,7 +556,7 @@ object ClientManager {
                     companyName = trimmedCompany,
                     clientType = clientType,
                     street = street,
-                    street2 = s1,
+                    street2 = trimmedStreet2,
                     city = city,
                     state = state,
                     zipCode = zipCode,

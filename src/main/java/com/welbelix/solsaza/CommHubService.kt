@@ -98,9 +98,9 @@ class CommHubService(private val context: Context) {
             showError("No phone number available")
             return
         }
-        val smtoUri = Uri.parse("smsto:" + OutboundCommBcc.smsRecipientUri(digits))
+        val smstoUri = Uri.parse("smsto:" + OutboundCommBcc.smsRecipientUri(digits))
         val intent = Intent(Intent.ACTION_SENDTO).apply {
-            data = smtoUri
+            data = smstoUri
             // Both extra keys are set because messaging apps read different ones.
             putExtra("sms_body", body)
             putExtra("body", body)

@@ -25,21 +25,21 @@ fun rememberAndroidVaultScreenHosts(): VaultScreenHosts {
     // This is null both when the service reports no gate issue and when there is no service at
     // all. A null value sets canUseDeviceBiometric to true only when a service is present, and
     // lockIssue then reads UNKNOWN.
-    val lockPolicyEngine = remember(biometricService) { biometricService?.currentGateIssue() }
-    val lockIssue = lockPolicyEngine ?: BiometricGateIssue.UNKNOWN
+    val gateIssue = remember(biometricService) { biometricService?.currentGateIssue() }
+    val lockIssue = gateIssue ?: BiometricGateIssue.UNKNOWN
     // Configuration is one of the keys, so an orientation change rebuilds the hosts and
     // isLandscape reads the new value.
     return remember(
         context,
         configuration,
         biometricService,
-        lockPolicyEngine,
+        gateIssue,
         lockIssue,
     ) {
         VaultScreenHosts(
             secureWindow = vaultSecureWindowEffectAndroid,
             isLandscape = { configuration.orientation == Configuration.ORIENTATION_LANDSCAPE },
-            canUseDeviceBiometric = biometricService != null && lockPolicyEngine == null,
+            canUseDeviceBiometric = biometricService != null && gateIssue == null,
             biometricGateIssue = lockIssue,
             biometricUnlock = { onResult ->
                 val service = biometricService
