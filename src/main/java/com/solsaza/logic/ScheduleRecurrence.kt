@@ -302,7 +302,7 @@ object ScheduleRecurrence {
      */
     private fun epochWeek(d: LocalDate): Long {
         val days = d.toEpochDays()
-        return (days.toLong() + 3L).floorDiv(7L)
+        return (days + 3L).floorDiv(7L)
     }
 
     private fun parseRrule(rrule: String): Parsed? {
