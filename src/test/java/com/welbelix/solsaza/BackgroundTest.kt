@@ -81,7 +81,7 @@ class BackgroundTest {
 
     @Test
     fun scheduledBackupWorkerWritesEncryptedZipToThePickedFolder() {
-        assertTrue(uniqueWork("n78_scheduled_saf_backup").any { it.state == WorkInfo.State.ENQUEUED })
+        assertTrue(uniqueWork("n78_scheduled_saf_backup").any { !it.state.isFinished }) // enqueued, or running its first pass
         val registry = app.registryManager
         addClient("Ann Smith")
         // Without a folder, then without a master password, the worker ends without a backup or a status.
@@ -102,7 +102,7 @@ class BackgroundTest {
 
     @Test
     fun arDigestWorkerNotifiesOnlyWhenAnInvoiceIsOverdue() {
-        assertTrue(uniqueWork("n78_ar_chase_digest").any { it.state == WorkInfo.State.ENQUEUED })
+        assertTrue(uniqueWork("n78_ar_chase_digest").any { !it.state.isFinished }) // enqueued, or running its first pass
         val cid = addClient("Ann Smith")
         ClientManager.saveFinalizedQuote(cid, Quote(quoteId = "Q1", clientName = "Ann Smith", items = listOf(LineItem("Roof", 1.0, Money(50_000))), isLocked = true))
         runWorker<ArChaseDigestWorker>()
