@@ -6,16 +6,19 @@ object PhoneNumberFormat {
 
     /** Strips leading US country code `1` when the string is a normal 11-digit NANP number. */
     fun nanpDigitsStored(s: String): String {
-        val d = digitsOnly(s)
-        val national =
-            if (d.length == 11 && d.startsWith("1")) {
-                d.drop(1)
-            } else {
-                d
-            }
         // Caps the result at 10 digits: "12025550123" becomes "2025550123", and "202555012399"
         // becomes "2025550123".
-        return national.take(10)
+        return nanpNationalDigits(s).take(10)
+    }
+
+    /** The digits without a leading US country code `1` on an 11-digit number, uncapped. */
+    private fun nanpNationalDigits(s: String): String {
+        val d = digitsOnly(s)
+        return if (d.length == 11 && d.startsWith("1")) {
+            d.drop(1)
+        } else {
+            d
+        }
     }
 
     /** `(aaa) xxx-yyyy` as the user types digits (10-digit cap). */
@@ -48,7 +51,7 @@ object PhoneNumberFormat {
      * Empty input counts as valid here; isValidNanpRequired rejects it.
      */
     fun isValidNanpOrBlank(s: String): Boolean {
-        val d = digitsOnly(s).let { if (it.length == 11 && it.startsWith("1")) it.drop(1) else it }
+        val d = nanpNationalDigits(s)
         if (d.isEmpty()) {
             return true
         }
@@ -56,7 +59,7 @@ object PhoneNumberFormat {
     }
 
     fun isValidNanpRequired(s: String): Boolean {
-        val d = digitsOnly(s).let { if (it.length == 11 && it.startsWith("1")) it.drop(1) else it }
+        val d = nanpNationalDigits(s)
         return d.length == 10 && isValidNanpDigits(d)
     }
 
