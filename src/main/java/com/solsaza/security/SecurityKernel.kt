@@ -31,8 +31,7 @@ object SecurityKernel {
         // unchanged as plain text.
         if (binary != null && IdentityVaultWire.hasMagic(binary)) {
             // A decryption failure is thrown to the caller instead of returning the sealed input.
-            return runCatching { vaultEngine.decryptData(binary, keyAlias) }
-                .getOrThrow() // Propaga el error si falla el desencriptado
+            return vaultEngine.decryptData(binary, keyAlias)
         }
 
         // 2. Si no es el formato NIVO, se devuelve el valor tal cual
