@@ -32,6 +32,15 @@ object AccountantPackExporter {
      */
     private val zipPathSafe = Regex("[^a-zA-Z0-9._-]")
 
+    /** The quote id with unsafe characters replaced; a numeric suffix keeps ids that then collide distinct. */
+    private fun distinctQuoteEntryName(quoteId: String, usedNames: MutableSet<String>): String {
+        val base = zipPathSafe.replace(quoteId, "_")
+        var name = base
+        var n = 2
+        while (!usedNames.add(name)) name = "${base}_${n++}"
+        return name
+    }
+
     private data class FilteredPack(
         val quotePairs: List<Pair<BusinessClient, Quote>>,
         val expenses: List<ExpenseRegistry.ExpenseEntry>,
@@ -129,10 +138,7 @@ object AccountantPackExporter {
                 for ((c, q) in pack.quotePairs) {
                     // IDs that differ only in replaced characters give the same entry name.
                     // java.util.zip rejects a duplicate name, so a numeric suffix keeps each one distinct.
-                    val base = zipPathSafe.replace(q.quoteId, "_")
-                    var name = base
-                    var n = 2
-                    while (!usedNames.add(name)) name = "${base}_${n++}"
+                    val name = distinctQuoteEntryName(q.quoteId, usedNames)
                     zos.putNextEntry(ZipEntry("quotes/Quote_$name.html"))
                     zos.write(encodedQuoteHtml(context, c, q))
                     zos.closeEntry()
@@ -178,10 +184,7 @@ object AccountantPackExporter {
                 putEncrypted(zos, "quotes_accountant.csv", csv.toByteArray(Charsets.UTF_8))
                 val usedNames = HashSet<String>()
                 for ((c, q) in pack.quotePairs) {
-                    val base = zipPathSafe.replace(q.quoteId, "_")
-                    var name = base
-                    var n = 2
-                    while (!usedNames.add(name)) name = "${base}_${n++}"
+                    val name = distinctQuoteEntryName(q.quoteId, usedNames)
                     putEncrypted(zos, "quotes/Quote_$name.html", encodedQuoteHtml(context, c, q))
                 }
             }
