@@ -2568,7 +2568,7 @@ private fun runPasswordProtectedExport(
             try {
                 outFile.writeBytes(bytes)
             } catch (e: IOException) {
-                Toast.makeText(context, "We couldn\u2019t export the file. Check that storage is available and try again.", Toast.LENGTH_LONG).show()
+                showExportFailedToast(context)
                 return
             }
             // The file list and refresh tick are updated only after the bytes are on disk, so the
@@ -2596,11 +2596,7 @@ private fun runPasswordProtectedExport(
                 refreshData(dataDir, files, dataRefreshTick)
                 Toast.makeText(context, "Spreadsheet exported.", Toast.LENGTH_SHORT).show()
             } else {
-                Toast.makeText(
-                    context,
-                    "We couldn\u2019t export the file. Check that storage is available and try again.",
-                    Toast.LENGTH_LONG,
-                ).show()
+                showExportFailedToast(context)
             }
         }
         DataManagerEncryptedExportPrompt.ACCOUNTANT_ZIP -> {
@@ -2618,6 +2614,14 @@ private fun runPasswordProtectedExport(
         // NONE is the idle value and triggers no export.
         DataManagerEncryptedExportPrompt.NONE -> Unit
     }
+}
+
+private fun showExportFailedToast(context: Context) {
+    Toast.makeText(
+        context,
+        "We couldn\u2019t export the file. Check that storage is available and try again.",
+        Toast.LENGTH_LONG,
+    ).show()
 }
 
 // Clears the unencrypted-export warning and runs the export it was shown for.
@@ -2647,7 +2651,7 @@ private fun runConfirmedUnencryptedExport(
             try {
                 File(dataDir, backupRoutine.portableBackupFileBaseName() + ".json").writeText(json, Charsets.UTF_8)
             } catch (e: IOException) {
-                Toast.makeText(context, "We couldn\u2019t export the file. Check that storage is available and try again.", Toast.LENGTH_LONG).show()
+                showExportFailedToast(context)
                 return
             }
             refreshData()
@@ -2661,7 +2665,7 @@ private fun runConfirmedUnencryptedExport(
             try {
                 File(dataDir, "N78_CSV_PORTABLE_" + ts + ".csv").writeText(csv, Charsets.UTF_8)
             } catch (e: IOException) {
-                Toast.makeText(context, "We couldn\u2019t export the file. Check that storage is available and try again.", Toast.LENGTH_LONG).show()
+                showExportFailedToast(context)
                 return
             }
             refreshData()
