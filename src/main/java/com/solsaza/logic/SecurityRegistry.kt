@@ -2,12 +2,11 @@ package com.solsaza.logic
 
 class SecurityRegistry(
     private val financialRegistry: UtilityRegistry,
-    private val noteRegistry: NoteStateRegistry
+    private val noteRegistry: NoteStateRegistry,
+    private val backupPin: String
 ) {
     var isMasterShieldActive = false
         private set
-
-    private val backupPin = "1234"
 
     fun engageMasterShield() {
         isMasterShieldActive = true

@@ -2,9 +2,9 @@ package com.solsaza.logic.core
 
 class SecurityRegistry(
     private val util: UtilityRegistry,
-    private val notes: NoteRegistry
+    private val notes: NoteRegistry,
+    private val backupPin: String
 ) {
-    private val backupPin = "1234"
     var isMasterShieldActive = false
 
     /**
