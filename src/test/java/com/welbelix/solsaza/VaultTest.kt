@@ -107,9 +107,10 @@ class VaultTest {
         compose.waitForIdle()
         tap("DELETE")
         assertEquals(1, ClientManager.registryManager!!.loadVault().size)
-        // Lock from the top bar: the entries are hidden again.
+        // Lock from the top bar: the dialog says it locks (the entries stay stored) and they are hidden again.
         compose.onNodeWithContentDescription("Reset").performClick()
         compose.waitForIdle()
+        compose.onNodeWithText(UiCopyVault.emergencyLockTitle).assertExists()
         tap("Lock secure storage")
         assertTrue(compose.onAllNodesWithText("Unlock").fetchSemanticsNodes().isNotEmpty())
         assertTrue(compose.onAllNodesWithText("12-3456789").fetchSemanticsNodes().isEmpty() || compose.onAllNodesWithText("k-42").fetchSemanticsNodes().isEmpty())

@@ -158,8 +158,8 @@ fun VaultScreen(
             onDismissRequest = { showWipeConfirmState = false },
             confirmButton = { LockVaultButton(securityEngine, isUnlocked, showChangePassword, showWipeConfirm, passwordField) },
             dismissButton = { WipeCancelButton(showWipeConfirm) },
-            title = { Text("Wipe vault completely?") },
-            text = { Text("This cannot be undone.") },
+            title = { Text(UiCopy.Vault.emergencyLockTitle) },
+            text = { Text(UiCopy.Vault.emergencyLockBody) },
             properties = DialogProperties(dismissOnClickOutside = false)
         )
     }
