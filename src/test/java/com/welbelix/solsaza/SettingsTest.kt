@@ -5,6 +5,8 @@ import android.os.Environment
 import android.provider.CalendarContract
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -118,11 +120,26 @@ class SettingsTest {
         switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }].performClick()
         type("Tax ID", "12-3456789")
         type("License number", "104471")
+        // The extra processor field reports after a pause: typing on while an older report comes
+        // back keeps the newer text, and going back to the starting (blank) text is reported too.
+        val processor = compose.onNode(hasSetTextAction() and hasText("New Payment Processor", substring = true))
+        processor.performScrollTo()
+        compose.mainClock.autoAdvance = false
+        processor.performTextReplacement("Squ")
+        compose.mainClock.advanceTimeBy(200)
+        processor.performTextReplacement("Squa")
+        compose.mainClock.advanceTimeBy(400)
+        compose.mainClock.autoAdvance = true
+        compose.waitForIdle()
+        processor.assert(hasText("Squa"))
+        type("New Payment Processor", "")
+        compose.mainClock.advanceTimeBy(400)
         compose.onNodeWithContentDescription("Save profile").performClick()
         compose.waitForIdle()
         with(ProfileManager.profile) {
             assertEquals(listOf("https://pat.example", "12-3456789", "104471"), listOf(website, taxId, licenseNumber))
             assertEquals(false, showWebsiteOnDocuments)
+            assertEquals("", invoiceAdditionalProcessorText)
         }
     }
 
@@ -180,6 +197,12 @@ class SettingsTest {
         listOf("Prep time", "Buffer between jobs", "Arrival reminder", "Default job duration", "Default trip (each way)").forEach {
             compose.onNodeWithText(it).assertExists()
         }
+        // A character the field drops leaves it showing the amount that was saved.
+        val duration = compose.onNode(hasSetTextAction() and hasText("Default job duration", substring = true))
+        val shown = duration.fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+        duration.performScrollTo().performTextReplacement(shown + "x")
+        compose.waitForIdle()
+        assertEquals(shown, duration.fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
     }
 
     @Test

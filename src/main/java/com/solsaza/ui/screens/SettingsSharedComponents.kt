@@ -49,6 +49,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -147,6 +148,9 @@ fun SchedulingDurationOutlinedRow(
     // parent hands back a different total. The unit itself is recomputed from initialMinutes on
     // each composition and is never held locally.
     var localDigits by remember(initialMinutes) { mutableStateOf(initialDigits.toString()) }
+    // Typed text is held raw for one composition, then filtered here, so the field always sees a
+    // change and shows the filtered digits, even when they equal the digits it held before.
+    LaunchedEffect(localDigits) { localDigits = localDigits.filter { it.isDigit() }.take(maxDigits) }
 
     Row(
         modifier = modifier,
@@ -158,7 +162,7 @@ fun SchedulingDurationOutlinedRow(
             value = localDigits,
             onValueChange = { newValue ->
                 val digits = newValue.filter { it.isDigit() }.take(maxDigits)
-                localDigits = digits
+                localDigits = newValue
                 val numValue = digits.toIntOrNull() ?: 0
 
                 // Report the total minutes in the current unit to the parent
@@ -1153,25 +1157,33 @@ fun AdditionalInvoicePaymentOutlinedField(
 ) {
     val env = LocalEnv.current
     val fieldState = rememberTextFieldState(value)
+    // The collector below starts once per field state, so it reads the latest value and callback.
+    val currentValue by rememberUpdatedState(value)
+    val currentOnValueChange by rememberUpdatedState(onValueChange)
+    // The text last reported up: its echo must not reset what was typed during the debounce.
+    var pendingEcho by remember { mutableStateOf<String?>(null) }
     // Keep the field in step with outside changes of the value.
     LaunchedEffect(value) {
         // Skip the reset when the text already matches, so the value echoed back from our own
         // onValueChange does not move the cursor to the end while the user types.
-        if (fieldState.text.toString() != value) {
+        if (value == pendingEcho) {
+            pendingEcho = null
+        } else if (fieldState.text.toString() != value) {
             fieldState.setTextAndPlaceCursorAtEnd(value)
         }
     }
     LaunchedEffect(fieldState) {
         // Emits only when the text or baseline pair changes; equal pairs are dropped by
         // distinctUntilChanged.
-        snapshotFlow { fieldState.text.toString() to value }
+        snapshotFlow { fieldState.text.toString() to currentValue }
             .distinctUntilChanged()
             .collect { (text, baseline) ->
                 if (text != baseline) {
                     // The delay runs inside collect, so later edits wait until this report
                     // finishes.
                     delay(env.textFieldDebounceMs)
-                    onValueChange(text)
+                    pendingEcho = text
+                    currentOnValueChange(text)
                 }
             }
     }
