@@ -59,9 +59,13 @@ object BusinessLogoAlpha {
      * Redraws bitmaps that contain transparent pixels into a fresh ARGB_8888 bitmap before PNG encoding.
      */
     fun bitmapForPngEncode(source: Bitmap): Bitmap {
-        // Bitmaps whose samples all look opaque are returned without copying.
-        if (!hasTransparentPixels(source)) return source
+        // Sampled on the drawable copy, since a HARDWARE bitmap cannot be read pixel by pixel.
+        // Bitmaps whose samples all look opaque are returned as they came.
         val argb = bitmapForCanvasDraw(source)
+        if (!hasTransparentPixels(argb)) {
+            recycleIfNotOriginal(source, argb)
+            return source
+        }
         val opaque = Bitmap.createBitmap(argb.width, argb.height, Bitmap.Config.ARGB_8888)
         Canvas(opaque).drawBitmap(argb, 0f, 0f, null)
         recycleIfNotOriginal(source, argb)
