@@ -14,6 +14,6 @@ class AndroidContactBridge(context: Context) {
     }
 
     fun sendEmail(emailAddress: String, subject: String, body: String) {
-        commHub.emailClient(emailAddress, subject)
+        commHub.emailClient(emailAddress, subject, body)
     }
 }
