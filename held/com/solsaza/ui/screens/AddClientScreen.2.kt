@@ -573,18 +573,15 @@ fun AddClientScreen(
                         discardTarget = null
                         if (onReturnToDashboard != null) {
                             // With a dashboard callback and no custom viewer label, Discard goes
-                            // to the dashboard and drops the stored target. Otherwise the target
-                            // runs and then onBack. When the target is onBack itself, as from
-                            // Cancel or system back, back is invoked twice.
+                            // to the dashboard and drops the stored target. Otherwise the stored
+                            // target runs, or onBack when none is stored, so back runs once.
                             if (showViewerIdentity) {
-                                t?.invoke()
-                                onBack()
+                                (t ?: onBack)()
                             } else {
                                 onReturnToDashboard()
                             }
                         } else {
-                            t?.invoke()
-                            onBack()
+                            (t ?: onBack)()
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = button_danger)
