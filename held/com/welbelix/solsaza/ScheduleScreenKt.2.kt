@@ -55,13 +55,6 @@ private fun applyScheduleMoveSlot(
             val priorIso = quote.scheduledDate?.let { JobScheduleRules.normalizeScheduleDateKey(it) }
             // A missing or unparseable prior date yields null, so only the target day is cleared.
             val priorJ = priorIso?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-            // Clear schedule artifacts on the previous day (if it differs) and on the target day.
-            if (priorJ != null && priorJ != targetDay) {
-                onQuoteScheduleClearedOnDay(priorJ, pick.quoteId)
-            }
-            // The target day is always cleared. This covers the case where the prior day equals
-            // the target, which the check above skips.
-            onQuoteScheduleClearedOnDay(targetDay, pick.quoteId)
             if (!scheduleQuoteAtSlot(
                     pick.clientId,
                     pick.quoteId,
@@ -81,8 +74,7 @@ private fun applyScheduleMoveSlot(
                 )
             ) {
                 // A null pending commit means the refusal was not a past-date prompt, so the only
-                // message left is the non-work-day one. The prior-day and target-day artifacts
-                // have already been cleared by this point.
+                // message left is the non-work-day one. No artifact has been cleared yet.
                 if (pendingPastScheduleCommit.value == null) {
                     snackbarScope.launch {
                         snackbarHostState.showSolsaZaSnackbar(
@@ -92,6 +84,14 @@ private fun applyScheduleMoveSlot(
                 }
                 return false
             }
+            // Once booked, clear schedule artifacts on the previous day (if it differs) and on the
+            // target day.
+            if (priorJ != null && priorJ != targetDay) {
+                onQuoteScheduleClearedOnDay(priorJ, pick.quoteId)
+            }
+            // The target day is always cleared. This covers the case where the prior day equals
+            // the target, which the check above skips.
+            onQuoteScheduleClearedOnDay(targetDay, pick.quoteId)
         }
         is ScheduleMovePick.LeadVisit -> {
             val cl = ClientManager.allClients.find { it.id == pick.clientId } ?: return false
@@ -99,11 +99,6 @@ private fun applyScheduleMoveSlot(
             if (!cl.isLead) return false
             val priorIso = cl.leadVisitDate?.let { JobScheduleRules.normalizeScheduleDateKey(it) }
             val priorJ = priorIso?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-            // Clear visit artifacts on the previous day (if it differs) and on the target day.
-            if (priorJ != null && priorJ != targetDay) {
-                onLeadVisitArtifactsOnlyClearedOnDay(priorJ, pick.clientId)
-            }
-            onLeadVisitArtifactsOnlyClearedOnDay(targetDay, pick.clientId)
             if (!scheduleLeadVisitAtSlot(
                     pick.clientId,
                     targetDay,
@@ -130,6 +125,12 @@ private fun applyScheduleMoveSlot(
                 }
                 return false
             }
+            // Once booked, clear visit artifacts on the previous day (if it differs) and on the
+            // target day.
+            if (priorJ != null && priorJ != targetDay) {
+                onLeadVisitArtifactsOnlyClearedOnDay(priorJ, pick.clientId)
+            }
+            onLeadVisitArtifactsOnlyClearedOnDay(targetDay, pick.clientId)
         }
     }
     onScheduled()
