@@ -51,6 +51,7 @@ import com.solsaza.logic.OrganizationNameValidation
 import com.solsaza.logic.PersonNameValidation
 import com.solsaza.logic.PhoneNumberFormat
 import com.solsaza.logic.address.UsAddressValidation
+import com.solsaza.logic.onboarding.GuidedSetupAbort
 import com.solsaza.logic.onboarding.QuickClientDraft
 import com.solsaza.ui.IndInputDefaults
 import com.solsaza.ui.SolsaZaFilledPrimaryButtonColors
@@ -485,6 +486,17 @@ fun AddClientScreen(
             Spacer(Modifier.height(24.dp))
         }
     }
+
+    // Finishing later drops the guided client step and leaves for today's jobs.
+    GuidedSetupFinishLaterDialog(
+        visible = showGuidedFinishLater,
+        onDismiss = { showGuidedFinishLater = false },
+        onConfirm = {
+            showGuidedFinishLater = false
+            GuidedSetupAbort.deferFromFirstClientSetup()
+            navigateToPostClientAdd(navController, Screen.TodaysJobs.route)
+        },
+    )
 
     if (showNewClientFormHelp) {
         SolsaZaHelpSheetDialog(
