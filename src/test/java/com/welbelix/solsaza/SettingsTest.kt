@@ -120,6 +120,9 @@ class SettingsTest {
         switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }].performClick()
         type("Tax ID", "12-3456789")
         type("License number", "104471")
+        // Typed and then cleared back to how it started, a field is stored as cleared.
+        type("Certifications", "EPA 608")
+        type("Certifications", "")
         // The extra processor field reports after a pause: typing on while an older report comes
         // back keeps the newer text, and going back to the starting (blank) text is reported too.
         val processor = compose.onNode(hasSetTextAction() and hasText("New Payment Processor", substring = true))
@@ -140,6 +143,7 @@ class SettingsTest {
             assertEquals(listOf("https://pat.example", "12-3456789", "104471"), listOf(website, taxId, licenseNumber))
             assertEquals(false, showWebsiteOnDocuments)
             assertEquals("", invoiceAdditionalProcessorText)
+            assertEquals("", certifications)
         }
     }
 

@@ -585,9 +585,9 @@ private fun LegalComplianceOutlinedInnerStateBacked(
             fieldState.setTextAndPlaceCursorAtEnd(value)
         }
     }
-    // The keys restart the collector when the filtering mode or the edit's receiver changes (a
-    // form state rebuilt after a save).
-    LaunchedEffect(fieldState, isPhone, isEmail, onValueChange) {
+    // The keys restart the collector when the filtering mode, the edit's receiver (a form state
+    // rebuilt after a save) or the value it compares against changes.
+    LaunchedEffect(fieldState, isPhone, isEmail, onValueChange, value) {
         snapshotFlow { fieldState.text.toString() }
             .distinctUntilChanged()
             .collect(LegalComplianceOutlinedInnerStateBackedCollector(isPhone, isEmail, env, fieldState, value, onValueChange))
