@@ -193,6 +193,9 @@ class SettingsTest {
         tap("dd/MM/yyyy")
         assertTrue(ProfileManager.profile.calendarWeekStartsOnMonday)
         assertEquals(DateDisplayStyle.EU_DD_MM_YYYY, ProfileManager.profile.dateDisplayStyle)
+        // The currency code keeps letters only: a digit typed after it does not stay in the field.
+        type("Three-letter code", "USD1")
+        compose.onNode(hasSetTextAction() and hasText("Three-letter code", substring = true)).assert(hasText("USD"))
     }
 
     @Test
