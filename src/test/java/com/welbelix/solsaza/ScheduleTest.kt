@@ -7,8 +7,10 @@ import android.content.IntentFilter
 import android.provider.CalendarContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import com.solsaza.core.OpsDates
 import com.solsaza.logic.BusinessProfile
 import com.solsaza.logic.CalendarRegistry
@@ -286,6 +289,14 @@ class ScheduleTest {
     @Test
     fun weeklyRepeatShowsItsOccurrences() {
         bookFromToday()
+        // The custom editor's interval field does not keep a character that leaves the number as it was.
+        click("Repeat: Does not repeat")
+        click("Custom…")
+        val every = compose.onNode(hasSetTextAction() and hasText("Every (weeks)", substring = true))
+        every.performTextReplacement("2x")
+        compose.waitForIdle()
+        every.assert(hasText("2"))
+        click("Cancel")
         click("Repeat: Does not repeat")
         compose.onNodeWithText("Weekly on", substring = true).performClick()
         compose.waitForIdle()

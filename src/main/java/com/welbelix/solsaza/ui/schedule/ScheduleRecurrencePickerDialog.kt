@@ -17,6 +17,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -343,9 +344,14 @@ private fun IntervalField(
     onValueChange: (Int) -> Unit
 ) {
     var isEmpty by remember { mutableStateOf(false) }
+    // The typed text is shown for one composition, then the number kept, so the field also
+    // drops a character that leaves the number as it was.
+    var typed by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(typed) { typed = null }
     LegalComplianceOutlinedField(
-        value = if (isEmpty) "" else value.toString(),
+        value = typed ?: if (isEmpty) "" else value.toString(),
         onValueChange = { raw ->
+            typed = raw
             val parsed = raw.filter(Char::isDigit).take(2).toIntOrNull()
             isEmpty = parsed == null
             if (parsed != null) onValueChange(parsed)
