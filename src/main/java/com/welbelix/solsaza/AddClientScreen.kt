@@ -25,6 +25,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -85,6 +86,10 @@ fun AddClientScreen(
     var city by remember { mutableStateOf(InputFieldState(label = "City")) }
     var state by remember { mutableStateOf(InputFieldState(label = "State")) }
     var zipCode by remember { mutableStateOf(InputFieldState(label = "ZIP code")) }
+    // The typed ZIP is shown for one composition, then the digits kept, so the field also drops a
+    // character that leaves the digits as they were.
+    var zipTyped by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(zipTyped) { zipTyped = null }
     var contact by remember { mutableStateOf(InputFieldState(isRequired = true, label = "Phone *")) }
     var email by remember { mutableStateOf(InputFieldState(label = "Email")) }
     var showAddressOnQuotes by remember { mutableStateOf(true) }
@@ -440,12 +445,13 @@ fun AddClientScreen(
                                 }
                                 LegalComplianceOutlinedFieldWithQuoteToggle(
                                     outlineLabel = zipCode.label,
-                                    value = zipCode.value,
+                                    value = zipTyped ?: zipCode.value,
                                     editable = true,
                                     quoteChecked = showAddressOnQuotes,
                                     onQuoteCheckedChange = { showAddressOnQuotes = it },
                                     // Digits only, at most nine (ZIP+4 without the dash).
                                     onValueChange = { input ->
+                                        zipTyped = input
                                         zipCode = zipCode.withValue(input.filter { it.isDigit() }.take(9))
                                     },
                                     keyboardType = KeyboardType.Number,

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -125,6 +126,12 @@ class ClientsTest {
         type("Contact *", "Dana White")
         type("Phone *", "2175550144")
         type("Email", "dana@")
+        // The ZIP keeps digits only: a letter typed after them does not stay in the field.
+        val zip = compose.onNode(hasSetTextAction() and hasText("ZIP code", substring = true))
+        type("ZIP code", "62701")
+        type("ZIP code", "x")
+        zip.assert(hasText("62701"))
+        zip.performTextClearance()
         click("Save")
         assertTrue(shown("Enter a valid email address."))
         compose.onNode(hasSetTextAction() and hasText("dana@", substring = true)).performTextInput("mail.example")
@@ -145,6 +152,9 @@ class ClientsTest {
         // An empty name can't be saved.
         compose.onNodeWithText("Save client profile").assertIsNotEnabled()
         type("Contact *", "Robert Jones")
+        type("ZIP code", "62701")
+        type("ZIP code", "x")
+        compose.onNode(hasSetTextAction() and hasText("ZIP code", substring = true)).assert(hasText("62701")).performTextClearance()
         click("Save client profile")
         assertEquals("2175550122", client("Robert Jones")!!.contact.filter(Char::isDigit))
         // Archive (confirmed) and restore with the profile's switch.

@@ -88,6 +88,10 @@ class SettingsTest {
         // Any part of an address asks for the street line too.
         type("Street address", "12 Oak St")
         type("City", "Peoria")
+        // The ZIP keeps digits only: a letter typed after them does not stay in the field.
+        type("ZIP code", "61602")
+        type("ZIP code", "61602x")
+        compose.onNode(hasSetTextAction() and hasText("ZIP code", substring = true)).assert(hasText("61602"))
         // An area code starting with 1 is no NANP number: the field says so; a real one lets the profile save.
         type("Phone *", "1025550123")
         compose.onNodeWithText("Enter a valid 10-digit US number.").assertExists()

@@ -16,6 +16,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -109,6 +110,10 @@ fun EditClientScreen(
     var city by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.city, label = "City")) }
     var state by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.state, label = "State")) }
     var zipCode by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.zipCode, label = "ZIP code")) }
+    // The typed ZIP is shown for one composition, then the digits kept, so the field also drops a
+    // character that leaves the digits as they were.
+    var zipTyped by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(zipTyped) { zipTyped = null }
     var contact by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.contact, isRequired = true, label = "Phone *")) }
     var email by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.email, label = "Email")) }
     var customerNotes by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.customerNotes, label = UiCopy.ClientProfile.notesForCustomer)) }
@@ -341,12 +346,12 @@ fun EditClientScreen(
                         }
                         LegalComplianceOutlinedFieldWithQuoteToggle(
                             outlineLabel = zipCode.label,
-                            value = zipCode.value,
+                            value = zipTyped ?: zipCode.value,
                             editable = editing,
                             quoteChecked = showAddressOnQuotes,
                             onQuoteCheckedChange = { showAddressOnQuotes = it },
                             // Digits only, at most nine (ZIP+4 without the dash).
-                            onValueChange = { input -> zipCode = zipCode.withValue(input.filter { it.isDigit() }.take(9)) },
+                            onValueChange = { input -> zipTyped = input; zipCode = zipCode.withValue(input.filter { it.isDigit() }.take(9)) },
                             keyboardType = KeyboardType.Number,
                             placeholder = "12345 or ZIP+4",
                             singleLine = true,
