@@ -25,7 +25,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,6 +66,7 @@ import com.solsaza.ui.screens.IndUsStateSelector
 import com.solsaza.ui.screens.LegalComplianceOutlinedField
 import com.solsaza.ui.screens.LegalComplianceOutlinedFieldWithQuoteToggle
 import com.solsaza.ui.screens.PrintedQuoteToggleColumn
+import com.solsaza.ui.screens.rememberTypedText
 import com.solsaza.ui.theme.AppTextSizes
 
 @Composable
@@ -86,10 +86,7 @@ fun AddClientScreen(
     var city by remember { mutableStateOf(InputFieldState(label = "City")) }
     var state by remember { mutableStateOf(InputFieldState(label = "State")) }
     var zipCode by remember { mutableStateOf(InputFieldState(label = "ZIP code")) }
-    // The typed ZIP is shown for one composition, then the digits kept, so the field also drops a
-    // character that leaves the digits as they were.
-    var zipTyped by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(zipTyped) { zipTyped = null }
+    var zipTyped by rememberTypedText()
     var contact by remember { mutableStateOf(InputFieldState(isRequired = true, label = "Phone *")) }
     var email by remember { mutableStateOf(InputFieldState(label = "Email")) }
     var showAddressOnQuotes by remember { mutableStateOf(true) }

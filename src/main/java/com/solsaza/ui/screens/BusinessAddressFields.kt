@@ -10,9 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -53,10 +51,7 @@ fun BusinessAddressFields(
     // Only Profile shows a print toggle on each field; the Onboarding city and ZIP fields also
     // pass false explicitly.
     val printToggleInline = mode == BusinessIdentitySurfaceMode.Profile
-    // The typed ZIP is shown for one composition, then the digits kept, so the field also drops a
-    // character that leaves the digits as they were.
-    var zipTyped by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(zipTyped) { zipTyped = null }
+    var zipTyped by rememberTypedText()
     // A blank state never counts as invalid, and a read-only Profile never shows a state error.
     // Onboarding passes no error flag to its selector.
     val stateInvalidProfile = mode == BusinessIdentitySurfaceMode.Profile &&

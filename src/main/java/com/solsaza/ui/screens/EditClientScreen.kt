@@ -16,7 +16,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -110,10 +109,7 @@ fun EditClientScreen(
     var city by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.city, label = "City")) }
     var state by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.state, label = "State")) }
     var zipCode by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.zipCode, label = "ZIP code")) }
-    // The typed ZIP is shown for one composition, then the digits kept, so the field also drops a
-    // character that leaves the digits as they were.
-    var zipTyped by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(zipTyped) { zipTyped = null }
+    var zipTyped by rememberTypedText()
     var contact by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.contact, isRequired = true, label = "Phone *")) }
     var email by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.email, label = "Email")) }
     var customerNotes by remember(client.id, registryRevision) { mutableStateOf(InputFieldState(client.customerNotes, label = UiCopy.ClientProfile.notesForCustomer)) }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,10 +49,7 @@ fun RegionalSubMenu(profileRevision: Int = 0, onBumpProfileRevision: () -> Unit 
     var currencyCodeField by remember(profileRevision) {
         mutableStateOf(InputFieldState(value = profile.currencyCode, label = "Three-letter code"))
     }
-    // The typed text is shown for one composition, then the kept code, so the field also drops a
-    // character that leaves the code as it was.
-    var currencyTyped by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(currencyTyped) { currencyTyped = null }
+    var currencyTyped by rememberTypedText()
     // The sheet shows while the pair (title to body) is non-null. Dismissing clears it back to
     // null.
     SolsaZaHelpSheetHost(sheet = regionalHelpSheet, onDismiss = { regionalHelpSheet = null })

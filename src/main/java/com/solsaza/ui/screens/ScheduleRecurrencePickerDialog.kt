@@ -17,7 +17,6 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -329,10 +328,7 @@ private fun IntervalField(
     onValueChange: (Int) -> Unit,
 ) {
     var isEmpty by remember { mutableStateOf(false) }
-    // The typed text is shown for one composition, then the number kept, so the field also
-    // drops a character that leaves the number as it was.
-    var typed by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(typed) { typed = null }
+    var typed by rememberTypedText()
     LegalComplianceOutlinedField(
         outlineLabel = label,
         value = typed ?: if (isEmpty) "" else value.toString(),

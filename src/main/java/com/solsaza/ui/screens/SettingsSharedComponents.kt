@@ -131,6 +131,18 @@ fun RegionalSectionTitleRow(
     }
 }
 
+/**
+ * The text last typed into a state-backed field, held for one composition and then cleared. A
+ * field shows `typed ?: kept` and sets it on each change, so the field sees a change and takes
+ * the kept value back even when the caller refuses a character and the kept value stays the same.
+ */
+@Composable
+fun rememberTypedText(): MutableState<String?> {
+    val typed = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(typed.value) { typed.value = null }
+    return typed
+}
+
 // Scheduling duration row: a digit field, a unit picker and a help button.
 @Composable
 fun SchedulingDurationOutlinedRow(
@@ -148,9 +160,7 @@ fun SchedulingDurationOutlinedRow(
     // parent hands back a different total. The unit itself is recomputed from initialMinutes on
     // each composition and is never held locally.
     var localDigits by remember(initialMinutes) { mutableStateOf(initialDigits.toString()) }
-    // Typed text is held raw for one composition, then filtered here, so the field always sees a
-    // change and shows the filtered digits, even when they equal the digits it held before.
-    LaunchedEffect(localDigits) { localDigits = localDigits.filter { it.isDigit() }.take(maxDigits) }
+    var typed by rememberTypedText()
 
     Row(
         modifier = modifier,
@@ -159,10 +169,11 @@ fun SchedulingDurationOutlinedRow(
     ) {
         // Non-digits are dropped and the text is capped at maxDigits. An empty field saves 0.
         LegalComplianceOutlinedField(
-            value = localDigits,
+            value = typed ?: localDigits,
             onValueChange = { newValue ->
+                typed = newValue
                 val digits = newValue.filter { it.isDigit() }.take(maxDigits)
-                localDigits = newValue
+                localDigits = digits
                 val numValue = digits.toIntOrNull() ?: 0
 
                 // Report the total minutes in the current unit to the parent
